@@ -1,0 +1,35 @@
+package com.mivorio.dev453956.app961101;
+
+final class Podcast36999$16 implements TrackInfoCallback {
+   final Podcast36999 outer;
+   final AudioItem item;
+
+   Podcast36999$16(Podcast36999 podcast, AudioItem audioItem) {
+      this.outer = podcast;
+      this.item = audioItem;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo trackInfo) {
+      this.outer.removeDialog(3);
+      this.outer.clearTrackInfoState();
+      this.outer.trackInfoTitle = this.item.title;
+      if(trackInfo != null) {
+         this.outer.trackInfoArtist = trackInfo.artist;
+         this.outer.trackInfoAlbum = trackInfo.album;
+         this.outer.trackInfoYear = trackInfo.year;
+      } else {
+         this.outer.trackInfoArtist = "";
+         this.outer.trackInfoAlbum = "";
+         this.outer.trackInfoYear = "";
+      }
+
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      // The views are filled before trackInfoShowing is set and dialog 2 is shown.
+      this.outer.fillTrackInfoViews();
+      this.outer.trackInfoShowing = true;
+      this.outer.refreshTrackInfoMenu();
+      this.outer.showDialog(2);
+   }
+}
