@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
+import android.os.Environment;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -234,6 +235,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 
         IntentFilter filter;
         broadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.setDirectory(getExternalFilesDir(Environment.DIRECTORY_PODCASTS));
 
         // Get Notification manager
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
@@ -604,6 +606,7 @@ public class AudioCacheService extends Service implements CacheIndex {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheState.CANCELLED);
+                        broadcastCancelled(fromUri);
                         // Only downloads of the current file or those still pending are counted
                         // down.
                         if (isCurrent || isPending(fromUri)) {
@@ -630,16 +633,17 @@ public class AudioCacheService extends Service implements CacheIndex {
                     if (isCurrent || cacheMap.contains(fromUri)) {
                         cacheMap.setStatus(fromUri, CacheState.ERROR);
                         String error = intent.getStringExtra("com.mivorio.dev453956.app961101.extra.ERROR_MESSAGE");
-                        // A missing or empty message still sends an error broadcast, with an empty
-                        // FILE extra.
+                        // A missing or empty message still sends an error broadcast with the
+                        // address.
                         if (error != null && error.length() > 0) {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.mivorio.dev453956.app961101.extra.FILE", error);
+                            errorIntent.putExtra("com.mivorio.dev453956.app961101.extra.FROM_URI", fromUri);
+                            errorIntent.putExtra("com.mivorio.dev453956.app961101.extra.ERROR_MESSAGE", error);
                             broadcastManager.sendBroadcast(errorIntent);
                         } else
-                            broadcastEmptyError();
+                            broadcastError(fromUri, "");
                         if (isCurrent || isPending(fromUri)) {
                             if (pendingDownloads != null) {
                                 pendingDownloads.remove(fromUri);
@@ -837,13 +841,6 @@ public class AudioCacheService extends Service implements CacheIndex {
         if (isPending(fromUri))
             return true;
 
-        // The foreground notification is started and the counter raised before any of the checks
-        // below, so every path past the pending check has already counted one active download.
-        Notification notification = buildNotification().setContentText("").build();
-        activeDownloads++;
-
-        startForeground(NOTIFICATION_ID, notification);
-
         if (cacheMap == null)
             return false;
         if (fromUri != null && fromUri.length() > 0) {
@@ -886,6 +883,13 @@ public class AudioCacheService extends Service implements CacheIndex {
                 ArrayList<String> mimeTypes = new ArrayList<String>();
                 mimeTypes.add("text/html");
                 serviceIntent.putStringArrayListExtra("com.mivorio.dev453956.app961101.extra.UNACCEPTABLE_MIME_TYPES", mimeTypes);
+                // The foreground notification is started and the counter raised only for a
+                // request that reaches the downloader, whose result broadcast counts it down.
+                Notification notification = buildNotification().setContentText("").build();
+                activeDownloads++;
+
+                startForeground(NOTIFICATION_ID, notification);
+
                 startService(serviceIntent);
 
                 markPending(fromUri);
@@ -1025,7 +1029,7 @@ public class AudioCacheService extends Service implements CacheIndex {
         intent.setAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev453956.app961101.extra.ERROR_MESSAGE", error);
-        intent.putExtra("com.mivorio.dev453956.app961101.extra.FILE", fromUri);
+        intent.putExtra("com.mivorio.dev453956.app961101.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1033,7 +1037,7 @@ public class AudioCacheService extends Service implements CacheIndex {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.mivorio.dev453956.app961101.extra.FILE", "");
+        intent.putExtra("com.mivorio.dev453956.app961101.extra.FROM_URI", "");
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1051,7 +1055,9 @@ public class AudioCacheService extends Service implements CacheIndex {
         Intent intent = new Intent();
         intent.setAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
+        // FILENAME names an index file whose save or load was cancelled; FROM_URI a download
         intent.putExtra("com.mivorio.dev453956.app961101.extra.FILENAME", fromUri);
+        intent.putExtra("com.mivorio.dev453956.app961101.extra.FROM_URI", fromUri);
         broadcastManager.sendBroadcast(intent);
     }
 
@@ -1106,6 +1112,13 @@ public class AudioCacheService extends Service implements CacheIndex {
         if (cacheMap == null)
             return "";
         return cacheMap.getPath(fileName);
+    }
+
+    /** Full path in the cache directory of a CacheItem.fileName. */
+    public final String getFilePath(String fileName) {
+        if (cacheMap == null)
+            return "";
+        return cacheMap.getFilePath(fileName);
     }
 
     public final CacheItem getItem(String fileName) {

@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Downloads one request at a time on the IntentService worker thread and reports each stage
@@ -67,6 +69,8 @@ public class FileDownloader extends IntentService {
      */
     private volatile String fromUri;
     private volatile long timestamp;
+    /** Cancels that came for a queued request: address -> time of the cancel. */
+    private final Map<String, Long> cancelledUris = new HashMap<String, Long>();
     // </editor-fold>
 
     public FileDownloader() {
@@ -93,9 +97,10 @@ public class FileDownloader extends IntentService {
     }
 
     @Override
-    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+    public synchronized int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Runs on the main thread before the intent is queued, so a cancel can reach a download
-        // already running on the worker thread.
+        // already running on the worker thread; the worker reports it once the transfer stops.
+        // A cancel for another address is kept for when that queued request comes up.
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null) {
@@ -114,8 +119,8 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null) {
                             progressListener.cancelled = true;
                         }
-                        broadcastCancelled(this.fromUri, intent);
-                        stopSelf();
+                    } else if (fromUri.length() > 0) {
+                        cancelledUris.put(fromUri, timestamp);
                     }
                 }
             }
@@ -125,8 +130,21 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        fromUri = intent.getStringExtra(EXTRA_FROM_URI);
-        timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+        // A cancel is handled in onStartCommand; it only passes through here.
+        if (ACTION_CANCEL.equals(intent.getAction()))
+            return;
+        synchronized (this) {
+            cancelled = false;
+            fromUri = intent.getStringExtra(EXTRA_FROM_URI);
+            timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
+            final Long cancelTime = cancelledUris.remove(fromUri);
+            if (cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp))
+                cancelled = true;
+        }
+        if (cancelled) {
+            broadcastCancelled(fromUri, intent);
+            return;
+        }
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
         final String acceptHeader = intent.getStringExtra(EXTRA_ACCEPT_HEADER);
         final ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES);
