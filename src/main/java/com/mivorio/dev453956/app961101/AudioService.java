@@ -6,9 +6,11 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.ServiceConnection;
 import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -87,6 +89,20 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private Handler handler;
     private LocalBroadcastManager broadcastManager;
     private NotificationManager notificationManager;
+    /** The download cache, bound while the service lives: a downloaded episode plays from its file. */
+    private AudioCacheService cacheService;
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        @SuppressWarnings("unchecked")
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            cacheService = ((ServiceBinder<AudioCacheService>) binder).serviceReference.get();
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            cacheService = null;
+        }
+    };
 
     private final Runnable positionUpdater = new Runnable() {
         @Override
@@ -140,6 +156,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             channel.setShowBadge(false);
             notificationManager.createNotificationChannel(channel);
         }
+        bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -148,6 +165,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         handler.removeCallbacks(positionUpdater);
         setPendingPlay(null);
         notificationManager.cancel(NOTIFICATION_ID);
+        unbindService(cacheConnection);
         if (instance == this) {
             instance = null;
         }
@@ -302,7 +320,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
     }
 
-    /** Where a track is played from: an asset of the playlist's folder, a file on the device, or its address. */
+    /** Where a track is played from: an asset of the playlist's folder, a file on the device, its download, or its address. */
     private void setDataSource(MediaPlayer mediaPlayer, AudioItem item) throws IOException {
         streaming = false;
         if (item.isAsset()) {
@@ -316,6 +334,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         }
         else if (item.isLocalFile()) {
             mediaPlayer.setDataSource(item.uri.startsWith("file:") ? Uri.parse(item.uri).getPath() : item.uri);
+        }
+        else if (cacheService != null && cacheService.isCached(item.uri)) {
+            mediaPlayer.setDataSource(cacheService.getCachePath(item.uri));
         }
         else {
             streaming = true;
