@@ -9,6 +9,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -58,6 +59,8 @@ public class AudioServiceTest {
             }
         }, filter);
 
+        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, AudioCacheService.class),
+                Robolectric.setupService(AudioCacheService.class).onBind(new Intent()));
         service = Robolectric.buildService(AudioService.class).create().get();
         final ServiceBinder<?> binder = (ServiceBinder<?>) service.onBind(new Intent(P + "audio.action.START").putExtra(P + "extra.PLAYER_TYPE", 2));
         service = (AudioService) binder.serviceReference.get();
@@ -158,7 +161,11 @@ public class AudioServiceTest {
                 .putExtra(P + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, 1, load, PendingIntent.FLAG_IMMUTABLE));
         service.onStartCommand(play, 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("test.LOAD", shadowOf(context).getNextStartedService().getAction());
+        Intent started;
+        do {
+            started = shadowOf(context).getNextStartedService();
+        } while (started != null && !"test.LOAD".equals(started.getAction()));
+        assertNotNull("the playlist's load intent is sent", started);
 
         AudioService.onPlaylistLoaded(playlist);
         shadowOf(Looper.getMainLooper()).idle();
