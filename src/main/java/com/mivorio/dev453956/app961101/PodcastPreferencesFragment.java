@@ -1,11 +1,11 @@
 package com.mivorio.dev453956.app961101;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * Shows the podcast preference screen and updates list preferences when their stored values
@@ -16,38 +16,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     private ListPreference playModePreference;
 
     @Override
-    public final void a() {
-        // a_4 is only set once super.onCreate has run, so this check fails fast when the call
-        // comes too early.
-        if (this.a_4 == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        // Inflate the preference screen and attach it, scheduling a bind if it changed
-        PreferenceScreen screen = this.a_4.a(d_3, b());
-        PreferenceManager preferenceManager = this.a_4;
-        boolean screenChanged;
-        // The screen is only replaced and a bind scheduled when the new screen differs from the
-        // one attached.
-        if (screen != preferenceManager.c_3) {
-            if (preferenceManager.c_3 != null) {
-                preferenceManager.c_3.l();
-            }
-            preferenceManager.c_3 = screen;
-            screenChanged = true;
-        } else {
-            screenChanged = false;
-        }
-        if (screenChanged && screen != null) {
-            b = true;
-            // The hasMessages check stops a second message 1 being queued when one is already
-            // pending.
-            if (c && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
         // Uses the same key that PodcastPreferences.getDefaultPlayMode reads. The preference must
         // be a ListPreference, or the cast throws.
-        playModePreference = (ListPreference) b().c("DEFAULT_PLAY_MODE");
+        playModePreference = (ListPreference) findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -64,8 +37,8 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
     public void onResume() {
         super.onResume();
         // Runs on every resume, because changes made while paused produce no callback.
-        // playModePreference must already be set by a().
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        // playModePreference must already be set by onCreatePreferences.
+        playModePreference.setSummary(playModePreference.getEntry().toString());
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (sharedPreferences != null) {
             sharedPreferences.registerOnSharedPreferenceChangeListener(this);
@@ -74,11 +47,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
-        Preference preference = this.a(key);
+        Preference preference = findPreference(key);
         // Keys that are not list preferences are ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPreference = (ListPreference) preference;
-            preference.a(listPreference.f());
+            preference.setSummary(listPreference.getEntry());
         }
     }
 }

@@ -1,0 +1,31 @@
+package com.mivorio.dev453956.app961101;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class LauncherTest {
+
+    @Test
+    public void listsTheScreensByTitleAndOpensTheOneTapped() {
+        final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView list = (ListView) launcher.findViewById(R.id.list);
+        final TextView row = (TextView) list.getChildAt(0);
+        assertEquals("Preferences", row.getText().toString());
+
+        list.performItemClick(row, 0, 0);
+        final Intent started = shadowOf(launcher).getNextStartedActivity();
+        assertEquals(PodcastPreferences.class.getName(), started.getComponent().getClassName());
+    }
+}
