@@ -95,6 +95,7 @@ public class RssService extends IntentService {
     private static List<ContentValues> parse(InputStream in, boolean mediaSupport)
             throws XmlPullParserException, IOException {
         final XmlPullParser parser = Xml.newPullParser();
+        parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
         parser.setInput(in, null);
         final List<ContentValues> items = new ArrayList<>();
         ContentValues item = null;
