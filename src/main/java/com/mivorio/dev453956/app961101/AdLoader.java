@@ -47,6 +47,16 @@ public final class AdLoader {
     }
 
     /**
+     * A banner at a placement of the screen (the RSS screens); suppressAdmob keeps it out.
+     */
+    public static void load(final Activity activity, final LinearLayout layout,
+                            final AdConfig.Placement placement, final boolean suppressAdmob) {
+        if (!suppressAdmob) {
+            loadBanner(activity, layout);
+        }
+    }
+
+    /**
      * Shows an interstitial when one is loaded and due, then runs next (at once when none is).
      */
     public static void showInterstitial(final Activity activity, final Runnable next) {

@@ -40,8 +40,8 @@ public class FeedProvider extends ContentProvider {
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE channels (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT,"
                         + " link TEXT UNIQUE, last_update TEXT)");
-                db.execSQL("CREATE TABLE items (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT,"
-                        + " summary TEXT, description TEXT, content TEXT, link TEXT, media_link TEXT,"
+                db.execSQL("CREATE TABLE items (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT DEFAULT '',"
+                        + " summary TEXT, description TEXT, content TEXT, link TEXT DEFAULT '', media_link TEXT,"
                         + " pubdate TEXT, _data TEXT, thumb TEXT, channel_id INTEGER, last_update TEXT)");
             }
 

@@ -12,6 +12,9 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
+import android.support.v4.view.MenuItemCompat;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.LinearLayout;
@@ -67,7 +70,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
         // Must run before loadFeed, which reads feedUrl.
         feedUrl = getFeedUrl();
         if (feedListType == -1) {
-            feedListType = AppTitles.getListType(this);
+            feedListType = AppTitles.getTitleIndex(this);
         }
 
         registerStartReceiver();
@@ -80,11 +83,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
             getSupportLoaderManager().initLoader(1, null, this);
         }
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         String[] projection = {
                 "_id",
                 "title",
@@ -101,11 +104,11 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
                 Long.toString(channelId)
         };
 
-        return new android.support.v4.content.d(this,
+        return new CursorLoader(this,
                 FeedContract.Items.CONTENT_URI,
                 projection,
                 "channel_id = ?",
-                args);
+                args, null);
     }
 
     @Override
@@ -151,7 +154,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -170,10 +173,10 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
 
-        int loaderId = loader.n;
+        int loaderId = loader.getId();
         // Only loader id 1 is used here. Any other value leaves the list unchanged.
         switch (loaderId) {
             case 1:
@@ -184,7 +187,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(Loader loader) {
         swapCursor(null);
     }
 
@@ -246,7 +249,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
                 intent.putExtra("ThemeResourceId", R.style.ActivityTheme_Rss96354);
 
                 try {
-                    IntentLauncher2.launch(RSSActivityBase.this, intent);
+                    IntentLauncher.launch(RSSActivityBase.this, intent);
                 } catch (ActivityNotFoundException ignored) {}
             }
         }
@@ -398,11 +401,12 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
         if (position >= 0) {
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
+            String title = cursor.getString(cursor.getColumnIndexOrThrow("title"));
             String link = cursor.getString(cursor.getColumnIndexOrThrow
                     ("link"));
 
-            if (!link.equals("")) {
-                link = link + ": ";
+            if (!title.equals("")) {
+                link = title + ": " + link;
             }
             intent.putExtra(Intent.EXTRA_TEXT, link);
 
@@ -423,7 +427,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
      */
     protected final void hideRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPending = false;
         } else {
             refreshPending = true;
@@ -435,7 +439,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
      */
     protected final void showRefreshIcon() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
 
         onRefreshStopped();

@@ -31,8 +31,7 @@ public class RSSClassicContentActivity extends RSSContentActivity {
         // is used.
         Cursor cursor = pagerAdapter.getCursor();
         if (cursor != null) {
-            if (viewPager != null) {
-                cursor.moveToPosition(viewPager.getCurrentItem());
+            if (viewPager != null && cursor.moveToPosition(viewPager.getCurrentItem())) {
 
                 link = cursor.getString(cursor.getColumnIndexOrThrow
                         ("link"));

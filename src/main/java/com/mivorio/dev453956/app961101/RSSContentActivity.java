@@ -5,13 +5,15 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.LoaderManager;
+import android.support.v4.content.CursorLoader;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.LinearLayout;
 
-public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.e {
+public abstract class RSSContentActivity extends MivorioActivity implements LoaderManager.LoaderCallbacks, ViewPager.OnPageChangeListener {
 
     protected CursorPagerAdapter pagerAdapter;
     protected ViewPager viewPager;
@@ -125,7 +127,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public android.support.v4.content.e<Cursor> onCreateLoader(int i, Bundle bundle) {
+    public Loader<Cursor> onCreateLoader(int i, Bundle bundle) {
         String[] projection = {
                 "_id",
                 "title",
@@ -167,11 +169,11 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
             selection = "channel_id = ?";
         }
 
-        return new android.support.v4.content.d(this,
+        return new CursorLoader(this,
                 FeedContract.Items.CONTENT_URI,
                 projection,
                 selection,
-                args);
+                args, null);
     }
 
     @Override
@@ -208,26 +210,27 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public void onLoadFinished(android.support.v4.content.e loader, Object data) {
+    public void onLoadFinished(Loader loader, Object data) {
         Cursor cursor = (Cursor) data;
 
         // Only loader id 1 is handled. position is still the index from the POSITION extra.
-        int loaderId = loader.n;
+        int loaderId = loader.getId();
         switch (loaderId) {
             case 1:
                 if (pagerAdapter != null) {
                     pagerAdapter.swapCursor(cursor);
                 }
                 if (viewPager != null) {
-                    viewPager.a(position, false);
+                    viewPager.setCurrentItem(position, false);
                 }
+                supportInvalidateOptionsMenu();
                 break;
             default:
         }
     }
 
     @Override
-    public void onLoaderReset(android.support.v4.content.e loader) {
+    public void onLoaderReset(Loader loader) {
         pagerAdapter.swapCursor(null);
     }
 
@@ -237,7 +240,7 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
 
         // When an UP_INTENT was supplied, Home launches it instead of the default up navigation.
         if (id == android.R.id.home && upIntent != null) {
-            IntentLauncher2.launch(this, upIntent);
+            IntentLauncher.launch(this, upIntent);
             return true;
         }
 
@@ -279,15 +282,17 @@ public abstract class RSSContentActivity extends MivorioActivity implements Load
     }
 
     @Override
-    public final void a(int value) {
+    public final void onPageSelected(int value) {
+        // The menu depends on the page's link (RSSClassicContentActivity.getMenuResId).
+        supportInvalidateOptionsMenu();
     }
 
     @Override
-    public final void a(int position, float offset) {
+    public final void onPageScrolled(int position, float offset, int offsetPixels) {
     }
 
     @Override
-    public final void b(int value) {
+    public final void onPageScrollStateChanged(int value) {
     }
 
     @Override
