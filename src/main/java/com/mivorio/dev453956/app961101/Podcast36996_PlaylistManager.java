@@ -51,8 +51,8 @@ public class Podcast36996_PlaylistManager extends IntentService {
      * Volatile because the worker thread assigns these while onStartCommand and onDestroy read
      * them on the main thread.
      */
-    private volatile Playlist.FileHandler fileHandler;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader fileHandler;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelRequested;
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -71,8 +71,8 @@ public class Podcast36996_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
-        fileHandler = new Playlist.FileHandler();
-        Playlist.FileHandler handler = fileHandler;
+        fileHandler = new Playlist.PlaylistLoader();
+        Playlist.PlaylistLoader handler = fileHandler;
         Playlist playlist = null;
         if (handler != null) {
             PlaylistStatus failure;
@@ -80,20 +80,22 @@ public class Podcast36996_PlaylistManager extends IntentService {
                 // The time is read before opening, so age is measured from the start of the load.
                 // For example, a file stamped 5000 ms earlier is 5000 ms old.
                 long now = System.currentTimeMillis();
-                fileHandler.open(this, filename);
-                if (!fileHandler.isCancelled() && !fileHandler.isFailed()) {
+                fileHandler.load(this, filename);
+                if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
                     long age = now - fileHandler.timestamp;
                     // A positive max age rejects files that are too old or dated in the future
                     if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    playlist = fileHandler.read(this);
+                    playlist = fileHandler.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                     return playlist;
                 }
-                // A cancelled or failed open returns null here without changing the status.
+                // A failed open ends as ERROR_LOADING; the caller turns a cancelled one into
+                // CANCELLED_LOADING.
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
             } catch (FileNotFoundException e) {
                 failure = PlaylistStatus.NOT_FOUND;
@@ -130,12 +132,12 @@ public class Podcast36996_PlaylistManager extends IntentService {
     private void savePlaylist(Playlist playlist, String filename) {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            fileHandler = new Playlist.FileHandler(playlist);
+            fileHandler = new Playlist.PlaylistLoader(playlist);
             if (fileHandler == null) {
                 return;
             }
             try {
-                fileHandler.write(this, filename);
+                fileHandler.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent intent = new Intent();
                 intent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -213,7 +215,7 @@ public class Podcast36996_PlaylistManager extends IntentService {
         // in progress as cancelled.
         if (status != PlaylistStatus.SAVING && fileHandler != null
                 && (fileHandler.isPending() || fileHandler.isRunning())) {
-            fileHandler.state = Playlist.FileHandler.State.CANCELLED;
+            fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -224,6 +226,9 @@ public class Podcast36996_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
+            // A CANCEL stops the request under way, not the ones handled after it.
+            cancelRequested = false;
+            expander = null;
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
@@ -287,17 +292,17 @@ public class Podcast36996_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
-                        playlist = null;
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.Expander(current.id, current.title);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.Expander currentExpander = expander;
+                                Playlist.PlaylistExpander currentExpander = expander;
                                 currentExpander.author = current.author;
                                 currentExpander.imageUrl = current.imageUrl;
                                 currentExpander.description = current.description;
@@ -358,11 +363,11 @@ public class Podcast36996_PlaylistManager extends IntentService {
         // CANCEL is handled here, on the main thread, because onHandleIntent would only see it
         // after the running load or expand finished.
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
-            // Once set, this stays true for the life of this service instance, so any later LOAD
-            // or EXPAND handled by it ends as cancelled.
+            // It holds until the next request starts, so only the LOAD or EXPAND under way ends as
+            // cancelled.
             cancelRequested = true;
             if (fileHandler != null) {
-                fileHandler.state = Playlist.FileHandler.State.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -189,10 +189,11 @@ public class Podcast36997_PlaylistManager extends IntentService {
 				// stamped two hours earlier, age is 7200000, so the result is STALE and null.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, strFileName);
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
-					// The status stays as the caller set it. The caller then checks the cancel
-					// flags itself.
-					return playlist; // Avoid update of shared preferences.
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					// A failed load ends as ERROR_LOADING; the caller checks the cancel flags and
+					// turns a cancelled one into CANCELLED_LOADING.
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					return playlist;
 				}
 
 				// Check the initial cached file's age.
@@ -204,7 +205,7 @@ public class Podcast36997_PlaylistManager extends IntentService {
 					playlist = null;
 				}
 				else {
-					playlist = playlistLoader.getPlaylist(this);
+					playlist = playlistLoader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// AudioService is told only about playlists that passed the age check.
 					AudioService.onPlaylistLoaded(playlist);
@@ -361,6 +362,9 @@ public class Podcast36997_PlaylistManager extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		// The service may be handed a null Intent; it is ignored.
 		if (intent != null) {
+			// A Cancel stops the operation in progress, not the ones handled after it.
+			bCancelled = false;
+			playlistExpander = null;
 			final String action = intent.getAction();
 			if (ACTION_LOAD_PLAYLIST.equals(action)) {
 				// LOADING is stored before the filename is checked, so other readers see the
@@ -393,8 +397,8 @@ public class Podcast36997_PlaylistManager extends IntentService {
 							Intent broadIntent = new Intent();
 							broadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							broadIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status name tells receivers why: STALE, NOT_FOUND,
-							// ERROR_LOADING, or LOADING after a stopped load.
+							// The status name tells receivers why: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							broadIntent.putExtra(EXTRA_STATUS, status.name());
 							broadIntent.putExtra(EXTRA_FILENAME, strFileName);
 							mBroadcastManager.sendBroadcast(broadIntent);
@@ -436,6 +440,7 @@ public class Podcast36997_PlaylistManager extends IntentService {
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandedPlaylist.id);
+						return;
 					}
 					else {
 						if (expandedPlaylist != null) {
@@ -451,8 +456,8 @@ public class Podcast36997_PlaylistManager extends IntentService {
 									playlistExpander.imageUrl = expandedPlaylist.imageUrl;
 									playlistExpander.description = expandedPlaylist.description;
 									playlistExpander.link = expandedPlaylist.link;
-									playlist = playlistExpander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTracktypes)
-									    .toPlaylist();
+									playlist = playlistExpander.addTracks(playlistFiles, playlistTitles, playlistDescriptions, playlistTracktypes)
+									    .build();
 								}
 							}
 						}

@@ -86,7 +86,7 @@ public class Podcast36998_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing or unreadable, or when the loader was cancelled
-     * or failed. In that last case status is left as the caller set it.
+     * or failed. A failed load ends as ERROR_LOADING; the caller reports a cancelled one.
      */
     private Playlist loadPlaylist(String filename, long maxEligibleAge) {
         Playlist playlist = null;
@@ -96,20 +96,22 @@ public class Podcast36998_PlaylistManager extends IntentService {
                 // Age is measured from the moment the load started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with a max age of 86,400,000 and a file modified 25 hours ago, age
                     // is 90,000,000, so the status is STALE.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // a positive max age rejects files that are too old or dated in the future
                     if (maxEligibleAge > 0 && (age < 0 || age > maxEligibleAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist before the caller checks for
                         // cancellation, so it is set even if the load then counts as cancelled.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -167,7 +169,7 @@ public class Podcast36998_PlaylistManager extends IntentService {
                 intent.setAction(ACTION_PLAYLIST_SAVED);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -209,7 +211,7 @@ public class Podcast36998_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -246,8 +248,8 @@ public class Podcast36998_PlaylistManager extends IntentService {
         // While status is SAVING the loader is not cancelled, so a save under way is left to
         // finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
@@ -261,6 +263,9 @@ public class Podcast36998_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
+            // A CANCEL stops the request under way, not the ones handled after it.
+            cancelled = false;
+            expander = null;
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 Playlist newPlaylist = null;
@@ -286,17 +291,16 @@ public class Podcast36998_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-                            // when the loader failed without throwing.
+                            // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -326,10 +330,12 @@ public class Podcast36998_PlaylistManager extends IntentService {
                     // ERROR_SAVING.
                     boolean saveAfterExpanding = (!"".equals(filename))
                             && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
-                    // When already cancelled, resources stays null, so no expansion is attempted.
+                    // When already cancelled, the cancel is reported once and no expansion is
+                    // attempted.
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, theCurrentPlaylist.id);
+                        return;
                     } else if (null != theCurrentPlaylist) {
                         resources = getResources();
                     }
@@ -347,7 +353,7 @@ public class Podcast36998_PlaylistManager extends IntentService {
                             expander.cachePath = theCurrentPlaylist.cachePath;
                             expander.sourceFile = theCurrentPlaylist.sourceFile;
                             expander.flags = theCurrentPlaylist.flags;
-                            newPlaylist = expander.withData(files, titles, descriptions, trackTypes)
+                            newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -358,7 +364,7 @@ public class Podcast36998_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService receives the playlist as it was before expansion, while
                         // currentPlaylist becomes the expanded one.
-                        AudioService.setExpandedPlaylist(theCurrentPlaylist);
+                        AudioService.onPlaylistExpanded(theCurrentPlaylist);
                         Intent broadcastIntent;
                         if (newPlaylist != null) {
                             broadcastIntent = new Intent();
@@ -366,7 +372,7 @@ public class Podcast36998_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // The save runs only after EXPANDED has been recorded and broadcast. It
                         // then overwrites the status with SAVING, then SAVED or ERROR_SAVING.
@@ -396,12 +402,12 @@ public class Podcast36998_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             // Handled here because onHandleIntent would queue CANCEL behind the running request.
-            // cancelled is never reset, so any load or expand this instance still handles ends as
-            // cancelled.
+            // cancelled holds until the next request starts, so only the load or expand under way
+            // ends as cancelled.
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -60,8 +60,8 @@ public class Podcast36999_PlaylistManager extends IntentService {
  	 */
  	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
  	/**
- 	 * Only ever set to true, so once a cancel arrives every later load or expand handled by this
- 	 * instance reports as cancelled.
+ 	 * Set by a cancel and cleared when the next request starts, so only the load or expand under
+ 	 * way reports as cancelled.
  	 */
  	private volatile boolean cancelled;
  	private volatile PlaylistLoader   playlistLoader;
@@ -93,9 +93,11 @@ public class Podcast36999_PlaylistManager extends IntentService {
 	    		// Taken before open, so the time spent opening does not count toward the age.
 	    		final long now = System.currentTimeMillis();
 	    	
-		    	playlistLoader.open(this, filename);
+		    	playlistLoader.load(this, filename);
 
-		    	if(playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+		    	if(playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+		    		// A failed load ends as ERROR_LOADING; the caller reports a cancelled one.
+		    		setStatus(PlaylistStatus.ERROR_LOADING);
 		    		return playlist;
 		    	}
 		    	
@@ -108,10 +110,10 @@ public class Podcast36999_PlaylistManager extends IntentService {
 		    		return null;
 		    	}
 		    	
-		    	playlist = playlistLoader.read(this);
+		    	playlist = playlistLoader.readPlaylist(this);
 		    	
 		    	setStatus(PlaylistStatus.FRESH);
-		    	AudioService.notifyPlaylistLoaded(playlist);
+		    	AudioService.onPlaylistLoaded(playlist);
 		    	
 	    	}catch (FileNotFoundException e){
 	    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -245,7 +247,7 @@ public class Podcast36999_PlaylistManager extends IntentService {
     	// A save that is in progress is left to finish; only loads are cancelled when the service
     	// is destroyed.
     	if(status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-    		playlistLoader.state = PlaylistLoader.State.CANCELLED;
+    		playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
     	}
 
     	if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
@@ -258,6 +260,8 @@ public class Podcast36999_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(final Intent intent) {
 		if(intent != null){
+			cancelled = false;
+			playlistExpander = null;
 			final String action = intent.getAction();
 
 			if(Podcast36999_PlaylistManager.ACTION_LOAD.equals(action)) {
@@ -331,6 +335,7 @@ public class Podcast36999_PlaylistManager extends IntentService {
 					if(cancelled){
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.id);
+						return;
 					}else{
 
 						if(currentPlaylist != null){
@@ -350,7 +355,7 @@ public class Podcast36999_PlaylistManager extends IntentService {
 									playlistExpander.imageUrl = currentPlaylist.imageUrl;
 									playlistExpander.link = currentPlaylist.link;
 									
-									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).getPlaylist();
+									playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -364,7 +369,7 @@ public class Podcast36999_PlaylistManager extends IntentService {
 					
 					if(playlist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 							
 						if(playlist != null){
 							Intent intent2 = new Intent();
@@ -410,7 +415,7 @@ public class Podcast36999_PlaylistManager extends IntentService {
 			if(Podcast36999_PlaylistManager.ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistLoader != null){
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistExpander != null){
 					playlistExpander.cancel();

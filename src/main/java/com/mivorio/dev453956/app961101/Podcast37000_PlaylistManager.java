@@ -59,7 +59,7 @@ public class Podcast37000_PlaylistManager extends IntentService {
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	/**
-	 * Never cleared, so once set it applies to every later intent this instance handles.
+	 * Cleared when the next intent is handled, so a cancel stops only the request under way.
 	 */
 	private volatile boolean cancelled;
 
@@ -97,6 +97,8 @@ public class Podcast37000_PlaylistManager extends IntentService {
 					playlist = loader.readPlaylist(this);
 					persistStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else {
+					persistStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				persistStatus(PlaylistStatus.NOT_FOUND);
@@ -105,8 +107,8 @@ public class Podcast37000_PlaylistManager extends IntentService {
 				persistStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		// Null on cancel or failure without a status write, so status stays LOADING for the caller
-		// to sort out.
+		// Null on cancel or failure: a failure ends as ERROR_LOADING, and the caller turns a cancel
+		// into CANCELLED_LOADING.
 		return playlist;
 	}
 
@@ -247,6 +249,8 @@ public class Podcast37000_PlaylistManager extends IntentService {
 	@Override
 	protected void onHandleIntent(Intent intent) {
 		if (intent != null) {
+			cancelled = false;
+			expander = null;
 			String action = intent.getAction();
 			if (ACTION_LOAD.equals(action)) {
 				persistStatus(PlaylistStatus.LOADING);
@@ -323,6 +327,7 @@ public class Podcast37000_PlaylistManager extends IntentService {
 					if (cancelled) {
 						persistStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, rawPlaylist.id);
+						return;
 					} else if (rawPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {

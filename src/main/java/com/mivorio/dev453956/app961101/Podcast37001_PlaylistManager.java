@@ -36,8 +36,8 @@ public class Podcast37001_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
     /**
-     * Returns null on cancel, loader error, stale file or exception. On cancel or loader error,
-     * status is left as the caller set it.
+     * Returns null on cancel, loader error, stale file or exception. A loader error ends as
+     * ERROR_LOADING; the caller reports a cancel.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         long now;
@@ -51,11 +51,12 @@ public class Podcast37001_PlaylistManager extends IntentService {
                 now = System.currentTimeMillis();
                 playlistLoader.load(this, fileName);
 
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     return null;
                 }
                 else {
-                    long age = now - playlistLoader.lastModified;
+                    long age = now - playlistLoader.timestamp;
 
                     // A maxAgeMillisecs of zero or less turns the age check off. A modification
                     // time in the future counts as stale. With 86400000 ms (one day), a file
@@ -175,7 +176,7 @@ public class Podcast37001_PlaylistManager extends IntentService {
                 broadcast_intent.setAction("com.mivorio.dev453956.app961101.Podcast37001.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcast_intent.putExtra("com.mivorio.dev453956.app961101.PlaylistManager.extra.FILENAME", fileName);
-                broadcastManager.a(broadcast_intent);
+                broadcastManager.sendBroadcast(broadcast_intent);
                 // Returning here keeps the error status and broadcast below only for rejected
                 // input or an IOException.
                 return;
@@ -205,7 +206,7 @@ public class Podcast37001_PlaylistManager extends IntentService {
             broadcast_intent.putExtra("com.mivorio.dev453956.app961101.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(broadcast_intent);
+        broadcastManager.sendBroadcast(broadcast_intent);
     }
 
     @Override
@@ -263,6 +264,9 @@ public class Podcast37001_PlaylistManager extends IntentService {
         if (intent == null) {
             return;
         }
+        // A cancel stops the request under way, not the ones handled after it.
+        cancelled = false;
+        playlistExpander = null;
 
         final String action = intent.getAction();
 
@@ -292,11 +296,10 @@ public class Podcast37001_PlaylistManager extends IntentService {
                 Intent broadcast_intent = new Intent();
                 broadcast_intent.setAction("com.mivorio.dev453956.app961101.Podcast37001.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when the
-                // loader reported cancel or error.
+                // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                 broadcast_intent.putExtra("com.mivorio.dev453956.app961101.PlaylistManager.extra.STATUS", status.name());
                 broadcast_intent.putExtra("com.mivorio.dev453956.app961101.PlaylistManager.extra.FILENAME", filename);
-                broadcastManager.a(broadcast_intent);
+                broadcastManager.sendBroadcast(broadcast_intent);
                 return;
             }
 
@@ -306,8 +309,8 @@ public class Podcast37001_PlaylistManager extends IntentService {
                 broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 broadcast_intent.putExtra("com.mivorio.dev453956.app961101.PlaylistManager.extra.FILENAME", filename);
-                broadcast_intent.putExtra("com.mivorio.dev453956.app961101.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                broadcastManager.a(broadcast_intent);
+                broadcast_intent.putExtra("com.mivorio.dev453956.app961101.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                broadcastManager.sendBroadcast(broadcast_intent);
             }
 
             return;
@@ -333,28 +336,28 @@ public class Podcast37001_PlaylistManager extends IntentService {
             final boolean saveAfter = !"".equals(saveFilename) && intent.getBooleanExtra("com.mivorio.dev453956.app961101.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
             if (cancelled) {
-                // no early return: the checks below still run with no expanded playlist
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, originalPlaylist.playlistId);
+                broadcastError(null, originalPlaylist.id);
+                return;
             }
             else if (originalPlaylist != null) {
                 final Resources res = getResources();
 
                 if (res != null) {
-                    playlistExpander = new PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.title);
+                    playlistExpander = new PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 
                     if (playlistExpander != null) {
                         final String[] files = res.getStringArray(filesResId);
                         final String[] titles = res.getStringArray(titlesResId);
                         final String[] descriptions = res.getStringArray(descResId);
                         final String[] trackTypes = res.getStringArray(trackTypesResId);
-                        // The original track arrays are given to the expander before setSources,
+                        // The original track arrays are given to the expander before addTracks,
                         // so the built playlist starts from the current tracks.
                         playlistExpander.fileNames = originalPlaylist.fileNames;
                         playlistExpander.descriptions = originalPlaylist.descriptions;
                         playlistExpander.titles = originalPlaylist.titles;
                         playlistExpander.trackTypes = originalPlaylist.trackTypes;
-                        PlaylistExpander expander = playlistExpander.setSources(files, titles, descriptions, trackTypes);
+                        PlaylistExpander expander = playlistExpander.addTracks(files, titles, descriptions, trackTypes);
                         expandedPlaylist = expander.build();
                     }
                 }
@@ -362,13 +365,13 @@ public class Podcast37001_PlaylistManager extends IntentService {
 
             if (playlistExpander != null && playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, originalPlaylist.playlistId);
+                broadcastError(null, originalPlaylist.id);
                 return;
             }
 
             if (expandedPlaylist == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, originalPlaylist.playlistId);
+                broadcastError(null, originalPlaylist.id);
             }
             else {
                 setStatus(PlaylistStatus.EXPANDED);
@@ -379,8 +382,8 @@ public class Podcast37001_PlaylistManager extends IntentService {
                     broadcast_intent.setAction("com.mivorio.dev453956.app961101.Podcast37001.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcast_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
-                    broadcast_intent.putExtra("com.mivorio.dev453956.app961101.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                    broadcastManager.a(broadcast_intent);
+                    broadcast_intent.putExtra("com.mivorio.dev453956.app961101.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                    broadcastManager.sendBroadcast(broadcast_intent);
                 }
 
                 if (saveAfter) {

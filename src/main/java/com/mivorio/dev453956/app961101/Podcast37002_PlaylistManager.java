@@ -60,18 +60,21 @@ public class Podcast37002_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-	            	long saveTime = loader.saveTime;
+	            	long saveTime = loader.timestamp;
 	                long age = now - saveTime;
 	                // A non-positive limit accepts any age. Otherwise the save time must not lie
 	                // in the future and must be at most the limit old. With a limit of 86400000, a
 	                // file saved 25 hours earlier is stale.
 	                if (maxAgeMilliSecs <= 0 || age >= 0 && age <= maxAgeMilliSecs) {
-	                	pl = loader.getPlaylist(this);
+	                	pl = loader.readPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(pl);
 	                } else {
 	                    setStatus(PlaylistStatus.STALE);
 	                }
+	            } else {
+	                // A failed load ends as ERROR_LOADING; the caller reports a cancelled one.
+	                setStatus(PlaylistStatus.ERROR_LOADING);
 	            }
             }
         } catch (FileNotFoundException fnfe) {
@@ -130,7 +133,7 @@ public class Podcast37002_PlaylistManager extends IntentService {
                     intent.setAction(BROADCAST_PLAYLIST_SAVED);
                     intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.putExtra(EXTRA_FILENAME, fileName);
-                    broadcaster.a(intent);
+                    broadcaster.sendBroadcast(intent);
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -171,7 +174,7 @@ public class Podcast37002_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -216,10 +219,10 @@ public class Podcast37002_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A running save is not cancelled when the service is destroyed.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isInProgress())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;       // Cancel load
         }
-        if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();     // Cancel expansion
         }
         super.onDestroy();
@@ -228,6 +231,9 @@ public class Podcast37002_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
+            // A cancel stops the request under way, not the ones handled after it.
+            cancelled = false;
+            expander = null;
             final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
@@ -252,7 +258,7 @@ public class Podcast37002_PlaylistManager extends IntentService {
                         // apart.
                         intent1.putExtra(EXTRA_STATUS, status.name());
                         intent1.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(intent1);
+                        broadcaster.sendBroadcast(intent1);
                     } else {
                         if (pl != null) {
                             Intent intent1 = new Intent();
@@ -261,7 +267,7 @@ public class Podcast37002_PlaylistManager extends IntentService {
                             currentPlaylist = pl;
                             intent1.putExtra(EXTRA_FILENAME, fileName);
                             intent1.putExtra(EXTRA_ID, pl.id);
-                            broadcaster.a(intent1);
+                            broadcaster.sendBroadcast(intent1);
                         }
                     }
                 }
@@ -291,6 +297,7 @@ public class Podcast37002_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (plOld != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -318,14 +325,14 @@ public class Podcast37002_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The audio service is told about the old playlist before the static
                         // reference switches to the new one.
-                        AudioService.onPlaylistReplaced(plOld);
+                        AudioService.onPlaylistExpanded(plOld);
                         if (pl != null) {
                             Intent intent1 = new Intent();
                             intent1.setAction(BROADCAST_PLAYLIST_EXPANDED);
                             intent1.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = pl;
                             intent1.putExtra(EXTRA_ID, pl.id);
-                            broadcaster.a(intent1);
+                            broadcaster.sendBroadcast(intent1);
                         }
                         // Saving comes after the EXPANDED broadcast, so its SAVED or error
                         // broadcast follows that one.

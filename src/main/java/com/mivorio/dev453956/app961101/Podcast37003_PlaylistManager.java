@@ -68,8 +68,8 @@ public class Podcast37003_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, failed or cancelled. For failed or
-     * cancelled loads the status is left as the caller set it (LOADING).
+     * Returns null when the file is missing, unreadable, stale, failed or cancelled. A failed load
+     * ends as ERROR_LOADING; the caller reports a cancelled one.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -84,12 +84,14 @@ public class Podcast37003_PlaylistManager extends IntentService {
                     long millisSinceLoad = timeStampNow - loader.timestamp;
                     if (maxAgeMillis <= 0L || (millisSinceLoad >= 0L && millisSinceLoad <= maxAgeMillis)) {
                         // Build the playlist from the loaded data
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fNFE) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -233,7 +235,7 @@ public class Podcast37003_PlaylistManager extends IntentService {
         // If not in the middle of saving, and the playlist loader is running, tell it to stop
         if (this.status != PlaylistStatus.SAVING && loader != null) {
             if (this.loader.isPending() || this.loader.isRunning()) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         // If the playlist expander is running, tell it to stop
@@ -248,6 +250,9 @@ public class Podcast37003_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
+            // A cancel stops the request under way, not the ones handled after it.
+            this.cancelled = false;
+            this.expander = null;
             final String action = intent.getAction();
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
                 // LOADING is recorded before the filename is checked, so isLoading reports true as
@@ -275,7 +280,7 @@ public class Podcast37003_PlaylistManager extends IntentService {
                             // Keep a reference to the playlist for future expansion
                             Podcast37003_PlaylistManager.sharedPlaylist = playlist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             this.broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
@@ -283,8 +288,8 @@ public class Podcast37003_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why the load failed: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader failed or was cancelled.
+                        // The status tells receivers why the load failed: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                         this.broadcastManager.sendBroadcast(notLoadedIntent);
@@ -296,7 +301,7 @@ public class Podcast37003_PlaylistManager extends IntentService {
                 // carries no filename or id.
                 Playlist playlist = Podcast37003_PlaylistManager.sharedPlaylist;
                 if (playlist != null) {
-                    String playlistId = playlist.playlistId;
+                    String playlistId = playlist.id;
                     // All four resource ids must be given. A missing extra becomes 0, and
                     // getStringArray(0) throws Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -312,11 +317,12 @@ public class Podcast37003_PlaylistManager extends IntentService {
                     // Attempt to expand the playlist
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist.playlistId);
+                        broadcastError(null, playlist.id);
+                        return;
                     } else {
                         Resources rsrcs = this.getResources();
                         if (rsrcs != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                            this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] filenames = rsrcs.getStringArray(filesResId);
                                 String[] titles = rsrcs.getStringArray(titlesResId);
@@ -348,7 +354,7 @@ public class Podcast37003_PlaylistManager extends IntentService {
                                 expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Keep a reference to the playlist for future handling
                                 Podcast37003_PlaylistManager.sharedPlaylist = expandedPlaylist;
-                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                                 this.broadcastManager.sendBroadcast(expandedIntent);
                             }
                             // The save happens after the EXPANDED broadcast, so the status moves
@@ -382,12 +388,12 @@ public class Podcast37003_PlaylistManager extends IntentService {
         if (intent != null) {
             final String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
-                // This flag is never reset, so any load or expand request still handled by this
-                // service instance reports as cancelled.
+                // This flag holds until the next request starts, so only the load or expand under
+                // way reports as cancelled.
                 cancelled = true;
                 // Tell the loader to cancel, if it's running
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 // Tell the expander to cancel, if it's running
                 if (expander != null) {
