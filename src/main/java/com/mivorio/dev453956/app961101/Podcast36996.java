@@ -187,14 +187,14 @@ public class Podcast36996
      * A track whose info we're dowloading. 
      */
     AudioItem pendingItem;
-    LoadInfoTask infoTask;
+    TrackInfoTask infoTask;
     boolean showingTrackInfo;
     /**
      * volatile so a write from a loader callback is visible to other threads.
      */
     volatile String lastBadHtml;
     private View trackInfoView;
-    private AudioCache cache;
+    private CacheIndex cache;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -224,7 +224,7 @@ public class Podcast36996
         // A nested PendingIntent lets the audio service load PLAYLIST_FILENAME itself if it has no
         // list when the download completes. It gets its own request code so it is not merged with
         // other load intents.
-        final Intent loadIntent = Podcast36996_PlaylistManager.getLoadIntent(context, PLAYLIST_FILENAME);
+        final Intent loadIntent = Podcast36996_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
         final PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
         // With flags 0, an existing PendingIntent with the same request code and action returns
@@ -260,7 +260,7 @@ public class Podcast36996
                     final Playlist svcPlaylist = audioService.getPlaylist();
                     // A service with no playlist counts as playing this list, so the freshly
                     // loaded list is pushed into it.
-                    isPlayingThisList = svcPlaylist == null || svcPlaylist.isSame(playlist);
+                    isPlayingThisList = svcPlaylist == null || svcPlaylist.matches(playlist);
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -291,7 +291,7 @@ public class Podcast36996
             else if (BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 if (audioService != null) {
                     final Playlist svcPlaylist = audioService.getPlaylist();
-                    isPlayingThisList = svcPlaylist == null || svcPlaylist.isSame(playlist);
+                    isPlayingThisList = svcPlaylist == null || svcPlaylist.matches(playlist);
                 }
                 final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -367,7 +367,7 @@ public class Podcast36996
                     // bar and the time text.
                     final int seekTo = intent.getIntExtra("com.mivorio.dev453956.app961101.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekTo);
-                    setCurrentTimeText(TimeFormatter.format(seekTo));
+                    setCurrentTimeText(TimeFormatter.formatMillis(seekTo));
                 }
             }
             else if (BROADCAST_AUDIO_NOW_PLAYING_TEXT_CHANGED.equals(action)) {
@@ -449,7 +449,7 @@ public class Podcast36996
         {
             // The service instance is taken from the ServiceBinder held in the binder. From here
             // on, audioService is used directly instead of through intents where possible.
-            audioService = (AudioService)((ServiceBinder)rawBinder).service.get();
+            audioService = (AudioService)((ServiceBinder)rawBinder).serviceReference.get();
             audioBound = true;
             
             if (playlist != null && audioService != null) {
@@ -465,7 +465,7 @@ public class Podcast36996
                     // When the service already plays this list, its instance is adopted, so
                     // current index and state match what is playing. The adapter is then switched
                     // to that same instance.
-                    if (playlist.isSame(svcPlaylist)) {
+                    if (playlist.matches(svcPlaylist)) {
                         playlist = svcPlaylist;
                         audioService.playerType = 2;
                         audioService.setPlaylistActive(true);
@@ -508,22 +508,22 @@ public class Podcast36996
         @Override
         public void onServiceConnected(final ComponentName className, final IBinder rawBinder)
         {
-            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).service.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)rawBinder).serviceReference.get();
             cacheBound = true;
 
             // The shared index is loaded first, then this playlist's own index. The cache receiver
             // reacts to a LOADED broadcast for either file name.
-            audioCacheService.loadSharedIndex(SHARED_CACHE_INDEX);
-            audioCacheService.loadIndex(CACHE_INDEX);
+            audioCacheService.preloadFile(SHARED_CACHE_INDEX);
+            audioCacheService.setActiveFile(CACHE_INDEX);
 
             // A service already playing this list is re-marked active now that the cache is
             // available.
-            if (audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist())) {
+            if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
                 audioService.setPlaylistActive(true);
             }
             final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(audioCacheService);
+                adapter.setCacheIndex(audioCacheService);
             }
 
             // Cache states are reconciled as soon as the cache is bound, without waiting for the
@@ -540,7 +540,7 @@ public class Podcast36996
             // it.
             final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setAudioCache(null);
+                adapter.setCacheIndex(null);
             }
         }
     };
@@ -574,7 +574,7 @@ public class Podcast36996
             // A position of -1 means no position is known, and the time reads "0:00".
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
-                setCurrentTimeText(TimeFormatter.format(currentPosition));
+                setCurrentTimeText(TimeFormatter.formatMillis(currentPosition));
             }
             else {
                 seekBar.setProgress(currentPosition);
@@ -609,7 +609,7 @@ public class Podcast36996
                 final boolean isStorageMounted = FileUtils.isExternalStorageMounted();
 
                 if (audioService != null) {
-                    final boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                    final boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item is used. isCurrentItem
                     // is only acted on together with isPlayingThisPlaylist.
                     final AudioItem currentItem = isPlayingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
@@ -621,8 +621,8 @@ public class Podcast36996
                         }
 
                         final String uri = item.uri;
-                        final boolean isCurrentItem = item.matches(currentItem);
-                        if (audioCacheService.contains(uri)) {
+                        final boolean isCurrentItem = item.isSameAs(currentItem);
+                        if (audioCacheService.isTracked(uri)) {
                             final CacheItem entry = audioCacheService.getItem(uri);
                             if (entry.downloaded) {
                                 // A downloaded flag whose file is gone is cleared. When external
@@ -630,31 +630,31 @@ public class Podcast36996
                                 // missing and is reset.
                                 final boolean fileExists = isStorageAvailable && cachedFileExists(entry.fileName);
                                 if (!fileExists) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (entry.state == CacheItem.State.DOWNLOADED) {
+                            else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                 final boolean fileExists = isStorageAvailable && cachedFileExists(entry.fileName);
                                 if (fileExists) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setFlag(uri, true);
                                 }
                                 else {
-                                    audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
 
-                            final CacheItem.State state = entry.state;
+                            final CacheItem.CacheState state = entry.state;
                             // Queued downloads are restarted only when storage is mounted and the
                             // item is cacheable and not a live stream.
-                            if (isStorageMounted && state == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    audioCacheService.download(item.uri, false);
+                            if (isStorageMounted && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isRemote() && !item.source.isLiveStream()) {
+                                    audioCacheService.enqueueDownload(item.uri, false);
                                 }
                             }
-                            else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
-                                audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                            else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !isCurrentItem)) {
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -663,15 +663,15 @@ public class Podcast36996
                         if (isPlayingThisPlaylist && isCurrentItem) {
                             if (audioService.isPlaying()) {
                                 if (audioService.isStreaming()) {
-                                    audioCacheService.setState(uri, CacheItem.State.STREAMING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.STREAMING);
                                 }
                                 else {
-                                    audioCacheService.setState(uri, CacheItem.State.PLAYING);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             }
                             else if (audioService.isPaused()) {
-                                audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -686,22 +686,22 @@ public class Podcast36996
                         }
 
                         final String uri = item.uri;
-                        if (audioCacheService.contains(uri)) {
+                        if (audioCacheService.isTracked(uri)) {
                             final CacheItem entry = audioCacheService.getItem(uri);
                             if (entry.downloaded) {
                                 final boolean fileExists = isStorageAvailable && cachedFileExists(entry.fileName);
                                 if (!fileExists) {
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (entry.state == CacheItem.State.DOWNLOADED) {
+                            else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
                                 final boolean fileExists = isStorageAvailable && cachedFileExists(entry.fileName);
                                 if (fileExists) {
-                                    audioCacheService.setDownloaded(uri, true);
+                                    audioCacheService.setFlag(uri, true);
                                 }
                                 else {
-                                    audioCacheService.setState(uri, CacheItem.State.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -774,12 +774,12 @@ public class Podcast36996
     private void reloadPlaylist()
     {
         final Intent intent = new Intent("com.mivorio.dev453956.app961101.Podcast36996.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast36996_PlaylistManager.class);
-        final Playlist.Builder pbuild = new Playlist.Builder(this);
+        final Playlist.PlaylistExpander pbuild = new Playlist.PlaylistExpander(this);
         pbuild.name = PLAYLIST_NAME;
-        pbuild.source = Playlist.Source.MANUAL;
+        pbuild.source = Playlist.PlaylistSource.MANUAL;
         pbuild.shuffleMode = getShuffleMode();
         pbuild.repeatMode = Playlist.RepeatMode.OFF;
-        pbuild.episodeClassName = EPISODE_CLASS_NAME;
+        pbuild.activityClassName = EPISODE_CLASS_NAME;
         Podcast36996_PlaylistManager.setPlaylist(pbuild.build());
 
         intent.putExtra("com.mivorio.dev453956.app961101.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast36996_track_files);
@@ -852,7 +852,7 @@ public class Podcast36996
             // The song title is appended after a blank line. For example, item title "Show" and
             // song "Tune" give "Show", an empty line, then "Tune".
             trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
-            shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak
+            shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak
                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak
                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak
                 + getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak
@@ -900,7 +900,7 @@ public class Podcast36996
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, index);
             if (audioCacheService != null) {
-                final int bytePos = audioCacheService.getPosition(item.uri);
+                final int bytePos = audioCacheService.getProgress(item.uri);
                 if (bytePos >= 0) {
                     intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", bytePos);
                 }
@@ -952,7 +952,7 @@ public class Podcast36996
             // Next and previous go through the service only while it plays this list. Otherwise
             // they just move the local list's current index and redraw the rows.
             if (isPlayingThisPlaylist()) {
-                final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -991,7 +991,8 @@ public class Podcast36996
             }
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+            // The cycle starts from the list's mode (a fixed OFF always gave ONE_TRACK).
+            final Playlist.RepeatMode rmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (rmode) {
             case OFF:
                 setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1052,7 +1053,7 @@ public class Podcast36996
         if (gotoCurrentMenuItem != null) {
             boolean enableGotoCurrent = false;
             if (playlist != null && audioService != null) {
-                final boolean isPlayingThisPlaylist = this.playlist.isSame(audioService.getPlaylist());
+                final boolean isPlayingThisPlaylist = this.playlist.matches(audioService.getPlaylist());
                 final boolean hasCurrent = playlist.getCurrentIndex() != -1;
                 enableGotoCurrent = isPlayingThisPlaylist && hasCurrent;
             }
@@ -1176,7 +1177,7 @@ public class Podcast36996
             boolean gotoCurrent = false;
             int trackIndex = -1;
             if (playlist != null && audioService != null) {
-                gotoCurrent = playlist.isSame(audioService.getPlaylist());
+                gotoCurrent = playlist.matches(audioService.getPlaylist());
                 trackIndex = playlist.getCurrentIndex();
             }
             // Opening the current episode needs both this list playing and a current index other
@@ -1238,7 +1239,7 @@ public class Podcast36996
         recyclerView.setLayoutManager(layoutManager);
 
         if (appTitleId == -1) {
-            appTitleId = AppTitles.getTitleId(this);
+            appTitleId = AppTitles.getTitleIndex(this);
         }
 
         boolean haveTrackInfoDialog = false;
@@ -1281,7 +1282,7 @@ public class Podcast36996
         // With no playlist in the manager, an expandable list is loaded from its saved file and
         // needs the refresh action. A fixed list is built straight from the resource arrays and
         // shown at once.
-        if (!Podcast36996_PlaylistManager.hasPlaylist(this)) {
+        if (!Podcast36996_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36996_track_types, R.array.Podcast36996_track_files);
             if (playlistExpandable) {
                 // No age limit (0) is used while a track-info dialog is being restored.
@@ -1290,13 +1291,13 @@ public class Podcast36996
                 loadPlaylist(maxAge);
             }
             else {
-                final Playlist.Builder pebuild = new Playlist.Builder(this);
+                final Playlist.PlaylistExpander pebuild = new Playlist.PlaylistExpander(this);
                 pebuild.name = PLAYLIST_NAME;
-                final Playlist.Builder filledBuild = pebuild.fromResources(this, R.array.Podcast36996_track_files, R.array.Podcast36996_track_titles, R.array.Podcast36996_track_descriptions, R.array.Podcast36996_track_types);
-                filledBuild.source = Playlist.Source.MANUAL;
+                final Playlist.PlaylistExpander filledBuild = pebuild.fromResources(this, R.array.Podcast36996_track_files, R.array.Podcast36996_track_titles, R.array.Podcast36996_track_descriptions, R.array.Podcast36996_track_types);
+                filledBuild.source = Playlist.PlaylistSource.MANUAL;
                 filledBuild.shuffleMode = getShuffleMode();
                 filledBuild.repeatMode = Playlist.RepeatMode.OFF;
-                filledBuild.episodeClassName = EPISODE_CLASS_NAME;
+                filledBuild.activityClassName = EPISODE_CLASS_NAME;
                 playlist = filledBuild.build();
                 refreshList();
             }
@@ -1376,7 +1377,7 @@ public class Podcast36996
                 // The inflated view is kept in trackInfoView, because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which)
@@ -1385,14 +1386,14 @@ public class Podcast36996
                         // not bring the dialog back.
                         showingTrackInfo = false;
                     }	
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(final DialogInterface dialogInterface)
                     {
                         showingTrackInfo = false;
                     }	
-                }).b();
+                }).create();
             }
             break;
         case DIALOG_PROGRESS:
@@ -1457,13 +1458,13 @@ public class Podcast36996
                 }
                 // Live streams are queried with Bad7HtmlLoader, unless this uri is the last one
                 // that gave no info. In that case the dialog shows at once without stream details.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        final Bad7HtmlLoader loader = new Bad7HtmlLoader(new Bad7HtmlLoader.Listener()
+                        final FileMetadataTask loader = new FileMetadataTask(new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onInfoLoaded(final StreamInfo info)
+                            public void onTrackInfoLoaded(final StreamInfo info)
                             {
                                 // A null or empty result marks the uri, so reopening the dialog
                                 // for it skips the request.
@@ -1483,10 +1484,10 @@ public class Podcast36996
                 }
 
                 pendingItem = item;
-                final LoadInfoTask.Callback callback = new LoadInfoTask.Callback()
+                final TrackInfoCallback callback = new TrackInfoCallback()
                 {
                     @Override
-                    public void onInfoLoaded(final AudioItem info)
+                    public void onTrackInfoLoaded(final TrackInfo info)
                     {
                         // The loaded fields are laid over the basic info. The base info is built
                         // from the original item, and the result only contributes artist, album
@@ -1547,7 +1548,7 @@ public class Podcast36996
                     }
                 }
                 else {
-                    final TrackInfoLoader task = new TrackInfoLoader(callback);
+                    final Bad7HtmlLoader task = new Bad7HtmlLoader(callback);
                     infoTask = task;
                     task.execute(new String[] { item.uri });
                 }
@@ -1763,9 +1764,9 @@ public class Podcast36996
         if (audioService != null && newPlaylist != null) {
             final Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.init();
-                if (!svcPlaylist.isEqualTo(this.playlist)) {
-                    if (!svcPlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!svcPlaylist.isSameObject(this.playlist)) {
+                    if (!svcPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = svcPlaylist.getCurrentIndex();
@@ -1774,10 +1775,10 @@ public class Podcast36996
                     // first as an item and then by uri. For example, after a feed refresh reorders
                     // episodes, the playing episode may move from index 3 to index 5. The uri
                     // lookup finds it at 5.
-                    if (index == -1 || !AudioItem.equal(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -1795,7 +1796,7 @@ public class Podcast36996
                 // The player state is copied whenever the service has a list. This includes the
                 // early branch where the lists are equal, so the row icons match what the service
                 // is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 2;
@@ -1816,7 +1817,7 @@ public class Podcast36996
             if (title != null && title.length() > 0) {
                 final String artist = item.artist;
                 final String album = item.album;
-                final String year = item.year;
+                final String year = item.date;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
                 final boolean hasYear = year != null && year.length() > 0;
@@ -1829,19 +1830,20 @@ public class Podcast36996
                         }
                         if (hasYear) {
                             final Date date = DateParser.parse(year);
-                            title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            // A date the parser cannot read (null) is shared as it is.
+                            title += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
                         }
                     }
                     else if (hasAlbum) {
                         title += album;
                         if (hasYear) {
                             final Date date = DateParser.parse(year);
-                            title += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            title += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
                         }
                     }
                     else if (hasYear) {
                         final Date date = DateParser.parse(year);
-                        title += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        title += date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year;
                     }
                     title += ")";
                 }
@@ -1866,7 +1868,7 @@ public class Podcast36996
         super.onStart();
 
         // The player mode preference is re-read on every start.
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBinding stops a second bind while the first connection is still pending.
         if (!audioBound && !audioBinding) {
@@ -1879,8 +1881,8 @@ public class Podcast36996
         // A cache already bound only reloads its indexes.
         if (cacheBound || cacheStarted) {
             if (cacheBound && audioCacheService != null) {
-                audioCacheService.loadSharedIndex(SHARED_CACHE_INDEX);
-                audioCacheService.loadIndex(CACHE_INDEX);
+                audioCacheService.preloadFile(SHARED_CACHE_INDEX);
+                audioCacheService.setActiveFile(CACHE_INDEX);
             }
         }
         else { // !cacheBound && !cacheStarted
@@ -1950,7 +1952,7 @@ public class Podcast36996
 
         // An expandable list is saved on stop, but not while the manager is still loading,
         // expanding or saving.
-        if (playlistExpandable && !Podcast36996_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Podcast36996_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1970,10 +1972,10 @@ public class Podcast36996
         // The adapter is detached from the cache before the cache reference is dropped below.
         final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            adapter.setAudioCache(null);
+            adapter.setCacheIndex(null);
         }
         // Called even when the cache never bound, in which case audioCacheService may be null.
-        AudioCacheService.onClientStopped(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -2091,7 +2093,7 @@ public class Podcast36996
     private void startRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         }
         else {
@@ -2103,7 +2105,7 @@ public class Podcast36996
     private void stopRefreshAnimation()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared even when there is no item, so a stopped refresh is not started later by the
         // menu.
@@ -2155,7 +2157,7 @@ public class Podcast36996
     private boolean isPlayingThisPlaylist()
     {
         final boolean isPlayingThisPlaylist = audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
         return isPlayingThisPlaylist;
     }
 
@@ -2259,7 +2261,7 @@ public class Podcast36996
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2307,7 +2309,7 @@ public class Podcast36996
             return;
         }
 
-        if (item.type.isLiveStream()) {
+        if (item.source.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2453,7 +2455,7 @@ public class Podcast36996
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
                 if (audioCacheService != null) {
-                    adapter.setAudioCache(audioCacheService);
+                    adapter.setCacheIndex(audioCacheService);
                 }
             }
         }
@@ -2470,14 +2472,14 @@ public class Podcast36996
         // attempt either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                final boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending) {
-                final boolean isPlayingThisPlaylist = playlist.isSame(audioService.getPlaylist());
+                final boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -2509,7 +2511,7 @@ public class Podcast36996
      * onContextItemSelected reads both back.
      */
     @Override
-    public void populateContextMenu(final ContextMenu contextMenu, final int position)
+    public void onCreateTrackContextMenu(final ContextMenu contextMenu, final int position)
     {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
@@ -2521,36 +2523,36 @@ public class Podcast36996
             }
 
             if (audioCacheService != null) {
-                boolean isCacheSupported = item != null && item.isCacheable();
+                boolean isCacheSupported = item != null && item.isRemote();
                 // Remote, cacheable items not yet downloaded get the download, cancel and stream
                 // actions. Local or downloaded items get play, pause, stop and delete instead.
-                if (isCacheSupported && !item.isLocalFile() && !audioCacheService.isDownloaded(item.uri)) {
+                if (isCacheSupported && !item.isLocalFile() && !audioCacheService.isCached(item.uri)) {
                     if (showCacheMenu) {
-                        final CacheItem.State state = audioCacheService.getState(item.uri);
+                        final CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         // Download is offered unless the item is queued, downloading, downloaded
                         // or playing. Download-and-play is also hidden while it streams.
-                        final boolean canDownload = state == CacheItem.State.QUEUED || state == CacheItem.State.DOWNLOADING ||
-                                state == CacheItem.State.DOWNLOADED || state == CacheItem.State.PLAYING ? false : true;
+                        final boolean canDownload = state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING ||
+                                state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.PLAYING ? false : true;
                         if (canDownload) {
-                            if (audioCacheService.getState(item.uri) != CacheItem.State.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 contextMenu.add(MENU_GROUP_CACHE_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             contextMenu.add(MENU_GROUP_CACHE_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
 
-                    final boolean isBeingDownloaded = audioCacheService != null ? audioCacheService.getState(item.uri) == CacheItem.State.DOWNLOADING : false;
+                    final boolean isBeingDownloaded = audioCacheService != null ? audioCacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING : false;
                     if (isBeingDownloaded) {
                         contextMenu.add(MENU_GROUP_CACHE_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
 
                     final boolean canStream;
                     if (audioCacheService != null) {
-                        final CacheItem.State state = audioCacheService.getState(item.uri);
+                        final CacheItem.CacheState state = audioCacheService.getStatus(item.uri);
                         // Streaming is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
-                        canStream = state == CacheItem.State.STREAMING || state == CacheItem.State.DOWNLOADING ||
-                                state == CacheItem.State.DOWNLOADED || state == CacheItem.State.PLAYING ? false : true;
+                        canStream = state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.DOWNLOADING ||
+                                state == CacheItem.CacheState.DOWNLOADED || state == CacheItem.CacheState.PLAYING ? false : true;
                     }
                     else {
                         canStream = false;
@@ -2559,7 +2561,7 @@ public class Podcast36996
                         contextMenu.add(MENU_GROUP_CACHE_STREAM, position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
 
-                    final boolean isCurrentTrack = audioService != null ? playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position) : false;
+                    final boolean isCurrentTrack = audioService != null ? playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position) : false;
                     final boolean isPlaying = isCurrentTrack ? audioService.isPlaying() : false;
                     if (isCurrentTrack && isPlaying) {
                         contextMenu.add(MENU_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
@@ -2572,34 +2574,34 @@ public class Podcast36996
                             contextMenu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getPosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
-                    final boolean isCurrentTrack = audioService != null ? playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position) : false;
-                    final AudioService.State serviceState = playlist.state;
+                    final boolean isCurrentTrack = audioService != null ? playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position) : false;
+                    final AudioService.PlaybackState serviceState = playlist.state;
                     // Play is offered unless this exact track is playing. Pause is offered while
                     // playing or preparing, and stop in any state but Stopped.
-                    if (!(isCurrentTrack && serviceState == AudioService.State.Playing)) {
+                    if (!(isCurrentTrack && serviceState == AudioService.PlaybackState.Playing)) {
                         contextMenu.add(MENU_GROUP_PLAY, position, Menu.NONE, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
-                        if (serviceState == AudioService.State.Playing || serviceState == AudioService.State.Preparing) {
+                        if (serviceState == AudioService.PlaybackState.Playing || serviceState == AudioService.PlaybackState.Preparing) {
                             contextMenu.add(MENU_GROUP_PAUSE, position, Menu.NONE, R.string.audio_context_menu_pause);
                         }
-                        if (serviceState != AudioService.State.Stopped) {
+                        if (serviceState != AudioService.PlaybackState.Stopped) {
                             contextMenu.add(MENU_GROUP_STOP, position, Menu.NONE, R.string.audio_context_menu_stop);
                         }
                         if (audioService != null && audioService.getPosition() > 0) {
                             contextMenu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (audioCacheService.getPosition(item.uri) > 0) {
+                    else if (audioCacheService.getProgress(item.uri) > 0) {
                         contextMenu.add(MENU_GROUP_REWIND, position, Menu.NONE, R.string.audio_context_menu_rewind);
                     }
 
-                    if (item != null && audioCacheService.isDownloaded(item.uri)) {
+                    if (item != null && audioCacheService.isCached(item.uri)) {
                         contextMenu.add(MENU_GROUP_CACHE_DELETE, position, Menu.NONE, R.string.audio_context_menu_delete);
                     }
                 }
@@ -2625,7 +2627,7 @@ public class Podcast36996
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(position);
                     if (item != null) {
-                        item.type.isLiveStream();
+                        item.source.isLiveStream();
                         pendingItem = item;
                         showDialog(DIALOG_PROGRESS);
                     }
@@ -2696,7 +2698,7 @@ public class Podcast36996
             {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.source.isLiveStream()) {
                         final int requestCode = RequestCodes.next();
                         // A fresh request code keeps this PendingIntent from matching an earlier
                         // one for another track, since extras do not count when PendingIntents are
@@ -2706,7 +2708,7 @@ public class Podcast36996
                             // When bound, the cache service is called directly. Otherwise it is
                             // started with an intent carrying the same uri and autoplay intent.
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, autoPlayIntent);
+                                audioCacheService.enqueueDownload(item.uri, false, true, autoPlayIntent);
                             }
                             else {
                                 final Intent baseIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
@@ -2729,9 +2731,9 @@ public class Podcast36996
             {
                 if (playlist != null) {
                     final AudioItem item = playlist.getItem(position);
-                    if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                    if (item != null && item.isRemote() && !item.source.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(item.uri, false);
+                            audioCacheService.enqueueDownload(item.uri, false);
                         }
                         else {
                             final Intent baseIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(), AudioCacheService.class);
@@ -2763,7 +2765,7 @@ public class Podcast36996
             break;
         case MENU_GROUP_PAUSE:
             {
-                final boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                final boolean isCurrentTrack = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
                 if (isCurrentTrack) {
                     audioService.playerType = 2;
                     audioService.setPlaylistActive(true);
@@ -2775,7 +2777,7 @@ public class Podcast36996
             break;
         case MENU_GROUP_STOP:
             {
-                final boolean isCurrentTrack = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                final boolean isCurrentTrack = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
                 if (isCurrentTrack) {
                     audioService.playerType = 2;
                     audioService.setPlaylistActive(true);
@@ -2791,18 +2793,18 @@ public class Podcast36996
                     boolean restartViews = false;
                     // The current track is rewound in the player and in the cache. Any other track
                     // only has its remembered cache position reset to 0.
-                    final boolean isCurrentTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    final boolean isCurrentTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(position);
                     if (isCurrentTrack) {
                         audioService.playerType = 2;
                         audioService.setPlaylistActive(true);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                         }
                         restartViews = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setProgress(playlist.getUri(position), 0);
                         restartViews = true;
                     }
                     if (restartViews) {
@@ -2823,7 +2825,7 @@ public class Podcast36996
                         // Deletion goes directly to the bound cache, or through a DELETE intent
                         // when unbound. The result arrives as BROADCAST_CACHE_DELETED.
                         if (audioCacheService != null) {
-                            audioCacheService.delete(item.uri);
+                            audioCacheService.deleteCached(item.uri);
                             return true;
                         }
                         else {

@@ -39,7 +39,7 @@ public class Podcast36996_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -130,7 +130,7 @@ public class Podcast36996_Episode extends MivorioActivity {
     private boolean isCurrentTrackActive() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()) &&
+                playlist.matches(audioService.getPlaylist()) &&
                 audioService.trackIndex == trackIndex);
     }
 
@@ -140,7 +140,7 @@ public class Podcast36996_Episode extends MivorioActivity {
     private boolean isPlayingPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -218,7 +218,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                 if (trackIndex != -1 && playlist != null) {
                     // Shown one-based. For example, trackIndex 2 in a 10-item playlist passes 3
                     // and 10.
-                    trackInfo = getString(R.string.x_of_y, trackIndex + 1, playlist.getCount());
+                    trackInfo = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
                     if (text != null) {
                         text.setText(trackInfo);
                         text.setVisibility(View.VISIBLE);
@@ -281,7 +281,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                 String fromUri = itemToShow.uri;
                 // Download progress stays visible only while this track's cache state is
                 // DOWNLOADING. Without a cache service the state counts as NONE, so it is hidden.
-                CacheItem.CacheState cacheState = (cacheService != null) ? cacheService.getState(fromUri) : CacheItem.CacheState.NONE;
+                CacheItem.CacheState cacheState = (cacheService != null) ? cacheService.getStatus(fromUri) : CacheItem.CacheState.NONE;
                 if (cacheState != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
@@ -315,7 +315,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                     updateControls(audioService.isPlaying());
 
                     // show the appropriate status
-                    AudioService.PlaybackState state = audioService.getState();
+                    AudioService.PlaybackState state = audioService.getPlaybackState();
                     if (state == AudioService.PlaybackState.Playing) {
                         updateSeekBar();
                         stopBlink();
@@ -365,7 +365,7 @@ public class Podcast36996_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean playingPlaylist = playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist());
+                    playlist.matches(audioService.getPlaylist());
             boolean currentPlaylist = playingPlaylist &&
                     audioService.trackIndex == trackIndex;
             // Only a prepared service that is on this exact track supplies duration and position.
@@ -395,7 +395,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                 AudioItem item = (playlist != null) ?
                         playlist.getItem(trackIndex) : null;
                 if (cacheService != null && item != null) {
-                    int pos = cacheService.getPosition(item.uri);
+                    int pos = cacheService.getProgress(item.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.formatMillis(pos));
@@ -419,7 +419,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                             // on this track starts there through getSeekPosition.
                             if (fromUser && audioService != null) {
                                 boolean playingPlaylist = playlist != null &&
-                                        playlist.isSameAs(audioService.getPlaylist());
+                                        playlist.matches(audioService.getPlaylist());
                                 boolean currentPlaylist = playingPlaylist &&
                                         audioService.trackIndex == trackIndex;
                                 if (currentPlaylist) {
@@ -430,7 +430,7 @@ public class Podcast36996_Episode extends MivorioActivity {
 
                                 if (cacheService != null) {
                                     // save play position for this track
-                                    cacheService.savePosition(getCurrentUri(), progress);
+                                    cacheService.setProgress(getCurrentUri(), progress);
                                 }
                             }
                         }
@@ -462,7 +462,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                 // with each play intent below. The state receiver and onServiceConnected also test
                 // for 2 to decide whether playback belongs to this kind of screen.
                 audioService.playerType = 2;
-                audioService.syncCurrentIndex(true);
+                audioService.setPlaylistActive(true);
             }
 
             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -471,7 +471,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                 // that is cached plays the stored file. Otherwise STREAM mode streams it, and any
                 // other mode downloads it if the cache state allows. Excluded remote items do
                 // nothing.
-                if (audioItem.isLocal() || audioItem.isEmbedded()) {
+                if (audioItem.isLocalFile() || audioItem.isAsset()) {
                     // notify service of track change
                     Intent intent = new Intent("com.mivorio.dev453956.app961101.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
@@ -482,11 +482,11 @@ public class Podcast36996_Episode extends MivorioActivity {
                     intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekTo);
                     // save the starting position in the cache
                     if (cacheService != null) {
-                        cacheService.savePosition(audioItem.uri, seekTo);
+                        cacheService.setProgress(audioItem.uri, seekTo);
                     }
                     showCacheState(CacheItem.CacheState.PLAYING);
                     startAudioService(intent);
-                } else if (!audioItem.isExcluded() && audioItem.isRemote()) {
+                } else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
                     // Every remote path below needs the cache service, so playback stops here with
                     // a toast when it is not bound.
                     if (cacheService == null) {
@@ -506,11 +506,12 @@ public class Podcast36996_Episode extends MivorioActivity {
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekTo);
                         // save the starting position in the cache
-                        cacheService.savePosition(audioItem.uri, seekTo);
+                        cacheService.setProgress(audioItem.uri, seekTo);
                         // Shows STREAMING only if the service is already on this file and
                         // streaming it; any other case shows PLAYING.
+                        // A service with no current item yet is on no file (it used to throw here).
                         showCacheState(audioService != null &&
-                                isCurrentFile(audioService.getCurrentItem().uri) &&
+                                audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) &&
                                 audioService.isStreaming() ?
                                 CacheItem.CacheState.STREAMING :
                                 CacheItem.CacheState.PLAYING);
@@ -527,12 +528,12 @@ public class Podcast36996_Episode extends MivorioActivity {
                         int seekTo = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekTo);
                         // save the starting position in the cache
-                        cacheService.savePosition(audioItem.uri, seekTo);
+                        cacheService.setProgress(audioItem.uri, seekTo);
                         // Shows PLAYING only if the service is already on this file and playing it
                         // locally; any other case shows STREAMING.
                         showCacheState(audioService != null &&
-                                isCurrentFile(audioService.getCurrentItem().uri) &&
-                                audioService.isLocalPlayback() ?
+                                audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                audioService.isPlayingLocal() ?
                                 CacheItem.CacheState.PLAYING :
                                 CacheItem.CacheState.STREAMING);
                         startAudioService(intent);
@@ -544,9 +545,10 @@ public class Podcast36996_Episode extends MivorioActivity {
                             if (FileUtils.isExternalStorageMounted()) {
                                 // The current position is stored before downloading so playback
                                 // can resume from it once the file is local.
-                                cacheService.savePosition(audioItem.uri, getSeekPosition());
+                                cacheService.setProgress(audioItem.uri, getSeekPosition());
 
-                                if (!cacheService.startDownload(fromUri, true)) {
+                                // Autoplay needs the play PendingIntent: without one the cache never started the track.
+                                if (!cacheService.enqueueDownload(fromUri, false, true, Podcast36996.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()))) {
                                         Toast.makeText(this,
                                                 R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show();
@@ -567,14 +569,14 @@ public class Podcast36996_Episode extends MivorioActivity {
         boolean currentPlaylist =
                 (audioService != null &&
                         playlist != null &&
-                        (playlist.isSameAs(audioService.getPlaylist()) &&
+                        (playlist.matches(audioService.getPlaylist()) &&
                                 audioService.trackIndex == trackIndex));
         // Pause applies only to the track the service is on. PAUSED is written to the cache before
         // the PAUSE intent so the stored state matches.
         if (audioService != null && playlist != null && currentPlaylist) {
             // mark the track as paused in the cache
             if (cacheService != null) {
-                cacheService.saveState(getCurrentUri(), CacheItem.CacheState.PAUSED);
+                cacheService.setStatus(getCurrentUri(), CacheItem.CacheState.PAUSED);
             }
             Intent intent = new Intent("com.mivorio.dev453956.app961101.audio.action.PAUSE", null,
                     getApplicationContext(), AudioService.class);
@@ -594,7 +596,7 @@ public class Podcast36996_Episode extends MivorioActivity {
     private CacheItem.CacheState resolveCacheState(String fromUri,
                                                    CacheItem.CacheState notFoundDefault) {
         CacheItem.CacheState cacheState = (cacheService != null) ?
-                cacheService.getState(fromUri) : CacheItem.CacheState.NONE;
+                cacheService.getStatus(fromUri) : CacheItem.CacheState.NONE;
         if (cacheState == CacheItem.CacheState.NONE) {
             cacheState = notFoundDefault;
         }
@@ -658,7 +660,7 @@ public class Podcast36996_Episode extends MivorioActivity {
 
         // -1 is the not-yet-set marker; the id comes from AppTitles by this screen's class name.
         if (themeColor == -1) {
-            themeColor = AppTitles.getId(this, "com.mivorio.dev453956.app961101.Podcast36996");
+            themeColor = AppTitles.getActivityIndex(this, "com.mivorio.dev453956.app961101.Podcast36996");
         }
 
         if (savedInstanceState != null) {
@@ -678,7 +680,7 @@ public class Podcast36996_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // hardware volume keys control the music stream
@@ -738,7 +740,7 @@ public class Podcast36996_Episode extends MivorioActivity {
             int themedToolbarAttrId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (themedToolbarAttrId != 0) {
                 tintColor =
-                        ThemeUtils.getTintColor(ThemeUtils.getThemeStyle(this, themedToolbarAttrId));
+                        ThemeUtils.readColor(ThemeUtils.getBackgroundColor(this, themedToolbarAttrId));
             }
         } else {
             tintColor = color;
@@ -816,14 +818,14 @@ public class Podcast36996_Episode extends MivorioActivity {
                 // state come from the service. If it holds another list that is idle, ours
                 // replaces it. If another list is preparing, playing or paused, it is left alone.
                 if (playlistToSync == null ||
-                        playlistToSync.getCount() == 0) {
+                        playlistToSync.size() == 0) {
                     // service is not initialized
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 }
                 // else if playlist equals what we have, then sync
                 // playlist with audio service
-                else if (playlist.isSameAs(playlistToSync)) {
+                else if (playlist.matches(playlistToSync)) {
                     // From here on, this activity and the service share one Playlist object, so
                     // getCurrentIndex reflects the service's track.
                     playlist = playlistToSync;
@@ -854,14 +856,14 @@ public class Podcast36996_Episode extends MivorioActivity {
                 // display it
                 Playlist currentPlaylist = audioService.getPlaylist();
                 boolean audioStarted =
-                        currentPlaylist != null && currentPlaylist.getCount() > 0;
+                        currentPlaylist != null && currentPlaylist.size() > 0;
                 // With no playlist of its own, this screen shows the service's playlist only if
                 // the player type matches. The owner's class name must also be ours, or our class
                 // name must contain the owner name.
                 if (audioStarted && audioService.getPlayerType() == 2) {
                     String myName = Podcast36996_Episode.this.getClass().getName();
-                    if (myName.equals(currentPlaylist.ownerClassName) ||
-                            myName.contains(currentPlaylist.ownerName)) {
+                    if (myName.equals(currentPlaylist.activityClassName) ||
+                            myName.contains(currentPlaylist.activityName)) {
                         playlist = currentPlaylist;
                         showTrack(playlist.getCurrentIndex());
                     }
@@ -888,7 +890,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                     (audioService.isPlaying() ||
                             audioService.isPaused())) {
                 boolean playingPlaylist = playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                 boolean currentPlaylist = playingPlaylist &&
                         audioService.trackIndex == trackIndex;
                 playerCurrent = currentPlaylist;
@@ -1008,7 +1010,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                     }
 
                     if (cacheService != null) {
-                        cacheService.savePosition(uri, position);
+                        cacheService.setProgress(uri, position);
                     }
                 }
             }
@@ -1044,7 +1046,7 @@ public class Podcast36996_Episode extends MivorioActivity {
         super.onStop();
 
         // Flushed before the unbind below, while cacheService may still be non-null.
-        AudioCacheService.flushCaches(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (audioBound) {
             // disconnect from the service
@@ -1096,8 +1098,8 @@ public class Podcast36996_Episode extends MivorioActivity {
 
             if (cacheService != null) {
                 // The shared cache is loaded before this screen's own cache file.
-                cacheService.loadSharedCache("audio_cache.dat");
-                cacheService.loadCache("Podcast36996_cache.dat");
+                cacheService.preloadFile("audio_cache.dat");
+                cacheService.setActiveFile("Podcast36996_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
@@ -1106,7 +1108,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                         // unless this track is the one the audio service
                         // is on, restore its stored play position
                         if (audioService == null ||
-                                !(playlist.isSameAs(audioService.getPlaylist()) &&
+                                !(playlist.matches(audioService.getPlaylist()) &&
                                         (audioService.trackIndex == trackIndex))) {
                             restoreProgress(item.uri);
                         }
@@ -1198,7 +1200,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                 String uri = getCurrentUri();
                 CacheItem.CacheState cacheState =
                         (cacheService != null) ?
-                                cacheService.getState(uri) :
+                                cacheService.getStatus(uri) :
                                 CacheItem.CacheState.NONE;
                 // Streaming is offered only when the track is not already streaming, downloading,
                 // downloaded, playing or paused.
@@ -1280,7 +1282,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem trackToRewind = playlist.getCurrentItem();
                         if (trackToRewind != null) {
-                            cacheService.savePosition(trackToRewind.uri, 0);
+                            cacheService.setProgress(trackToRewind.uri, 0);
                         }
                     }
 
@@ -1312,7 +1314,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                         // earlier one with an equal intent.
                         int requestCode = RequestCodes.next();
                         PendingIntent playIntent =
-                                Podcast36996.createPlayIntent(this,
+                                Podcast36996.buildPlayPendingIntent(this,
                                         playlist,
                                         trackIndex,
                                         itemToDownload.title,
@@ -1320,7 +1322,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                         if (cacheService != null) {
                             // Without a bound cache service the same request is sent as a DOWNLOAD
                             // intent with the autoplay extras.
-                            cacheService.startDownloadAndPlay(getCurrentUri(), false,
+                            cacheService.enqueueDownload(getCurrentUri(), false,
                                     true, playIntent);
                         } else {
                             // wake the service for background processing
@@ -1338,7 +1340,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                 return true;
             case MENU_ACTION_DOWNLOAD:
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentUri(), false);
+                    cacheService.enqueueDownload(getCurrentUri(), false);
                 } else {
                     // wake the service for background processing
                     Intent intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null,
@@ -1357,7 +1359,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                 return true;
             case MENU_ACTION_DELETE:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCached(getCurrentUri());
                 } else {
                     // wake the service for background processing
                     Intent intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE", null,
@@ -1438,7 +1440,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                 statusTextView.setText("");
             }
             else {
-                statusTextView.setText(state.getDisplayText(this));
+                statusTextView.setText(state.getLabel(this));
             }
         }
     }
@@ -1458,7 +1460,7 @@ public class Podcast36996_Episode extends MivorioActivity {
     private void updateCacheStatus(String fromUri) {
         if (cacheService != null) {
             CacheItem.CacheState cacheState =
-                    cacheService.getState(fromUri);
+                    cacheService.getStatus(fromUri);
             showCacheState(cacheState);
         }
     }
@@ -1493,7 +1495,7 @@ public class Podcast36996_Episode extends MivorioActivity {
      */
     private void restoreProgress(String uri) {
         if (cacheService != null) {
-            int pos = cacheService.getPosition(uri);
+            int pos = cacheService.getProgress(uri);
             if (pos > 0 &&
                     getSeekBar() != null) {
                 seekBar.setProgress(pos);
@@ -1552,7 +1554,7 @@ public class Podcast36996_Episode extends MivorioActivity {
             return false;
         }
 
-        CacheItem.CacheState cacheState = cacheService.getState(fromUri);
+        CacheItem.CacheState cacheState = cacheService.getStatus(fromUri);
         return !(cacheState == CacheItem.CacheState.QUEUED ||
                 cacheState == CacheItem.CacheState.DOWNLOADING ||
                 cacheState == CacheItem.CacheState.DOWNLOADED ||
@@ -1568,7 +1570,7 @@ public class Podcast36996_Episode extends MivorioActivity {
         }
 
         CacheItem.CacheState state =
-                cacheService.getState(uri);
+                cacheService.getStatus(uri);
         return (state == CacheItem.CacheState.QUEUED ||
                 state == CacheItem.CacheState.DOWNLOADING);
     }
@@ -1652,14 +1654,14 @@ public class Podcast36996_Episode extends MivorioActivity {
                                                     showCacheState(
                                                             CacheItem.CacheState.PAUSED);
                                                 } else if (cacheService != null) {
-                                                    showCacheState(cacheService.getState(
+                                                    showCacheState(cacheService.getStatus(
                                                             getCurrentUri()));
                                                 }
                                             } else if (cacheService != null) {
                                                 // audio service hasn't
                                                 // started
                                                 showCacheState(
-                                                        cacheService.getState(
+                                                        cacheService.getStatus(
                                                                 getCurrentUri()));
                                             }
 
@@ -1733,10 +1735,10 @@ public class Podcast36996_Episode extends MivorioActivity {
             }
             // pos keeps -1 only when no audio service is bound; then only the state is stored.
             if (pos != -1) {
-                cacheService.savePositionAndState(fromUri, pos, downloaded);
+                cacheService.setProgressAndStatus(fromUri, pos, downloaded);
             }
             else {
-                cacheService.saveState(fromUri, downloaded);
+                cacheService.setStatus(fromUri, downloaded);
             }
         }
     }
@@ -1775,7 +1777,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                 boolean shouldBeVisible =
                         (downloadable &&
                                 (cacheService != null &&
-                                        cacheService.getState(uri) == CacheItem.CacheState.DOWNLOADING));
+                                        cacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING));
                 if (visible != shouldBeVisible) {
                     shouldRefreshMenu = true;
 
@@ -1786,7 +1788,7 @@ public class Podcast36996_Episode extends MivorioActivity {
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
                 boolean shouldBeVisible =
-                        (downloadable &&
+                        (trackToDownload != null && trackToDownload.isRemote() &&
                                 cacheService.isCached(
                                         getCurrentUri()));
                 if (visible != shouldBeVisible) {
@@ -1851,7 +1853,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem trackToRewind = playlist.getCurrentItem();
                         if (trackToRewind != null) {
-                            cacheService.savePosition(trackToRewind.uri, 0);
+                            cacheService.setProgress(trackToRewind.uri, 0);
                         }
                     }
 
@@ -1871,7 +1873,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentUri(), false);
+                    cacheService.enqueueDownload(getCurrentUri(), false);
                 } else {
                     // wake the service for background processing
                     Intent startIntent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null,
@@ -1888,7 +1890,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentUri());
+                    cacheService.deleteCached(getCurrentUri());
                 } else {
                     // wake the service for background processing
                     Intent startIntent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE", null,
@@ -2015,7 +2017,7 @@ public class Podcast36996_Episode extends MivorioActivity {
             if (playlist != null &&
                     audioService != null) {
                 boolean playlistActive =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.matches(audioService.getPlaylist());
                     int currentTrackIndex = playlist.getCurrentIndex();
                 boolean canSeek =
                         playlistActive &&
@@ -2051,7 +2053,8 @@ public class Podcast36996_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(downloadable && isQueuedOrDownloading(uri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(downloadable &&
+                // Delete is for a downloaded remote track ("downloadable" excludes cached ones).
+                deleteItem.setVisible(trackToDownload != null && trackToDownload.isRemote() &&
                                 cacheService.isCached(getCurrentUri()));
             }
         } else {
@@ -2139,8 +2142,8 @@ public class Podcast36996_Episode extends MivorioActivity {
         }
         else if (cacheBound && cacheService != null) {
             // reload the caches when re-entering the activity
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Podcast36996_cache.dat");
+            cacheService.preloadFile("audio_cache.dat");
+            cacheService.setActiveFile("Podcast36996_cache.dat");
         }
 
         if (audioReceiver == null) {
@@ -2175,6 +2178,9 @@ public class Podcast36996_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ERROR");
+            // The receiver handles LOADED and DOWNLOADING too; they were never registered.
+            filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.LOADED");
+            filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             if (cacheReceiver != null) {
@@ -2234,7 +2240,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                                         TimeFormatter.toProgressValue(currentSize),
                                         TimeFormatter.toProgressValue(maxSize));
                             } else {
-                                setStatusText(TimeFormatter.formatByteCount(context, currentSize,
+                                setStatusText(TimeFormatter.formatBytes(context, currentSize,
                                         context.getString(R.string.downloading_x_bytesize)));
                             }
                             refreshMenuState();
@@ -2294,7 +2300,7 @@ public class Podcast36996_Episode extends MivorioActivity {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this,
+        AdLoader.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 

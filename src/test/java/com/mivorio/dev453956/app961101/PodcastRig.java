@@ -1,0 +1,218 @@
+package com.mivorio.dev453956.app961101;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.IBinder;
+import android.os.Looper;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.OutputStream;
+import java.net.BindException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
+
+/**
+ * What a podcast's screens have around them in a test, as the system would give it: the podcast's
+ * feed and episodes served on 127.0.0.1:8961 (the address its track arrays name), the audio and
+ * cache services handed to whoever binds them, and the services the app starts run (pump()).
+ * Every episode plays for LENGTH ms. close() undoes it all.
+ */
+final class PodcastRig implements AutoCloseable {
+    static final String P = "com.mivorio.dev453956.app961101.";
+    static final int LENGTH = 10000;
+
+    final Application app = RuntimeEnvironment.getApplication();
+    final String podcast;
+    /** The feed's items; a test may add one before a refresh. */
+    volatile int episodes = 2;
+    /** While set, episode files trickle out slowly (a download to cancel). */
+    volatile boolean slow;
+    final AudioService audio;
+    final AudioCacheService cache;
+    private final ServiceController<AudioService> audioController;
+    private final ServiceController<AudioCacheService> cacheController;
+    private final HttpServer server;
+    private FileDownloader downloader;
+    private int startId;
+
+    PodcastRig(final String podcast) throws Exception {
+        this.podcast = podcast;
+        server = serve();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
+        final IBinder cacheBinder = cache.onBind(new Intent());
+        final ComponentName cacheName = new ComponentName(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class), cacheName, cacheBinder);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(P + "AudioCache.action.START").setClass(app, AudioCacheService.class), cacheName, cacheBinder);
+        audioController = Robolectric.buildService(AudioService.class).create();
+        audio = audioController.get();
+        // Every other bind is one to the audio service (actions START and PLAY).
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
+        pump();
+    }
+
+    /** "/PodcastNNNNN/feed.xml" lists the episodes "/PodcastNNNNN/epN.mp3", newest first. */
+    private HttpServer serve() throws Exception {
+        HttpServer http = null;
+        // The port is fixed by the track arrays; another run on this machine may hold it a moment.
+        for (int i = 0; http == null; i++) {
+            try {
+                http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8961), 0);
+            }
+            catch (BindException e) {
+                if (i == 150) {
+                    throw e;
+                }
+                Thread.sleep(200);
+            }
+        }
+        http.setExecutor(Executors.newCachedThreadPool());
+        http.createContext("/" + podcast + "/", exchange -> {
+            final String path = exchange.getRequestURI().getPath();
+            try (OutputStream out = exchange.getResponseBody()) {
+                if (path.endsWith("/feed.xml")) {
+                    final byte[] feed = feed().getBytes(StandardCharsets.UTF_8);
+                    exchange.sendResponseHeaders(200, feed.length);
+                    out.write(feed);
+                }
+                else {
+                    exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+                    exchange.sendResponseHeaders(200, slow ? 8 << 20 : 1024);
+                    for (int i = 0; i < (slow ? 128 : 1); i++) {
+                        out.write(new byte[slow ? 64 << 10 : 1024]);
+                        out.flush();
+                        Thread.sleep(slow ? 50 : 0);
+                    }
+                }
+            }
+            catch (Exception e) {
+                // the client went away
+            }
+        });
+        http.start();
+        return http;
+    }
+
+    private String feed() {
+        final StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>" + podcast + "</title>");
+        for (int i = episodes; i >= 1; i--) {
+            rss.append("<item><title>Episode ").append(i).append("</title><description>About episode ").append(i)
+                    .append("</description><pubDate>Mon, 0").append(i).append(" Jan 2024 10:00:00 +0000</pubDate>")
+                    .append("<enclosure url=\"").append(uri(i)).append("\" type=\"audio/mpeg\"/></item>");
+        }
+        return rss.append("</channel></rss>").toString();
+    }
+
+    /** The address of episode n. */
+    String uri(final int n) {
+        return "http://127.0.0.1:8961/" + podcast + "/ep" + n + ".mp3";
+    }
+
+    /** Runs posted work and the services started so far, as the system would. */
+    void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            final String name = intent.getComponent().getClassName();
+            if (intent.getAction() == null) {
+                // Robolectric lists a bind (here the audio service's to the cache) as a start too.
+                continue;
+            }
+            if (name.equals(AudioService.class.getName())) {
+                audio.onStartCommand(intent, 0, ++startId);
+            }
+            else if (name.equals(AudioCacheService.class.getName())) {
+                cache.onStartCommand(intent, 0, ++startId);
+            }
+            else if (name.equals(FileDownloader.class.getName())) {
+                // Downloads run on the downloader's own thread, as they do in the app.
+                if (downloader == null) {
+                    downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+                }
+                downloader.onStartCommand(intent, 0, ++startId);
+            }
+            else {
+                try {
+                    Robolectric.buildIntentService(Class.forName(name).asSubclass(android.app.IntentService.class), intent).create().handleIntent();
+                }
+                catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Pumps until the condition holds (15 s at most). */
+    void waitFor(final Callable<Boolean> condition) throws Exception {
+        final long end = System.currentTimeMillis() + 15000;
+        while (!condition.call()) {
+            if (System.currentTimeMillis() > end) {
+                fail("timed out");
+            }
+            Thread.sleep(10);
+            pump();
+        }
+    }
+
+    /** The item of a view's long-press menu with that title, after the menu was built as on a long press. */
+    static MenuItem contextMenuItem(final View view, final String title) {
+        final ContextMenuBuilder menu = new ContextMenuBuilder(view.getContext());
+        view.createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    /** The item of a screen's options menu (its toolbar's), as last prepared. */
+    static MenuItem optionsMenuItem(final android.app.Activity activity, final int id) {
+        activity.invalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+    }
+
+    /** Picks an item of a screen's options menu, as a tap on it does. */
+    static void clickOptionsMenuItem(final android.app.Activity activity, final int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Override
+    public void close() {
+        server.stop(0);
+        audioController.destroy();
+        cacheController.destroy();
+        if (downloader != null) {
+            downloader.onDestroy();
+        }
+        AudioCacheService.registerMap("audio_cache.dat", null);
+        AudioCacheService.registerMap(podcast + "_cache.dat", null);
+        ShadowPausedAsyncTask.reset();
+    }
+}
