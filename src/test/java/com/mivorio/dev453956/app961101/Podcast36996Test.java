@@ -7,16 +7,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.File;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,9 +44,7 @@ public class Podcast36996Test {
     }
 
     private Podcast36996 openList() {
-        final Podcast36996 list = Robolectric.buildActivity(Podcast36996.class).setup().get();
-        rig.pump();
-        return list;
+        return rig.start(Podcast36996.class, null);
     }
 
     private static List<String> rowTexts(final Podcast36996 list, final int id) {
@@ -69,13 +72,15 @@ public class Podcast36996Test {
         ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
         final Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast36996_Episode.class.getName(), started.getComponent().getClassName());
-        final Podcast36996_Episode episode = Robolectric.buildActivity(Podcast36996_Episode.class, started).setup().get();
-        rig.pump();
-        return episode;
+        return rig.start(Podcast36996_Episode.class, started);
     }
 
     private static String text(final Activity activity, final int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String text(final View view, final int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
     }
 
     @Test
@@ -90,5 +95,157 @@ public class Podcast36996Test {
         episode.onBackPressed();
         assertTrue(episode.isFinishing());
         assertFalse(list.isFinishing());
+    }
+
+    @Test
+    public void playStreamsTheEpisodeWithItsTimeAndPausePausesIt() throws Exception {
+        final Podcast36996_Episode episode = openEpisode(openList(), 1);
+        episode.findViewById(R.id.play).performClick();
+        rig.pump();
+        assertTrue(rig.audio.isPlaying() && rig.audio.isStreaming());
+        assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
+        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals("0:03", text(episode, R.id.time_current));
+        episode.findViewById(R.id.pause).performClick();
+        rig.pump();
+        assertTrue(rig.audio.isPaused());
+        assertEquals("Paused", text(episode, R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    }
+
+    private View row(final Podcast36996 list, final int row) {
+        return ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row);
+    }
+
+    /** Long-presses a row of the list and picks the item with that title. */
+    private void pick(final Podcast36996 list, final int row, final String title) {
+        final MenuItem item = PodcastRig.contextMenuItem(row(list, row), title);
+        assertTrue(title + " is offered", item != null);
+        list.onContextItemSelected(item);
+        rig.pump();
+    }
+
+    @Test
+    public void rowContextMenuStreamsPausesRewindsAndStopsThatRow() throws Exception {
+        final Podcast36996 list = openList();
+        pick(list, 1, "Stream");
+        assertTrue(rig.audio.isPlaying());
+        assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
+        assertEquals("Playing", text(row(list, 1), R.id.episode_status));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        pick(list, 1, "Pause");
+        assertTrue(rig.audio.isPaused());
+        assertEquals("Paused", text(row(list, 1), R.id.episode_status));
+        pick(list, 1, "Rewind");
+        assertEquals(0, rig.audio.getPosition());
+        pick(list, 1, "Stop");
+        assertTrue(rig.audio.isStopped());
+    }
+
+    @Test
+    public void inDownloadModePlayDownloadsTheEpisodeThenPlaysIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("DEFAULT_PLAY_MODE", PlayerMode.DOWNLOAD.name()).commit();
+        final Podcast36996_Episode episode = openEpisode(openList(), 0);
+        episode.findViewById(R.id.play).performClick();
+        rig.waitFor(() -> rig.audio.isPlaying());
+        assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
+        assertTrue(rig.cache.isCached(rig.uri(2)));
+        assertFalse(rig.audio.isStreaming());
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+    }
+
+    @Test
+    public void rowContextMenuDownloadsCancelsAndDeletesThatEpisode() throws Exception {
+        final Podcast36996 list = openList();
+        pick(list, 1, "Download");
+        rig.waitFor(() -> rig.cache.isCached(rig.uri(1)));
+        assertEquals("Downloaded", text(row(list, 1), R.id.episode_status));
+        final File file = new File(rig.cache.getCachePath(rig.uri(1)));
+        assertTrue(file.exists());
+        pick(list, 1, "Delete download");
+        rig.waitFor(() -> !file.exists());
+        assertFalse(rig.cache.isCached(rig.uri(1)));
+
+        rig.slow = true;
+        pick(list, 0, "Download");
+        rig.waitFor(() -> "Downloading".equals(text(row(list, 0), R.id.episode_status)));
+        pick(list, 0, "Cancel download");
+        rig.waitFor(() -> "Download cancelled".equals(text(row(list, 0), R.id.episode_status)));
+        assertFalse(rig.cache.isCached(rig.uri(2)));
+    }
+
+    @Test
+    public void episodeMenuDownloadsCancelsAndDeletesTheEpisode() throws Exception {
+        final Podcast36996_Episode episode = openEpisode(openList(), 1);
+        assertFalse(PodcastRig.optionsMenuItem(episode, R.id.delete).isVisible());
+        rig.slow = true;
+        PodcastRig.clickOptionsMenuItem(episode, R.id.download);
+        rig.waitFor(() -> text(episode, R.id.status_text).startsWith("Downloading"));
+        assertTrue(PodcastRig.optionsMenuItem(episode, R.id.cancel_download).isVisible());
+        PodcastRig.clickOptionsMenuItem(episode, R.id.cancel_download);
+        rig.waitFor(() -> "Download cancelled".equals(text(episode, R.id.status_text)));
+        assertFalse(rig.cache.isCached(rig.uri(1)));
+
+        rig.slow = false;
+        PodcastRig.clickOptionsMenuItem(episode, R.id.download);
+        rig.waitFor(() -> rig.cache.isCached(rig.uri(1)));
+        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertFalse(PodcastRig.optionsMenuItem(episode, R.id.download).isVisible());
+        assertTrue(PodcastRig.optionsMenuItem(episode, R.id.delete).isVisible());
+        PodcastRig.clickOptionsMenuItem(episode, R.id.delete);
+        rig.waitFor(() -> !rig.cache.isCached(rig.uri(1)));
+        assertEquals("Deleted", text(episode, R.id.status_text));
+    }
+
+    private static String sharedText(final Activity activity) {
+        final Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void shareSendsTheEpisodesTitleAndAddress() throws Exception {
+        final Podcast36996 list = openList();
+        pick(list, 1, "Share");
+        assertEquals("Listening to Episode 1 (Podcast36996, Jan 1, 2024) " + rig.uri(1), sharedText(list));
+
+        final Podcast36996_Episode episode = openEpisode(list, 0);
+        PodcastRig.clickOptionsMenuItem(episode, R.id.share);
+        assertEquals("Listening to Episode 2 (Podcast36996, Jan 8, 2024) " + rig.uri(2), sharedText(episode));
+    }
+
+    /** Lets the playing episode reach its end. */
+    private void playToTheEnd() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PodcastRig.LENGTH + 500));
+        rig.pump();
+    }
+
+    @Test
+    public void repeatModesReachTheServiceGoToCurrentOpensItAndStopStopsIt() throws Exception {
+        final Podcast36996 list = openList();
+        pick(list, 1, "Stream");
+        PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_single);
+        playToTheEnd();
+        assertTrue(rig.audio.isPlaying());
+        assertEquals(1, rig.audio.trackIndex);
+        PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_all);
+        playToTheEnd();
+        assertTrue(rig.audio.isPlaying());
+        assertEquals(0, rig.audio.trackIndex);
+        PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_off);
+        assertEquals(Playlist.RepeatMode.OFF, rig.audio.getPlaylist().repeatMode);
+
+        PodcastRig.clickOptionsMenuItem(list, R.id.goto_current_track);
+        final Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast36996_Episode.class.getName(), started.getComponent().getClassName());
+        assertEquals(0, started.getIntExtra("TRACK_INDEX", -1));
+        PodcastRig.clickOptionsMenuItem(list, R.id.stop);
+        rig.pump();
+        assertTrue(rig.audio.isStopped());
     }
 }

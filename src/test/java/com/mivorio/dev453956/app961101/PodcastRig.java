@@ -3,6 +3,7 @@ package com.mivorio.dev453956.app961101;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,6 +29,8 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -34,7 +38,7 @@ import java.util.concurrent.Executors;
  * What a podcast's screens have around them in a test, as the system would give it: the podcast's
  * feed and episodes served on 127.0.0.1:8961 (the address its track arrays name), the audio and
  * cache services handed to whoever binds them, and the services the app starts run (pump()).
- * Every episode plays for LENGTH ms. close() undoes it all.
+ * Every episode plays for LENGTH ms. close() closes the screens opened by start() and undoes it all.
  */
 final class PodcastRig implements AutoCloseable {
     static final String P = "com.mivorio.dev453956.app961101.";
@@ -51,12 +55,12 @@ final class PodcastRig implements AutoCloseable {
     private final ServiceController<AudioService> audioController;
     private final ServiceController<AudioCacheService> cacheController;
     private final HttpServer server;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private FileDownloader downloader;
     private int startId;
 
     PodcastRig(final String podcast) throws Exception {
         this.podcast = podcast;
-        server = serve();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -71,19 +75,19 @@ final class PodcastRig implements AutoCloseable {
         audio = audioController.get();
         // Every other bind is one to the audio service (actions START and PLAY).
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-        pump();
+        server = serve();
     }
 
-    /** "/PodcastNNNNN/feed.xml" lists the episodes "/PodcastNNNNN/epN.mp3", newest first. */
+    /** "/PodcastNNNNN/feed.xml" lists the episodes "/PodcastNNNNN/epN.mp3", newest first, a week apart from Jan 1, 2024. */
     private HttpServer serve() throws Exception {
         HttpServer http = null;
-        // The port is fixed by the track arrays; another run on this machine may hold it a moment.
+        // The port is fixed by the track arrays; another run on this machine may hold it a while.
         for (int i = 0; http == null; i++) {
             try {
                 http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8961), 0);
             }
             catch (BindException e) {
-                if (i == 150) {
+                if (i == 300) {
                     throw e;
                 }
                 Thread.sleep(200);
@@ -120,7 +124,8 @@ final class PodcastRig implements AutoCloseable {
         final StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>" + podcast + "</title>");
         for (int i = episodes; i >= 1; i--) {
             rss.append("<item><title>Episode ").append(i).append("</title><description>About episode ").append(i)
-                    .append("</description><pubDate>Mon, 0").append(i).append(" Jan 2024 10:00:00 +0000</pubDate>")
+                    .append("</description><pubDate>").append(String.format("Mon, %02d Jan 2024", 7 * i - 6))
+                    .append(" 10:00:00 +0000</pubDate>")
                     .append("<enclosure url=\"").append(uri(i)).append("\" type=\"audio/mpeg\"/></item>");
         }
         return rss.append("</channel></rss>").toString();
@@ -137,15 +142,14 @@ final class PodcastRig implements AutoCloseable {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             final String name = intent.getComponent().getClassName();
-            if (intent.getAction() == null) {
-                // Robolectric lists a bind (here the audio service's to the cache) as a start too.
-                continue;
-            }
             if (name.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, ++startId);
             }
             else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, ++startId);
+                // Robolectric lists binds as starts too: the audio service's bind has no action.
+                if (intent.getAction() != null) {
+                    cache.onStartCommand(intent, 0, ++startId);
+                }
             }
             else if (name.equals(FileDownloader.class.getName())) {
                 // Downloads run on the downloader's own thread, as they do in the app.
@@ -164,6 +168,14 @@ final class PodcastRig implements AutoCloseable {
             }
             shadowOf(Looper.getMainLooper()).idle();
         }
+    }
+
+    /** Opens a screen as the system would (created, started, resumed) and runs what it started. */
+    <T extends Activity> T start(final Class<T> type, final Intent intent) {
+        final ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        pump();
+        return screen.get();
     }
 
     /** Pumps until the condition holds (15 s at most). */
@@ -205,6 +217,10 @@ final class PodcastRig implements AutoCloseable {
 
     @Override
     public void close() {
+        // Closed screens leave no receivers on the (process-wide) local broadcast manager.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         server.stop(0);
         audioController.destroy();
         cacheController.destroy();

@@ -55,8 +55,13 @@ public class StartApp {
     public void start() throws Exception {
         final String screen = System.getProperty("screen", "MainActivity");
         final String className = screen.contains(".") ? screen : "com.mivorio.dev453956.app961101." + screen;
+        // An episode list gets its services and a sample feed on 127.0.0.1 (PodcastRig), as in its tests.
+        final PodcastRig rig = screen.matches("Podcast\\d+") ? new PodcastRig(screen) : null;
         final Activity activity = Robolectric.buildActivity(Class.forName(className).asSubclass(Activity.class))
                 .setup().get();
+        if (rig != null) {
+            rig.pump();
+        }
         shadowOf(Looper.getMainLooper()).idle();
         final View decorView = activity.getWindow().getDecorView();
 
@@ -81,6 +86,9 @@ public class StartApp {
             System.out.println("(screen drawn to " + png + ")");
         } catch (final Throwable e) {
             System.out.println("(no PNG: " + e + ")");
+        }
+        if (rig != null) {
+            rig.close();
         }
     }
 
