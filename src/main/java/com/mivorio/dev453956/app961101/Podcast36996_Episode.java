@@ -509,9 +509,8 @@ public class Podcast36996_Episode extends MivorioActivity {
                         cacheService.setProgress(audioItem.uri, seekTo);
                         // Shows STREAMING only if the service is already on this file and
                         // streaming it; any other case shows PLAYING.
-                        // A service with no current item yet is on no file (it used to throw here).
                         showCacheState(audioService != null &&
-                                audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                isCurrentFile(audioService.getCurrentItem().uri) &&
                                 audioService.isStreaming() ?
                                 CacheItem.CacheState.STREAMING :
                                 CacheItem.CacheState.PLAYING);
@@ -532,7 +531,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                         // Shows PLAYING only if the service is already on this file and playing it
                         // locally; any other case shows STREAMING.
                         showCacheState(audioService != null &&
-                                audioService.getCurrentItem() != null && isCurrentFile(audioService.getCurrentItem().uri) &&
+                                isCurrentFile(audioService.getCurrentItem().uri) &&
                                 audioService.isPlayingLocal() ?
                                 CacheItem.CacheState.PLAYING :
                                 CacheItem.CacheState.STREAMING);
