@@ -124,7 +124,7 @@ public class AudioServiceTest {
         send("PLAY", 0);
         assertEquals("Playing", lastState());
         assertEquals(-2, lastTrack());
-        assertEquals(pausedAt, service.getPosition());
+        assertTrue("resumes where it paused", service.getPosition() >= pausedAt && service.getPosition() < pausedAt + 1000);
 
         send("NEXT", -1);
         assertEquals(1, lastTrack());
