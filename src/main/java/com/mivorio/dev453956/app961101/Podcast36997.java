@@ -25,6 +25,8 @@ import android.os.IBinder;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -69,7 +71,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
     /**
      * Builds the PendingIntent a finished download fires to start playback. Android treats
      * PendingIntents with the same action, component and request code as one and ignores the
-     * extras, and flag 0 returns the existing one with its old extras. Callers must therefore pass
+     * extras, and without FLAG_UPDATE_CURRENT returns the existing one with its old extras. Callers must therefore pass
      * a new requestCode for each track, or a later download would play an earlier track's index.
      */
     static PendingIntent buildPlayIntent(Context context, Playlist playlist, int index, String label, int requestCode) {
@@ -87,9 +89,9 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
         // The nested load intent gets its own request code from RequestCodes for the same reason.
         // It lets the service ask the playlist manager to load this activity's playlist file.
         Intent loadIntent = Podcast36997_PlaylistManager.createLoadIntent(context, "Podcast36997_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.nextCode(), loadIntent, 0);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-        return PendingIntent.getService(context, requestCode, intent, 0);
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private PlayerMode playerMode = PlayerMode.STREAM;
@@ -143,12 +145,12 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position. The bar is still given -1 and the time
                     // label shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.format(position));
+                        setCurrentTime(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -191,7 +193,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 // because matches() compares against the playlist shown so far. Moving it after
                 // the assignment would compare the service against the newly loaded list instead.
                 boolean keepingPlaylist = audioService != null && (audioService.getPlaylist() == null  || audioService.getPlaylist().matches(playlist));
-                final RepeatMode repeatMode = RepeatMode.OFF;
+                final RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF; // a reload keeps the mode chosen
                 final ShuffleMode shuffleMode = currentPlaybackOrder();
                 Playlist loadedPlaylist = Podcast36997_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -216,7 +218,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 // Computed before the field is replaced, for the same reason as in the
                 // PLAYLIST_LOADED branch.
                 boolean keepingPlaylist = audioService != null && (audioService.getPlaylist() == null  || audioService.getPlaylist().matches(playlist));
-                final RepeatMode repeatMode = RepeatMode.OFF;
+                final RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF; // a refresh keeps the mode chosen
                 final ShuffleMode shuffleMode = currentPlaybackOrder();
                 Playlist loadedPlaylist = Podcast36997_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -339,7 +341,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 boolean externalStorageMounted = FileUtils.isExternalStorageMounted();
                 if (audioService != null) {
                     boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
-                    AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int length = playlist.size();
                     // isCancelled() is checked on every item so that cancel(true) in onStop stops
                     // the loop between items, before the cache service reference is dropped.
@@ -347,17 +349,17 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentItem);
-                            boolean hasIndexItem = cacheService.hasItem(uri);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
+                            boolean hasIndexItem = cacheService.isTracked(uri);
                             if (hasIndexItem) {
                                 CacheItem indexItem = cacheService.getItem(uri);
-                                if (indexItem.downloadRequested) {
+                                if (indexItem.downloaded) {
                                     // When external storage is not available the file counts as
                                     // missing, so a card that is briefly unmounted clears
                                     // downloadRequested for every entry on this pass.
-                                    boolean cacheFileExists = externalStorageAvailable && cacheService != null && indexItem.filePath != null && indexItem.filePath.length() > 0 && new File(cacheService.getFilePath(indexItem.filePath)).exists();
+                                    boolean cacheFileExists = externalStorageAvailable && cacheService != null && indexItem.fileName != null && indexItem.fileName.length() > 0 && new File(cacheService.getFilePath(indexItem.fileName)).exists();
                                     if (!cacheFileExists) {
-                                        cacheService.setDownloadRequested(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         updateView = true;
                                     }
                                 } else {
@@ -366,11 +368,11 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                                     // One whose file is still there is marked as requested, so
                                     // later passes go through the downloadRequested branch above.
                                     if (state == CacheState.DOWNLOADED) {
-                                        boolean cacheFileExists = externalStorageAvailable && cacheService != null && indexItem.filePath != null && indexItem.filePath.length() > 0 && new File(cacheService.getFilePath(indexItem.filePath)).exists();
+                                        boolean cacheFileExists = externalStorageAvailable && cacheService != null && indexItem.fileName != null && indexItem.fileName.length() > 0 && new File(cacheService.getFilePath(indexItem.fileName)).exists();
                                         if (!cacheFileExists) {
-                                            cacheService.setCacheState(uri, CacheState.NONE);
+                                            cacheService.setStatus(uri, CacheState.NONE);
                                         } else {
-                                            cacheService.setDownloadRequested(uri, true);
+                                            cacheService.setFlag(uri, true);
                                         }
                                         updateView = true;
                                     }
@@ -379,14 +381,14 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                                 // QUEUED entries are restarted only while storage is mounted, and
                                 // never for live streams or items that cannot be downloaded.
                                 if (externalStorageMounted && state == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        cacheService.download(item.uri, false);
+                                    if (item.isRemote() && !item.source.isLiveStream()) {
+                                        cacheService.enqueueDownload(item.uri, false);
                                     }
                                 } else {
                                     // Only one track can be PLAYING or STREAMING. Any other entry
                                     // still in either state is left over and is set to STOPPED.
                                     if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!isPlayingPlaylist || !isCurrentTrack)) {
-                                        cacheService.setCacheState(uri, CacheState.STOPPED);
+                                        cacheService.setStatus(uri, CacheState.STOPPED);
                                         updateView = true;
                                     }
                                 }
@@ -397,14 +399,14 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                             if (isPlayingPlaylist && isCurrentTrack) {
                                 if (audioService.isPlaying()) {
                                     if (audioService.isStreaming()) {
-                                        cacheService.setCacheState(uri, CacheState.STREAMING);
+                                        cacheService.setStatus(uri, CacheState.STREAMING);
                                         updateView = true;
                                     } else {
-                                        cacheService.setCacheState(uri, CacheState.PLAYING);
+                                        cacheService.setStatus(uri, CacheState.PLAYING);
                                         updateView = true;
                                     }
                                 } else if (audioService.isPaused()) {
-                                    cacheService.setCacheState(uri, CacheState.PAUSED);
+                                    cacheService.setStatus(uri, CacheState.PAUSED);
                                     updateView = true;
                                 }
                             }
@@ -418,24 +420,24 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean hasIndexItem = cacheService.hasItem(uri);
+                            boolean hasIndexItem = cacheService.isTracked(uri);
                             if (!hasIndexItem) {
                             } else {
                                 CacheItem indexItem = cacheService.getItem(uri);
-                                if (indexItem.downloadRequested) {
-                                    boolean cacheFileExists = externalStorageAvailable && cacheService != null && indexItem.filePath != null && indexItem.filePath.length() > 0 && new File(cacheService.getFilePath(indexItem.filePath)).exists();
+                                if (indexItem.downloaded) {
+                                    boolean cacheFileExists = externalStorageAvailable && cacheService != null && indexItem.fileName != null && indexItem.fileName.length() > 0 && new File(cacheService.getFilePath(indexItem.fileName)).exists();
                                     if (!cacheFileExists) {
-                                        cacheService.setDownloadRequested(uri, false);
+                                        cacheService.setFlag(uri, false);
                                         updateView = true;
                                     }
                                 } else {
                                     CacheState state = indexItem.state;
                                     if (state == CacheState.DOWNLOADED) {
-                                        boolean cacheFileExists = externalStorageAvailable && cacheService != null && indexItem.filePath != null && indexItem.filePath.length() > 0 && new File(cacheService.getFilePath(indexItem.filePath)).exists();
+                                        boolean cacheFileExists = externalStorageAvailable && cacheService != null && indexItem.fileName != null && indexItem.fileName.length() > 0 && new File(cacheService.getFilePath(indexItem.fileName)).exists();
                                         if (!cacheFileExists) {
-                                            cacheService.setCacheState(uri, CacheState.NONE);
+                                            cacheService.setStatus(uri, CacheState.NONE);
                                         } else {
-                                            cacheService.setDownloadRequested(uri, true);
+                                            cacheService.setFlag(uri, true);
                                         }
                                         updateView = true;
                                     }
@@ -499,13 +501,13 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE_INTERNAL;
-                    audioService.setActive(true);
+                    audioService.setPlaylistActive(true);
                 } else if (playlist.matches(servicePlaylist)) {
                     // When the lists match, the activity adopts the service's instance so the rows
                     // show the service's live current index and playback state.
                     playlist = servicePlaylist;
                     audioService.playerType = PLAYER_TYPE_INTERNAL;
-                    audioService.setActive(true);
+                    audioService.setPlaylistActive(true);
                     EpisodeAdapter adapter = (EpisodeAdapter) trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -547,11 +549,11 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
             // File names are set on every connection, and again in onStart when already bound,
             // because the cache service is shared. They must match the names checked for the
             // LOADED broadcast below.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast36997_cache.dat");
+            cacheService.preloadFile("audio_cache.dat");
+            cacheService.setActiveFile("Podcast36997_cache.dat");
             if (audioService != null && playlist != null) {
                 if (playlist.matches(audioService.getPlaylist())) {
-                    audioService.setActive(true);
+                    audioService.setPlaylistActive(true);
                 }
             }
             EpisodeAdapter adapter = (EpisodeAdapter) trackList.getAdapter();
@@ -583,11 +585,11 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev453956.app961101.Podcast36997.PlaylistManager.action.EXPAND", null, getApplicationContext(), Podcast36997_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Podcast36997/podcast_playlist_961101_453956_36997";
+        expander.name = "Podcast36997/podcast_playlist_961101_453956_36997";
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = currentPlaybackOrder();
         expander.repeatMode = RepeatMode.OFF;
-        expander.episodeClassName = "com.mivorio.dev453956.app961101.Podcast36997_Episode";
+        expander.activityClassName = "com.mivorio.dev453956.app961101.Podcast36997_Episode";
         Playlist managerPlaylist = expander.build();
         // The manager reads the expander's empty playlist through this static holder, so it must
         // be set before startService.
@@ -655,7 +657,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                         // A stream title adds two line breaks after the item title, giving "Item
                         // title", an empty line, then the stream title. Without one, only the item
                         // title is shown.
-                        trackInfoTitle = streamInfo.getTitle().length() > 0 ? item.title + lineSep + lineSep + streamInfo.getTitle() : item.title;
+                        trackInfoTitle = streamInfo.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + streamInfo.getSongTitle() : item.title;
                         StringBuilder shoutcastBlock = new StringBuilder();
                         shoutcastBlock.append(getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
                         shoutcastBlock.append(lineSep);
@@ -715,7 +717,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = trackList.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -747,7 +749,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                     msg = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
-                RepeatMode current = RepeatMode.OFF;
+                RepeatMode current = playlist != null ? playlist.repeatMode : RepeatMode.OFF; // cycles from the list's mode
                 switch (current) {
                     case OFF:
                         setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -805,7 +807,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
      * Builds the share text as title, then the album, artist and date that are present in
      * brackets, then the uri, all inside the listening_to string. For example, title "Ep 1", no
      * album, artist "Host" and a year give "Ep 1 (Host, <short date>) <uri>". With no title, only
-     * the uri is used.
+     * the uri is used. A date DateParser cannot read is shown as it stands.
      */
     private String describeTrack(AudioItem item) {
         String track = "";
@@ -813,7 +815,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
             String title = item.title;
             String album = item.album;
             String artist = item.artist;
-            String year = item.year;
+            String year = item.date;
             int length = title != null ? title.length() : 0;
             int album_length = album != null ? album.length() : 0;
             int artist_length = artist != null ? artist.length() : 0;
@@ -829,17 +831,17 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                         }
                         if (year_length > 0) {
                             Date date = DateParser.parse(year);
-                            track += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            track += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
                         }
                     } else if (artist_length > 0) {
                         track += artist;
                         if (year_length > 0) {
                             Date date = DateParser.parse(year);
-                            track += ", " + DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            track += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
                         }
                     } else if (year_length > 0) {
                         Date date = DateParser.parse(year);
-                        track += DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        track += (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
                     }
                     track += ")";
                 }
@@ -1002,12 +1004,12 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1030,13 +1032,13 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = PLAYER_TYPE_INTERNAL;
-                audioService.setActive(true);
+                audioService.setPlaylistActive(true);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", index);
                 if (cacheService != null) {
                     // A saved position of 0 or more is sent as SEEK_TO, so playback resumes where
                     // it was left. A negative value starts from the beginning.
-                    int position = cacheService.getSavedPosition(item.uri);
+                    int position = cacheService.getProgress(item.uri);
                     if (position >= 0) {
                         intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", position);
                     }
@@ -1149,7 +1151,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        String time = TimeFormatter.format(position);
+                        String time = TimeFormatter.formatMillis(position);
                         currentTimeView.setText(time);
                     }
                 }
@@ -1225,8 +1227,8 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 bindService(intent, cacheConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
             }
         } else if (cacheService != null) {
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Podcast36997_cache.dat");
+            cacheService.preloadFile("audio_cache.dat");
+            cacheService.setActiveFile("Podcast36997_cache.dat");
         }
         registerCacheReceiver();
         registerAudioReceiver();
@@ -1238,8 +1240,8 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
     protected void onStop() {
         super.onStop();
         // An expandable playlist is saved when the activity stops, unless the manager is already
-        // saving it.
-        if (playlistExpandable && !Podcast36997_PlaylistManager.isSaving(this)) {
+        // saving it or none has arrived yet (saving null would empty the manager's holder mid-load).
+        if (playlistExpandable && playlist != null && !Podcast36997_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         // The sync task is cancelled before the cache service is released and unbound, so the
@@ -1259,7 +1261,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
         if (adapter != null) {
             adapter.setCacheIndex(null);
         }
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (cacheBound) {
             unbindService(cacheConnection);
             cacheBound = false;
@@ -1317,7 +1319,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onEpisodeContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
         } else {
             AudioItem item = playlist.getItem(position);
@@ -1330,10 +1332,10 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 // Items that need no download (local, not downloadable, or already cached) get
                 // playback entries. Remote items that are not cached get download and stream
                 // entries. With no cache service bound, only Share is offered.
-                if (item == null || !item.isDownloadable() || item.isLocal() || cacheService.isCached(item.uri)) {
+                if (item == null || !item.isRemote() || item.isLocalFile() || cacheService.isCached(item.uri)) {
                     boolean isPlayingThisPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
-                    boolean playingTrack = isPlayingThisPlaylist && playlist.isPlayingIndex(position);
-                    PlaybackState playbackState = playlist.playbackState;
+                    boolean playingTrack = isPlayingThisPlaylist && playlist.isCurrent(position);
+                    PlaybackState playbackState = playlist.state;
                     // Play is offered unless this exact track is the one playing. Pause is shown
                     // while Playing or Preparing. Stop is shown in any state but Stopped.
                     if (!playingTrack || playbackState != PlaybackState.Playing)    {
@@ -1346,13 +1348,13 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                         if (playbackState != PlaybackState.Stopped) {
                             menu.add(CONTEXTMENU_GROUP_STOP_TRACK, position, Menu.NONE, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXTMENU_GROUP_RESET_TIMER, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
                         // For a track other than the current one, Rewind depends on the position
                         // saved in the cache index, not on the player.
-                        int seekPosition = cacheService.getSavedPosition(item.uri);
+                        int seekPosition = cacheService.getProgress(item.uri);
                         if (seekPosition > 0) {
                             menu.add(CONTEXTMENU_GROUP_RESET_TIMER, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
@@ -1364,7 +1366,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                     if (downloadEnabled) {
                         boolean canDownload = false;
                         if (cacheService != null) {
-                            CacheState downloadState = cacheService.getState(item.uri);
+                            CacheState downloadState = cacheService.getStatus(item.uri);
                             // Download is not offered while the item is queued, downloading,
                             // downloaded or playing. Download-and-play is also hidden while it
                             // streams.
@@ -1372,19 +1374,19 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                                     && downloadState != CacheState.DOWNLOADED && downloadState != CacheState.PLAYING;
                         }
                         if (canDownload) {
-                            if (cacheService.getState(item.uri) != CacheState.STREAMING) {
+                            if (cacheService.getStatus(item.uri) != CacheState.STREAMING) {
                                 menu.add(CONTEXTMENU_GROUP_DOWNLOAD_AND_PLAY, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(CONTEXTMENU_GROUP_DOWNLOAD_TRACK, position, Menu.NONE, R.string.audio_context_menu_download);
                         }
                     }
-                    boolean isDownloading = cacheService != null && cacheService.getState(item.uri) == CacheState.DOWNLOADING;
+                    boolean isDownloading = cacheService != null && cacheService.getStatus(item.uri) == CacheState.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(CONTEXTMENU_GROUP_CANCEL_DOWNLOAD, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
                     }
                     boolean canStream = false;
                     if (cacheService != null) {
-                        CacheState streamState = cacheService.getState(item.uri);
+                        CacheState streamState = cacheService.getStatus(item.uri);
                         // Stream is hidden while the item is already streaming, downloading,
                         // downloaded or playing.
                         canStream = streamState != CacheState.STREAMING && streamState != CacheState.DOWNLOADING
@@ -1394,17 +1396,17 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                         menu.add(CONTEXTMENU_GROUP_STREAM_TRACK, position, Menu.NONE, R.string.audio_context_menu_stream);
                     }
                     boolean isPlayingThisPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
-                    boolean playingTrack = isPlayingThisPlaylist && playlist.isPlayingIndex(position);
+                    boolean playingTrack = isPlayingThisPlaylist && playlist.isCurrent(position);
                     if (playingTrack && audioService.isPlaying()) {
                         menu.add(CONTEXTMENU_GROUP_PAUSE_TRACK, position, Menu.NONE, R.string.audio_context_menu_pause);
                     }
                     if (playingTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(CONTEXTMENU_GROUP_STOP_TRACK, position, Menu.NONE, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(CONTEXTMENU_GROUP_RESET_TIMER, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        int seekPosition = cacheService.getSavedPosition(item.uri);
+                        int seekPosition = cacheService.getProgress(item.uri);
                         if (seekPosition > 0) {
                             menu.add(CONTEXTMENU_GROUP_RESET_TIMER, position, Menu.NONE, R.string.audio_context_menu_rewind);
                         }
@@ -1439,7 +1441,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                         } else {
                             String msg = describeTrack(playlistItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppInfo.getTitle(this, accentColor));
+                                msg = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1499,18 +1501,18 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(childId);
                     if (playlistItem != null) {
-                        boolean downloadable = playlistItem.isDownloadable();
+                        boolean downloadable = playlistItem.isRemote();
                         if (downloadable) {
                             if (!playlistItem.source.isLiveStream()) {
                                 // Each download-and-play request gets a fresh request code, so its
                                 // PendingIntent keeps this track's index. See buildPlayIntent.
-                                int requestCode = RequestCodes.nextCode();
+                                int requestCode = RequestCodes.next();
                                 PendingIntent pendingIntent = buildPlayIntent(this, playlist, childId, playlistItem.title,
                                         requestCode);
                                 if (pendingIntent != null) {
                                     canStart = true;
                                     if (cacheService != null) {
-                                        cacheService.download(playlistItem.uri, false, true, pendingIntent);
+                                        cacheService.enqueueDownload(playlistItem.uri, false, true, pendingIntent);
                                     } else {
                                         queueIntent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                         queueIntent.putExtra("com.mivorio.dev453956.app961101.extra.FROM_URI", playlistItem.uri);
@@ -1537,11 +1539,11 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(childId);
                     if (playlistItem != null) {
-                        boolean downloadable = playlistItem.isDownloadable();
+                        boolean downloadable = playlistItem.isRemote();
                         if (downloadable) {
                             if (!playlistItem.source.isLiveStream()) {
                                 if (cacheService != null) {
-                                    cacheService.download(playlistItem.uri, false);
+                                    cacheService.enqueueDownload(playlistItem.uri, false);
                                 } else {
                                     boolean autoPlay = false;
                                     queueIntent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1573,10 +1575,10 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
             }
             case CONTEXTMENU_GROUP_PAUSE_TRACK: {
                 if (audioService != null && playlist != null) {
-                    boolean playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(childId);
+                    boolean playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(childId);
                     if (playingTrack) {
                         audioService.playerType = PLAYER_TYPE_INTERNAL;
-                        audioService.setActive(true);
+                        audioService.setPlaylistActive(true);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1585,10 +1587,10 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
             }
             case CONTEXTMENU_GROUP_STOP_TRACK: {
                 if (audioService != null && playlist != null) {
-                    boolean playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(childId);
+                    boolean playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(childId);
                     if (playingTrack) {
                         audioService.playerType = PLAYER_TYPE_INTERNAL;
-                        audioService.setActive(true);
+                        audioService.setPlaylistActive(true);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1597,21 +1599,21 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
             }
             case CONTEXTMENU_GROUP_RESET_TIMER: {
                 if (audioService != null && playlist != null) {
-                    boolean playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(childId);
+                    boolean playingTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(childId);
                     boolean doRefresh = false;
                     // For the track that is playing, the player seeks to 0 and the saved position
                     // is cleared too, so a later resume does not jump back. For any other track
                     // only the saved position is cleared.
                     if (playingTrack) {
                         audioService.playerType = PLAYER_TYPE_INTERNAL;
-                        audioService.setActive(true);
+                        audioService.setPlaylistActive(true);
                         audioService.seekTo(0);
                         doRefresh = true;
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(childId), 0);
+                            cacheService.setProgress(playlist.getUri(childId), 0);
                         }
                     } else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(childId), 0);
+                        cacheService.setProgress(playlist.getUri(childId), 0);
                         doRefresh = true;
                     }
                     if (doRefresh) {
@@ -1628,7 +1630,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                     AudioItem playlistItem = playlist.getItem(childId);
                     if (playlistItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(playlistItem.uri);
+                            cacheService.deleteCached(playlistItem.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev453956.app961101.extra.FROM_URI", playlistItem.uri);
@@ -1923,7 +1925,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                     recent = describeTrack(playlist.getCurrentItem());
                 }
                 // When nothing at all is known about a track, the app title is shared instead.
-                String msg = recent.length() == 0 ? getString(R.string.listening_to, AppInfo.getTitle(this, accentColor)) : recent;
+                String msg = recent.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, accentColor)) : recent;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1964,7 +1966,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.state.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2061,7 +2063,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
         trackList.setLayoutManager(trackLayoutManager);
         // WHITE is the field's starting value and marks the accent colour as not yet set.
         if (accentColor == Color.WHITE) {
-            accentColor = AppInfo.getAccentColor(this);
+            accentColor = AppTitles.getTitleIndex(this);
         }
         boolean trackInfoLoading = false;
         if (savedInstanceState != null) {
@@ -2115,12 +2117,12 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 // with no manager round trip. The storage key must stay the same as the one in
                 // expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Podcast36997/podcast_playlist_961101_453956_36997";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Podcast36997_track_files, R.array.Podcast36997_track_titles, R.array.Podcast36997_track_descriptions, R.array.Podcast36997_track_types);
+                expander.name = "Podcast36997/podcast_playlist_961101_453956_36997";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast36997_track_files, R.array.Podcast36997_track_titles, R.array.Podcast36997_track_descriptions, R.array.Podcast36997_track_types);
                 resourceExpander.source = PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = currentPlaybackOrder();
                 resourceExpander.repeatMode = RepeatMode.OFF;
-                resourceExpander.episodeClassName = "com.mivorio.dev453956.app961101.Podcast36997_Episode";
+                resourceExpander.activityClassName = "com.mivorio.dev453956.app961101.Podcast36997_Episode";
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2149,10 +2151,10 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
         switch (dialogId) {
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                .setCancelable(true)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear showingTrackInfo so a restart does not open
@@ -2160,14 +2162,14 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                             showingTrackInfo= false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                .b();
+                .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2441,7 +2443,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdLoader.refresh();
             // An expandable playlist that had been expanded is expanded again on return. A saved
             // one is loaded again if the file is at most one day old. Any other status leaves the
             // list as it is.
@@ -2497,7 +2499,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && managerPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // The caller has already stored managerPlaylist in the playlist field, so this is
                 // true when the service already holds that same instance. Then only the playback
                 // state is copied over.
@@ -2529,7 +2531,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 }
                 // Set before setPlaylist below so the service receives a playlist that already
                 // shows its real state, for example Playing or Paused.
-                managerPlaylist.playbackState = audioService.getPlaybackState();
+                managerPlaylist.state = audioService.getPlaybackState();
             }
             audioService.setPlaylist(managerPlaylist);
             audioService.playerType = PLAYER_TYPE_INTERNAL;
@@ -2569,7 +2571,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 // !playingPlaylist). The track plays when the service is active, or when it is
                 // paused on a different playlist. A service paused on this same playlist keeps its
                 // position and nothing is started.
-                if (audioService.isActive() || audioService.isPaused() && !playingPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2580,7 +2582,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                     return;
                 }
                 boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !playingPlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {
                     playTrack(0);
                 }
             }
@@ -2594,7 +2596,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2606,7 +2608,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }

@@ -128,7 +128,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 	private CacheItem.CacheState resolveCacheState(String fileName, CacheItem.CacheState defaultState) {
 		// NONE from the cache, or a missing cache service, means "no information", so the caller's
 		// default state is used.
-		CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getCacheState(fileName) : CacheItem.CacheState.NONE;
+		CacheItem.CacheState state = audioCacheService != null ? audioCacheService.getStatus(fileName) : CacheItem.CacheState.NONE;
 		if (state != CacheItem.CacheState.NONE)
 			return state;
 		return defaultState;
@@ -145,10 +145,10 @@ public class Podcast36997_Episode extends MivorioActivity {
 	 */
 	private void applyAccentColor(int color) {
 		if (color == -1) {
-			int tt = ThemeUtils.resolveAttributeResourceId(this, R.attr.toolbar_theme);
+			int tt = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (tt != 0) {
 				int bg = ThemeUtils.getBackgroundColor(this, tt);
-				color = ThemeUtils.getContrastingColor(bg);
+				color = ThemeUtils.readColor(bg);
 				accentColor = color;
 			}
 		} else
@@ -240,7 +240,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 			if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
 				statusText.setText("");
 			else
-				statusText.setText(state.getDisplayText(this));
+				statusText.setText(state.getLabel(this));
 		}
 	}
 
@@ -274,7 +274,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem queuedAudioItem = playlist.getItem(trackIndex);
 				if (queuedAudioItem != null && queuedAudioItem.isRemote()) {
-					if (audioCacheService == null || !audioCacheService.isCached(queuedAudioItem.url)) {
+					if (audioCacheService == null || !audioCacheService.isCached(queuedAudioItem.uri)) {
 						setStatusMessage(getString(R.string.buffering));
 					}
 				}
@@ -285,11 +285,11 @@ public class Podcast36997_Episode extends MivorioActivity {
 	private void saveCacheState(String url, CacheItem.CacheState state) {
 		if (url != null && audioCacheService != null && playlist != null) {
 			// Without a bound audio service there is no position (-1), so only the state is saved.
-			int seekPos = audioService != null ? audioService.getCurrentPosition() : -1;
+			int seekPos = audioService != null ? audioService.getPosition() : -1;
 			if (seekPos != -1)
-				audioCacheService.setPositionAndState(url, seekPos, state);
+				audioCacheService.setProgressAndStatus(url, seekPos, state);
 			else
-				audioCacheService.setState(url, state);
+				audioCacheService.setStatus(url, state);
 		}
 	}
 
@@ -322,7 +322,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 				// the cache, so playback resumes from the same point later.
 				int seekTo = getSeekPosition();
 				intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekTo);
-				audioCacheService.setPosition(audioItem.url, seekTo);
+				audioCacheService.setProgress(audioItem.uri, seekTo);
 				setStatusState(CacheItem.CacheState.PLAYING);
 				startAndBindService(intent);
 			} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
@@ -333,7 +333,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 						.show();
 					return;
 				}
-				if (cacheService.isCached(audioItem.url)) {
+				if (cacheService.isCached(audioItem.uri)) {
 					// Playing from cache
 					Intent intent = new Intent("com.mivorio.dev453956.app961101.audio.action.PLAY", null, getApplicationContext(),
 							AudioService.class);
@@ -341,11 +341,11 @@ public class Podcast36997_Episode extends MivorioActivity {
 					intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYER_TYPE", 2);
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekTo);
-					cacheService.setPosition(audioItem.url, seekTo);
+					cacheService.setProgress(audioItem.uri, seekTo);
 					// Shows STREAMING when the service is still streaming this same file even
 					// though a cached copy now exists.
 					setStatusState(
-							audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreaming()
+							audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreaming()
 									? CacheItem.CacheState.STREAMING
 									: CacheItem.CacheState.PLAYING);
 					startAndBindService(intent);
@@ -358,23 +358,23 @@ public class Podcast36997_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYER_TYPE", 2);
 						int seekTo = getSeekPosition();
 						intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekTo);
-						audioCacheService.setPosition(audioItem.url, seekTo);
+						audioCacheService.setProgress(audioItem.uri, seekTo);
 						// Shows PLAYING when the service is already playing this file from a local
 						// copy. Otherwise it shows STREAMING.
 						setStatusState(
-								audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isPlayingLocalFile()
+								audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isPlayingLocal()
 										? CacheItem.CacheState.PLAYING
 										: CacheItem.CacheState.STREAMING);
 						startAndBindService(intent);
-					} else if (isDownloadable(audioItem.url)) {
-						String path = audioItem.url;
+					} else if (isDownloadable(audioItem.uri)) {
+						String path = audioItem.uri;
 						if (path != null && path.length() > 0) {
 							if (FileUtils.isExternalStorageMounted()) {
-								audioCacheService.setPosition(audioItem.url, getSeekPosition());
+								audioCacheService.setProgress(audioItem.uri, getSeekPosition());
 
-								// The second argument of download is true here. The context-menu
-								// Download item (case 12) passes false.
-								if (!audioCacheService.download(path, true)) {
+								// Autoplay: the cache service plays the download only through a play
+								// PendingIntent, as the context-menu Download and play item (case 11) passes.
+								if (!audioCacheService.enqueueDownload(path, false, true, Podcast36997.buildPlayIntent(Podcast36997_Episode.this, currentPlaylist, trackIndex, audioItem.title, RequestCodes.next()))) {
 									Toast.makeText(Podcast36997_Episode.this, R.string.error_unable_to_start_download,
 											Toast.LENGTH_LONG).show();
 								}
@@ -469,7 +469,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 			}
 		}
 
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys control the music stream while this page is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -499,7 +499,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 		if (playlist != null) {
 			AudioItem audioItem = playlist.getItem(trackIndex);
 			if (audioItem != null) {
-				currentFile = audioItem.url;
+				currentFile = audioItem.uri;
 			}
 		}
 
@@ -508,7 +508,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 
 	private void updateCacheStatus(String currentFile) {
 		if (audioCacheService != null) {
-			CacheItem.CacheState cacheState = audioCacheService.getCacheState(currentFile);
+			CacheItem.CacheState cacheState = audioCacheService.getStatus(currentFile);
 			setStatusState(cacheState);
 		}
 	}
@@ -566,7 +566,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 					boolean showStream = false;
 					AudioCacheService audioCacheService = this.audioCacheService;
 					if (audioCacheService != null) {
-						CacheItem.CacheState state = audioCacheService.getCacheState(url);
+						CacheItem.CacheState state = audioCacheService.getStatus(url);
 						// Stream is offered only when the item is not already streaming,
 						// downloading, downloaded, playing or paused.
 						showStream = state != CacheItem.CacheState.STREAMING
@@ -610,12 +610,12 @@ public class Podcast36997_Episode extends MivorioActivity {
 	}
 
 	private boolean isPlaylistActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentTrackActive() {
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentTrackIndex == trackIndex;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+				&& audioService.trackIndex == trackIndex;
 	}
 
 	@Override
@@ -656,7 +656,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setPosition(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -681,7 +681,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 					audioItem.title, requestCode);
 
 				if (audioCacheService != null)
-					audioCacheService.downloadAndPlay(getCurrentFile(), false, true, pendingIntent);
+					audioCacheService.enqueueDownload(getCurrentFile(), false, true, pendingIntent);
 				else {
 					intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 						AudioCacheService.class);
@@ -696,7 +696,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 			case 12:
 				// Download the current item
 				if (audioCacheService != null)
-					audioCacheService.download(getCurrentFile(), false);
+					audioCacheService.enqueueDownload(getCurrentFile(), false);
 				else {
 					intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 						AudioCacheService.class);
@@ -715,7 +715,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 			case 19:
 				// Delete the file associated with the current track
 				if (audioCacheService != null)
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteCached(getCurrentFile());
 				else {
 					intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE", null, getApplicationContext(),
 						AudioCacheService.class);
@@ -765,7 +765,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 			if (playlist == null || audioService == null) {
 				goToCurrentTrackItem.setVisible(false);
 			} else {
-				boolean isInPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isInPlaylist = playlist.matches(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				// Go-to-current-track is useful only when the playlist's current track differs
 				// from the one displayed.
@@ -787,7 +787,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 			if (cancelDownloadItem != null)
 				cancelDownloadItem.setVisible(isAudioStreamable && isQueuedOrDownloading(url));
 			if (deleteItem != null)
-				deleteItem.setVisible(isAudioStreamable && audioCacheService.isCached(getCurrentFile()));
+				deleteItem.setVisible(audioCacheService.isCached(getCurrentFile())); // cached items are never "streamable", so Delete rests on isCached alone
 		} else {
 			if (downloadItem != null)
 				downloadItem.setVisible(false);
@@ -806,7 +806,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 			case R.id.download:
 				// Download the current item
 				if (audioCacheService != null)
-					audioCacheService.download(getCurrentFile(), false);
+					audioCacheService.enqueueDownload(getCurrentFile(), false);
 				else {
 					intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
 						AudioCacheService.class);
@@ -825,7 +825,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 			case R.id.delete:
 				// Delete the file associated with the current track
 				if (audioCacheService != null)
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteCached(getCurrentFile());
 				else {
 					intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE", null, getApplicationContext(),
 						AudioCacheService.class);
@@ -871,7 +871,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 					if (audioCacheService != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCacheService.setPosition(audioItem.url, 0);
+							audioCacheService.setProgress(audioItem.uri, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -930,7 +930,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 						// The shared text is the title followed by a space and the item's url.
 						fileName = itemTitle;
 						fileName += " ";
-						fileName += audioItem.url;
+						fileName += audioItem.uri;
 					}
 					title = fileName;
 				}
@@ -954,7 +954,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	final private class PauseClickListener implements View.OnClickListener
@@ -1021,8 +1021,8 @@ public class Podcast36997_Episode extends MivorioActivity {
 			// the cache files are reloaded here instead.
 			AudioCacheService cacheService = audioCacheService;
 			if (cacheBound && cacheService != null) {
-				cacheService.loadCache("audio_cache.dat");
-				cacheService.loadPlaylistCache("Podcast36997_cache.dat");
+				cacheService.preloadFile("audio_cache.dat");
+				cacheService.setActiveFile("Podcast36997_cache.dat");
 			}
 		}
 
@@ -1064,6 +1064,8 @@ public class Podcast36997_Episode extends MivorioActivity {
 			audioCacheIntentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ALREADY_IN_CACHE");
 			audioCacheIntentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED");
 			audioCacheIntentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.CANCELLED");
+			audioCacheIntentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.LOADED");
+			audioCacheIntentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADING");
 			audioCacheIntentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ERROR");
 			audioCacheIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1081,7 +1083,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 		super.onStop();
 		// The client-stop notice runs before the unbind below, while audioCacheService still holds
 		// the bound instance.
-		AudioCacheService.onClientStop(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
@@ -1124,7 +1126,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState state = cacheService.getCacheState(url);
+		CacheItem.CacheState state = cacheService.getStatus(url);
 		// An item can be downloaded unless it is queued, already downloading, downloaded or
 		// playing. Without a cache service, nothing is downloadable.
 		return state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING
@@ -1136,7 +1138,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 		if (cacheService == null) {
 			return false;
 		}
-		CacheItem.CacheState state = cacheService.getCacheState(url);
+		CacheItem.CacheState state = cacheService.getStatus(url);
 		// Without a cache service, this is false, so no cancel option is shown.
 		return state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING;
 	}
@@ -1238,16 +1240,16 @@ public class Podcast36997_Episode extends MivorioActivity {
 			}
 		}
 
-		String currentFile = audioItem.url;
+		String currentFile = audioItem.uri;
 		updateCacheStatus(currentFile);
-		String itemUrl = audioItem.url;
-		CacheItem.CacheState state = (audioCacheService != null ? audioCacheService.getCacheState(itemUrl) : CacheItem.CacheState.NONE);
+		String itemUrl = audioItem.uri;
+		CacheItem.CacheState state = (audioCacheService != null ? audioCacheService.getStatus(itemUrl) : CacheItem.CacheState.NONE);
 		// The progress bar stays only while a download of this item is in progress. Progress
 		// broadcasts show it again.
 		if (state != CacheItem.CacheState.DOWNLOADING)
 			hideDownloadProgress();
 
-		restoreProgress(audioItem.url);
+		restoreProgress(audioItem.uri);
 
 		if (audioItem.duration > 0) {
 			setTotalTime(TimeFormatter.formatSeconds(audioItem.duration));
@@ -1283,7 +1285,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem queuedAudioItem = playlist.getItem(trackIndex);
 					if (queuedAudioItem != null && queuedAudioItem.isRemote()) {
-						if (audioCacheService == null || !audioCacheService.isCached(queuedAudioItem.url)) {
+						if (audioCacheService == null || !audioCacheService.isCached(queuedAudioItem.uri)) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1296,7 +1298,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 		StringBuilder sb = new StringBuilder();
 		sb.append("Podcast");
 		sb.append(" (");
-		sb.append(AppTitles.getActivityTitle(this, podcastId));
+		sb.append(AppTitles.getTitle(this, podcastId));
 		sb.append(")");
 
 	}
@@ -1305,7 +1307,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 		if (audioCacheService != null) {
 			// Only a positive stored position is applied. Zero or less leaves the seek bar as it
 			// is.
-			int progress = audioCacheService.getPosition(fileName);
+			int progress = audioCacheService.getProgress(fileName);
 			if (progress > 0 && getSeekBar() != null) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatMillis(progress));
@@ -1366,10 +1368,10 @@ public class Podcast36997_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// Pause only if the service is on this playlist and this track. The PAUSED state is stored
 		// in the cache before the pause intent is sent.
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-				&& audioService.currentTrackIndex == trackIndex) {
+		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+				&& audioService.trackIndex == trackIndex) {
 			if (audioCacheService != null)
-				audioCacheService.setState(getCurrentFile(), CacheItem.CacheState.PAUSED);
+				audioCacheService.setStatus(getCurrentFile(), CacheItem.CacheState.PAUSED);
 
 			Intent pauseIntent = new Intent("com.mivorio.dev453956.app961101.audio.action.PAUSE", null, getApplicationContext(),
 					AudioService.class);
@@ -1423,7 +1425,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 					// If the service isn't playing anything, substitute the current playlist
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-				} else if (playlist.isSamePlaylist(servicePlaylist)) {
+				} else if (playlist.matches(servicePlaylist)) {
 					// The service is playing this playlist, so substitute that one
 					playlist = servicePlaylist;
 				} else {
@@ -1446,7 +1448,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 					&& audioService.playbackState == AudioService.PlaybackState.Paused) {
 					AudioItem currentServiceAudioItem = playlist.getCurrentItem();
 					if (currentServiceAudioItem != null
-						&& currentServiceAudioItem.isSameItem(audioService.getCurrentItem())) {
+						&& currentServiceAudioItem.isSameAs(audioService.getCurrentItem())) {
 						stopBlink();
 					}
 				}
@@ -1484,23 +1486,23 @@ public class Podcast36997_Episode extends MivorioActivity {
 			audioCacheService = (AudioCacheService) binder.serviceReference.get();
 			cacheBound = true;
 			if (audioCacheService != null) {
-				audioCacheService.loadCache("audio_cache.dat");
-				audioCacheService.loadPlaylistCache("Podcast36997_cache.dat");
+				audioCacheService.preloadFile("audio_cache.dat");
+				audioCacheService.setActiveFile("Podcast36997_cache.dat");
 
 				if (playlist != null) {
 					AudioItem currentItem = playlist.getItem(trackIndex);
 					if (currentItem != null) {
-						String currentFile = currentItem.url;
+						String currentFile = currentItem.uri;
 						updateCacheStatus(currentFile);
 
 						// If the service is already on this track, its live position wins. The
 						// cached position is restored only when this track is not the one being
 						// played.
 						boolean playingCurrentFile = audioService != null
-								&& playlist.isSamePlaylist(audioService.getPlaylist())
-								&& audioService.currentTrackIndex == trackIndex;
+								&& playlist.matches(audioService.getPlaylist())
+								&& audioService.trackIndex == trackIndex;
 						if (!playingCurrentFile)
-							restoreProgress(currentItem.url);
+							restoreProgress(currentItem.uri);
 					}
 
 					updateOptionsMenu();
@@ -1541,9 +1543,8 @@ public class Podcast36997_Episode extends MivorioActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean wasVisible = cancelDownloadItem.isVisible();
-				// The cancel item is shown here only while the cache reports DOWNLOADING.
-				boolean isVisible = isAudioStreamable && audioCacheService != null
-						&& audioCacheService.getCacheState(url) == CacheItem.CacheState.DOWNLOADING;
+				// The cancel item is shown while the download is queued or running, as in onPrepareOptionsMenu.
+				boolean isVisible = isAudioStreamable && isQueuedOrDownloading(url);
 				if (wasVisible != isVisible) {
 					cancelDownloadItem.setVisible(isVisible);
 					menuUpdated = true;
@@ -1551,7 +1552,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean wasVisible = deleteItem.isVisible();
-				boolean isVisible = isAudioStreamable && audioCacheService.isCached(getCurrentFile());
+				boolean isVisible = audioCacheService.isCached(getCurrentFile()); // as in onPrepareOptionsMenu
 				if (wasVisible != isVisible) {
 					deleteItem.setVisible(isVisible);
 					menuUpdated = true;
@@ -1583,13 +1584,13 @@ public class Podcast36997_Episode extends MivorioActivity {
 		if (seekBar == null || audioService == null)
 			return;
 
-		boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-		boolean isCurrentTrackActive = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
+		boolean isPlaylistActive = playlist != null && playlist.matches(audioService.getPlaylist());
+		boolean isCurrentTrackActive = isPlaylistActive && audioService.trackIndex == trackIndex;
 
 		if (audioService.isPrepared() && isCurrentTrackActive) {
 			seekBar.setMax(audioService.getDuration());
 
-			int seekPos = audioService.getCurrentPosition();
+			int seekPos = audioService.getPosition();
 			if (seekPos > 0) {
 				seekBar.setProgress(seekPos);
 				setCurrentTime(TimeFormatter.formatMillis(seekPos));
@@ -1613,7 +1614,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 			// When the service is not on this track, the last position stored in the cache is
 			// shown instead.
 			if (audioCacheService != null && currentItem != null) {
-				int seekPos = audioCacheService.getPosition(currentItem.url);
+				int seekPos = audioCacheService.getProgress(currentItem.uri);
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
 					setCurrentTime(TimeFormatter.formatMillis(seekPos));
@@ -1638,8 +1639,8 @@ public class Podcast36997_Episode extends MivorioActivity {
 				// Only user drags are acted on. The programmatic setProgress calls elsewhere would
 				// otherwise seek the player to its own position.
 				if (fromUser && audioService != null) {
-					boolean isPlaylistActive = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-					boolean isCurrentTrackActive = isPlaylistActive && audioService.currentTrackIndex == trackIndex;
+					boolean isPlaylistActive = playlist != null && playlist.matches(audioService.getPlaylist());
+					boolean isCurrentTrackActive = isPlaylistActive && audioService.trackIndex == trackIndex;
 
 					// Seek only if the service is on this exact track. Otherwise the position is
 					// just stored in the cache so that a later play starts from it.
@@ -1649,7 +1650,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 
 					setCurrentTime(TimeFormatter.formatMillis(progress));
 					if (audioCacheService != null)
-						audioCacheService.setPosition(getCurrentFile(), progress);
+						audioCacheService.setProgress(getCurrentFile(), progress);
 				}
 			}
 
@@ -1668,6 +1669,9 @@ public class Podcast36997_Episode extends MivorioActivity {
 	private void stopBlink() {
 		if (blinkTimer != null)
 			blinkTimer.stop();
+		// A tick may have left the time hidden; stopped, it stays visible.
+		if (currentTimeText != null)
+			currentTimeText.setVisibility(View.VISIBLE);
 	}
 
 	private void startBlink() {
@@ -1733,13 +1737,13 @@ public class Podcast36997_Episode extends MivorioActivity {
 											setStatusState(CacheItem.CacheState.PAUSED);
 										} else {
 											if (audioCacheService != null)
-												setStatusState(audioCacheService.getCacheState(
+												setStatusState(audioCacheService.getStatus(
 														getCurrentFile()));
 										}
 									}
 									else {
 										if (audioCacheService != null)
-											setStatusState(audioCacheService.getCacheState(getCurrentFile()));
+											setStatusState(audioCacheService.getStatus(getCurrentFile()));
 									}
 
 									updateOptionsMenu();
@@ -1800,7 +1804,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 			// The current track changed, show the new track
 			if (broadcastAction.equals("com.mivorio.dev453956.app961101.broadcast.TRACK_CHANGED")) {
 				int newTrackIndex = intent.getIntExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", -1);
-				if (newTrackIndex != trackIndex) {
+				if (newTrackIndex != trackIndex && isPlaylistActive()) { // only a change in this page's list
 					showTrack(newTrackIndex);
 				}
 			} else if (broadcastAction.equals("com.mivorio.dev453956.app961101.broadcast.POSITION_CHANGED")) {
@@ -1816,7 +1820,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 					}
 
 					if (audioCacheService != null)
-						audioCacheService.setPosition(url, position);
+						audioCacheService.setProgress(url, position);
 				}
 			} else if (broadcastAction.equals("com.mivorio.dev453956.app961101.broadcast.ERROR")) {
 				if (audioService != null) {
@@ -1830,7 +1834,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 				// displayed here. For any other playback, this page's controls are reset to idle.
 				if (playerType == 2 &&
 						playlist != null && audioItem != null &&
-						playlist.getCurrentIndex() == trackIndex && audioItem.isSameItem(playlist.getCurrentItem())) {
+						playlist.getCurrentIndex() == trackIndex && audioItem.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must be a PlaybackState constant name. valueOf throws on a
 					// null or unknown value.
 					onPlaybackStateChanged(AudioService.PlaybackState.valueOf(state));
@@ -1869,9 +1873,9 @@ public class Podcast36997_Episode extends MivorioActivity {
 
 							// ProgressBar takes int values, so the byte counts go through toInt
 							// first.
-							showDownloadProgress(TimeFormatter.toInt(progressBytes), TimeFormatter.toInt(totalBytes));
+							showDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
 						} else
-							setStatusMessage(TimeFormatter.formatSize(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
+							setStatusMessage(TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize)));
 
 						updateOptionsMenu();
 					}
@@ -1917,11 +1921,11 @@ public class Podcast36997_Episode extends MivorioActivity {
 			if (!audioService.isPlaying() && !audioService.isPaused())
 				return;
 
-			boolean isInPlaylist = playlist != null ? playlist.isSamePlaylist(audioService.getPlaylist()) : false;
-			boolean isCurrentTrack = isInPlaylist && audioService.currentTrackIndex == trackIndex;
+			boolean isInPlaylist = playlist != null ? playlist.matches(audioService.getPlaylist()) : false;
+			boolean isCurrentTrack = isInPlaylist && audioService.trackIndex == trackIndex;
 
 			if (isCurrentTrack) {
-				int seekPos = audioService.getCurrentPosition();
+				int seekPos = audioService.getPosition();
 				if (seekPos > 0) {
 					seekBar.setProgress(seekPos);
 					setCurrentTime(TimeFormatter.formatMillis(seekPos));
