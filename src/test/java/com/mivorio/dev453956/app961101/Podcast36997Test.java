@@ -240,6 +240,8 @@ public class Podcast36997Test {
         openList();
         contextMenu(1, "Stream");
         PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_all);
+        // Back from an episode the list loads its saved list again; the mode stays.
+        back(openEpisode(1));
         play(PodcastRig.LENGTH + 500);
         assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
         PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_single);
