@@ -137,16 +137,14 @@ final class PodcastRig implements AutoCloseable {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             final String name = intent.getComponent().getClassName();
-            if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())) {
-                // Robolectric lists a bind (here the audio service's to the cache) as a start too; the
-                // downloader and the cache's loader, saver and updater are started without an action.
-                continue;
-            }
             if (name.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, ++startId);
             }
             else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, ++startId);
+                // Robolectric lists binds as starts too: the audio service's bind has no action.
+                if (intent.getAction() != null) {
+                    cache.onStartCommand(intent, 0, ++startId);
+                }
             }
             else if (name.equals(FileDownloader.class.getName())) {
                 // Downloads run on the downloader's own thread, as they do in the app.
