@@ -59,7 +59,7 @@ import java.util.Date;
 
 public class Podcast37003
   extends MivorioActivity
-  implements View.OnClickListener, PodcastListAdapter.EpisodeClickListener, PodcastListAdapter.ContextMenuListener
+  implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.ContextMenuListener
 {
   final class CacheRefreshTask
           extends AsyncTask
@@ -100,9 +100,9 @@ public class Podcast37003
                 AudioItem audioitem1 = playlist.getItem(i);
                 if(audioitem1 != null) {
                     String trackUri = audioitem1.uri;
-                    boolean trackPlaying = audioitem1.isSameTrack(audioitem);
-                    if(cacheService.hasCacheItem(trackUri)) {
-                        CacheItem cacheitem = cacheService.getCacheItem(trackUri);
+                    boolean trackPlaying = audioitem1.isSameAs(audioitem);
+                    if(cacheService.isTracked(trackUri)) {
+                        CacheItem cacheitem = cacheService.getItem(trackUri);
                         boolean fileExists;
                         if(cacheitem.downloaded) {
                             // A downloaded entry counts as present only if storage is available,
@@ -114,18 +114,18 @@ public class Podcast37003
                                           cacheitem.fileName.length() > 0 &&
                                           (new File(cacheService.getFilePath(cacheitem.fileName))).exists());
                             if(!fileExists) {
-                                cacheService.setDownloaded(trackUri, false);
+                                cacheService.setFlag(trackUri, false);
                                 bool = true;
                             }
                         }
-                        else if(cacheitem.status == CacheState.DOWNLOADED) {
+                        else if(cacheitem.state == CacheState.DOWNLOADED) {
                             fileExists = (isExtStorageAvailable &&
                                           cacheService != null &&
                                           cacheitem.fileName != null &&
                                           cacheitem.fileName.length() > 0 &&
                                           (new File(cacheService.getFilePath(cacheitem.fileName))).exists());
                             if(fileExists) {
-                                cacheService.setDownloaded(trackUri, true);
+                                cacheService.setFlag(trackUri, true);
                             }
                             else {
                                 cacheService.setStatus(trackUri, CacheState.NONE);
@@ -133,12 +133,12 @@ public class Podcast37003
                             bool = true;
                         }
 
-                        cachestate = cacheitem.status;
+                        cachestate = cacheitem.state;
                         // Queued entries resume downloading only with mounted storage, and only
                         // for remote tracks that are not live streams.
                         if(isExtStorageMounted && (cachestate == CacheState.QUEUED)) {
-                            if(audioitem1.isRemote() && !audioitem1.trackType.isLiveStream()) {
-                                cacheService.download(audioitem1.uri, false);
+                            if(audioitem1.isRemote() && !audioitem1.source.isLiveStream()) {
+                                cacheService.enqueueDownload(audioitem1.uri, false);
                             }
                         }
                         else if(cachestate == CacheState.PLAYING || cachestate == CacheState.STREAMING) {
@@ -179,8 +179,8 @@ public class Podcast37003
                 AudioItem audioitem1 = playlist.getItem(i);
                 if(audioitem1 != null) {
                     String trackUri = audioitem1.uri;
-                    if(cacheService.hasCacheItem(trackUri)) {
-                        CacheItem cacheitem = cacheService.getCacheItem(trackUri);
+                    if(cacheService.isTracked(trackUri)) {
+                        CacheItem cacheitem = cacheService.getItem(trackUri);
                         boolean fileExists;
                         if(cacheitem.downloaded) {
                             fileExists = (isExtStorageAvailable &&
@@ -189,18 +189,18 @@ public class Podcast37003
                                           cacheitem.fileName.length() > 0 &&
                                           (new File(cacheService.getFilePath(cacheitem.fileName))).exists());
                             if(!fileExists) {
-                                cacheService.setDownloaded(trackUri, false);
+                                cacheService.setFlag(trackUri, false);
                                 bool = true;
                             }
                         }
-                        else if(cacheitem.status == CacheState.DOWNLOADED) {
+                        else if(cacheitem.state == CacheState.DOWNLOADED) {
                             fileExists = (isExtStorageAvailable &&
                                           cacheService != null &&
                                           cacheitem.fileName != null &&
                                           cacheitem.fileName.length() > 0 &&
                                           (new File(cacheService.getFilePath(cacheitem.fileName))).exists());
                             if(fileExists) {
-                                cacheService.setDownloaded(trackUri, true);
+                                cacheService.setFlag(trackUri, true);
                             }
                             else {
                                 cacheService.setStatus(trackUri, CacheState.NONE);
@@ -328,7 +328,7 @@ public class Podcast37003
                   currentTimeView = (TextView)findViewById(R.id.time_current);
               }
               if(currentTimeView != null) {
-                  currentTimeView.setText(TimeFormatter.formatTime(position));
+                  currentTimeView.setText(TimeFormatter.formatMillis(position));
               }
           }
       }
@@ -359,7 +359,7 @@ public class Podcast37003
         // Checked before the playlist field is replaced, so it compares the service's playlist
         // with the old one. The service is handed the new playlist only if it had none or was
         // playing this activity's playlist.
-        boolean hasPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+        boolean hasPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         RepeatMode drepeatmode = RepeatMode.OFF;
         ShuffleMode dshufflemode = getShuffleMode();
         Playlist playlistThatLoaded = Podcast37003_PlaylistManager.getSharedPlaylist();
@@ -386,7 +386,7 @@ public class Podcast37003
         expandPlaylist();
       }
       else if("com.mivorio.dev453956.app961101.Podcast37003.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean hasPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist));
+        boolean hasPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
         RepeatMode drepeatmode = RepeatMode.OFF;
         ShuffleMode dshufflemode = getShuffleMode();
         Playlist playlistThatExpanded = Podcast37003_PlaylistManager.getSharedPlaylist();
@@ -558,7 +558,7 @@ public class Podcast37003
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
       audioBound = true;
       if (playlist != null && audioService != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
@@ -566,11 +566,11 @@ public class Podcast37003
         // is adopted so the list shows its live index and state. A different non-empty playlist is
         // left alone. An empty or missing one is replaced with ours.
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.matches(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.playerType = 2;
-            audioService.setUseCache(true);
-            PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+            audioService.setPlaylistActive(true);
+            EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(servicePlaylist);
             }
@@ -578,7 +578,7 @@ public class Podcast37003
         } else {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setUseCache(true);
+          audioService.setPlaylistActive(true);
         }
         startCacheRefresh();
         // A track requested through the launch intent takes precedence over a plain start. Both
@@ -605,16 +605,16 @@ public class Podcast37003
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName name, IBinder binder) {
-      cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
       cacheBound = true;
       // The cache receiver answers LOADED only for exactly these two file names.
-      cacheService.loadGlobalCache("audio_cache.dat");
-      cacheService.loadLocalCache("Podcast37003_cache.dat");
+      cacheService.preloadFile("audio_cache.dat");
+      cacheService.setActiveFile("Podcast37003_cache.dat");
       if (audioService != null && playlist != null
-              && playlist.isSame(audioService.getPlaylist())) {
-        audioService.setUseCache(true);
+              && playlist.matches(audioService.getPlaylist())) {
+        audioService.setPlaylistActive(true);
       }
-      PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+      EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setCacheIndex(cacheService);
       }
@@ -626,7 +626,7 @@ public class Podcast37003
     public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       cacheSource = null;
-      PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+      EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
       if (adapter != null) {
         adapter.setCacheIndex((CacheIndex) null);
       }
@@ -637,7 +637,7 @@ public class Podcast37003
    * currentTimeHidden is toggled after each change, so ticks alternate between hiding and showing
    * the time.
    */
-  private RunnableTimer currentTimeBlinker = new RunnableTimer(new Runnable() {
+  private BlinkTimer currentTimeBlinker = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       if (currentTimeView != null) {
@@ -663,7 +663,7 @@ public class Podcast37003
                   currentTimeView = (TextView)findViewById(R.id.time_current);
               }
               if (currentTimeView != null) {
-                  currentTimeView.setText(TimeFormatter.formatTime(position));
+                  currentTimeView.setText(TimeFormatter.formatMillis(position));
               }
             } else {
               seekBar.setProgress(position);
@@ -695,16 +695,16 @@ public class Podcast37003
       intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_ID", playlist.id);
     }
     intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_MANAGER_PREFIX",
-            Podcast37003_PlaylistManager.getPrefix());
+            Podcast37003_PlaylistManager.getActionPrefix());
     if (title != null && !title.isEmpty()) {
       intent.putExtra("com.mivorio.dev453956.app961101.extra.TITLE", title);
     }
     Intent loadIntent = Podcast37003_PlaylistManager.createLoadIntent(context, "Podcast37003_playlist.json");
     intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+            PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
     // The caller supplies requestCode; reusing one for a different track would return the earlier
     // PendingIntent with its old extras.
-    return PendingIntent.getService(context, requestCode, intent, 0);
+    return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
   }
 
   /**
@@ -772,7 +772,7 @@ public class Podcast37003
             if(editor != null) {
                 editor.putInt("listIndex", index);
                 if(playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.state.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -784,7 +784,7 @@ public class Podcast37003
   private boolean isCurrentPlaylistPlaying() {
       if(audioService != null) {
           return (playlist != null) &&
-                 (playlist.isSame(audioService.getPlaylist()));
+                 (playlist.matches(audioService.getPlaylist()));
       }
       return false;
   }
@@ -831,9 +831,9 @@ public class Podcast37003
           if ((streamInfo != null) && (streamInfo != StreamInfo.empty())) {
             // Example: title "Show" with stream title "Live" becomes "Show", a blank line, then
             // "Live".
-            trackInfoTitle = (streamInfo.getTitle().length() > 0 ? item.title + sep + sep + streamInfo.getTitle() : item.title);
+            trackInfoTitle = (streamInfo.getSongTitle().length() > 0 ? item.title + sep + sep + streamInfo.getSongTitle() : item.title);
             trackInfoShoutcast =
-                    getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+                    getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
                             getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)}) + sep +
                             getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(streamInfo.peakListeners)}) + sep +
                             getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(streamInfo.maxListeners)}) + sep +
@@ -873,7 +873,8 @@ public class Podcast37003
               String date = nowPlayingItem.date;
               boolean hasAlbum = (album != null) && (album.length() > 0);
               boolean hasArtist = (artist != null) && (artist.length() > 0);
-              boolean hasDate = (date != null) && (date.length() > 0);
+              // A date the parser cannot read is left out (DateParser.parse gives null for it).
+              boolean hasDate = (date != null) && (date.length() > 0) && (DateParser.parse(date) != null);
               if(hasAlbum || hasArtist || hasDate) {
                   title += " (";
                   if(hasAlbum) {
@@ -932,7 +933,7 @@ public class Podcast37003
           playlist.setCurrentIndex(trackIndex);
       }
 
-      PodcastListAdapter adapter = (PodcastListAdapter) recyclerView.getAdapter();
+      EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
       AudioItem item = null;
       if (adapter != null) {
           item = (AudioItem)adapter.getItem(trackIndex);
@@ -940,11 +941,11 @@ public class Podcast37003
       if ((item != null) && (audioService != null)) {
           audioService.setPlaylist(playlist);
           audioService.playerType = 2;
-          audioService.setUseCache(true);
+          audioService.setPlaylistActive(true);
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           intent.putExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", trackIndex);
           if(cacheService != null) {
-              int seekPos = cacheService.getSavedPosition(item.uri);
+              int seekPos = cacheService.getProgress(item.uri);
               // Playback resumes at the cached position only when one is saved (0 or more).
               if(seekPos >= 0) {
                   intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekPos);
@@ -1008,13 +1009,13 @@ public class Podcast37003
           String message,
           DialogInterface.OnClickListener onClickListener,
           DialogInterface.OnCancelListener onCancelListener) {
-    android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
     dialogBuilder
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
   }
 
@@ -1102,7 +1103,7 @@ public class Podcast37003
   private void showRefreshProgress() {
     boolean pending = true;
     if(refreshMenuItem != null) {
-        android.support.v4.view.g.b(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         pending = false;
     }
     progressActive = pending;
@@ -1110,7 +1111,7 @@ public class Podcast37003
 
   private void hideRefreshProgress() {
     if(refreshMenuItem != null) {
-        android.support.v4.view.g.a(refreshMenuItem);
+        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressActive = false;
   }
@@ -1130,15 +1131,15 @@ public class Podcast37003
     if (audioService != null && newPlaylist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.syncState();
+        Playlist.prepare();
         // When the service's playlist matches the one being replaced, the index search is skipped;
         // only the playback state is copied and the new playlist handed over.
-        if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSame(newPlaylist)) {
+        if (!servicePlaylist.isSameObject((Object) playlist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
-          if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = newPlaylist.indexOf(currentItem);
@@ -1153,7 +1154,7 @@ public class Podcast37003
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.state = audioService.getPlaybackState();
       }
       // Also reached when the service had no playlist, so a freshly bound service always ends up
       // with the new playlist.
@@ -1183,7 +1184,7 @@ public class Podcast37003
         item = playlist.getItem(trackIndex);
       }
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.source.isLiveStream()) {
           Toast.makeText(
                   this,
                   getString(R.string.unable_to_set_live_stream,
@@ -1227,11 +1228,11 @@ public class Podcast37003
     Intent intent = new Intent(actionPrefix + "EXPAND", null,
             getApplicationContext(), Podcast37003_PlaylistManager.class);
     PlaylistExpander expander = new PlaylistExpander(this);
-    expander.path = "Podcast37003/podcast_playlist_961101_453956_37003";
+    expander.name = "Podcast37003/podcast_playlist_961101_453956_37003";
     expander.source = PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = RepeatMode.OFF;
-    expander.episodeClassName = "com.mivorio.dev453956.app961101.Podcast37003_Episode";
+    expander.activityClassName = "com.mivorio.dev453956.app961101.Podcast37003_Episode";
     Playlist toExpand = expander.build();
     Podcast37003_PlaylistManager.setSharedPlaylist(toExpand);
     intent.putExtra(
@@ -1309,12 +1310,12 @@ public class Podcast37003
         return;
     }
     if (recyclerView.getAdapter() == null) {
-      recyclerView.setAdapter(new PodcastListAdapter(
+      recyclerView.setAdapter(new EpisodeAdapter(
               this, this, this,
               playlist, cacheService,
               R.layout.podcast_list_row_podcast37003));
     } else {
-      PodcastListAdapter adapter = (PodcastListAdapter) recyclerView
+      EpisodeAdapter adapter = (EpisodeAdapter) recyclerView
               .getAdapter();
       if (adapter != null) {
         adapter.setPlaylist(playlist);
@@ -1337,7 +1338,7 @@ public class Podcast37003
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
         boolean currentPlaylistPlaying =
-                playlist.isSame(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
         boolean startNewPlay = audioService.isStopped();
         if (!startNewPlay && audioService.isPaused()) {
           startNewPlay = !currentPlaylistPlaying;
@@ -1348,7 +1349,7 @@ public class Podcast37003
         autoPlayTrack = -1;
       } else if (startPlaybackPending) {
         boolean currentPlaylistPlaying =
-                playlist.isSame(audioService.getPlaylist());
+                playlist.matches(audioService.getPlaylist());
         boolean startNewPlay = audioService.isStopped();
         if (!startNewPlay && audioService.isPaused()) {
           startNewPlay = !currentPlaylistPlaying;
@@ -1366,7 +1367,7 @@ public class Podcast37003
    * existing episode activity.
    */
   @Override
-  public void onItemClick(int index) {
+  public void onEpisodeClick(int index) {
     if (index >= 0) {
       Intent intent = new Intent(this, Podcast37003_Episode.class);
       intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -1375,7 +1376,7 @@ public class Podcast37003
       Podcast37003_PlaylistManager.setSharedPlaylist(playlist);
 
       IntentLauncher launcher = new IntentLauncher(this, intent);
-      AdLoader.launch(this, launcher);
+      AdLoader.showInterstitial(this, launcher);
     }
   }
 
@@ -1385,7 +1386,7 @@ public class Podcast37003
    * FIRST+18 are groups 11 through 19.
    */
   @Override
-  public void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
+  public void onCreateTrackContextMenu(ContextMenu menu, int itemIndex) {
 
     if((playlist == null) || !playlist.isValidIndex(itemIndex)) {
         return;
@@ -1405,7 +1406,7 @@ public class Podcast37003
       // Remote tracks not yet downloaded get download, cancel and stream actions. Everything else
       // (local files and downloaded tracks) gets play and delete actions.
       if((item != null) && item.isRemote() && !item.isLocalFile() &&
-          !cacheService.isDownloaded(item.uri)) {
+          !cacheService.isCached(item.uri)) {
           if(downloadEnabled) {
               cacheState = cacheService.getStatus(item.uri);
               // Download is offered only when the track is not queued, downloading, downloaded or
@@ -1450,8 +1451,8 @@ public class Podcast37003
           // pause or stop if playing
           boolean itemIsQueued =
                   (audioService != null) &&
-                          (playlist.isSame(audioService.getPlaylist())) &&
-                          (playlist.isCurrentIndex(itemIndex));
+                          (playlist.matches(audioService.getPlaylist())) &&
+                          (playlist.isCurrent(itemIndex));
           // This branch decides on the service's live state, while the other branch uses the
           // playlist's stored playbackState, where Preparing also allows pause.
           if(itemIsQueued && audioService.isPlaying()) {
@@ -1474,7 +1475,7 @@ public class Podcast37003
           else {
               // For a track that is not the service's current one, rewind is offered only when the
               // cache holds a saved position above 0.
-              boolean canRewind = cacheService.getSavedPosition(item.uri) > 0;
+              boolean canRewind = cacheService.getProgress(item.uri) > 0;
               if(canRewind) {
                   menu.add(Menu.FIRST + 17, itemIndex, 0, R.string.audio_context_menu_rewind);
               }
@@ -1483,9 +1484,9 @@ public class Podcast37003
       else {
           boolean itemIsQueued =
                   (audioService != null) &&
-                          (playlist.isSame(audioService.getPlaylist())) &&
-                          (playlist.isCurrentIndex(itemIndex));
-          PlaybackState playbackState = playlist.playbackState;
+                          (playlist.matches(audioService.getPlaylist())) &&
+                          (playlist.isCurrent(itemIndex));
+          PlaybackState playbackState = playlist.state;
           if(!itemIsQueued || (playbackState != PlaybackState.Playing)) {
               menu.add(Menu.FIRST + 14, itemIndex, 0, R.string.audio_context_menu_play);
           }
@@ -1510,12 +1511,12 @@ public class Podcast37003
               }
           }
           else {
-              boolean canRewind = cacheService.getSavedPosition(item.uri) > 0;
+              boolean canRewind = cacheService.getProgress(item.uri) > 0;
               if(canRewind) {
                   menu.add(Menu.FIRST + 17, itemIndex, 0, R.string.audio_context_menu_rewind);
               }
           }
-          if((item != null) && cacheService.isDownloaded(item.uri)) {
+          if((item != null) && cacheService.isCached(item.uri)) {
               menu.add(Menu.FIRST + 18, itemIndex, 0, R.string.audio_context_menu_delete);
           }
       }
@@ -1551,7 +1552,7 @@ public class Podcast37003
 
   @Override
   protected boolean isParentReachable() {
-      return navigationHelper.canNavigateUp(this, "material");
+      return navigationHelper.isReachable(this, "material");
   }
 
   /**
@@ -1622,7 +1623,7 @@ public class Podcast37003
         startService(new Intent(audioService.getPrevAction(), null, this, context));
       } else {
         if (playlist != null) {
-          playlist.moveToPrevious();
+          playlist.previous();
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1637,7 +1638,7 @@ public class Podcast37003
         startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
       } else {
         if (playlist != null) {
-          playlist.moveToNext(AdvanceReason.MANUAL);
+          playlist.advance(AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1647,7 +1648,7 @@ public class Podcast37003
         }
       }
     } else if (id == R.id.indicator_repeat) {
-      RepeatMode repeatMode = RepeatMode.OFF;
+      RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(
@@ -1677,7 +1678,7 @@ public class Podcast37003
   }
 
   /**
-   * The item id is the track index set in onCreateItemContextMenu. A recognised group that does
+   * The item id is the track index set in onCreateTrackContextMenu. A recognised group that does
    * nothing still reaches the final return true; for example, FIRST+10 with no playlist returns
    * true.
    */
@@ -1753,7 +1754,7 @@ public class Podcast37003
           if (playlist != null) {
             AudioItem item1 = playlist.getItem(trackIndex);
             if (item1 != null) {
-              item1.trackType.isLiveStream();
+              item1.source.isLiveStream();
               pendingItem = item1;
               showDialog(3);
             }
@@ -1762,15 +1763,15 @@ public class Podcast37003
         case (Menu.FIRST + 10):
           if ((playlist != null)) {
             AudioItem item1 = playlist.getItem(trackIndex);
-            if ((item1 != null) && item1.isRemote() && !item1.trackType.isLiveStream()) {
+            if ((item1 != null) && item1.isRemote() && !item1.source.isLiveStream()) {
               int actionCode = RequestCodes.next();
-              // A fresh request code per call keeps PendingIntents apart. With flags 0, a matching
+              // A fresh request code per call keeps PendingIntents apart. Without FLAG_UPDATE_CURRENT, a matching
               // existing PendingIntent would keep its old extras.
               final PendingIntent actionIntent = createPlayIntent(
                       this, playlist, trackIndex, item1.title, actionCode);
               if (actionIntent != null) {
                 if(cacheService != null) {
-                    cacheService.downloadAndPlay(item1.uri, false, true, actionIntent);
+                    cacheService.enqueueDownload(item1.uri, false, true, actionIntent);
                 }
                 else {
                   // Fallback when the cache service is not bound: it is started with a DOWNLOAD
@@ -1800,9 +1801,9 @@ public class Podcast37003
         case (Menu.FIRST + 11):
           if ((playlist != null)) {
             AudioItem item1 = playlist.getItem(trackIndex);
-            if ((item1 != null) && item1.isRemote() && !item1.trackType.isLiveStream()) {
+            if ((item1 != null) && item1.isRemote() && !item1.source.isLiveStream()) {
               if (cacheService != null) {
-                cacheService.download(item1.uri, false);
+                cacheService.enqueueDownload(item1.uri, false);
               } else {
                 String actionName = "com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD";
                 Context appContext = getApplicationContext();
@@ -1837,10 +1838,10 @@ public class Podcast37003
           boolean itemIsQueued =
                   (audioService != null) &&
                           (playlist != null) &&
-                          (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                          (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
           if(itemIsQueued) {
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setPlaylistActive(true);
             Class<?> serviceToStart = audioService.getClass();
             intent = new Intent(audioService.getPauseAction(), null, this, serviceToStart);
             startService(intent);
@@ -1852,10 +1853,10 @@ public class Podcast37003
           itemIsQueued =
                   (audioService != null) &&
                           (playlist != null) &&
-                          (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
+                          (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex));
           if(itemIsQueued) {
             audioService.playerType = 2;
-            audioService.setUseCache(true);
+            audioService.setPlaylistActive(true);
             Class<?> serviceToStart = audioService.getClass();
             intent = new Intent(audioService.getStopAction(), null, this, serviceToStart);
             startService(intent);
@@ -1865,23 +1866,23 @@ public class Podcast37003
         case (Menu.FIRST + 17):
           if ((audioService != null) && (playlist != null)) {
             itemIsQueued =
-                    playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex);
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(trackIndex);
             boolean hasCacheEntry = false;
             if(itemIsQueued) {
               audioService.playerType = 2;
-              audioService.setUseCache(true);
+              audioService.setPlaylistActive(true);
               // For the service's current track, the player seeks to 0 and the saved position is
               // reset. For other tracks only the saved position is reset, which needs the cache
               // service.
               audioService.seekTo(0);
               if(cacheService != null) {
-                cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                cacheService.setProgress(playlist.getUri(trackIndex), 0);
               }
               hasCacheEntry = true;
             }
             else {
               if(cacheService != null) {
-                cacheService.setSavedPosition(playlist.getUri(trackIndex), 0);
+                cacheService.setProgress(playlist.getUri(trackIndex), 0);
                 hasCacheEntry = true;
               }
             }
@@ -1899,7 +1900,7 @@ public class Podcast37003
             AudioItem item1 = playlist.getItem(trackIndex);
             if (item1 != null) {
               if (cacheService != null) {
-                cacheService.delete(item1.uri);
+                cacheService.deleteCached(item1.uri);
                 return true;
               }
               String actionName = "com.mivorio.dev453956.app961101.AudioCache.action.DELETE";
@@ -1937,7 +1938,7 @@ public class Podcast37003
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
     if(appIndex == -1) {
-        appIndex = AppTitles.getIndex(this);
+        appIndex = AppTitles.getTitleIndex(this);
     }
 
     if (state != null) {
@@ -1976,7 +1977,7 @@ public class Podcast37003
 
     // No second load is started while the manager is still loading. On recreation during a load,
     // only a fresh start recomputes playlistExpandable; otherwise the restored value stands.
-    if(!Podcast37003_PlaylistManager.isLoading((Context)this)) {
+    if(!Podcast37003_PlaylistManager.isLoading(this)) {
         playlistExpandable =
                 Playlist.isExpandable(
                         this,
@@ -1991,8 +1992,8 @@ public class Podcast37003
             // A non-expandable playlist is built synchronously from the resource arrays and shown
             // at once.
             PlaylistExpander expander = new PlaylistExpander(this);
-            expander.path = "Podcast37003/podcast_playlist_961101_453956_37003";
-            PlaylistExpander expanderWithSources = expander.withResources(this,
+            expander.name = "Podcast37003/podcast_playlist_961101_453956_37003";
+            PlaylistExpander expanderWithSources = expander.fromResources(this,
                                             R.array.Podcast37003_track_files,
                                             R.array.Podcast37003_track_titles,
                                             R.array.Podcast37003_track_descriptions,
@@ -2000,7 +2001,7 @@ public class Podcast37003
             expanderWithSources.source = PlaylistSource.MANUAL;
             expanderWithSources.shuffleMode = getShuffleMode();
             expanderWithSources.repeatMode = RepeatMode.OFF;
-            expanderWithSources.episodeClassName = "com.mivorio.dev453956.app961101.Podcast37003_Episode";
+            expanderWithSources.activityClassName = "com.mivorio.dev453956.app961101.Podcast37003_Episode";
             playlist = expanderWithSources.build();
             refreshList();
         }
@@ -2040,20 +2041,20 @@ public class Podcast37003
       case 2:
         LayoutInflater inflater = LayoutInflater.from((Context)this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-        return new android.support.v7.app.c.a(this).a().a(trackInfoView)
-            .a((DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
+        return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
+            .setOnCancelListener((DialogInterface.OnCancelListener) new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .b();
+            .create();
       case 3:
         ProgressDialog dialog = new ProgressDialog((Context)this);
         dialog.setMessage((CharSequence)getString(R.string.getting_track_info));
@@ -2141,7 +2142,7 @@ public class Podcast37003
         int trackIndex = -1;
         if(playlist != null && audioService != null) {
           hasValidPosition =
-              playlist.isSame(audioService.getPlaylist());
+              playlist.matches(audioService.getPlaylist());
           trackIndex = playlist.getCurrentIndex();
         }
         // Opening the current track needs the service to be on this playlist and a current index
@@ -2210,7 +2211,7 @@ public class Podcast37003
         String statusText = statusTextPrefix;
         // Prefers the service's now-playing text (unless it is the no_track text) followed by the
         // item URI. Otherwise the playlist's current item is used, and finally the app title.
-        if ((audioService != null) && audioService.isActive()) {
+        if ((audioService != null) && audioService.hasTrack()) {
           String mediaMetadataName = audioService.getNowPlayingText();
           if ((mediaMetadataName != null) && (mediaMetadataName.length() > 0) &&
                   !mediaMetadataName.equals(getString(R.string.no_track))) {
@@ -2447,7 +2448,7 @@ public class Podcast37003
         if (infoItem != null) {
           // A live stream is fetched only if its URI is not the last failed one. A null or empty
           // result records it, so the next request shows empty info at once.
-          if(infoItem.trackType.isLiveStream()) {
+          if(infoItem.source.isLiveStream()) {
               if(isNewBadHtml(infoItem.uri)) {
                   pendingItem = infoItem;
                   TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
@@ -2459,7 +2460,7 @@ public class Podcast37003
                           showTrackInfo(infoItem, streamInfo);
                       }
                   };
-                  Bad7HtmlLoader htmlLoader = new Bad7HtmlLoader(streamListener);
+                  FileMetadataTask htmlLoader = new FileMetadataTask(streamListener);
                   trackInfoTask = htmlLoader;
                   htmlLoader.execute(new String[] { infoItem.uri });
                   break;
@@ -2502,7 +2503,7 @@ public class Podcast37003
               }
               break;
           }
-          RemoteInfoLoader remoteLoader = new RemoteInfoLoader(fileListener);
+          Bad7HtmlLoader remoteLoader = new Bad7HtmlLoader(fileListener);
           trackInfoTask = remoteLoader;
           remoteLoader.execute(new String[] { infoItem.uri });
         } else if (handler != null) {
@@ -2529,7 +2530,7 @@ public class Podcast37003
     MenuItem gotoCurrentHighlightedItem = menu.findItem(R.id.goto_current_track);
     if(gotoCurrentHighlightedItem != null) {
         if(playlist != null && audioService != null) {
-            hasPlaylist = playlist.isSame(audioService.getPlaylist());
+            hasPlaylist = playlist.matches(audioService.getPlaylist());
             trackIndex = playlist.getCurrentIndex();
         }
         hasValidPosition = hasPlaylist && (trackIndex != -1);
@@ -2661,7 +2662,7 @@ public class Podcast37003
   @Override
   protected void onStart() {
     super.onStart();
-    playerType = PodcastPreferences.getPlayerMode(this);
+    playerType = PodcastPreferences.getDefaultPlayMode(this);
     Intent intent;
     if(!audioBound && !audioBindRequested) {
         audioBindRequested = true;
@@ -2684,8 +2685,8 @@ public class Podcast37003
             Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
     }
     else if(cacheBound && (cacheService != null)) {
-        cacheService.loadGlobalCache("audio_cache.dat");
-        cacheService.loadLocalCache("Podcast37003_cache.dat");
+        cacheService.preloadFile("audio_cache.dat");
+        cacheService.setActiveFile("Podcast37003_cache.dat");
     }
     // Each receiver is registered once per start; onStop unregisters it and sets the field back to
     // null.
@@ -2762,11 +2763,11 @@ public class Podcast37003
         audioBound = false;
         audioBindRequested = false;
     }
-    PodcastListAdapter adapter = (PodcastListAdapter)recyclerView.getAdapter();
+    EpisodeAdapter adapter = (EpisodeAdapter)recyclerView.getAdapter();
     if(adapter != null) {
       adapter.setCacheIndex((CacheIndex) null);
     }
-    AudioCacheService.release(this, cacheService);
+    AudioCacheService.requestSave(this, cacheService);
     if(cacheBound) {
         unbindService(cacheConnection);
         cacheBound = false;

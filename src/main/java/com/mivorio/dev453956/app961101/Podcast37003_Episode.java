@@ -125,7 +125,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                 if (s != null && s.size() != 0) {
                     // The service already holds this same playlist, so take its instance. The
                     // current index and state are then shared rather than held in a stale copy.
-                    if (playlist.isSamePlaylist(s)) {
+                    if (playlist.matches(s)) {
                         playlist = s;
                     } else if (s.state != PlaybackState.Preparing
                             && s.state != PlaybackState.Playing && s.state != PlaybackState.Paused) {
@@ -148,7 +148,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                         && playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null) {
-                        if (item.isSameItem(audioService.getCurrentItem())) {
+                        if (item.isSameAs(audioService.getCurrentItem())) {
                             stopBlink();
                         }
                     }
@@ -161,7 +161,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                 if (s != null && s.size() > 0) {
                     if (audioService.getPlayerType() == 2) {
                         String name = Podcast37003_Episode.this.getClass().getName();
-                        if (name.equals(s.ownerClassName) || name.contains(s.ownerKey)) {
+                        if (name.equals(s.activityClassName) || name.contains(s.activityName)) {
                             playlist = s;
                             showTrack(playlist.getCurrentIndex());
                         }
@@ -187,19 +187,19 @@ public class Podcast37003_Episode extends MivorioActivity {
                 // Both the shared cache file and this podcast's playlist cache are loaded. The
                 // LOADED handler matches these same two file names, so any rename must change both
                 // places.
-                cacheService.loadCache("audio_cache.dat");
-                cacheService.loadPlaylistCache("Podcast37003_cache.dat");
+                cacheService.preloadFile("audio_cache.dat");
+                cacheService.setActiveFile("Podcast37003_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        refreshCacheStatus(item.url);
+                        refreshCacheStatus(item.uri);
                         // The saved position is restored only when the service is not on this
                         // exact track. Otherwise the live position set by updateSeekBar would be
                         // overwritten by an older saved one.
                         if (audioService == null
-                                || (!playlist.isSamePlaylist(audioService.getPlaylist())
-                                || audioService.currentTrackIndex != trackIndex)) {
-                            restoreSavedProgress(item.url);
+                                || (!playlist.matches(audioService.getPlaylist())
+                                || audioService.trackIndex != trackIndex)) {
+                            restoreSavedProgress(item.uri);
                         }
                     }
 
@@ -223,10 +223,10 @@ public class Podcast37003_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean active = (playlist != null && playlist.isSamePlaylist(audioService
-                            .getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+                    boolean active = (playlist != null && playlist.matches(audioService
+                            .getPlaylist()) && audioService.trackIndex == trackIndex);
                     if (active) {
-                        int pos = audioService.getCurrentPosition();
+                        int pos = audioService.getPosition();
                         if (pos > 0) {
                             seekBar.setProgress(pos);
                             setCurrentTimeText(TimeFormatter.formatMillis(pos));
@@ -250,7 +250,7 @@ public class Podcast37003_Episode extends MivorioActivity {
     protected boolean isParentReachable() {
         // Up navigation is offered only when the helper reports the "material" style for this
         // activity.
-        return parentChecker.hasStyle(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -316,7 +316,7 @@ public class Podcast37003_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id
                 .contentAdLayout));
         // Hardware volume keys adjust the music stream on this screen even when nothing is
         // playing.
@@ -379,7 +379,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                 if (cacheService != null) {
                     // When the cache service is not bound yet, the same download is requested by
                     // starting the service with the URL and AUTOPLAY false.
-                    cacheService.startDownload(getCurrentFile(), false);
+                    cacheService.enqueueDownload(getCurrentFile(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -395,7 +395,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (cacheService != null) {
-                    cacheService.deleteCachedFile(getCurrentFile());
+                    cacheService.deleteCached(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -418,7 +418,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null) {
-                            cacheService.savePosition(ai.url, 0);
+                            cacheService.setProgress(ai.uri, 0);
                         }
                     }
 
@@ -459,7 +459,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                         String itemTitle = ai.title;
                         String album = ai.album;
 
-                        String albumArtist = ai.albumArtist;
+                        String albumArtist = ai.artist;
                         String date = ai.date;
                         boolean hasAlbum = album != null && album.length() > 0;
                         boolean hasAlbumArtist = albumArtist != null && albumArtist.length() > 0;
@@ -511,7 +511,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                         }
 
                         title = itemTitle + " ";
-                        title += ai.url;
+                        title += ai.uri;
                     }
                     // With a playlist, the share text is the track line, or empty when trackIndex
                     // has no item. The page title is used only when there is no playlist.
@@ -548,7 +548,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                         PendingIntent playIntent = Podcast37003.createPlayIntent(this, playlist, trackIndex,
                                 ai.title, requestCode);
                         if (cacheService != null) {
-                            cacheService.startDownloadAndNotify(getCurrentFile(), false, true, playIntent);
+                            cacheService.enqueueDownload(getCurrentFile(), false, true, playIntent);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -565,7 +565,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                 return true;
             case 12:
                 if (cacheService != null) {
-                    cacheService.startDownload(getCurrentFile(), false);
+                    cacheService.enqueueDownload(getCurrentFile(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -605,7 +605,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem ai = playlist.getCurrentItem();
                         if (ai != null) {
-                            cacheService.savePosition(ai.url, 0);
+                            cacheService.setProgress(ai.uri, 0);
                         }
                     }
 
@@ -617,7 +617,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                 return true;
             case 19:
                 if (cacheService != null) {
-                    cacheService.deleteCachedFile(getCurrentFile());
+                    cacheService.deleteCached(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE",
                             null, getApplicationContext(), AudioCacheService.class);
@@ -698,7 +698,7 @@ public class Podcast37003_Episode extends MivorioActivity {
             AudioItem ai = playlist.getItem(trackIndex);
             // Remote items that are not yet cached get download, cancel and stream choices. Other
             // items get play, pause and stop.
-            if (ai != null && ai.isRemoteFile() && !cacheService.isCached(getCurrentFile())) {
+            if (ai != null && ai.isRemote() && !cacheService.isCached(getCurrentFile())) {
                 if (downloadsEnabled && canStartDownload(getCurrentFile())) {
                     addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfAbsent(menu, 12, R.string.audio_context_menu_download);
@@ -753,7 +753,7 @@ public class Podcast37003_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -762,7 +762,7 @@ public class Podcast37003_Episode extends MivorioActivity {
         // that differs from the track shown here.
         if (gotoTrackMenuItem != null) {
             if (playlist != null && audioService != null) {
-                boolean valid = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean valid = playlist.matches(audioService.getPlaylist());
                 int index = playlist.getCurrentIndex();
                 boolean visible = valid && index != -1 && index != trackIndex;
                 gotoTrackMenuItem.setVisible(visible);
@@ -774,7 +774,7 @@ public class Podcast37003_Episode extends MivorioActivity {
             String file = getCurrentFile();
             AudioItem ai = playlist.getItem(trackIndex);
             // Downloads are only possible for remote items that are not cached yet.
-            boolean canDownload = ai != null && ai.isRemoteFile() && !cacheService.isCached(file);
+            boolean canDownload = ai != null && ai.isRemote() && !cacheService.isCached(file);
             if (downloadMenuItem != null) {
                 downloadMenuItem.setVisible(canDownload && canStartDownload(file));
             }
@@ -784,7 +784,7 @@ public class Podcast37003_Episode extends MivorioActivity {
             }
 
             if (deleteMenuItem != null) {
-                deleteMenuItem.setVisible(canDownload && cacheService.isCached(getCurrentFile()));
+                deleteMenuItem.setVisible(ai != null && ai.isRemote() && cacheService.isCached(getCurrentFile()));
             }
         } else {
             if (downloadMenuItem != null) {
@@ -844,8 +844,8 @@ public class Podcast37003_Episode extends MivorioActivity {
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE
                     | Context.BIND_IMPORTANT);
         } else if (cacheBound && cacheService != null) {
-            cacheService.loadCache("audio_cache.dat");
-            cacheService.loadPlaylistCache("Podcast37003_cache.dat");
+            cacheService.preloadFile("audio_cache.dat");
+            cacheService.setActiveFile("Podcast37003_cache.dat");
         }
 
         // Receivers are registered here and removed in onStop. The null checks pair each
@@ -888,6 +888,9 @@ public class Podcast37003_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.CANCELLED");
+            // The receiver handles LOADED and DOWNLOADING too; they were never registered.
+            intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ERROR");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -905,7 +908,7 @@ public class Podcast37003_Episode extends MivorioActivity {
         super.onStop();
         // The cache state is saved before the service reference is dropped below. Once the
         // reference is nulled there is nothing left to save from.
-        AudioCacheService.saveCacheState(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
         if (serviceConnected) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
@@ -1017,9 +1020,9 @@ public class Podcast37003_Episode extends MivorioActivity {
      */
     private void applyToolbarColor(int textColor) {
         if (textColor == -1) {
-            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                this.textColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, resId));
+                this.textColor = ThemeUtils.readColor(ThemeUtils.getBackgroundColor(this, resId));
             }
         } else {
             this.textColor = textColor;
@@ -1081,15 +1084,15 @@ public class Podcast37003_Episode extends MivorioActivity {
      * guarantees audioService is not null.
      */
     private boolean isPlaylistLoaded() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**
      * Stricter than isPlaylistLoaded: the service must also be on the track shown here.
      */
     private boolean isCurrentTrackActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                && audioService.currentTrackIndex == trackIndex;
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
+                && audioService.trackIndex == trackIndex;
     }
 
     /**
@@ -1107,18 +1110,18 @@ public class Podcast37003_Episode extends MivorioActivity {
     }
 
     /**
-     * Plays the shown track. selectTrack must accept trackIndex, otherwise nothing happens. Local
+     * Plays the shown track. isValidIndex must accept trackIndex, otherwise nothing happens. Local
      * files and assets play directly, and remote non-live items play from cache if cached. An
      * uncached item is streamed in STREAM mode, or else downloaded with autoplay.
      */
     private void playItem(PlayerMode mode) {
         // The service gets this playlist and is flagged as changed before the PLAY intent is sent,
         // so the TRACK_INDEX in that intent refers to this list.
-        if (playlist != null && playlist.selectTrack(trackIndex)) {
+        if (playlist != null && playlist.isValidIndex(trackIndex)) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistChanged(true);
+                audioService.setPlaylistActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -1139,11 +1142,11 @@ public class Podcast37003_Episode extends MivorioActivity {
                     serviceIntent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekTo);
                     if (cacheService != null) {
                         cacheService
-                                .savePosition(item.url, seekTo);
+                                .setProgress(item.uri, seekTo);
                     }
                     setStatusState(CacheState.PLAYING);
                     startAndBindService(serviceIntent);
-                } else if (!item.isLiveStream() && item.isRemoteFile()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     if (cacheService == null) {
                         Toast.makeText(
                                 this,
@@ -1152,7 +1155,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                         return;
                     }
                     if (cacheService
-                            .isCached(item.url)) {
+                            .isCached(item.uri)) {
                         Intent serviceIntent = new Intent(
                                 "com.mivorio.dev453956.app961101.audio.action.PLAY", null,
                                 Podcast37003_Episode.this.getApplicationContext(),
@@ -1162,14 +1165,14 @@ public class Podcast37003_Episode extends MivorioActivity {
                         int seekTo = getSeekPosition();
                         serviceIntent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekTo);
                         cacheService
-                                .savePosition(item.url, seekTo);
+                                .setProgress(item.uri, seekTo);
                         CacheState status;
                         status = CacheState.PLAYING;
                         // If the service's current item is this file, the label follows how it
                         // actually plays. It reads STREAMING when the service is streaming, even
                         // though a cached copy exists.
                         if (audioService != null) {
-                            if (isCurrentFile(audioService.getCurrentItem().url)) {
+                            if (isCurrentFile(audioService.getCurrentItem().uri)) {
                                 if (audioService.isStreaming()) {
                                     status = CacheState.STREAMING;
                                 }
@@ -1190,14 +1193,14 @@ public class Podcast37003_Episode extends MivorioActivity {
                             serviceIntent.putExtra(
                                     "com.mivorio.dev453956.app961101.extra.SEEK_TO", seekTo);
                             cacheService
-                                    .savePosition(item.url, seekTo);
+                                    .setProgress(item.uri, seekTo);
                             CacheState status;
                             status = CacheState.STREAMING;
                             // Even in stream mode, if the service is already playing this file
                             // from cache, the label reads PLAYING rather than STREAMING.
                             if (audioService != null) {
-                                if (isCurrentFile(audioService.getCurrentItem().url)) {
-                                    if (audioService.isPlayingFromCache()) {
+                                if (isCurrentFile(audioService.getCurrentItem().uri)) {
+                                    if (audioService.isPlayingLocal()) {
                                         status = CacheState.PLAYING;
                                     } else {
                                         status = CacheState.STREAMING;
@@ -1210,8 +1213,8 @@ public class Podcast37003_Episode extends MivorioActivity {
                             // Download-then-play is offered only when the file is not queued,
                             // downloading, downloaded or playing. This keeps a second download of
                             // the same URL from being started.
-                            if (canStartDownload(item.url)) {
-                                String url = item.url;
+                            if (canStartDownload(item.uri)) {
+                                String url = item.uri;
                                 if (url == null || url.length() <= 0) {
                                     return;
                                 }
@@ -1220,13 +1223,13 @@ public class Podcast37003_Episode extends MivorioActivity {
                                 // is attempted and the user only sees a toast.
                                 if (FileUtils.isExternalStorageMounted()) {
                                     cacheService
-                                            .savePosition(item.url,
+                                            .setProgress(item.uri,
                                                     getSeekPosition());
-                                    // The second argument to startDownload is true here, while the
-                                    // menu's download entries pass false. That second argument is
-                                    // what separates download-and-play from a plain download.
+                                    // autoPlay is true here, while the menu's download entries pass
+                                    // false. The cache plays the file through the play PendingIntent;
+                                    // without one it never started the track.
                                     if (!cacheService
-                                            .startDownload(url, true)) {
+                                            .enqueueDownload(url, false, true, Podcast37003.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                         Toast
                                                 .makeText(
                                                         this,
@@ -1356,15 +1359,15 @@ public class Podcast37003_Episode extends MivorioActivity {
                     }
                 }
 
-                refreshCacheStatus(item.url);
-                String url = item.url;
+                refreshCacheStatus(item.uri);
+                String url = item.uri;
                 CacheState status = cacheService != null ? cacheService.getStatus(url) : CacheState.NONE;
                 // The download bar stays visible only while this URL is actively downloading; it
                 // is hidden for every other cache state.
                 if (status != CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
-                restoreSavedProgress(item.url);
+                restoreSavedProgress(item.uri);
                 // Item duration is in seconds and the seek bar works in milliseconds. For example,
                 // 1800 s gives a max of 1,800,000. Durations above roughly 2,147,483 s would
                 // overflow the int product.
@@ -1397,9 +1400,9 @@ public class Podcast37003_Episode extends MivorioActivity {
                             startBlink();
                             if (playlist != null) {
                                 AudioItem ai = playlist.getItem(trackIndex);
-                                if (ai != null && ai.isRemoteFile()) {
+                                if (ai != null && ai.isRemote()) {
                                     if (cacheService == null
-                                            || !cacheService.isCached(ai.url)) {
+                                            || !cacheService.isCached(ai.uri)) {
                                         setStatusMessage(getString(R.string.buffering));
                                     }
                                 }
@@ -1415,7 +1418,7 @@ public class Podcast37003_Episode extends MivorioActivity {
 
                 getActivityTitleForAnalytics();
                 String screenName = "Podcast (" + AppTitles
-                        .getActivityTitle(this, podcastId) + ")";
+                        .getTitle(this, podcastId) + ")";
             }
         }
     }
@@ -1435,14 +1438,14 @@ public class Podcast37003_Episode extends MivorioActivity {
         // The view is looked up on every call because onStop nulls the field.
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean active = (playlist != null && playlist.isSamePlaylist(audioService
-                    .getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            boolean active = (playlist != null && playlist.matches(audioService
+                    .getPlaylist()) && audioService.trackIndex == trackIndex);
             // While the service has this track prepared, its duration in milliseconds becomes the
             // bar's max. This replaces the max derived from the item's listed duration in
             // showTrack.
             if (audioService.isPrepared() && active) {
                 seekBar.setMax(audioService.getDuration());
-                int pos = audioService.getCurrentPosition();
+                int pos = audioService.getPosition();
                 if (pos > 0) {
                     seekBar.setProgress(pos);
                     setCurrentTimeText(TimeFormatter.formatMillis(pos));
@@ -1472,7 +1475,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                 }
                 if (cacheService != null && ai != null) {
                     int pos = cacheService
-                            .getSavedPosition(ai.url);
+                            .getProgress(ai.uri);
                     if (pos > 0) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.formatMillis(pos));
@@ -1497,8 +1500,8 @@ public class Podcast37003_Episode extends MivorioActivity {
                                                       int progress, boolean fromUser) {
                             if (fromUser && audioService != null) {
                                 boolean active = (playlist != null && playlist
-                                        .isSamePlaylist(audioService.getPlaylist())
-                                        && audioService.currentTrackIndex == trackIndex);
+                                        .matches(audioService.getPlaylist())
+                                        && audioService.trackIndex == trackIndex);
                                 if (active) {
                                     audioService.seekTo(progress);
                                 }
@@ -1508,7 +1511,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                                 // the bar's progress as SEEK_TO.
                                 setCurrentTimeText(TimeFormatter.formatMillis(progress));
                                 if (cacheService != null) {
-                                    cacheService.savePosition(getCurrentFile(),
+                                    cacheService.setProgress(getCurrentFile(),
                                             progress);
                                 }
                             }
@@ -1538,7 +1541,7 @@ public class Podcast37003_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                url = item.url;
+                url = item.uri;
             }
         }
 
@@ -1578,7 +1581,7 @@ public class Podcast37003_Episode extends MivorioActivity {
     private void restoreSavedProgress(String url) {
         if (cacheService != null) {
             int progress = cacheService
-                    .getSavedPosition(url);
+                    .getProgress(url);
             if (progress > 0 && getSeekBar() != null) {
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.formatMillis(progress));
@@ -1637,7 +1640,7 @@ public class Podcast37003_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String url = getCurrentFile();
             AudioItem ai = playlist.getItem(trackIndex);
-            boolean canDownload = ai != null && ai.isRemoteFile()
+            boolean canDownload = ai != null && ai.isRemote()
                     && !cacheService.isCached(url);
             if (downloadMenuItem != null) {
                 boolean wasVisible = downloadMenuItem.isVisible();
@@ -1650,10 +1653,9 @@ public class Podcast37003_Episode extends MivorioActivity {
 
             if (cancelDownloadMenuItem != null) {
                 boolean wasVisible = cancelDownloadMenuItem.isVisible();
-                // Only DOWNLOADING shows cancel here, while onPrepareOptionsMenu also counts
-                // QUEUED through isDownloadPending.
+                // QUEUED counts too, through isDownloadPending, as in onPrepareOptionsMenu.
                 boolean isVisible = canDownload
-                        && cacheService != null && cacheService.getStatus(url) == CacheState.DOWNLOADING;
+                        && isDownloadPending(url);
                 if (wasVisible != isVisible) {
                     cancelDownloadMenuItem.setVisible(isVisible);
                     invalidate = true;
@@ -1662,7 +1664,8 @@ public class Podcast37003_Episode extends MivorioActivity {
 
             if (deleteMenuItem != null) {
                 boolean wasVisible = deleteMenuItem.isVisible();
-                boolean isVisible = canDownload && cacheService.isCached(getCurrentFile());
+                // Delete is for a downloaded remote track (canDownload excludes cached ones).
+                boolean isVisible = ai != null && ai.isRemote() && cacheService.isCached(getCurrentFile());
                 if (wasVisible != isVisible) {
                     deleteMenuItem.setVisible(isVisible);
                     invalidate = true;
@@ -1724,8 +1727,8 @@ public class Podcast37003_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         if (audioService != null && playlist != null) {
-            boolean active = (playlist != null && playlist.isSamePlaylist(audioService
-                    .getPlaylist()) && audioService.currentTrackIndex == trackIndex);
+            boolean active = (playlist != null && playlist.matches(audioService
+                    .getPlaylist()) && audioService.trackIndex == trackIndex);
             if (active) {
                 if (cacheService != null) {
                     cacheService
@@ -1777,6 +1780,10 @@ public class Podcast37003_Episode extends MivorioActivity {
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        // A blink stopped on a hidden tick would leave the time hidden while paused.
+        if (currentTimeText != null) {
+            currentTimeText.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -1824,7 +1831,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                         || playlist == null
                         || item == null
                         || playlist.getCurrentIndex() != trackIndex
-                        || !item.isSameItem(playlist.getCurrentItem())
+                        || !item.isSameAs(playlist.getCurrentItem())
                         ) {
                     resetSeekBar();
                     setPlayPauseVisibility(false);
@@ -1852,9 +1859,9 @@ public class Podcast37003_Episode extends MivorioActivity {
                     startBlink();
                     if (playlist != null) {
                         AudioItem ai = playlist.getItem(trackIndex);
-                        if (ai != null && ai.isRemoteFile()) {
+                        if (ai != null && ai.isRemote()) {
                             if (cacheService == null
-                                    || !cacheService.isCached(ai.url)) {
+                                    || !cacheService.isCached(ai.uri)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1888,7 +1895,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                         setCurrentTimeText(TimeFormatter.formatMillis(seekTo));
                     }
                     if (cacheService != null) {
-                        cacheService.savePosition(url, seekTo);
+                        cacheService.setProgress(url, seekTo);
                     }
                 }
             } else if ("com.mivorio.dev453956.app961101.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1951,12 +1958,12 @@ public class Podcast37003_Episode extends MivorioActivity {
                                 context, pos, size,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are longs but ProgressBar takes ints, so both values go
-                        // through the same scaleBytes call to keep their ratio. The bar hides once
+                        // through the same toProgressValue call to keep their ratio. The bar hides once
                         // progress reaches max.
                         int progress = TimeFormatter
-                                .scaleBytes(pos);
+                                .toProgressValue(pos);
                         int max = TimeFormatter
-                                .scaleBytes(size);
+                                .toProgressValue(size);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
                         }
@@ -1969,7 +1976,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                         // A total size of zero or less means the size is unknown. Only the
                         // downloaded byte count is shown, and the progress bar is left as it was.
                         setStatusMessage(TimeFormatter
-                                .formatSize(context,
+                                .formatBytes(context,
                                         pos,
                                         context.getString(R.string.downloading_x_bytesize)));
                     }
@@ -2043,7 +2050,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         int pos;
                         if (audioService != null) {
-                            pos = audioService.getCurrentPosition();
+                            pos = audioService.getPosition();
                         } else {
                             pos = -1;
                         }
@@ -2051,7 +2058,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                         // status is stored, so a previously saved position is not replaced.
                         if (pos != -1) {
                             cacheService
-                                    .savePositionAndStatus(url2, pos
+                                    .setProgressAndStatus(url2, pos
                                             , CacheState.DOWNLOADED);
                         } else {
                             cacheService

@@ -21,10 +21,12 @@ public class LauncherTest {
         final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         final ListView list = (ListView) launcher.findViewById(R.id.list);
-        final TextView row = (TextView) list.getChildAt(0);
+        final int position = java.util.Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf(PodcastPreferences.class.getName());
+        final TextView row = (TextView) list.getChildAt(position);
         assertEquals("Preferences", row.getText().toString());
 
-        list.performItemClick(row, 0, 0);
+        list.performItemClick(row, position, position);
         final Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(PodcastPreferences.class.getName(), started.getComponent().getClassName());
     }
