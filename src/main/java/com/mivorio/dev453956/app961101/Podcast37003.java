@@ -1765,8 +1765,8 @@ public class Podcast37003
             AudioItem item1 = playlist.getItem(trackIndex);
             if ((item1 != null) && item1.isRemote() && !item1.source.isLiveStream()) {
               int actionCode = RequestCodes.next();
-              // A fresh request code per call keeps PendingIntents apart. Without FLAG_UPDATE_CURRENT, a matching
-              // existing PendingIntent would keep its old extras.
+              // A fresh request code per call keeps PendingIntents apart. Without
+              // FLAG_UPDATE_CURRENT, a matching existing PendingIntent would keep its old extras.
               final PendingIntent actionIntent = createPlayIntent(
                       this, playlist, trackIndex, item1.title, actionCode);
               if (actionIntent != null) {

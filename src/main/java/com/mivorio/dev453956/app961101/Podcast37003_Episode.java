@@ -1229,7 +1229,8 @@ public class Podcast37003_Episode extends MivorioActivity {
                                     // false. The cache plays the file through the play PendingIntent;
                                     // without one it never started the track.
                                     if (!cacheService
-                                            .enqueueDownload(url, false, true, Podcast37003.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
+                                            .enqueueDownload(url, false, true, Podcast37003.createPlayIntent(this,
+                                                    playlist, trackIndex, item.title, RequestCodes.next()))) {
                                         Toast
                                                 .makeText(
                                                         this,
@@ -1958,8 +1959,8 @@ public class Podcast37003_Episode extends MivorioActivity {
                                 context, pos, size,
                                 context.getString(R.string.downloading_x_of_y_bytesize)));
                         // Byte counts are longs but ProgressBar takes ints, so both values go
-                        // through the same toProgressValue call to keep their ratio. The bar hides once
-                        // progress reaches max.
+                        // through the same toProgressValue call to keep their ratio. The bar hides
+                        // once progress reaches max.
                         int progress = TimeFormatter
                                 .toProgressValue(pos);
                         int max = TimeFormatter

@@ -190,6 +190,8 @@ public class Podcast37003Test {
         pick(list, 1, "Download");
         rig.waitFor(() -> rig.cache.isCached(rig.uri(1)));
         assertEquals("Downloaded", rowTexts(list, R.id.episode_status).get(1));
+        pick(list, 1, "Play");
+        assertTrue(rig.audio.isPlaying() && !rig.audio.isStreaming());
 
         pick(list, 1, "Delete download");
         rig.waitFor(() -> !rig.cache.isCached(rig.uri(1)));
