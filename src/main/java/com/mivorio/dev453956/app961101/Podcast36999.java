@@ -146,7 +146,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 			serviceBound = true;
 			isPlayerUiEnabled();
 			if (playlist != null && audioService != null)
@@ -158,11 +158,11 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 					// equivalent list. Then the activity and the service share one current index
 					// and one playback state. A different non-empty list in the service is left
 					// alone.
-					if (playlist.sameAs(servicePlaylist))
+					if (playlist.matches(servicePlaylist))
 					{
 						playlist = servicePlaylist;
 						audioService.playerType = 2;
-						audioService.setReadyToPlay(isCacheEnabled());
+						audioService.setPlaylistActive(isCacheEnabled());
 						isCacheEnabled();
 						EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -175,7 +175,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 					// next act on this podcast.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
-					audioService.setReadyToPlay(isCacheEnabled());
+					audioService.setPlaylistActive(isCacheEnabled());
 				}
 				isCacheEnabled();
 				startRefreshCacheTask();
@@ -208,21 +208,21 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
 			cacheBound = true;
 			// Both index files load before the refresh task starts, so the task sees existing
 			// entries. AudioCacheServiceReceiver matches the same two names on LOADED.
-			cacheService.loadIndex("audio_cache.dat");
-			cacheService.loadMetadata("Podcast36999_cache.dat");
+			cacheService.preloadFile("audio_cache.dat");
+			cacheService.setActiveFile("Podcast36999_cache.dat");
 			isCacheEnabled();
 			// Playback is marked ready only when the service is playing this list.
-			if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()))
+			if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()))
 			{
-				audioService.setReadyToPlay(true);
+				audioService.setPlaylistActive(true);
 			}
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCache(cacheService);
+				adapter.setCacheIndex(cacheService);
 			// Update cache indicator and refresh list
 			startRefreshCacheTask();
 		}
@@ -235,7 +235,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			isCacheEnabled();
 			EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCache(null);
+				adapter.setCacheIndex(null);
 		}
 	};
 
@@ -299,21 +299,21 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		intent.putExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", trackIndex);
 		intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYER_TYPE", 2);
 		if (playlist != null)
-			intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_ID", playlist.playlistId);
+			intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_ID", playlist.id);
 		intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_MANAGER_PREFIX", Podcast36999_PlaylistManager.getPrefix());
 		if (activityTitle != null && !activityTitle.isEmpty())
 			intent.putExtra("com.mivorio.dev453956.app961101.extra.TITLE", activityTitle);
 		final Intent loadIntent = Podcast36999_PlaylistManager.createLoadIntent(context, "Podcast36999_playlist.json");
 		// The load request gets its own code from RequestCodes.next(). PendingIntents that differ
-		// only in extras count as the same one, and with flags 0 an existing one would come back
+		// only in extras count as the same one, and without FLAG_UPDATE_CURRENT an existing one would come back
 		// with its old extras.
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
 		intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 		// The caller picks requestCode. A fresh code per track keeps each returned PendingIntent
 		// carrying its own TRACK_INDEX, instead of reusing an earlier one with the same action and
 		// target.
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
+		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
 
 		return pendingIntent;
 	}
@@ -397,7 +397,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			{
 				final String album = audioItem.album;
 				final String artist = audioItem.artist;
-				final String year = audioItem.year;
+				final String year = audioItem.date;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -452,7 +452,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 2;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					intent.putExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+					intent.putExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYER_TYPE", 2);
 					startService(intent);
 					getEventName();
@@ -530,7 +530,8 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (viewId == com.mivorio.dev453956.app961101.R.id.indicator_repeat)
 			{
-				switch (Playlist.RepeatMode.OFF)
+				// The cycle starts from the list's mode (a fixed OFF always gave ONE_TRACK).
+				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 				case OFF:
 				{
@@ -607,7 +608,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 					Intent sendIntent = null;
 					if (playlist != null)
 					{
-						AudioItem audioItem = playlist.itemAt(itemIndex);
+						AudioItem audioItem = playlist.getItem(itemIndex);
 						if (audioItem != null)
 						{
 							String textMessage = buildTrackLabel(audioItem);
@@ -637,10 +638,10 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					AudioItem audioItem = playlist.itemAt(itemIndex);
+					AudioItem audioItem = playlist.getItem(itemIndex);
 					if (audioItem != null)
 					{
-						audioItem.source.isLive();
+						audioItem.source.isLiveStream();
 						pendingInfoItem = audioItem;
 						showDialog(DLG_GET_INFO_PROGRESS);
 					}
@@ -659,10 +660,10 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					AudioItem track = playlist.itemAt(itemIndex);
+					AudioItem track = playlist.getItem(itemIndex);
 					// Only streamable, non-live tracks are downloaded. The play PendingIntent
 					// travels with the request so playback can follow the download.
-					if (track != null && track.isStreamable() && !track.source.isLive())
+					if (track != null && track.isRemote() && !track.source.isLiveStream())
 					{
 						// A fresh request code for each request, so each PendingIntent keeps its
 						// own track index.
@@ -698,12 +699,12 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					AudioItem track = playlist.itemAt(itemIndex);
-					if (track != null && track.isStreamable() && !track.source.isLive())
+					AudioItem track = playlist.getItem(itemIndex);
+					if (track != null && track.isRemote() && !track.source.isLiveStream())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(track.uri, false);
+							cacheService.enqueueDownload(track.uri, false);
 						}
 						else
 						{
@@ -720,7 +721,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist != null && cacheService != null)
 				{
-					AudioItem track = playlist.itemAt(itemIndex);
+					AudioItem track = playlist.getItem(itemIndex);
 					if (track != null)
 					{
 						cacheService.cancelDownload(track.uri);
@@ -732,10 +733,10 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			{
 				// Pause and stop act only when the service is playing this list and this row is
 				// its current track.
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
 				{
 					audioService.playerType = 2;
-					audioService.setReadyToPlay(true);
+					audioService.setPlaylistActive(true);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -743,10 +744,10 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			}
 			case CONTEXT_MENU_STOP:
 			{
-				if (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+				if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
 				{
 					audioService.playerType = 2;
-					audioService.setReadyToPlay(true);
+					audioService.setPlaylistActive(true);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -760,18 +761,18 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 					// When this track is current in the service, both the live position and the
 					// stored cache position go to 0. Otherwise only the stored one is reset, and
 					// playTrack later sends it as SEEK_TO.
-					if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex))
 					{
 						audioService.playerType = 2;
-						audioService.setReadyToPlay(true);
+						audioService.setPlaylistActive(true);
 						audioService.seekTo(0);
 						if (cacheService != null)
-							cacheService.setSeekPosition(playlist.uriAt(itemIndex), 0);
+							cacheService.setProgress(playlist.getUri(itemIndex), 0);
 						listChanged = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setSeekPosition(playlist.uriAt(itemIndex), 0);
+						cacheService.setProgress(playlist.getUri(itemIndex), 0);
 						listChanged = true;
 					}
 					if (listChanged)
@@ -789,12 +790,12 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			{
 				if (playlist != null)
 				{
-					AudioItem track = playlist.itemAt(itemIndex);
+					AudioItem track = playlist.getItem(itemIndex);
 					if (track != null)
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(track.uri);
+							cacheService.deleteCached(track.uri);
 						}
 						else
 						{
@@ -836,7 +837,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeColor == -1)
-			themeColor = AppTitles.getTitleResId(this);
+			themeColor = AppTitles.getTitleIndex(this);
 		
 		boolean trackInfoRequested;
 		if (savedInstanceState != null)
@@ -885,7 +886,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 
 		if (!loading)
 		{
-			playlistExpandable = Playlist.hasTrackResources(this, R.array.Podcast36999_track_types, R.array.Podcast36999_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36999_track_types, R.array.Podcast36999_track_files);
 			if (playlistExpandable)
 			{
 				refreshVisible = true;
@@ -899,13 +900,13 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 				// Without expandable track resources, the list is built at once from the resource
 				// arrays and never passes through the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Podcast36999/podcast_playlist_961101_453956_36999";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this,
+				expander.name = "Podcast36999/podcast_playlist_961101_453956_36999";
+				Playlist.PlaylistExpander tracks = expander.fromResources(this,
 											 R.array.Podcast36999_track_files,
 											 R.array.Podcast36999_track_titles,
 											 R.array.Podcast36999_track_descriptions,
 											 R.array.Podcast36999_track_types);
-				tracks.sourceType = Playlist.PlaylistSource.MANUAL;
+				tracks.source = Playlist.PlaylistSource.MANUAL;
 				tracks.shuffleMode = getPlaybackOrder();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
 				tracks.activityClassName = "com.mivorio.dev453956.app961101.Podcast36999_Episode";
@@ -919,7 +920,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			// the track resources.
 			if (savedInstanceState == null)
 			{
-				refreshVisible = playlistExpandable = Playlist.hasTrackResources(this, R.array.Podcast36999_track_types, R.array.Podcast36999_track_files);
+				refreshVisible = playlistExpandable = Playlist.isExpandable(this, R.array.Podcast36999_track_types, R.array.Podcast36999_track_files);
 			}
 			if (Podcast36999_PlaylistManager.isExpanding(this))
 				startRefreshAnimation();
@@ -945,9 +946,9 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		{
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(com.mivorio.dev453956.app961101.R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+			return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -955,7 +956,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -963,7 +964,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 							trackInfoShowing = false;
 						}
 					})
-					.b();
+					.create();
 		}
 		case DLG_GET_INFO_PROGRESS:
 		{
@@ -1065,8 +1066,8 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		{
 			if (playlist != null && audioService != null)
 			{
-				boolean currentPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
-				int trackIndex = playlist.currentIndex();
+				boolean currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				int trackIndex = playlist.getCurrentIndex();
 				// The same condition decides whether onPrepareOptionsMenu shows this item.
 				if (currentPlaylistPlaying && trackIndex != -1)
 				{
@@ -1091,9 +1092,9 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			// Share text prefers the service's title, skipping the no_track placeholder, and
 			// appends the current item's uri. Without an active service the list's current item is
 			// used, and the app title is the last fallback.
-			if (audioService != null && audioService.isActive())
+			if (audioService != null && audioService.hasTrack())
 			{
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				if (!(trackTitle == null || trackTitle.length() == 0 || trackTitle.equals(getString(R.string.no_track))))
 				{
 					textMessage = getString(R.string.listening_to, trackTitle);
@@ -1106,9 +1107,9 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 					textMessage += audioItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				textMessage = buildTrackLabel(playlist.currentItem());
+				textMessage = buildTrackLabel(playlist.getCurrentItem());
 			}
 			if (textMessage.length() == 0)
 				textMessage = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
@@ -1216,14 +1217,14 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			final AudioItem pendingItem = pendingInfoItem;
 			if (pendingItem != null)
 			{
-				if (pendingItem.source.isLive())
+				if (pendingItem.source.isLiveStream())
 				{
 					// A live stream whose uri is in lastBadHtml had no status info last time. The
 					// network request is skipped and empty info is shown.
 					if (isNewHtml(pendingItem.uri))
 					{
 						pendingInfoItem = pendingItem;
-						TrackInfoListener listener = new TrackInfoListener()
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 						{
 							@Override
 							public void onTrackInfoLoaded(StreamInfo info)
@@ -1246,7 +1247,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 				else
 				{
 					pendingInfoItem = pendingItem;
-					TrackInfoListener listener = new TrackInfoListener()
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
 					{
 						@Override
 						public void onTrackInfoLoaded(StreamInfo info)
@@ -1261,7 +1262,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 						try
 						{
 							String uri = pendingItem.uri;
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 							// Assets are opened relative to the playlist's audio folder when one
 							// is set. For example, folder "audio" and uri "ep1.mp3" give
 							// "audio/ep1.mp3".
@@ -1479,8 +1480,8 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			Playlist pl = playlist;
 			if (pl != null && audioService != null)
 			{
-				boolean currentPlaylistPlaying = pl.sameAs(audioService.getPlaylist());
-				int trackIndex = pl.currentIndex();
+				boolean currentPlaylistPlaying = pl.matches(audioService.getPlaylist());
+				int trackIndex = pl.getCurrentIndex();
 				if (currentPlaylistPlaying && trackIndex != -1)
 					enableGoto = true;
 			}
@@ -1534,7 +1535,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 
 		if (playlistExpandable)
 		{
-			AdLoader.resume();
+			AdLoader.refresh();
 			PlaylistStatus status = Podcast36999_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -1626,8 +1627,8 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		}
 		else if (cacheBound && cacheService != null)
 		{
-			cacheService.loadIndex("audio_cache.dat");
-			cacheService.loadMetadata("Podcast36999_cache.dat");
+			cacheService.preloadFile("audio_cache.dat");
+			cacheService.setActiveFile("Podcast36999_cache.dat");
 		}
 		
 		// Each receiver is registered only when null, then unregistered and nulled in onStop, so
@@ -1713,8 +1714,8 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		// reading from it.
 		EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCache(null);
-		AudioCacheService.release(this, cacheService);
+			adapter.setCacheIndex(null);
+		AudioCacheService.requestSave(this, cacheService);
 		if (cacheBound)
 		{
 			unbindService(cacheConnection);
@@ -1776,7 +1777,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 	{
 		if (playlist != null && playlist.isValidIndex(itemIndex))
 		{
-			AudioItem audioItem = playlist.itemAt(itemIndex);
+			AudioItem audioItem = playlist.getItem(itemIndex);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -1790,7 +1791,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			{
 				// Remote streamable tracks not yet downloaded get download and stream options.
 				// Local or downloaded tracks get play controls and Delete.
-				if (audioItem != null && audioItem.isStreamable() && !audioItem.isLocal() && !cacheService.isDownloaded(audioItem.uri))
+				if (audioItem != null && audioItem.isRemote() && !audioItem.isLocalFile() && !cacheService.isCached(audioItem.uri))
 				{
 					if (downloadEnabled)
 					{
@@ -1799,31 +1800,31 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 						// Download is offered unless the item is queued, downloading, downloaded
 						// or playing. Download-and-play is also hidden while it streams.
 						boolean canDownload = cacheService != null
-								&& (cacheState = cacheService.getState(trackUri)) != CacheItem.CacheState.QUEUED
+								&& (cacheState = cacheService.getStatus(trackUri)) != CacheItem.CacheState.QUEUED
 								&& cacheState != CacheItem.CacheState.DOWNLOADING
 								&& cacheState != CacheItem.CacheState.DOWNLOADED
 								&& cacheState != CacheItem.CacheState.PLAYING;
 						if (canDownload)
 						{
-							if (cacheService.getState(audioItem.uri) != CacheItem.CacheState.STREAMING)
+							if (cacheService.getStatus(audioItem.uri) != CacheItem.CacheState.STREAMING)
 								menu.add(CONTEXT_MENU_DOWNLOAD_AND_PLAY, itemIndex, 0, R.string.audio_context_menu_download_and_play);
 							menu.add(CONTEXT_MENU_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_download);
 						}
 					}
 					String downloadUri = audioItem.uri;
-					boolean isDownloading = cacheService != null && cacheService.getState(downloadUri) == CacheItem.CacheState.DOWNLOADING;
+					boolean isDownloading = cacheService != null && cacheService.getStatus(downloadUri) == CacheItem.CacheState.DOWNLOADING;
 					if (isDownloading)
 						menu.add(CONTEXT_MENU_CANCEL_DOWNLOAD, itemIndex, 0, R.string.audio_context_menu_cancel_download);
 					String streamUri = audioItem.uri;
 					CacheItem.CacheState streamState;
 					boolean canStream = cacheService != null
-							&& (streamState = cacheService.getState(streamUri)) != CacheItem.CacheState.STREAMING
+							&& (streamState = cacheService.getStatus(streamUri)) != CacheItem.CacheState.STREAMING
 							&& streamState != CacheItem.CacheState.DOWNLOADING
 							&& streamState != CacheItem.CacheState.DOWNLOADED
 							&& streamState != CacheItem.CacheState.PLAYING;
 					if (canStream)
 						menu.add(CONTEXT_MENU_STREAM_ONLY, itemIndex, 0, R.string.audio_context_menu_stream);
-					boolean playExists = audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+					boolean playExists = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
 					if (playExists && audioService.isPlaying())
 						menu.add(CONTEXT_MENU_PAUSE, itemIndex, 0, R.string.audio_context_menu_pause);
 					// Rewind shows when the live position is past 0. When this track is not
@@ -1834,15 +1835,15 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(CONTEXT_MENU_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (cacheService.getSeekPosition(audioItem.uri) > 0)
+					else if (cacheService.getProgress(audioItem.uri) > 0)
 					{
 						menu.add(CONTEXT_MENU_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
 					}
 				}
 				else
 				{
-					boolean playExists = audioService != null && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
-					AudioService.PlaybackState playbackState = playlist.playbackState;
+					boolean playExists = audioService != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex);
+					AudioService.PlaybackState playbackState = playlist.state;
 					// Play is offered unless this row is the service's current track and is
 					// playing.
 					if (!playExists || playbackState != AudioService.PlaybackState.Playing)
@@ -1856,11 +1857,11 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(CONTEXT_MENU_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					else if (cacheService.getSeekPosition(audioItem.uri) > 0)
+					else if (cacheService.getProgress(audioItem.uri) > 0)
 					{
 						menu.add(CONTEXT_MENU_REWIND, itemIndex, 0, R.string.audio_context_menu_rewind);
 					}
-					if (audioItem != null && cacheService.isDownloaded(audioItem.uri))
+					if (audioItem != null && cacheService.isCached(audioItem.uri))
 						menu.add(CONTEXT_MENU_DELETE, itemIndex, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -1870,7 +1871,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 	}
 	
 	@Override
-	public final void onTrackClick(int itemIndex)
+	public final void onEpisodeClick(int itemIndex)
 	{
 		// A negative index opens nothing.
 		if (itemIndex < 0)
@@ -1925,22 +1926,25 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		return false;
 	}
 
-	private static Playlist.RepeatMode getDefaultRepeatMode()
+	/**
+	 * The mode last chosen in the menu (stored by setRepeatMode), OFF until one is chosen.
+	 */
+	private Playlist.RepeatMode getDefaultRepeatMode()
 	{
-		return Playlist.RepeatMode.OFF;
+		return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev453956.app961101.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 	}
 
 	private static String formatTime(int position)
 	{
-		return TimeFormatter.format(position);
+		return TimeFormatter.formatMillis(position);
 	}
 	
 	private void expandPlaylist()
 	{
 		final Intent intent = new Intent("com.mivorio.dev453956.app961101.Podcast36999.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast36999_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Podcast36999/podcast_playlist_961101_453956_36999";
-		expander.sourceType = Playlist.PlaylistSource.MANUAL;
+		expander.name = "Podcast36999/podcast_playlist_961101_453956_36999";
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getPlaybackOrder();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
 		expander.activityClassName = "com.mivorio.dev453956.app961101.Podcast36999_Episode";
@@ -1982,7 +1986,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			{
 				adapter.setPlaylist(playlist);
 				if (cacheService != null)
-					adapter.setCache(cacheService);
+					adapter.setCacheIndex(cacheService);
 			}
 		}
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1997,17 +2001,17 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			boolean currentPlaylistPlaying;
 			if (autoPlayTrack >= 0)
 			{
-				currentPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
+				currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 				// Launch autoplay runs only while the service is preparing, or is paused on a
 				// different list.
-				if (audioService.isPreparing() || (audioService.isPaused() && !currentPlaylistPlaying))
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistPlaying))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			}
 			else if (autoPlayPending)
 			{
-				currentPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && !currentPlaylistPlaying))
+				currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistPlaying))
 					playTrack(0);
 			}
 			else
@@ -2048,12 +2052,12 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		{
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 2;
-			audioService.setReadyToPlay(true);
+			audioService.setPlaylistActive(true);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", index);
 			if (cacheService != null)
 			{
-				int seekPos = cacheService.getSeekPosition(audioItem.uri);
+				int seekPos = cacheService.getProgress(audioItem.uri);
 				// A stored position of 0 or more is passed as SEEK_TO. Rewind, which stores 0,
 				// therefore makes the next play start from the beginning.
 				if (seekPos >= 0)
@@ -2092,7 +2096,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		boolean isPlaying = audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+		boolean isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 		return isPlaying;
 	}
 
@@ -2130,8 +2134,8 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 					editor.putInt("listIndex", firstVisibleItem);
 					if (playlist != null)
 					{
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.state.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2177,15 +2181,15 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 				// If the service's list matches the activity's list, only its playback state is
 				// copied. Otherwise the new list replaces it only when equivalent; if not, the
 				// method returns and the service keeps its own list.
-				if (!currentPlaylist.matches((Object) playlist))
+				if (!currentPlaylist.isSameObject((Object) playlist))
 				{
-					if (!currentPlaylist.sameAs(newPlaylist))
+					if (!currentPlaylist.matches(newPlaylist))
 						return;
-					int index = currentPlaylist.currentIndex();
+					int index = currentPlaylist.getCurrentIndex();
 					// The stored index is trusted only if it still points at the item the service
 					// is playing. Otherwise that item is looked up in the new list, first by
 					// object and then by uri, giving -1 when it is not found.
-					if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2204,7 +2208,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 					if (newPlaylist.isValidIndex(index))
 						newPlaylist.setCurrentIndex(index);
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.state = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 2;
@@ -2320,10 +2324,10 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		{
 			if (playlist != null)
 			{
-				final AudioItem audioItem = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+				final AudioItem audioItem = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (audioItem != null)
 				{
-					if (audioItem.source.isLive())
+					if (audioItem.source.isLiveStream())
 					{
 						String typeName = getSoundTypeName(type);
 						final String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -2342,7 +2346,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 					{
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev453956.app961101.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.mivorio.dev453956.app961101.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.mivorio.dev453956.app961101.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev453956.app961101.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -2402,12 +2406,12 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2486,7 +2490,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		boolean needStartProgress;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			needStartProgress = false;
 		}
 		else
@@ -2500,7 +2504,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -2517,7 +2521,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		if (info != null && info != StreamInfo.empty())
 		{
 			String lineBreak = System.getProperty("line.separator");
-			trackInfoTitle = info.title().length() > 0 ? item.title + lineBreak + lineBreak + info.title() : item.title;
+			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + info.getSongTitle() : item.title;
 			shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
 					getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + lineBreak +
 					getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + lineBreak +
@@ -2583,7 +2587,10 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 				{
 					if (playlist != null)
 					{
-						playlist.indexOfUri(fromUri);
+						// The row of the downloaded episode is redrawn with its new state.
+						int i = playlist.indexOfUri(fromUri);
+						if (i != -1 && recyclerView.getAdapter() != null)
+							recyclerView.getAdapter().notifyItemChanged(i);
 					}
 				}
 			}
@@ -2707,7 +2714,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			{
 				// Computed before the field is replaced. A service with no list counts as playing
 				// this one.
-				boolean currentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean currentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				final Playlist newPlaylist = Podcast36999_PlaylistManager.getCurrentPlaylist();
@@ -2740,7 +2747,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			}
 			else if ("com.mivorio.dev453956.app961101.Podcast36999.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean currentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist));
+				boolean currentPlaylistPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 				Playlist.RepeatMode repeatMode = getDefaultRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
 				final Playlist newPlaylist = Podcast36999_PlaylistManager.getCurrentPlaylist();
@@ -2811,43 +2818,43 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 				boolean sdCardWriteable = FileUtils.isExternalStorageMounted();
 				if (audioService != null)
 				{
-					boolean currentPlaylistPlaying = playlist.sameAs(audioService.getPlaylist());
+					boolean currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 					int size = playlist.size();
 					// isCancelled is checked for each item, so the cancel in onStop ends the loop
 					// early.
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 						String fromUri = item.uri;
 						boolean itemIsPlaying = item.isSameAs(currentItem);
-						if (cacheService.hasEntry(fromUri))
+						if (cacheService.isTracked(fromUri))
 						{
-							CacheItem entry = cacheService.getEntry(fromUri);
+							CacheItem entry = cacheService.getItem(fromUri);
 							// An entry kept offline whose file is gone loses that flag. A
 							// downloaded entry becomes offline when its file exists, or is reset
 							// to NONE when it does not.
-							if (entry.keepOffline)
+							if (entry.downloaded)
 							{
-								final boolean fileExists = sdCardAvailable && isFileInCache(entry.path);
+								final boolean fileExists = sdCardAvailable && isFileInCache(fromUri);
 								if (!fileExists)
 								{
-									cacheService.setOffline(fromUri, false);
+									cacheService.setFlag(fromUri, false);
 									cacheUpdated = true;
 								}
 							}
 							else if (entry.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								final boolean fileExists = sdCardAvailable && isFileInCache(entry.path);
+								final boolean fileExists = sdCardAvailable && isFileInCache(fromUri);
 								if (fileExists)
 								{
-									cacheService.setOffline(fromUri, true);
+									cacheService.setFlag(fromUri, true);
 								}
 								else
 								{
-									cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								cacheUpdated = true;
 							}
@@ -2856,13 +2863,13 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 							// streamable, non-live items.
 							if (sdCardWriteable && state == CacheItem.CacheState.QUEUED)
 							{
-								if (item.isStreamable() && !item.source.isLive())
-									cacheService.download(item.uri, false);
+								if (item.isRemote() && !item.source.isLiveStream())
+									cacheService.enqueueDownload(item.uri, false);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentPlaylistPlaying || !itemIsPlaying))
 							{
 								// Audio has moved elsewhere. Reset the cache state to keep it clean.
-								cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								cacheService.setStatus(fromUri, CacheItem.CacheState.STOPPED);
 								cacheUpdated = true;
 							}
 						}
@@ -2873,13 +2880,13 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 							if (audioService.isPlaying())
 							{
 								if (audioService.isStreaming())
-									cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									cacheService.setStatus(fromUri, CacheItem.CacheState.STREAMING);
 								else
-									cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									cacheService.setStatus(fromUri, CacheItem.CacheState.PLAYING);
 							}
 							else if (audioService.isPaused())
 							{
-								cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								cacheService.setStatus(fromUri, CacheItem.CacheState.PAUSED);
 							}
 							else
 							{
@@ -2895,19 +2902,19 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 					int size = playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem item = playlist.itemAt(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 						String fromUri = item.uri;
-						if (cacheService.hasEntry(fromUri))
+						if (cacheService.isTracked(fromUri))
 						{
-							CacheItem entry = cacheService.getEntry(fromUri);
-							if (entry.keepOffline)
+							CacheItem entry = cacheService.getItem(fromUri);
+							if (entry.downloaded)
 							{
-								final boolean fileExists = sdCardAvailable && isFileInCache(entry.path);
+								final boolean fileExists = sdCardAvailable && isFileInCache(fromUri);
 								if (fileExists)
 									continue;
-								cacheService.setOffline(fromUri, false);
+								cacheService.setFlag(fromUri, false);
 							}
 							else
 							{
@@ -2915,11 +2922,11 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 								{
 									continue;
 								}
-								final boolean cacheFileExists = sdCardAvailable && isFileInCache(entry.path);
+								final boolean cacheFileExists = sdCardAvailable && isFileInCache(fromUri);
 								if (cacheFileExists)
-									cacheService.setOffline(fromUri, true);
+									cacheService.setFlag(fromUri, true);
 								else
-									cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									cacheService.setStatus(fromUri, CacheItem.CacheState.NONE);
 							}
 							cacheUpdated = true;
 						}

@@ -163,7 +163,7 @@ public class Podcast36999_Episode extends MivorioActivity {
             }
         }
         
-    	AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    	AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     	// Hardware volume keys adjust music volume on this screen.
     	setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // -1 resolves the tint from the theme until onToolbarSwatchReady supplies one.
@@ -187,7 +187,7 @@ public class Podcast36999_Episode extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     private SeekBar getSeekBar() {
@@ -202,7 +202,7 @@ public class Podcast36999_Episode extends MivorioActivity {
      * service with a file in state NONE still shows PLAYING when PLAYING is passed.
      */
     private CacheState resolveCacheState(String path, CacheState fallback) {
-        CacheState state = audioCacheService != null ? audioCacheService.getState(path) : CacheState.NONE;
+        CacheState state = audioCacheService != null ? audioCacheService.getStatus(path) : CacheState.NONE;
         return state != CacheState.NONE ? state : fallback;
     }
 
@@ -225,7 +225,7 @@ public class Podcast36999_Episode extends MivorioActivity {
         if (color == -1) {
             int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.readColor(ThemeUtils.resolveThemeRef(this, attr));
+                color = ThemeUtils.readColor(ThemeUtils.getBackgroundColor(this, attr));
                 toolbarTint = color;
             }
         } else {
@@ -336,11 +336,11 @@ public class Podcast36999_Episode extends MivorioActivity {
                 // Player type 2 is the value the state receiver and onServiceConnected check to
                 // decide that playback belongs to this kind of page.
                 audioService.playerType = 2;
-                audioService.setAutoPlay(true);
+                audioService.setPlaylistActive(true);
             }
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                if (item.isLocal() || item.isStreaming()) {
+                if (item.isLocalFile() || item.isAsset()) {
                     Intent intent = new Intent("com.mivorio.dev453956.app961101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                     intent.putExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYER_TYPE", 2);
@@ -352,22 +352,22 @@ public class Podcast36999_Episode extends MivorioActivity {
                     // The position is saved before playback starts so the cache index holds the
                     // resume point even if the service never reports back.
                     if (audioCacheService != null)
-                        audioCacheService.savePosition(item.path, seekPosition);
+                        audioCacheService.setProgress(item.uri, seekPosition);
                     updateStatusText(CacheState.PLAYING);
                     startAndBindAudio(intent);
-                } else if (!item.isRemote() && item.isCacheable()) {
+                } else if (!item.isLiveStream() && item.isRemote()) {
                     if (audioCacheService != null) {
-                        if (audioCacheService.isCached(item.path)) {
+                        if (audioCacheService.isCached(item.uri)) {
                             Intent intent = new Intent("com.mivorio.dev453956.app961101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
                             intent.putExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", trackIndex);
                             intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition();
                             intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekPosition);
 
-                            audioCacheService.savePosition(item.path, seekPosition);
+                            audioCacheService.setProgress(item.uri, seekPosition);
                             // The status says STREAMING only when the service is already on this
                             // file and reports streaming. In every other case it says PLAYING.
-                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().path)
+                            updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
                                     && audioService.isStreaming() ? CacheState.STREAMING : CacheState.PLAYING);
                             startAndBindAudio(intent);
                         } else {
@@ -378,26 +378,27 @@ public class Podcast36999_Episode extends MivorioActivity {
                                 int seekPosition = getSeekPosition();
                                 intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekPosition);
 
-                                audioCacheService.savePosition(item.path, seekPosition);
+                                audioCacheService.setProgress(item.uri, seekPosition);
                                 // The inverse of the cached case: the status says PLAYING only if
                                 // the service has already buffered this file, otherwise STREAMING.
-                                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().path)
-                                        && audioService.isBuffered() ? CacheState.PLAYING : CacheState.STREAMING);
+                                updateStatusText(audioService != null && isCurrentFile(audioService.getCurrentItem().uri)
+                                        && audioService.isPlayingLocal() ? CacheState.PLAYING : CacheState.STREAMING);
                                 startAndBindAudio(intent);
                             } else {
                                 // No new download is started while this path is queued,
                                 // downloading, downloaded or playing. An empty path is skipped as
                                 // well.
-                                if (isDownloadable(item.path)) {
-                                    String currentPath = item.path;
+                                if (isDownloadable(item.uri)) {
+                                    String currentPath = item.uri;
                                     if (currentPath != null && currentPath.length() > 0) {
                                         if (FileUtils.isExternalStorageMounted()) {
-                                            audioCacheService.savePosition(item.path, getSeekPosition());
+                                            audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                             // A false return means the cache service refused the
                                             // request. The user is told, and no playback is
-                                            // started.
-                                            if (!audioCacheService.download(currentPath, true)) {
+                                            // started. The play PendingIntent starts playback once
+                                            // the file is in the cache.
+                                            if (!audioCacheService.enqueueDownload(currentPath, false, true, Podcast36999.createPlayIntent(this, playlist, trackIndex, item.title, RequestCodes.next()))) {
                                                 Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
                                             }
                                         } else {
@@ -452,7 +453,7 @@ public class Podcast36999_Episode extends MivorioActivity {
         if (audioCacheService == null)
             return false;
 
-        CacheState status = audioCacheService.getState(path);
+        CacheState status = audioCacheService.getStatus(path);
         return status != CacheState.QUEUED 
                 && status != CacheState.DOWNLOADING 
                 && status != CacheState.DOWNLOADED
@@ -543,19 +544,19 @@ public class Podcast36999_Episode extends MivorioActivity {
                         artistText.setVisibility(View.GONE);
                 }
                 
-                updateCacheStatus(item.path);
-                CacheState status = audioCacheService != null ? audioCacheService.getState(item.path) : CacheState.NONE;
+                updateCacheStatus(item.uri);
+                CacheState status = audioCacheService != null ? audioCacheService.getStatus(item.uri) : CacheState.NONE;
                 // The download bar stays visible only for a file that is downloading right now.
                 if (status  != CacheState.DOWNLOADING)
                     hideDownloadProgress();
                 
-                restoreProgress(item.path);
+                restoreProgress(item.uri);
                 
                 // The bar's range is the duration times 1000, so a duration of 90 gives a maximum
                 // of 90000. A duration of zero or less leaves the old range and total time in
                 // place.
                 if (item.duration > 0) {
-                    String formatted = TimeFormatter.formatDuration(item.duration);
+                    String formatted = TimeFormatter.formatSeconds(item.duration);
                     setTotalTime(formatted);
                     
                     if (getSeekBar() != null)
@@ -570,7 +571,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                 if (audioService != null) {
                     updateControlButtons(audioService.isPlaying());
                     
-                    PlaybackState state = audioService.getState();
+                    PlaybackState state = audioService.getPlaybackState();
                     if (state == PlaybackState.Playing) {
                         updateSeekBar();
                         startBlinking();
@@ -586,7 +587,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem currentItem = playlist.getItem(trackIndex);
-                            if (currentItem != null && currentItem.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(currentItem.path)))
+                            if (currentItem != null && currentItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(currentItem.uri)))
                                 setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -615,7 +616,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                     int requestCode = RequestCodes.next();
                     PendingIntent autoPlayIntent = Podcast36999.createPlayIntent(this, playlist, trackIndex, downloadAndPlayItem.title, requestCode);
                     if (audioCacheService != null) {
-                        audioCacheService.downloadWithIntent(getCurrentFile(), false, true, autoPlayIntent);
+                        audioCacheService.enqueueDownload(getCurrentFile(), false, true, autoPlayIntent);
                     } else {
                         // Without a bound cache service the same request is sent as a start
                         // intent, with the auto-play PendingIntent carried as an extra.
@@ -630,7 +631,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                 return true;
             case 12: // download
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.enqueueDownload(getCurrentFile(), false);
                 } else {
                     Intent intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev453956.app961101.extra.FROM_URI", getCurrentFile());
@@ -667,7 +668,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.savePosition(currentItem.path, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
                     // The visible bar is reset only when the shown track is the one being rewound.
                     if (getSeekBar() != null) {
@@ -680,7 +681,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                 return true;
             case 19: // delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCached(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev453956.app961101.extra.FROM_URI", getCurrentFile());
@@ -700,21 +701,21 @@ public class Podcast36999_Episode extends MivorioActivity {
      * also requires the service's index to equal the shown track.
      */
     private boolean isPlaylistActive() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private boolean isQueuedOrDownloading(String path) {
         if (audioCacheService == null)
             return false;
 
-        CacheState status = audioCacheService.getState(path);
+        CacheState status = audioCacheService.getStatus(path);
         return status == CacheState.QUEUED || status == CacheState.DOWNLOADING;
     }
     
     private boolean isCurrentTrackActive() {
         return audioService != null && playlist != null
-                && playlist.isSamePlaylist(audioService.getPlaylist()) 
-                && audioService.currentIndex == trackIndex;
+                && playlist.matches(audioService.getPlaylist()) 
+                && audioService.trackIndex == trackIndex;
     }
     
     /**
@@ -730,10 +731,10 @@ public class Podcast36999_Episode extends MivorioActivity {
      */
     private void pausePlayback() {
         boolean isActive = audioService != null && playlist != null &&
-                (playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentIndex == trackIndex);
+                (playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
         if (isActive) {
             if (audioCacheService != null)
-                audioCacheService.updateState(getCurrentFile(), CacheState.PAUSED);
+                audioCacheService.setStatus(getCurrentFile(), CacheState.PAUSED);
             Intent intent = new Intent("com.mivorio.dev453956.app961101.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
             startService(intent);
         }
@@ -754,7 +755,7 @@ public class Podcast36999_Episode extends MivorioActivity {
             AudioItem currentItem = playlist.getItem(trackIndex);
             // This branch is for items that can be cached but are not cached yet. Items that are
             // already cached, or not cacheable, go to the plain play/pause/stop branch.
-            if (currentItem != null && currentItem.isCacheable() && !audioCacheService.isCached(getCurrentFile())) {
+            if (currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(getCurrentFile())) {
                 if (downloadsEnabled && isDownloadable(getCurrentFile())) {
                     addMenuItemIfMissing(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfMissing(menu, 12, R.string.audio_context_menu_download);
@@ -769,7 +770,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                 // Streaming is offered only while the file is not already streaming, downloading,
                 // downloaded, playing or paused.
                 boolean allowStream = audioCacheService != null
-                        && (streamState = audioCacheService.getState(currentFile)) != CacheState.STREAMING
+                        && (streamState = audioCacheService.getStatus(currentFile)) != CacheState.STREAMING
                         && streamState != CacheState.DOWNLOADING
                         && streamState != CacheState.DOWNLOADED
                         && streamState != CacheState.PLAYING
@@ -846,7 +847,7 @@ public class Podcast36999_Episode extends MivorioActivity {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -857,7 +858,7 @@ public class Podcast36999_Episode extends MivorioActivity {
     public boolean onPrepareOptionsMenu(Menu menu) {
         if (gotoTrackItem != null) {
             if (playlist != null && audioService != null) {
-                boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isActive = playlist.matches(audioService.getPlaylist());
                 int playlistIndex = playlist.getCurrentIndex();
                 // Go-to-track appears only when the service plays this playlist, has a current
                 // index, and that index differs from the shown track.
@@ -872,13 +873,13 @@ public class Podcast36999_Episode extends MivorioActivity {
         if (downloadsEnabled && audioCacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isCacheable = currentItem != null && currentItem.isCacheable() && !audioCacheService.isCached(currentFile);
+            boolean isCacheable = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(currentFile);
             if (downloadItem != null)
                 downloadItem.setVisible(isCacheable && isDownloadable(currentFile));
             if (cancelDownloadItem != null)
                 cancelDownloadItem.setVisible(isCacheable && isQueuedOrDownloading(currentFile));
             if (deleteItem != null)
-                deleteItem.setVisible(isCacheable && audioCacheService.isCached(getCurrentFile()));
+                deleteItem.setVisible(currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentFile()));
         } else {
             if (downloadItem != null)
                 downloadItem.setVisible(false);
@@ -908,7 +909,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                 return true;
             case R.id.download:
                 if (audioCacheService != null) {
-                    audioCacheService.download(getCurrentFile(), false);
+                    audioCacheService.enqueueDownload(getCurrentFile(), false);
                 } else {
                     intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev453956.app961101.extra.FROM_URI", getCurrentFile());
@@ -922,7 +923,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCached(getCurrentFile());
                 } else {
                     intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                     intent.putExtra("com.mivorio.dev453956.app961101.extra.FROM_URI", getCurrentFile());
@@ -935,7 +936,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                     if (audioCacheService != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         if (currentItem != null)
-                            audioCacheService.savePosition(currentItem.path, 0);
+                            audioCacheService.setProgress(currentItem.uri, 0);
                     }
                     if (getSeekBar() != null) {
                         if (isCurrentTrackActive()) {
@@ -998,7 +999,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                             title = details + ")";
                         }
                         
-                        shareText = title + " " + currentItem.path;
+                        shareText = title + " " + currentItem.uri;
                     }
                     subject = shareText;
                 }
@@ -1049,7 +1050,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                 if (serviceList == null || serviceList.size() == 0)  {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
-                } else if (playlist.isSamePlaylist(serviceList)) {
+                } else if (playlist.matches(serviceList)) {
                     // From here on, playlist is the service's object, so
                     // playlist.getCurrentIndex() reflects what the service is playing.
                     playlist = serviceList;
@@ -1066,7 +1067,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                 // the track this page shows.
                 if (audioService != null
                         && playlist.getCurrentIndex() == trackIndex) {
-                    if (audioService.state == PlaybackState.Paused) {
+                    if (audioService.playbackState == PlaybackState.Paused) {
                         AudioItem currentItem = playlist.getCurrentItem();
                         
                         if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem()))
@@ -1079,9 +1080,9 @@ public class Podcast36999_Episode extends MivorioActivity {
                 // matches this one or contains the stored fragment.
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() > 0
-                        && audioService.getPlayerMode() == 2) {
+                        && audioService.getPlayerType() == 2) {
                     String className = Podcast36999_Episode.this.getClass().getName();
-                    if (className.equals(servicePlaylist.className) || className.contains(servicePlaylist.classNameFragment)) {
+                    if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityName)) {
                         playlist = servicePlaylist;
                         loadTrack(playlist.getCurrentIndex());
                     }
@@ -1109,21 +1110,21 @@ public class Podcast36999_Episode extends MivorioActivity {
             
             // Both cache indexes are loaded before any state lookup, since getState and isCached
             // below read from them.
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.loadSecondaryIndex("Podcast36999_cache.dat");
+            audioCacheService.preloadFile("audio_cache.dat");
+            audioCacheService.setActiveFile("Podcast36999_cache.dat");
             if (playlist != null) {
                 AudioItem currentItem = playlist.getItem(trackIndex);
                 if (currentItem != null) {
-                    updateCacheStatus(currentItem.path);
+                    updateCacheStatus(currentItem.uri);
 
                     // A track that the service is currently playing gets its position from the
                     // service through updateSeekBar. Only an inactive track has its saved position
                     // restored from the cache.
                     boolean isPlaylistActive = audioService != null 
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) 
-                            && audioService.currentIndex == trackIndex;
+                            && playlist.matches(audioService.getPlaylist()) 
+                            && audioService.trackIndex == trackIndex;
                     if (!isPlaylistActive)
-                        restoreProgress(currentItem.path);
+                        restoreProgress(currentItem.uri);
                 }
                 updateMenuItems();
             }
@@ -1145,7 +1146,7 @@ public class Podcast36999_Episode extends MivorioActivity {
         if (seekPosition > 0) {
             if (getSeekBar() != null) {
                 seekBar.setProgress(seekPosition);
-                setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                setCurrentTime(TimeFormatter.formatMillis(seekPosition));
             }
         }
     }
@@ -1157,7 +1158,7 @@ public class Podcast36999_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null)
-                return item.path;
+                return item.uri;
         }
         
         return "";
@@ -1180,7 +1181,7 @@ public class Podcast36999_Episode extends MivorioActivity {
 
     private void updateCacheStatus(String path) {
         if (audioCacheService != null)
-            updateStatusText(audioCacheService.getState(path));
+            updateStatusText(audioCacheService.getStatus(path));
     }
     
     /**
@@ -1192,7 +1193,7 @@ public class Podcast36999_Episode extends MivorioActivity {
         if (audioCacheService != null && playlist != null) {
             String currentFile = getCurrentFile();
             AudioItem currentItem = playlist.getItem(trackIndex);
-            boolean isCacheable = currentItem != null && currentItem.isCacheable() && !audioCacheService.isCached(currentFile);
+            boolean isCacheable = currentItem != null && currentItem.isRemote() && !audioCacheService.isCached(currentFile);
             if (downloadItem != null) {
                 boolean visible = isCacheable && isDownloadable(currentFile);
                 // Comparing before setting avoids rebuilding the menu on every progress broadcast,
@@ -1204,7 +1205,7 @@ public class Podcast36999_Episode extends MivorioActivity {
             }
             
             if (cancelDownloadItem != null) {
-                boolean visible = isCacheable && audioCacheService != null && audioCacheService.getState(currentFile) == CacheState.DOWNLOADING;
+                boolean visible = isCacheable && audioCacheService != null && audioCacheService.getStatus(currentFile) == CacheState.DOWNLOADING;
                 if (cancelDownloadItem.isVisible() != visible) {
                     cancelDownloadItem.setVisible(visible);
                     invalidate = true;
@@ -1212,7 +1213,7 @@ public class Podcast36999_Episode extends MivorioActivity {
             }
             
             if (deleteItem != null) {
-                boolean visible = isCacheable && audioCacheService.isCached(getCurrentFile());
+                boolean visible = currentItem != null && currentItem.isRemote() && audioCacheService.isCached(getCurrentFile());
                 if (deleteItem.isVisible() != visible) {
                     deleteItem.setVisible(visible);
                     invalidate = true;
@@ -1287,14 +1288,14 @@ public class Podcast36999_Episode extends MivorioActivity {
         public void run() {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying() || audioService.isPaused()) {
-                    boolean isActiveItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                            && audioService.currentIndex == trackIndex;
+                    boolean isActiveItem = playlist != null && playlist.matches(audioService.getPlaylist())
+                            && audioService.trackIndex == trackIndex;
                     if (isActiveItem) {
                         int position = audioService.getPosition();
                         // A position of zero or less is shown as 0:00.
                         if (position > 0) {
                             seekBar.setProgress(position);
-                            setCurrentTime(TimeFormatter.formatTime(position));
+                            setCurrentTime(TimeFormatter.formatMillis(position));
                         } else {
                             seekBar.setProgress(0);
                             setCurrentTime("0:00");
@@ -1347,8 +1348,8 @@ public class Podcast36999_Episode extends MivorioActivity {
     private void updateSeekBar() {
         seekBar = (SeekBar)findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
-            boolean isActivateItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-                    && audioService.currentIndex == trackIndex; 
+            boolean isActivateItem = playlist != null && playlist.matches(audioService.getPlaylist())
+                    && audioService.trackIndex == trackIndex; 
             // Service values are used only when the service is prepared and on the shown track.
             // Otherwise the position saved in the cache is shown.
             if (audioService.isPrepared() && isActivateItem) {
@@ -1357,13 +1358,13 @@ public class Podcast36999_Episode extends MivorioActivity {
                 int position = audioService.getPosition();
                 if (position > 0) {
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.formatMillis(position));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
-                setTotalTime(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+                setTotalTime(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
@@ -1371,10 +1372,10 @@ public class Podcast36999_Episode extends MivorioActivity {
             } else {
                 AudioItem item = playlist != null ? playlist.getItem(trackIndex) : null;
                 if (audioCacheService != null && item != null) {
-                    int seekPosition = audioCacheService.getProgress(item.path);
+                    int seekPosition = audioCacheService.getProgress(item.uri);
                     if (seekPosition > 0) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -1390,14 +1391,14 @@ public class Podcast36999_Episode extends MivorioActivity {
                 @Override
                 public void onProgressChanged(SeekBar seekBar, int progress, boolean fromTouch) {
                     if (fromTouch && audioService != null) {
-                        boolean isActiveItem = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) 
-                                && audioService.currentIndex == trackIndex;
+                        boolean isActiveItem = playlist != null && playlist.matches(audioService.getPlaylist()) 
+                                && audioService.trackIndex == trackIndex;
                         if (isActiveItem)
                             audioService.seekTo(progress);
 
-                        setCurrentTime(TimeFormatter.formatTime(progress));
+                        setCurrentTime(TimeFormatter.formatMillis(progress));
                         if (audioCacheService != null)
-                            audioCacheService.savePosition(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                     }
                 }
 
@@ -1486,8 +1487,8 @@ public class Podcast36999_Episode extends MivorioActivity {
         } else if (audioCacheBound && audioCacheService != null) {
             // Already bound from an earlier start: only the indexes are reloaded to pick up
             // changes made while stopped.
-            audioCacheService.loadIndex("audio_cache.dat");
-            audioCacheService.loadSecondaryIndex("Podcast36999_cache.dat");
+            audioCacheService.preloadFile("audio_cache.dat");
+            audioCacheService.setActiveFile("Podcast36999_cache.dat");
         }
 
         // Receivers are created and registered here and unregistered and nulled in onStop. The
@@ -1519,6 +1520,8 @@ public class Podcast36999_Episode extends MivorioActivity {
 
         if (audioCacheReceiver == null) {
         	IntentFilter receiverFilter = new IntentFilter("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADED");
+        	receiverFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.LOADED");
+        	receiverFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADING");
         	receiverFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.STATUS_CHANGE");
         	receiverFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ALREADY_IN_CACHE");
             receiverFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED");
@@ -1588,7 +1591,7 @@ public class Podcast36999_Episode extends MivorioActivity {
     	
         // Called while audioCacheService still holds the bound reference. The unbind below nulls
         // it.
-        AudioCacheService.release(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         
         if (audioServiceBound) {
         	unbindService(audioConnection);
@@ -1649,8 +1652,8 @@ public class Podcast36999_Episode extends MivorioActivity {
                         setStatusMessage(progress);
                         // Progress and maximum go through the same conversion, so the bar keeps
                         // their ratio inside int range.
-                        int progress2 = TimeFormatter.formatSize(progressBytes);
-                        int max = TimeFormatter.formatSize(totalBytes);
+                        int progress2 = TimeFormatter.toProgressValue(progressBytes);
+                        int max = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
                             downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                         }
@@ -1662,7 +1665,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                         }
 
                     } else {
-                        String progress = TimeFormatter.formatTransferred(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
+                        String progress = TimeFormatter.formatBytes(context, progressBytes, context.getString(R.string.downloading_x_bytesize));
                         setStatusMessage(progress);
                     }
                     
@@ -1731,7 +1734,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                         startBlinking();
                         if (playlist != null) {
                             AudioItem itemFromPlaylist = playlist.getItem(trackIndex);
-                            if (itemFromPlaylist != null && itemFromPlaylist.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(itemFromPlaylist.path)))
+                            if (itemFromPlaylist != null && itemFromPlaylist.isRemote() && (audioCacheService == null || !audioCacheService.isCached(itemFromPlaylist.uri)))
                                 setStatusMessage(getString(R.string.buffering));
                         }
                     }
@@ -1746,17 +1749,17 @@ public class Podcast36999_Episode extends MivorioActivity {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev453956.app961101.extra.SEEK_POSITION", 0);
                     if (getSeekBar() != null) {
                         seekBar.setProgress(seekPosition);
-                        setCurrentTime(TimeFormatter.formatTime(seekPosition));
+                        setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     }
 
                     // Every position report is saved, so leaving the page keeps the resume point.
                     if (audioCacheService != null)
-                        audioCacheService.savePosition(fromFile, seekPosition);
+                        audioCacheService.setProgress(fromFile, seekPosition);
                 }
             } else if ("com.mivorio.dev453956.app961101.broadcast.TRACK_CHANGED".equals(action)) {
                 int changedToTrack = intent.getIntExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", -1);
-                // Reloads only on an actual change. A missing extra arrives as -1.
-                if (changedToTrack != trackIndex) {
+                // Reloads only on an actual change in this playlist. A missing extra arrives as -1.
+                if (changedToTrack != trackIndex && isPlaylistActive()) {
                     loadTrack(changedToTrack);
                 }
             } else if ("com.mivorio.dev453956.app961101.broadcast.ERROR".equals(action)) {
@@ -1800,9 +1803,9 @@ public class Podcast36999_Episode extends MivorioActivity {
                         if (audioService != null)
                             position = audioService.getPosition();
                         if (position != -1)
-                            audioCacheService.updateStateAt(fromUri, position, CacheState.DOWNLOADED);
+                            audioCacheService.setProgressAndStatus(fromUri, position, CacheState.DOWNLOADED);
                         else 
-                            audioCacheService.updateState(fromUri, CacheState.DOWNLOADED);
+                            audioCacheService.setStatus(fromUri, CacheState.DOWNLOADED);
                     }
                 }
             } else if ("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED".equals(action)) {
@@ -1821,10 +1824,10 @@ public class Podcast36999_Episode extends MivorioActivity {
                                     else if (audioService.isPaused())
                                         updateStatusText(CacheState.PAUSED);
                                     else if (audioCacheService != null)
-                                        updateStatusText(audioCacheService.getState(getCurrentFile()));
+                                        updateStatusText(audioCacheService.getStatus(getCurrentFile()));
                                 } else {
                                     if (audioCacheService != null)
-                                        updateStatusText(audioCacheService.getState(getCurrentFile()));
+                                        updateStatusText(audioCacheService.getStatus(getCurrentFile()));
                                 }
                                 updateMenuItems();
                             }
