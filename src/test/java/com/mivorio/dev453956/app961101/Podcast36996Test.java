@@ -14,7 +14,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
@@ -39,9 +38,7 @@ public class Podcast36996Test {
     }
 
     private Podcast36996 openList() {
-        final Podcast36996 list = Robolectric.buildActivity(Podcast36996.class).setup().get();
-        rig.pump();
-        return list;
+        return rig.open(Podcast36996.class, null);
     }
 
     private static List<String> rowTexts(final Podcast36996 list, final int id) {
@@ -69,9 +66,7 @@ public class Podcast36996Test {
         ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
         final Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast36996_Episode.class.getName(), started.getComponent().getClassName());
-        final Podcast36996_Episode episode = Robolectric.buildActivity(Podcast36996_Episode.class, started).setup().get();
-        rig.pump();
-        return episode;
+        return rig.open(Podcast36996_Episode.class, started);
     }
 
     private static String text(final Activity activity, final int id) {

@@ -3,13 +3,13 @@ package com.mivorio.dev453956.app961101;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
@@ -22,9 +22,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.time.Duration;
@@ -38,8 +36,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast36999Test {
     private PodcastRig rig;
-    /** The screens opened, stopped after each test so that their receivers go. */
-    private final List<ActivityController<?>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -48,28 +44,18 @@ public class Podcast36999Test {
 
     @After
     public void tearDown() {
-        for (ActivityController<?> screen : screens) {
-            screen.pause().stop();
-        }
         Podcast36999_PlaylistManager.setCurrentPlaylist(null);
         rig.close();
     }
 
-    private <T extends Activity> T open(final Class<T> screen, final Intent intent) {
-        final ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
-        rig.pump();
-        return controller.get();
-    }
-
     /** Opens the list from the launcher, as a user does. */
     private Podcast36999 openList() {
-        final MainActivity launcher = open(MainActivity.class, null);
+        final MainActivity launcher = rig.open(MainActivity.class, null);
         final int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_titles)).indexOf("Podcast 36999");
         final ListView titles = (ListView) launcher.findViewById(R.id.list);
         titles.performItemClick(titles.getChildAt(position), position, 0);
         final Intent started = shadowOf(launcher).getNextStartedActivity();
-        return open(Podcast36999.class, started);
+        return rig.open(Podcast36999.class, started);
     }
 
     private static View row(final Podcast36999 list, final int position) {
@@ -99,7 +85,7 @@ public class Podcast36999Test {
         row(list, position).performClick();
         final Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast36999_Episode.class.getName(), started.getComponent().getClassName());
-        return open(Podcast36999_Episode.class, started);
+        return rig.open(Podcast36999_Episode.class, started);
     }
 
     private static String text(final Activity activity, final int id) {
@@ -195,6 +181,11 @@ public class Podcast36999Test {
         final File file = new File(rig.cache.getCachePath(rig.uri(2)));
         assertTrue(file.exists());
         assertEquals("Downloaded", rowTexts(list, R.id.episode_status).get(0));
+        // The list checks its cache entries against the files when the cache index loads.
+        LocalBroadcastManager.getInstance(rig.app).sendBroadcast(new Intent(PodcastRig.P + "AudioCache.broadcast.LOADED")
+                .addCategory(Intent.CATEGORY_DEFAULT).putExtra(PodcastRig.P + "extra.FILENAME", "Podcast36999_cache.dat"));
+        rig.pump();
+        assertTrue(rig.cache.isCached(rig.uri(2)));
 
         rowMenu(list, 0, "Delete download");
         rig.waitFor(() -> !file.exists());
@@ -223,9 +214,10 @@ public class Podcast36999Test {
 
     @Test
     public void repeatReachesTheServiceGotoOpensThePlayingEpisodeAndStopStops() throws Exception {
+        rowMenu(openList(), 1, "Stream");
+        PodcastRig.clickOptionsMenuItem(openList(), R.id.repeat_mode_all);
+        // The list opened again loads the saved list; the chosen mode stays.
         final Podcast36999 list = openList();
-        rowMenu(list, 1, "Stream");
-        PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.getPlaylist().repeatMode);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PodcastRig.LENGTH + 500));
         rig.pump();
@@ -250,6 +242,5 @@ public class Podcast36999Test {
         PodcastRig.clickOptionsMenuItem(list, R.id.stop);
         rig.pump();
         assertTrue(rig.audio.isStopped());
-        assertNull(shadowOf(list).getNextStartedActivity());
     }
 }

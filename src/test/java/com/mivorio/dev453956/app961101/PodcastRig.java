@@ -18,6 +18,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,6 +28,8 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -52,6 +55,8 @@ final class PodcastRig implements AutoCloseable {
     private final ServiceController<AudioCacheService> cacheController;
     private final HttpServer server;
     private FileDownloader downloader;
+    /** The screens opened; close() stops them, so their receivers do not hear the next test. */
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private int startId;
 
     PodcastRig(final String podcast) throws Exception {
@@ -167,6 +172,14 @@ final class PodcastRig implements AutoCloseable {
         }
     }
 
+    /** Starts a screen with the intent (null: none) and runs what it starts. */
+    <T extends android.app.Activity> T open(final Class<T> screen, final Intent intent) {
+        final ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        pump();
+        return controller.get();
+    }
+
     /** Pumps until the condition holds (15 s at most). */
     void waitFor(final Callable<Boolean> condition) throws Exception {
         final long end = System.currentTimeMillis() + 15000;
@@ -206,6 +219,9 @@ final class PodcastRig implements AutoCloseable {
 
     @Override
     public void close() {
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop();
+        }
         server.stop(0);
         audioController.destroy();
         cacheController.destroy();
