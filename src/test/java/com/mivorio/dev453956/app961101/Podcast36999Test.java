@@ -50,12 +50,12 @@ public class Podcast36999Test {
 
     /** Opens the list from the launcher, as a user does. */
     private Podcast36999 openList() {
-        final MainActivity launcher = rig.open(MainActivity.class, null);
+        final MainActivity launcher = rig.start(MainActivity.class, null);
         final int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_titles)).indexOf("Podcast 36999");
         final ListView titles = (ListView) launcher.findViewById(R.id.list);
         titles.performItemClick(titles.getChildAt(position), position, 0);
         final Intent started = shadowOf(launcher).getNextStartedActivity();
-        return rig.open(Podcast36999.class, started);
+        return rig.start(Podcast36999.class, started);
     }
 
     private static View row(final Podcast36999 list, final int position) {
@@ -85,7 +85,7 @@ public class Podcast36999Test {
         row(list, position).performClick();
         final Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast36999_Episode.class.getName(), started.getComponent().getClassName());
-        return rig.open(Podcast36999_Episode.class, started);
+        return rig.start(Podcast36999_Episode.class, started);
     }
 
     private static String text(final Activity activity, final int id) {
