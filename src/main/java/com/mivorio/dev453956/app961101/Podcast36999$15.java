@@ -18,7 +18,7 @@ final class Podcast36999$15 implements FileMetadataTask.ResolveListener {
    }
 
    @Override
-   public final void onError(String html, int code) {
+   public final void onResolveError(String html, int code) {
       // Only codes -3 and -1 keep the returned html on the outer object. Every other code is
       // ignored.
       switch(code) {

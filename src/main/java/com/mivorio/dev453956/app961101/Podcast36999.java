@@ -2540,7 +2540,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Cleared before posting, so a state save in between does not restart the fetch.
 		pendingInfoTask = null;

@@ -818,7 +818,7 @@ public class Podcast37003
    * created with the activity. Task and pending item are cleared first, so a finished request is
    * neither saved nor cancelled.
    */
-  private void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
+  void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
     trackInfoTask = null;
     pendingItem = null;
     if (handler != null) {

@@ -15,7 +15,7 @@ final class TrackInfoResolveListener implements FileMetadataTask.ResolveListener
 
     @Override
     public final void onResolved(StreamInfo result) {
-        Podcast37003.showTrackInfo(podcast, item, result);
+        podcast.showTrackInfo(item, result);
     }
 
     @Override
