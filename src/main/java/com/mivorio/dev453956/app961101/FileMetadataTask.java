@@ -14,6 +14,16 @@ import java.net.URL;
 public class FileMetadataTask extends TrackInfoTask<String> {
     private static final int TIMEOUT_MILLIS = 15000;
 
+    /**
+     * A live stream's statistics as the track-info pieces take them: the info, or the stream's
+     * address with an error code (-1 and -3: the status page gave nothing to show).
+     */
+    public interface ResolveListener {
+        void onResolved(StreamInfo info);
+
+        void onResolveError(String url, int code);
+    }
+
     public FileMetadataTask(final Listener listener) {
         super(listener);
     }

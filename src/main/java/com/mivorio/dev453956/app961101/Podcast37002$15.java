@@ -1,6 +1,6 @@
 package com.mivorio.dev453956.app961101;
 
-import com.mivorio.dev453956.app961101.StreamResolver.ResolveListener;
+import com.mivorio.dev453956.app961101.FileMetadataTask.ResolveListener;
 
 final class TrackResolveListener implements ResolveListener {
     final Podcast37002 owner;
@@ -14,7 +14,7 @@ final class TrackResolveListener implements ResolveListener {
 
     @Override
     public final void onResolved(StreamInfo streaminfo) {
-        Podcast37002.access$2700(owner, item, streaminfo);
+        owner.showTrackInfo(item, streaminfo);
     }
 
     @Override

@@ -11,10 +11,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Podcast37002.access$4700(owner);
+        owner.resetTrackInfo();
         owner.trackTitle = item.title;
         // A null trackinfo clears the fields, so values from an earlier track are not shown.
         if (trackinfo != null) {
@@ -28,10 +28,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         }
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Podcast37002.access$4500(owner);
+        owner.fillTrackInfoViews();
         // This is set before showDialog(2).
         owner.showingInfo = true;
-        Podcast37002.access$4900(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

@@ -15,15 +15,15 @@ final class ShowTrackInfoRunnable implements Runnable {
         // This is the same display path as the lookup callback, but with only title and
         // description. All other fields are blanked.
         owner.removeDialog(3);
-        Podcast37002.access$4700(owner);
-        Podcast37002.access$4900(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackTitle = item.title;
         owner.trackArtist = "";
         owner.trackAlbum = "";
         owner.trackYear = "";
         owner.trackShoutcast = "";
         owner.trackDescription = item.description;
-        Podcast37002.access$4500(owner);
+        owner.fillTrackInfoViews();
         owner.showingInfo = true;
         owner.showDialog(2);
     }

@@ -129,7 +129,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 		if (color == -1) {
 			int attr = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.loadTheme(this, attr));
+				color = ThemeUtils.readColor(ThemeUtils.getBackgroundColor(this, attr));
 				themeColor = color;
 			}
 		}
@@ -188,7 +188,7 @@ public class Podcast37002_Episode extends MivorioActivity {
             ServiceBinder binder = (ServiceBinder) service;
             // The service reference can come back null; in that case serviceBound stays false and
             // nothing below runs.
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) binder.serviceReference.get();
             
             AudioService svc = audioService;
             if (svc == null) {
@@ -207,7 +207,7 @@ public class Podcast37002_Episode extends MivorioActivity {
             	Playlist newPl = svc.getPlaylist();
             	if (newPl != null && newPl.size() != 0) {
             		// Case 1, active playlist has items
-            		if (pl.isSamePlaylist(newPl)) {
+            		if (pl.matches(newPl)) {
             			// The playlist is active, so use it
             			playlist = newPl;
             		}
@@ -217,14 +217,14 @@ public class Podcast37002_Episode extends MivorioActivity {
             				// The current playlist is a different playlist, that isn't playing
             				// Set the active playlist to be this one
                 			svc.setPlaylist(pl);
-                			svc.continuationMode = 2;
+                			svc.playerType = 2;
             			} 
             		}
             	}
             	else {
             		// Case 2, active playlist is empty, so set active playlist to be this one
         			svc.setPlaylist(pl);
-        			svc.continuationMode = 2;
+        			svc.playerType = 2;
             	}
             	
             	supportInvalidateOptionsMenu();
@@ -233,9 +233,9 @@ public class Podcast37002_Episode extends MivorioActivity {
 	            	// Reads playlist after it may have been replaced by the service's instance
 	            	// above. The blink only starts when the paused service item is the track shown
 	            	// here.
-	            	if (playlist.getCurrentIndex() == trackIndex && audioService.state == PlaybackState.Paused) {
+	            	if (playlist.getCurrentIndex() == trackIndex && audioService.playbackState == PlaybackState.Paused) {
 	            		AudioItem ai = playlist.getCurrentItem();
-	            		if (ai != null && ai.isSameItem(audioService.getCurrentItem())) {
+	            		if (ai != null && ai.isSameAs(audioService.getCurrentItem())) {
 	            			startBlink();
 	            		}
 	            	}
@@ -247,8 +247,9 @@ public class Podcast37002_Episode extends MivorioActivity {
             	if (newPl != null && newPl.size() > 0) {
             		if (svc.getPlayerType() == 2) {
 	            		// See whether the playlist is for this activity
-	            		String className = Podcast37002_Episode.this.getClass().getName();
-	            		if (className.equals(newPl.activityClassName) || className.contains(newPl.activityId)) {
+	            		// (named apart from the parameter className, which it used to redeclare)
+	            		String episodeClassName = Podcast37002_Episode.this.getClass().getName();
+	            		if (episodeClassName.equals(newPl.activityClassName) || episodeClassName.contains(newPl.activityName)) {
 		            		// It is, so use it
 		            		playlist = newPl;
 		            		showTrack(playlist.getCurrentIndex());
@@ -276,12 +277,12 @@ public class Podcast37002_Episode extends MivorioActivity {
                 IBinder service) {
         	// Bound to AudioCacheService, cast the IBinder and get the AudioCacheService instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) binder.serviceReference.get();
             cacheBound = true;
             AudioCacheService cacheSvc = audioCacheService; 
             if (cacheSvc != null) {
-            	cacheSvc.loadSharedCache("audio_cache.dat");
-            	cacheSvc.loadCache("Podcast37002_cache.dat");
+            	cacheSvc.preloadFile("audio_cache.dat");
+            	cacheSvc.setActiveFile("Podcast37002_cache.dat");
             	
             	Playlist pl = playlist;
             	if (pl != null) {
@@ -294,7 +295,7 @@ public class Podcast37002_Episode extends MivorioActivity {
             			boolean updateProgress = true;
             			if (audioService != null) {
             				Playlist newPl = audioService.getPlaylist();
-            				if (playlist.isSamePlaylist(newPl)) {
+            				if (playlist.matches(newPl)) {
             					if (audioService.trackIndex == trackIndex) {
             						updateProgress = false;
             					}
@@ -344,7 +345,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 
     @Override
 	protected boolean isParentReachable() {
-		return activityHelper.isThemeStyle(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -382,7 +383,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 		
 						// Tell the downloader to download, and execute the PendingIntent afterwards
 						if (audioCacheService != null) {
-							audioCacheService.downloadAndNotify(getCurrentFile(), false, true, autoplayIntent);
+							audioCacheService.enqueueDownload(getCurrentFile(), false, true, autoplayIntent);
 						}
 						else {
 			        	    Intent intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null,
@@ -400,7 +401,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 		case 12: // Download
 			{
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentFile(), false);
+					audioCacheService.enqueueDownload(getCurrentFile(), false);
 				}
 				else {
 					Intent intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null,
@@ -450,7 +451,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 						if (pl != null) {
 							AudioItem ai = pl.getCurrentItem();
 							if (ai != null) {
-								cacheService.setPosition(ai.uri, 0);
+								cacheService.setProgress(ai.uri, 0);
 							}
 						}
 					}
@@ -467,7 +468,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 		case 19: // Delete
 			{
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteCached(getCurrentFile());
 				}
 				else {
 	        	    Intent intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE", null,
@@ -550,7 +551,7 @@ public class Podcast37002_Episode extends MivorioActivity {
         	}
         }
 		
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // Makes the volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -573,7 +574,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 			Playlist pl = playlist;
 			if (pl != null) {
 				AudioItem ai = pl.getItem(trackIndex);
-				if (ai != null && ai.isRemoteFile() && !cacheService.isCached(getCurrentFile())) {
+				if (ai != null && ai.isRemote() && !cacheService.isCached(getCurrentFile())) {
 					if (downloadsAllowed) {
 						if (isDownloadable(getCurrentFile())) {
 							addMenuItem(menu, 11, R.string.audio_context_menu_download_and_play);
@@ -673,7 +674,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));		
+		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));		
 	}
 	
 	@Override
@@ -714,7 +715,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 		case R.id.delete:
 			{
 				if (audioCacheService != null) {
-					audioCacheService.delete(getCurrentFile());
+					audioCacheService.deleteCached(getCurrentFile());
 				}
 				else {
 	        	    Intent svc = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE", null,
@@ -727,7 +728,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 		case R.id.download:
 			{
 				if (audioCacheService != null) {
-					audioCacheService.download(getCurrentFile(), false);
+					audioCacheService.enqueueDownload(getCurrentFile(), false);
 				}
 				else {
 	        	    Intent svc = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null,
@@ -768,7 +769,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 					if (pl != null) {
 						AudioItem ai = pl.getCurrentItem();
 						if (ai != null) {
-							cacheService.setPosition(ai.uri, 0);
+							cacheService.setProgress(ai.uri, 0);
 						}
 					}
 				}
@@ -875,7 +876,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 			// "Go to current track" is shown only when the service is on this playlist, has a
 			// current track, and that track is not the one shown.
 			if (playlist != null && audioService != null) {
-				boolean isActive = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isActive = playlist.matches(audioService.getPlaylist());
 				int currentTrack = playlist.getCurrentIndex();
 				gotoTrackItem.setVisible(isActive && currentTrack != -1 && currentTrack != trackIndex);
 			}
@@ -888,7 +889,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 			String uri = getCurrentFile();
 			Playlist pl = playlist;
 			AudioItem ai = pl.getItem(trackIndex);
-			boolean canDownload = (ai != null && ai.isRemoteFile() && !audioCacheService.isCached(uri));
+			boolean canDownload = (ai != null && ai.isRemote() && !audioCacheService.isCached(uri));
 			if (downloadItem != null) {
 				downloadItem.setVisible(canDownload && isDownloadable(uri));
 			}
@@ -896,7 +897,8 @@ public class Podcast37002_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(canDownload && isDownloadPending(uri));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(canDownload && audioCacheService.isCached(getCurrentFile()));
+				// Delete is for a downloaded remote track ("canDownload" excludes cached ones).
+				deleteItem.setVisible(ai != null && ai.isRemote() && audioCacheService.isCached(getCurrentFile()));
 			}
 		}
 		else {
@@ -987,8 +989,8 @@ public class Podcast37002_Episode extends MivorioActivity {
         	// Reload the cache files
         	AudioCacheService cacheSvc = audioCacheService; 
             if (cacheSvc != null) {
-            	cacheSvc.loadSharedCache("audio_cache.dat");
-            	cacheSvc.loadCache("Podcast37002_cache.dat");
+            	cacheSvc.preloadFile("audio_cache.dat");
+            	cacheSvc.setActiveFile("Podcast37002_cache.dat");
             }
         }
         
@@ -1025,6 +1027,9 @@ public class Podcast37002_Episode extends MivorioActivity {
         	filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED");
         	filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.CANCELLED");
         	filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ERROR");
+        	// The receiver handles LOADED and DOWNLOADING too; they were never registered.
+        	filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.LOADED");
+        	filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADING");
         	filter.addCategory(Intent.CATEGORY_DEFAULT);
         	cacheReceiver = new AudioCacheServiceReceiver();
         	if (cacheReceiver != null) {
@@ -1039,7 +1044,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 	protected void onStop() {
 		super.onStop();
 		// The cache service is released before unbinding, while the reference is still set.
-		AudioCacheService.release(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		
         if (serviceBound) {
         	// clean up
@@ -1112,7 +1117,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 				String status = intent.getStringExtra("com.mivorio.dev453956.app961101.extra.STATE");
 				int playerType = intent.getIntExtra("com.mivorio.dev453956.app961101.extra.PLAYER_TYPE", 0);
 				AudioItem item = (AudioItem) intent.getParcelableExtra("com.mivorio.dev453956.app961101.extra.CURRENT_ITEM");
-				if ((playerType == 2) && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameItem(playlist.getCurrentItem())) {
+				if ((playerType == 2) && playlist != null && item != null && playlist.getCurrentIndex() == trackIndex && item.isSameAs(playlist.getCurrentItem())) {
 					// PlaybackState.valueOf needs the STATE extra to be an exact constant name. A
 					// null or unknown value throws.
 					updatePlayButtons(PlaybackState.valueOf(status) == PlaybackState.Playing);
@@ -1141,7 +1146,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 						Playlist pl = playlist;
 						if (pl != null) {
 							AudioItem ai = pl.getItem(trackIndex);
-							if (ai != null && ai.isRemoteFile()) {
+							if (ai != null && ai.isRemote()) {
 								boolean status2 = (audioCacheService != null && audioCacheService.isCached(ai.uri));
 								if (!status2) {
 									// "Buffering" is shown only for remote files that are not
@@ -1175,7 +1180,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 					}
 					AudioCacheService cacheService = audioCacheService; 
 					if (cacheService != null) {
-						cacheService.setPosition(fileName, position);
+						cacheService.setProgress(fileName, position);
 					}
 				}
 			}
@@ -1215,7 +1220,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 					// A total of 0 means the size is unknown, so only the byte count is shown and
 					// the bar is left as it is.
 					if (total > 0) {
-						setStatusMessage(TimeFormatter.formatBytesProgress(context, complete, total, context.getString(R.string.downloading_x_of_y_bytesize)));
+						setStatusMessage(TimeFormatter.formatProgress(context, complete, total, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Byte counts are long but ProgressBar takes int, so both values go
 						// through the same conversion before use as max and progress.
 						int completeTime = TimeFormatter.toProgressValue(complete);
@@ -1302,7 +1307,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
-								cacheService.setPositionAndStatus(uri, position, CacheState.DOWNLOADED);
+								cacheService.setProgressAndStatus(uri, position, CacheState.DOWNLOADED);
 							}
 							else {
 								cacheService.setStatus(uri, CacheState.DOWNLOADED);
@@ -1413,11 +1418,11 @@ public class Podcast37002_Episode extends MivorioActivity {
 	 * checks only the playlist.
 	 */
 	private boolean isCurrentTrackActive() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == trackIndex);
 	}
 
 	private boolean isPlaylistActive() {
-		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
 	}
 
 	private void setStatusText(CacheState state) {
@@ -1454,14 +1459,14 @@ public class Podcast37002_Episode extends MivorioActivity {
 			AudioService svc = audioService;
 			if (svc != null) {
 				svc.setPlaylist(playlist);
-				svc.continuationMode = 2;
+				svc.playerType = 2;
 				svc.setPlaylistActive(true);
 			}
 			
 			// Now, work out what to do next
 			AudioItem ai = playlist.getItem(trackIndex);
 			if (ai != null) { 
-				if (ai.isLocalFile() || ai.isContentUri()) {
+				if (ai.isLocalFile() || ai.isAsset()) {
 					// Tell audioService to play from ai.uri
 					Intent intent = new Intent("com.mivorio.dev453956.app961101.audio.action.PLAY", null,
 							this.getApplicationContext(), AudioService.class);
@@ -1473,12 +1478,12 @@ public class Podcast37002_Episode extends MivorioActivity {
 					if (cacheService != null) {
 						// The start position is stored in the cache so it can be restored when
 						// this track is shown again.
-						cacheService.setPosition(ai.uri, startPos);
+						cacheService.setProgress(ai.uri, startPos);
 					}
 					setStatusText(CacheState.PLAYING);
 					startAudioService(intent);
 				} 
-				else if (!ai.isLiveStream() && ai.isRemoteFile()) {
+				else if (!ai.isLiveStream() && ai.isRemote()) {
 					// ai.uri is a remote file and is streamable
 					if (audioCacheService == null) {
 						Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
@@ -1493,7 +1498,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 						intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", startPos);
 						AudioCacheService cacheService = audioCacheService;
 						if (cacheService != null) {
-							cacheService.setPosition(ai.uri, startPos);
+							cacheService.setProgress(ai.uri, startPos);
 						}
 						boolean streaming = (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isStreaming());
 						setStatusText(streaming ? CacheState.STREAMING : CacheState.PLAYING);
@@ -1509,7 +1514,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 							intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", startPos);
 							AudioCacheService cacheService = audioCacheService;
 							if (cacheService != null) {
-								cacheService.setPosition(ai.uri, startPos);
+								cacheService.setProgress(ai.uri, startPos);
 							}
 							boolean playing = (audioService != null && isCurrentItem(audioService.getCurrentItem().uri) && audioService.isPlayingLocal());
 							setStatusText(playing ? CacheState.PLAYING : CacheState.STREAMING);
@@ -1527,8 +1532,9 @@ public class Podcast37002_Episode extends MivorioActivity {
 								if (FileUtils.isExternalStorageMounted()) {
 									// The seek position is saved before the download starts so
 									// playback after the download can resume from it.
-									audioCacheService.setPosition(ai.uri, getSeekPosition());
-									if (!audioCacheService.download(fileToDownload, true)) {
+									audioCacheService.setProgress(ai.uri, getSeekPosition());
+									// Autoplay needs the play PendingIntent: without one the cache never started the track.
+									if (!audioCacheService.enqueueDownload(fileToDownload, false, true, Podcast37002.createPlayPendingIntent(this, playlist, trackIndex, ai.title, RequestCodes.next()))) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();	
 									}
 								}
@@ -1603,7 +1609,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 	private void restoreProgress(String uri) {
 		AudioCacheService cacheSvc = audioCacheService; 
         if (cacheSvc != null) {	
-			int position = cacheSvc.getPosition(uri);
+			int position = cacheSvc.getProgress(uri);
 			if (position > 0) {
 				SeekBar seek = getSeekBar();
 				if (seek != null) {
@@ -1794,7 +1800,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 				AudioService svc = audioService;
 				updatePlayButtons(svc.isPlaying());
 
-				PlaybackState status = audioService.getState();
+				PlaybackState status = audioService.getPlaybackState();
 				if (status == PlaybackState.Playing) {
 					updateSeekBar();
 					stopBlink();
@@ -1814,7 +1820,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 					Playlist pl2 = playlist;
 					if (pl2 != null) {
 						AudioItem ai2 = pl2.getItem(trackIndex);
-						if (ai2 != null && ai2.isRemoteFile() && (audioCacheService == null || !audioCacheService.isCached(ai2.uri))) {
+						if (ai2 != null && ai2.isRemote() && (audioCacheService == null || !audioCacheService.isCached(ai2.uri))) {
 							setStatusMessage(getString(R.string.buffering));
 						}
 					}
@@ -1822,7 +1828,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 			}
 			
 			String dbg = getActivityTitleForAnalytics();
-			dbg = "Podcast (" + AppTitles.getActivityTitle(this, analyticsId) + ")";
+			dbg = "Podcast (" + AppTitles.getTitle(this, analyticsId) + ")";
 		}
 	}
 
@@ -1852,7 +1858,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 			String uri = getCurrentFile();
 			Playlist pl = playlist;
 			AudioItem ai = pl.getItem(trackIndex);
-			boolean canDownload = (ai != null && ai.isRemoteFile() && !audioCacheService.isCached(uri));
+			boolean canDownload = (ai != null && ai.isRemote() && !audioCacheService.isCached(uri));
 			if (downloadItem != null) {
 				boolean oldVisible = downloadItem.isVisible();
 				new見える = (canDownload && isDownloadable(uri));
@@ -1863,7 +1869,8 @@ public class Podcast37002_Episode extends MivorioActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean oldVisible = cancelDownloadItem.isVisible();
-				new見える = (canDownload && audioCacheService != null && audioCacheService.getStatus(uri) == CacheState.DOWNLOADING);
+				// Queued too, as onPrepareOptionsMenu has it (the item flipped between the two).
+				new見える = (canDownload && isDownloadPending(uri));
 				if (oldVisible != new見える) {
 					cancelDownloadItem.setVisible(new見える);
 					hasChanged = true;
@@ -1871,7 +1878,8 @@ public class Podcast37002_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean oldVisible = deleteItem.isVisible();
-				new見える = (canDownload && audioCacheService.isCached(getCurrentFile()));
+				// Delete is for a downloaded remote track ("canDownload" excludes cached ones).
+				new見える = (ai != null && ai.isRemote() && audioCacheService.isCached(getCurrentFile()));
 				if (oldVisible != new見える) {
 					deleteItem.setVisible(new見える);
 					hasChanged = true;
@@ -1939,7 +1947,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 		seekBar = (SeekBar)findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			AudioService svc = audioService;
-			boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(svc.getPlaylist()));
+			boolean isPlaylistActive = (playlist != null && playlist.matches(svc.getPlaylist()));
 			boolean isCurrentTrackActive = (isPlaylistActive && svc.trackIndex == trackIndex);
 			
 			// Only a prepared service on this exact track supplies duration and position, both in
@@ -1975,7 +1983,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 				}
 				AudioCacheService cacheService = audioCacheService; 
         		if (cacheService != null && ai != null) {
-					int position = cacheService.getPosition(ai.uri);
+					int position = cacheService.getProgress(ai.uri);
 					String time = "0:00";
 					if (position > 0) {
 						seekBar.setProgress(position);
@@ -1998,7 +2006,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 					if (fromUser && audioService != null) {
-						boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+						boolean isPlaylistActive = (playlist != null && playlist.matches(audioService.getPlaylist()));
 						boolean isCurrentTrackActive = (isPlaylistActive && audioService.trackIndex == trackIndex);
 						if (isCurrentTrackActive) {
 							audioService.seekTo(progress);
@@ -2007,7 +2015,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 						AudioCacheService cacheSvc = audioCacheService; 
 						if (cacheSvc != null) {
 							String file = getCurrentFile();
-    						cacheSvc.setPosition(file, progress);
+    						cacheSvc.setProgress(file, progress);
     					}
 					}
 				}
@@ -2049,7 +2057,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 		@Override
 		public void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean isPlaylistActive = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
+				boolean isPlaylistActive = (playlist != null && playlist.matches(audioService.getPlaylist()));
 				boolean isCurrentTrackActive = (isPlaylistActive && audioService.trackIndex == trackIndex);
 				if (isCurrentTrackActive) {
 					int currentPos = audioService.getPosition();

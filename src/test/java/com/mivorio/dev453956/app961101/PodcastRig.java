@@ -56,7 +56,6 @@ final class PodcastRig implements AutoCloseable {
 
     PodcastRig(final String podcast) throws Exception {
         this.podcast = podcast;
-        server = serve();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -71,19 +70,19 @@ final class PodcastRig implements AutoCloseable {
         audio = audioController.get();
         // Every other bind is one to the audio service (actions START and PLAY).
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-        pump();
+        server = serve();
     }
 
-    /** "/PodcastNNNNN/feed.xml" lists the episodes "/PodcastNNNNN/epN.mp3", newest first. */
+    /** "/PodcastNNNNN/feed.xml" lists the episodes "/PodcastNNNNN/epN.mp3", newest first, a week apart from Jan 1, 2024. */
     private HttpServer serve() throws Exception {
         HttpServer http = null;
-        // The port is fixed by the track arrays; another run on this machine may hold it a moment.
+        // The port is fixed by the track arrays; another run on this machine may hold it a while.
         for (int i = 0; http == null; i++) {
             try {
                 http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8961), 0);
             }
             catch (BindException e) {
-                if (i == 150) {
+                if (i == 300) {
                     throw e;
                 }
                 Thread.sleep(200);
@@ -120,7 +119,8 @@ final class PodcastRig implements AutoCloseable {
         final StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>" + podcast + "</title>");
         for (int i = episodes; i >= 1; i--) {
             rss.append("<item><title>Episode ").append(i).append("</title><description>About episode ").append(i)
-                    .append("</description><pubDate>Mon, 0").append(i).append(" Jan 2024 10:00:00 +0000</pubDate>")
+                    .append("</description><pubDate>").append(String.format("Mon, %02d Jan 2024", 7 * i - 6))
+                    .append(" 10:00:00 +0000</pubDate>")
                     .append("<enclosure url=\"").append(uri(i)).append("\" type=\"audio/mpeg\"/></item>");
         }
         return rss.append("</channel></rss>").toString();
@@ -137,15 +137,14 @@ final class PodcastRig implements AutoCloseable {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             final String name = intent.getComponent().getClassName();
-            if (intent.getAction() == null) {
-                // Robolectric lists a bind (here the audio service's to the cache) as a start too.
-                continue;
-            }
             if (name.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, ++startId);
             }
             else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, ++startId);
+                // Robolectric lists binds as starts too: the audio service's bind has no action.
+                if (intent.getAction() != null) {
+                    cache.onStartCommand(intent, 0, ++startId);
+                }
             }
             else if (name.equals(FileDownloader.class.getName())) {
                 // Downloads run on the downloader's own thread, as they do in the app.
