@@ -1155,7 +1155,7 @@ public class Podcast37002
         Playlist.prepare();
         // When the service's playlist matches the one being replaced, the index search is skipped;
         // only the playback state is copied and the new playlist handed over.
-        if (!servicePlaylist.isSameObject(playlist)) {
+        if (!servicePlaylist.isSameObject((Object) playlist)) {
           if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
