@@ -3,6 +3,7 @@ package com.mivorio.dev453956.app961101;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -18,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -27,6 +29,8 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executors;
 
@@ -34,7 +38,7 @@ import java.util.concurrent.Executors;
  * What a podcast's screens have around them in a test, as the system would give it: the podcast's
  * feed and episodes served on 127.0.0.1:8961 (the address its track arrays name), the audio and
  * cache services handed to whoever binds them, and the services the app starts run (pump()).
- * Every episode plays for LENGTH ms. close() undoes it all.
+ * Every episode plays for LENGTH ms. close() closes the screens opened by start() and undoes it all.
  */
 final class PodcastRig implements AutoCloseable {
     static final String P = "com.mivorio.dev453956.app961101.";
@@ -51,6 +55,7 @@ final class PodcastRig implements AutoCloseable {
     private final ServiceController<AudioService> audioController;
     private final ServiceController<AudioCacheService> cacheController;
     private final HttpServer server;
+    private final List<ActivityController<?>> screens = new ArrayList<>();
     private FileDownloader downloader;
     private int startId;
 
@@ -165,6 +170,14 @@ final class PodcastRig implements AutoCloseable {
         }
     }
 
+    /** Opens a screen as the system would (created, started, resumed) and runs what it started. */
+    <T extends Activity> T start(final Class<T> type, final Intent intent) {
+        final ActivityController<T> screen = Robolectric.buildActivity(type, intent).setup();
+        screens.add(screen);
+        pump();
+        return screen.get();
+    }
+
     /** Pumps until the condition holds (15 s at most). */
     void waitFor(final Callable<Boolean> condition) throws Exception {
         final long end = System.currentTimeMillis() + 15000;
@@ -204,6 +217,10 @@ final class PodcastRig implements AutoCloseable {
 
     @Override
     public void close() {
+        // Closed screens leave no receivers on the (process-wide) local broadcast manager.
+        for (ActivityController<?> screen : screens) {
+            screen.pause().stop().destroy();
+        }
         server.stop(0);
         audioController.destroy();
         cacheController.destroy();
