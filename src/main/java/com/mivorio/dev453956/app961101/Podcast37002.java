@@ -258,12 +258,8 @@ public class Podcast37002
       else if("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADED".equals(action)
               || "com.mivorio.dev453956.app961101.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
           String s = intent.getStringExtra("com.mivorio.dev453956.app961101.extra.FROM_URI");
-          // A download of this list's episode redraws its row.
-          if(s != null && s.length() > 0 && playlist != null && playlist.indexOfUri(s) != -1) {
-              RecyclerView.Adapter adapter = recyclerView.getAdapter();
-              if(adapter != null) {
-                  adapter.notifyDataSetChanged();
-              }
+          if(s != null && s.length() > 0 && playlist != null) {
+              playlist.indexOfUri(s);
           }
       }
       else if("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED".equals(action)) {
@@ -705,10 +701,10 @@ public class Podcast37002
     }
     Intent loadIntent = Podcast37002_PlaylistManager.buildLoadIntent(context, "Podcast37002_playlist.json");
     intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(context, RequestCodes.next(), loadIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+            PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
     // The caller supplies requestCode; reusing one for a different track would return the earlier
-    // PendingIntent with its old extras. Android 12 and later refuse one without a mutability flag.
-    return PendingIntent.getService(context, requestCode, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+    // PendingIntent with its old extras.
+    return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
   }
 
   /**
@@ -893,7 +889,8 @@ public class Podcast37002
               String date = nowPlayingItem.date;
               boolean hasAlbum = (album != null) && (album.length() > 0);
               boolean hasArtist = (artist != null) && (artist.length() > 0);
-              boolean hasDate = (date != null) && (date.length() > 0);
+              // A date the parser cannot read is left out (DateParser.parse gives null for it).
+              boolean hasDate = (date != null) && (date.length() > 0) && (DateParser.parse(date) != null);
               if(hasAlbum || hasArtist || hasDate) {
                   title += " (";
                   if(hasAlbum) {
@@ -903,8 +900,7 @@ public class Podcast37002
                       }
                       if(hasDate) {
                           Date dateObj = DateParser.parse(date);
-                          // A date the parser cannot read (null) is shared as it is.
-                          final String dateText = ", " + (dateObj != null ? DateUtils.formatDateTime(this, dateObj.getTime(), 524304) : date);
+                          final String dateText = ", " + DateUtils.formatDateTime(this, dateObj.getTime(), 524304);
                           title += dateText;
                       }
                   }
@@ -912,15 +908,14 @@ public class Podcast37002
                       title += artist;
                       if(hasDate) {
                           Date dateObj = DateParser.parse(date);
-                          // A date the parser cannot read (null) is shared as it is.
-                          final String dateText = ", " + (dateObj != null ? DateUtils.formatDateTime(this, dateObj.getTime(), 524304) : date);
+                          final String dateText = ", " + DateUtils.formatDateTime(this, dateObj.getTime(), 524304);
                           title += dateText;
                       }
                   }
                   else {
                       if(hasDate) {
                           Date dateObj = DateParser.parse(date);
-                          final String dateText = (dateObj != null ? DateUtils.formatDateTime(this, dateObj.getTime(), 524304) : date);
+                          final String dateText = DateUtils.formatDateTime(this, dateObj.getTime(), 524304);
                           title += dateText;
                       }
                   }
@@ -1669,8 +1664,7 @@ public class Podcast37002
         }
       }
     } else if (id == R.id.indicator_repeat) {
-      // The cycle starts from the list's mode (a fixed OFF always gave ONE_TRACK).
-      RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
+      RepeatMode repeatMode = (playlist != null) ? playlist.repeatMode : RepeatMode.OFF;
       switch (repeatMode) {
         case OFF:
           setRepeatMode(
@@ -1787,8 +1781,8 @@ public class Podcast37002
             AudioItem item1 = playlist.getItem(trackIndex);
             if ((item1 != null) && item1.isRemote() && !item1.source.isLiveStream()) {
               int actionCode = RequestCodes.next();
-              // A fresh request code per call keeps PendingIntents apart. With flags 0, a matching
-              // existing PendingIntent would keep its old extras.
+              // A fresh request code per call keeps PendingIntents apart. Without
+              // FLAG_UPDATE_CURRENT, a matching existing PendingIntent would keep its old extras.
               final PendingIntent actionIntent = createPlayPendingIntent(
                       this, playlist, trackIndex, item1.title, actionCode);
               if (actionIntent != null) {

@@ -12,17 +12,18 @@ import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -43,18 +44,14 @@ public class Podcast37002Test {
         rig.close();
     }
 
-    /** Opens the list from the launcher, as a user would. */
+    /** Taps the podcast in the launcher and opens the screen it starts, as the system would. */
     private Podcast37002 openList() {
-        final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        final String[] classes = launcher.getResources().getStringArray(R.array.activity_000_classes);
-        final int index = java.util.Arrays.asList(classes).indexOf(Podcast37002.class.getName());
-        final android.widget.ListView screens = (android.widget.ListView) launcher.findViewById(R.id.list);
-        shadowOf(Looper.getMainLooper()).idle();
-        screens.performItemClick(screens.getChildAt(index), index, index);
-        final Intent started = shadowOf(launcher).getNextStartedActivity();
-        final Podcast37002 list = Robolectric.buildActivity(Podcast37002.class, started).setup().get();
-        rig.pump();
-        return list;
+        final MainActivity launcher = rig.start(MainActivity.class, null);
+        final ListView titles = (ListView) launcher.findViewById(R.id.list);
+        final int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf(Podcast37002.class.getName());
+        titles.performItemClick(titles.getChildAt(position), position, position);
+        return rig.start(Podcast37002.class, shadowOf(launcher).getNextStartedActivity());
     }
 
     private static View row(final Podcast37002 list, final int row) {
@@ -83,9 +80,7 @@ public class Podcast37002Test {
         row(list, row).performClick();
         final Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast37002_Episode.class.getName(), started.getComponent().getClassName());
-        final Podcast37002_Episode episode = Robolectric.buildActivity(Podcast37002_Episode.class, started).setup().get();
-        rig.pump();
-        return episode;
+        return rig.start(Podcast37002_Episode.class, started);
     }
 
     /** Long-presses a row of the list and picks the item with that title. */
@@ -113,7 +108,7 @@ public class Podcast37002Test {
         final Podcast37002_Episode episode = openEpisode(list, 1);
         assertEquals("Episode 1", text(episode, R.id.title_text));
         assertEquals("2 of 2", text(episode, R.id.track_text));
-        assertTrue(text(episode, R.id.date_text).length() > 0);
+        assertEquals("Jan 1, 2024", text(episode, R.id.date_text));
         assertEquals("About episode 1", text(episode, R.id.description_text));
 
         episode.onBackPressed();
@@ -182,10 +177,9 @@ public class Podcast37002Test {
 
         rig.slow = true;
         pick(list, 1, "Download");
-        rig.waitFor(() -> rig.cache.getStatus(rig.uri(1)) == CacheItem.CacheState.DOWNLOADING);
-        assertEquals("Downloading", text(row(list, 1), R.id.episode_status));
+        rig.waitFor(() -> "Downloading".equals(text(row(list, 1), R.id.episode_status)));
         pick(list, 1, "Cancel download");
-        rig.waitFor(() -> rig.cache.getStatus(rig.uri(1)) != CacheItem.CacheState.DOWNLOADING);
+        rig.waitFor(() -> "Download cancelled".equals(text(row(list, 1), R.id.episode_status)));
         assertFalse(rig.cache.isCached(rig.uri(1)));
     }
 
@@ -203,47 +197,51 @@ public class Podcast37002Test {
 
         rig.slow = true;
         PodcastRig.clickOptionsMenuItem(episode, R.id.download);
-        rig.waitFor(() -> rig.cache.getStatus(rig.uri(2)) == CacheItem.CacheState.DOWNLOADING);
+        rig.waitFor(() -> text(episode, R.id.status_text).startsWith("Downloading"));
         assertTrue(PodcastRig.optionsMenuItem(episode, R.id.cancel_download).isVisible());
         PodcastRig.clickOptionsMenuItem(episode, R.id.cancel_download);
-        rig.waitFor(() -> rig.cache.getStatus(rig.uri(2)) != CacheItem.CacheState.DOWNLOADING);
+        rig.waitFor(() -> "Download cancelled".equals(text(episode, R.id.status_text)));
         assertFalse(rig.cache.isCached(rig.uri(2)));
     }
 
-    @Test
-    public void shareSendsATextNamingTheEpisode() throws Exception {
-        final Podcast37002 list = openList();
-        pick(list, 1, "Share");
-        Intent sent = shadowOf(list).getNextStartedActivity();
+    private static String sharedText(final Activity activity) {
+        final Intent sent = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Episode 1"));
-
-        final Podcast37002_Episode episode = openEpisode(list, 0);
-        PodcastRig.clickOptionsMenuItem(episode, R.id.share);
-        sent = shadowOf(episode).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        assertTrue(sent.getStringExtra(Intent.EXTRA_TEXT).contains("Episode 2"));
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
-    public void repeatModesReachTheServiceAndGotoAndStopActOnTheCurrentTrack() throws Exception {
+    public void shareSendsTheEpisodesTitleAndAddress() throws Exception {
+        final Podcast37002 list = openList();
+        pick(list, 1, "Share");
+        assertEquals("Listening to Episode 1 (Podcast37002, Jan 1, 2024) " + rig.uri(1), sharedText(list));
+
+        final Podcast37002_Episode episode = openEpisode(list, 0);
+        PodcastRig.clickOptionsMenuItem(episode, R.id.share);
+        assertEquals("Listening to Episode 2 (Podcast37002, Jan 8, 2024) " + rig.uri(2), sharedText(episode));
+    }
+
+    /** Lets the playing episode reach its end. */
+    private void playToTheEnd() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PodcastRig.LENGTH + 500));
+        rig.pump();
+    }
+
+    @Test
+    public void repeatModesReachTheServiceGoToCurrentOpensItAndStopStopsIt() throws Exception {
         final Podcast37002 list = openList();
         pick(list, 0, "Stream");
         PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_single);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PodcastRig.LENGTH + 500));
-        rig.pump();
+        playToTheEnd();
         assertTrue(rig.audio.isPlaying());
-        assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
-
+        assertEquals(0, rig.audio.trackIndex);
         PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_all);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PodcastRig.LENGTH + 500));
-        rig.pump();
-        assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
-
+        playToTheEnd();
+        assertTrue(rig.audio.isPlaying());
+        assertEquals(1, rig.audio.trackIndex);
         PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_off);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PodcastRig.LENGTH + 500));
-        rig.pump();
-        assertFalse(rig.audio.isPlaying());
+        playToTheEnd();
+        assertTrue(rig.audio.isStopped());
 
         pick(list, 1, "Stream");
         PodcastRig.clickOptionsMenuItem(list, R.id.goto_current_track);
