@@ -149,31 +149,39 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                         }
                         if (hasDate) {
                             final Date d = DateParser.parse(date);
-                            message += ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                            // An unparseable date is left out, as the episode screen does.
+                            if (d != null) {
+                                message += ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                            }
                         }
                     }
                     else if (hasAlbum) {
                         message += album;
                         if (hasDate) {
                             final Date d = DateParser.parse(date);
-                            message += ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                            // An unparseable date is left out, as the episode screen does.
+                            if (d != null) {
+                                message += ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
+                            }
                         }
                     }
                     else if (hasDate) {
                         final Date d = DateParser.parse(date);
-                        message += DateUtils.formatDateTime(this, d.getTime(), 524304);
+                        if (d != null) {
+                            message += DateUtils.formatDateTime(this, d.getTime(), 524304);
+                        }
                     }
                     message += ")";
                 }
                 if (message.length() > 0) {
                     message += " ";
                 }
-                message += item.url;
+                message += item.uri;
             }
             else {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    message = item.url;
+                    message = item.uri;
                 }
             }
         }
@@ -271,7 +279,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                     if (info != null && info != StreamInfo.empty()) {
                         final String sep = System.getProperty("line.separator");
                         Podcast37000.this.trackTitle = ((info.getSongTitle().length() > 0) ? (item.title + sep + sep + info.getSongTitle()) : item.title);
-                        status = Podcast37000.this.getString(info.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + Podcast37000.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.totalListeners }) + sep + Podcast37000.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + sep + Podcast37000.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + sep + Podcast37000.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+                        status = Podcast37000.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + Podcast37000.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + sep + Podcast37000.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + sep + Podcast37000.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + sep + Podcast37000.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
                     }
                     else {
                         Podcast37000.this.trackTitle = item.title;
@@ -284,7 +292,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                     Podcast37000.this.trackInfoScrollY = 0;
                     Podcast37000.this.trackInfoShowing = true;
                     Podcast37000.this.showDialog(2);
-                    Podcast37000.this.isDifferentHtml(item.url);
+                    Podcast37000.this.isDifferentHtml(item.uri);
                 }
             });
         }
@@ -321,8 +329,13 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         }
     }
 
+    private Playlist.RepeatMode getStoredRepeatMode() {
+        // The mode setRepeatMode stores; without it every load set the list back to OFF.
+        return Playlist.RepeatMode.valueOf(this.getSharedPreferences("com.mivorio.dev453956.app961101.SoundBoardActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+    }
+
     private void showPermissionRationale(final String message, final DialogInterface.OnClickListener onOkClicked, final DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(onOkClicked).b(onOkClicked).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOkClicked).setNegativeButton(android.R.string.cancel, onOkClicked).setOnCancelListener(cancelListener).create().show();
     }
 
     private boolean isDifferentHtml(final String newHtml) {
@@ -367,7 +380,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         intent.putExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", trackIndex);
         intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYER_TYPE", 2);
         if (playlist != null) {
-            intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_ID", playlist.playlistId);
+            intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_ID", playlist.id);
         }
         intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_MANAGER_PREFIX", Podcast37000_PlaylistManager.getActionPrefix());
         if (title != null && !title.isEmpty()) {
@@ -377,11 +390,11 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         // This nested PendingIntent lets the service reload this playlist from
         // Podcast37000_playlist.json on its own. It takes a fresh RequestCodes.next() so it is not
         // merged with an earlier one for the same intent.
-        intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
-        // With flags 0, a PendingIntent that matches an existing one is returned unchanged, old
+        intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+        // Without FLAG_UPDATE_CURRENT, a PendingIntent that matches an existing one is returned unchanged, old
         // extras included. Extras do not count in that match, so the caller must pass a request
         // code not used before, or a stale TRACK_INDEX would be delivered.
-        return PendingIntent.getService(context, requestCode, intent, 0);
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     private void showStatusText(final String text) {
@@ -407,14 +420,14 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 2;
-            this.audioService.setClientActive(true);
+            this.audioService.setPlaylistActive(true);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", trackIndex);
             // A resume position saved by the cache service is passed as SEEK_TO. A negative value
             // means none and starts from the beginning.
             int startPosition = -1;
             if (this.audioCacheService != null) {
-                startPosition = this.audioCacheService.getPosition(item.url);
+                startPosition = this.audioCacheService.getProgress(item.uri);
                 if (startPosition >= 0) {
                     intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", startPosition);
                 }
@@ -438,7 +451,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             if (this.playlist != null) {
                 final AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(type) }), 1).show();
                     }
                     else {
@@ -497,7 +510,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
     }
 
     @Override
-    public void onTrackSelected(final int position) {
+    public void onEpisodeClick(final int position) {
         if (position < 0) {
             return;
         }
@@ -507,7 +520,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         // The episode screen reads the playlist from the manager's static slot, so it is published
         // before launch. The launch waits for AdLoader's interstitial.
         Podcast37000_PlaylistManager.setLoadedPlaylist(this.playlist);
-        AdLoader.runAfterInterstitial(this, new IntentLauncher(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     @Override
@@ -524,33 +537,33 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             // only Share can appear.
             if (this.audioCacheService != null) {
                 // This branch covers remote tracks not yet cached. The else branch covers local or
-                // cached tracks, whose menu is driven by playlist.playbackState instead of the
+                // cached tracks, whose menu is driven by playlist.state instead of the
                 // service.
-                if (item != null && item.isRemote() && !item.isLocal() && !this.audioCacheService.hasFile(item.url)) {
+                if (item != null && item.isRemote() && !item.isLocalFile() && !this.audioCacheService.isCached(item.uri)) {
                     if (Podcast37000.downloadEnabled) {
-                        final String url = item.url;
+                        final String url = item.uri;
                         CacheItem.CacheState downloadState;
                         // Manual download is offered unless the url is already queued,
                         // downloading, downloaded or playing. "Download and play" is also hidden
                         // while the url is streaming.
-                        final boolean canManualDownload = this.audioCacheService != null && (downloadState = this.audioCacheService.getState(url)) != CacheItem.CacheState.QUEUED && downloadState != CacheItem.CacheState.DOWNLOADING && downloadState != CacheItem.CacheState.DOWNLOADED && downloadState != CacheItem.CacheState.PLAYING;
+                        final boolean canManualDownload = this.audioCacheService != null && (downloadState = this.audioCacheService.getStatus(url)) != CacheItem.CacheState.QUEUED && downloadState != CacheItem.CacheState.DOWNLOADING && downloadState != CacheItem.CacheState.DOWNLOADED && downloadState != CacheItem.CacheState.PLAYING;
                         if (canManualDownload) {
-                            if (this.audioCacheService.getState(item.url) != CacheItem.CacheState.STREAMING) {
+                            if (this.audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(12, position, 0, R.string.audio_context_menu_download);
                         }
                     }
-                    final String url = item.url;
-                    final boolean isDownloading = this.audioCacheService != null && this.audioCacheService.getState(url) == CacheItem.CacheState.DOWNLOADING;
+                    final String url = item.uri;
+                    final boolean isDownloading = this.audioCacheService != null && this.audioCacheService.getStatus(url) == CacheItem.CacheState.DOWNLOADING;
                     if (isDownloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
-                    final String url2 = item.url;
+                    final String url2 = item.uri;
                     CacheItem.CacheState streamState;
                     // Stream is offered only when the url is not already streaming, downloading,
                     // downloaded or playing.
-                    final boolean canStream = this.audioCacheService != null && (streamState = this.audioCacheService.getState(url2)) != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
+                    final boolean canStream = this.audioCacheService != null && (streamState = this.audioCacheService.getStatus(url2)) != CacheItem.CacheState.STREAMING && streamState != CacheItem.CacheState.DOWNLOADING && streamState != CacheItem.CacheState.DOWNLOADED && streamState != CacheItem.CacheState.PLAYING;
                     if (canStream) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
                     }
@@ -564,13 +577,13 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getPosition(item.url) > 0) {
+                    else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
                 }
                 else {
                     final boolean isPlaying2 = this.audioService != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(position);
-                    final AudioService.PlaybackState state2 = this.playlist.playbackState;
+                    final AudioService.PlaybackState state2 = this.playlist.state;
                     if (!isPlaying2 || state2 != AudioService.PlaybackState.Playing) {
                         menu.add(15, position, 0, R.string.audio_context_menu_play);
                     }
@@ -585,10 +598,10 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                             menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
-                    else if (this.audioCacheService.getPosition(item.url) > 0) {
+                    else if (this.audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                     }
-                    if (item != null && this.audioCacheService.hasFile(item.url)) {
+                    if (item != null && this.audioCacheService.isCached(item.uri)) {
                         menu.add(19, position, 0, R.string.audio_context_menu_delete);
                     }
                 }
@@ -705,7 +718,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                     // Otherwise only the playlist cursor moves and the list is redrawn, without
                     // starting playback.
                     if (this.isPlayingThisPlaylist()) {
-                        final Intent prev = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+                        final Intent prev = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
                         this.startService(prev);
                         break;
                     }
@@ -730,7 +743,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                         break;
                     }
                     if (this.playlist != null) {
-                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -754,7 +767,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                     break;
                 }
                 case R.id.indicator_repeat: {
-                    switch (Playlist.RepeatMode.OFF) {
+                    switch (this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF) {
                         case OFF: {
                             this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
                             break;
@@ -792,7 +805,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.source.isLiveStream();
                         this.pendingTrackItem = audioItem;
                         this.showDialog(3);
                     }
@@ -808,7 +821,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             case 11: {
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                         // A fresh request code per tap keeps buildPlayIntent from handing back an
                         // older PendingIntent that still carries another track's index.
                         final int requestCode = RequestCodes.next();
@@ -818,11 +831,11 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                             // DOWNLOAD intent, which starts the cache service. The play
                             // PendingIntent travels as the AUTOPLAY_INTENT extra.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.downloadAndPlay(audioItem.url, false, true, playIntent);
+                                this.audioCacheService.enqueueDownload(audioItem.uri, false, true, playIntent);
                             }
                             else {
                                 final Intent download = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev453956.app961101.extra.FROM_URI", audioItem.url);
+                                download.putExtra("com.mivorio.dev453956.app961101.extra.FROM_URI", audioItem.uri);
                                 download.putExtra("com.mivorio.dev453956.app961101.extra.AUTOPLAY", true);
                                 download.putExtra("com.mivorio.dev453956.app961101.extra.AUTOPLAY_INTENT", playIntent);
                                 this.startService(download);
@@ -841,13 +854,13 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             case 12: {
                 if (this.playlist != null) {
                     final AudioItem audioItem = this.playlist.getItem(index);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(audioItem.url, false);
+                            this.audioCacheService.enqueueDownload(audioItem.uri, false);
                         }
                         else {
                             final Intent download = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev453956.app961101.extra.FROM_URI", audioItem.url);
+                            download.putExtra("com.mivorio.dev453956.app961101.extra.FROM_URI", audioItem.uri);
                             download.putExtra("com.mivorio.dev453956.app961101.extra.AUTOPLAY", false);
                             this.startService(download);
                         }
@@ -860,7 +873,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 if (this.playlist != null && this.audioCacheService != null) {
                     final AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                     break;
                 }
@@ -876,7 +889,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 final boolean isPlaying = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
                 if (isPlaying) {
                     this.audioService.playerType = 2;
-                    this.audioService.setClientActive(true);
+                    this.audioService.setPlaylistActive(true);
                     final Intent pause = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pause);
                     break;
@@ -887,7 +900,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 final boolean isPlaying = this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index);
                 if (isPlaying) {
                     this.audioService.playerType = 2;
-                    this.audioService.setClientActive(true);
+                    this.audioService.setPlaylistActive(true);
                     final Intent stop = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stop);
                     break;
@@ -902,15 +915,15 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                     boolean rewound = false;
                     if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrent(index)) {
                         this.audioService.playerType = 2;
-                        this.audioService.setClientActive(true);
+                        this.audioService.setPlaylistActive(true);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getUrl(index), 0);
+                            this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         }
                         rewound = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getUrl(index), 0);
+                        this.audioCacheService.setProgress(this.playlist.getUri(index), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -927,11 +940,11 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                     final AudioItem audioItem = this.playlist.getItem(index);
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.url);
+                            this.audioCacheService.deleteCached(audioItem.uri);
                         }
                         else {
                             final Intent download = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            download.putExtra("com.mivorio.dev453956.app961101.extra.FROM_URI", audioItem.url);
+                            download.putExtra("com.mivorio.dev453956.app961101.extra.FROM_URI", audioItem.uri);
                             this.startService(download);
                         }
                     }
@@ -1025,7 +1038,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         boolean skipRefresh = false;
         // -1 means the default index has not been read from AppTitles yet.
         if (this.defaultColor == -1) {
-            this.defaultColor = AppTitles.getDefaultIndex(this);
+            this.defaultColor = AppTitles.getTitleIndex(this);
         }
         // Saved state is restored before the playlist is loaded, because the max age chosen below
         // depends on trackInfoShowing and skipRefresh.
@@ -1073,11 +1086,11 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 // A non-expandable playlist is built synchronously from the resource arrays. Its
                 // id and activity class name must stay in step with expandPlaylist.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistId = "Podcast37000/podcast_playlist_961101_453956_37000";
-                final Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Podcast37000_track_files, R.array.Podcast37000_track_titles, R.array.Podcast37000_track_descriptions, R.array.Podcast37000_track_types);
+                builder.name = "Podcast37000/podcast_playlist_961101_453956_37000";
+                final Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Podcast37000_track_files, R.array.Podcast37000_track_titles, R.array.Podcast37000_track_descriptions, R.array.Podcast37000_track_types);
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = this.getPlayOrder();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
+                tracks.repeatMode = this.getStoredRepeatMode();
                 tracks.activityClassName = "com.mivorio.dev453956.app961101.Podcast37000_Episode";
                 this.playlist = tracks.build();
                 this.updateList();
@@ -1110,19 +1123,19 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 // trackInfoView is kept so onPrepareDialog can fill it and onSaveInstanceState can
                 // read its scroll offset.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a().a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         // Closing the dialog either way clears trackInfoShowing, so it is not
                         // reopened after recreation.
                         Podcast37000.this.trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         Podcast37000.this.trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
             }
             case 3: {
                 final ProgressDialog dialog = new ProgressDialog(this);
@@ -1269,7 +1282,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += current.url;
+                        message += current.uri;
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
@@ -1485,17 +1498,17 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             }
             case 3: {
                 if (this.pendingTrackItem != null) {
-                    if (this.pendingTrackItem.stream.isLive()) {
+                    if (this.pendingTrackItem.source.isLiveStream()) {
                         // For a live stream, metadata is fetched only if this url is not the one
                         // that last failed. Otherwise the info dialog opens at once with no server
                         // status.
-                        if (this.isDifferentHtml(this.pendingTrackItem.url)) {
+                        if (this.isDifferentHtml(this.pendingTrackItem.uri)) {
                             final AudioItem pendingItem = this.pendingTrackItem;
                             this.pendingTrackItem = pendingItem;
                             final TrackMetadataListener listener = new TrackMetadataListener(this, pendingItem);
                             final FileMetadataTask task = new FileMetadataTask(listener);
                             this.trackInfoTask = task;
-                            task.execute(new String[] { pendingItem.url });
+                            task.execute(new String[] { pendingItem.uri });
                         } else {
                             this.showTrackInfo(this.pendingTrackItem, StreamInfo.empty());
                         }
@@ -1507,7 +1520,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                             final AssetInfoLoader loader = new AssetInfoLoader(listener2);
                             this.trackInfoTask = loader;
                             try {
-                                final String url = pendingItem.url;
+                                final String url = pendingItem.uri;
                                 final String folder = this.playlist.folder;
                                 // Asset paths are relative to the playlist folder when it is set.
                                 // For example, folder "audio" and url "ep1.mp3" give
@@ -1528,7 +1541,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                             // later attempts retry.
                             final Bad7HtmlLoader loader2 = new Bad7HtmlLoader(listener2);
                             this.trackInfoTask = loader2;
-                            loader2.execute(new String[] { pendingItem.url });
+                            loader2.execute(new String[] { pendingItem.uri });
                         }
                     }
                     return;
@@ -1603,7 +1616,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             final PlaylistStatus status = Podcast37000_PlaylistManager.readStatus(this);
             // On return to the activity, an expanded-but-unsaved list is expanded again. A saved
             // one is reloaded when older than one day.
@@ -1681,8 +1694,8 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             this.startService(startIntent);
             this.bindService(startIntent, this.cacheConnection, 65);
         } else if (this.audioCacheBound && this.audioCacheService != null) {
-            this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            this.audioCacheService.setCacheFile("Podcast37000_cache.dat");
+            this.audioCacheService.preloadFile("audio_cache.dat");
+            this.audioCacheService.setActiveFile("Podcast37000_cache.dat");
         }
         // Receivers are registered only when their field is null. onStop unregisters them and
         // nulls the fields, so the two must stay paired. LocalBroadcastManager delivers only
@@ -1763,7 +1776,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         }
         // The client is detached before unbinding, while audioCacheService still holds the bound
         // instance.
-        AudioCacheService.detachClient(this, this.audioCacheService);
+        AudioCacheService.requestSave(this, this.audioCacheService);
         if (this.audioCacheBound) {
             this.unbindService(this.cacheConnection);
             this.audioCacheBound = false;
@@ -1825,7 +1838,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshSpinning = false;
         } else {
             this.refreshSpinning = true;
@@ -1834,7 +1847,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshSpinning = false;
     }
@@ -1844,10 +1857,10 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         // This builder uses the same id, source, modes and activity class as onCreate, without
         // addTracks. It is published through setLoadedPlaylist before the EXPAND service starts.
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Podcast37000/podcast_playlist_961101_453956_37000";
+        builder.name = "Podcast37000/podcast_playlist_961101_453956_37000";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = this.getPlayOrder();
-        builder.repeatMode = Playlist.RepeatMode.OFF;
+        builder.repeatMode = this.getStoredRepeatMode();
         builder.activityClassName = "com.mivorio.dev453956.app961101.Podcast37000_Episode";
         Podcast37000_PlaylistManager.setLoadedPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev453956.app961101.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast37000_track_files);
@@ -1873,7 +1886,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
                 if (this.audioCacheService != null) {
-                    adapter.setCacheService(this.audioCacheService);
+                    adapter.setCacheIndex(this.audioCacheService);
                 }
             }
         }
@@ -1941,7 +1954,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                     if (this.playlist != null) {
                         // The playback state name and current index are stored next to the scroll
                         // index under this activity's preferences.
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.state.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1964,8 +1977,8 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkState();
-                if (!servicePlaylist.isSame(this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.isSameObject(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1974,16 +1987,16 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                     // looked up in the new list, first by item and then by url, and -1 means it
                     // was not found.
                     int playingIndex = servicePlaylist.getCurrentIndex();
-                    if (playingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingIndex), this.audioService.getCurrentItem())) {
+                    if (playingIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playingIndex), this.audioService.getCurrentItem())) {
                         final AudioItem currentItem = this.audioService.getCurrentItem();
-                        // Playlist.checkState() runs before any comparison. When the service plays
+                        // Playlist.prepare() runs before any comparison. When the service plays
                         // a different list, that is, neither this activity's playlist nor one
                         // matching the new one, the service is left untouched and nothing is
                         // handed over.
                         if (currentItem != null) {
-                            playingIndex = newPlaylist.indexOfItem(currentItem);
+                            playingIndex = newPlaylist.indexOf(currentItem);
                             if (playingIndex == -1) {
-                                playingIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                playingIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -1998,7 +2011,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 }
                 // The playback state is copied so rows and menus drawn from the new playlist show
                 // the service's real state.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.state = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 2;
@@ -2011,18 +2024,18 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             // The service is reached through the weak reference held by ServiceBinder. The cache
             // file names are set on every connect because a new binding may be a fresh service
             // instance.
-            Podcast37000.this.audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            Podcast37000.this.audioCacheService = (AudioCacheService) ((ServiceBinder) serviceBinder).serviceReference.get();
             Podcast37000.this.audioCacheBound = true;
-            Podcast37000.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            Podcast37000.this.audioCacheService.setCacheFile("Podcast37000_cache.dat");
+            Podcast37000.this.audioCacheService.preloadFile("audio_cache.dat");
+            Podcast37000.this.audioCacheService.setActiveFile("Podcast37000_cache.dat");
             if (Podcast37000.this.audioService != null && Podcast37000.this.playlist != null
                     && Podcast37000.this.playlist.matches(Podcast37000.this.audioService.getPlaylist())) {
-                Podcast37000.this.audioService.setClientActive(true);
+                Podcast37000.this.audioService.setPlaylistActive(true);
             }
 
             final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.setCacheService(Podcast37000.this.audioCacheService);
+                adapter.setCacheIndex(Podcast37000.this.audioCacheService);
             }
             // A sync pass runs after the cache service connects, and again after the audio service
             // connects, since its result depends on both.
@@ -2049,7 +2062,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
-            Podcast37000.this.audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceRef.get();
+            Podcast37000.this.audioService = (AudioService) ((ServiceBinder) serviceBinder).serviceReference.get();
             Podcast37000.this.serviceBound = true;
 
             if (Podcast37000.this.playlist != null && audioService != null) {
@@ -2060,7 +2073,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                     if (Podcast37000.this.playlist.matches(servicePlaylist)) {
                         Podcast37000.this.playlist = servicePlaylist;
                         Podcast37000.this.audioService.playerType = 2;
-                        Podcast37000.this.audioService.setClientActive(true);
+                        Podcast37000.this.audioService.setPlaylistActive(true);
 
                         final EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2070,7 +2083,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 } else {
                     Podcast37000.this.audioService.setPlaylist(playlist);
                     Podcast37000.this.audioService.playerType = 2;
-                    Podcast37000.this.audioService.setClientActive(true);
+                    Podcast37000.this.audioService.setPlaylistActive(true);
                 }
                 Podcast37000.this.cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
@@ -2126,7 +2139,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                             timeCurrentView = (TextView) findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
-                            timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
+                            timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
                         }
                     } else {
                         seekBar.setProgress(seekPosition);
@@ -2186,7 +2199,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         }
     }
 
-    private static class TrackMetadataListener implements FileMetadataTask.FileMetadataListener {
+    private static class TrackMetadataListener implements TrackInfoTask.Listener {
         private final WeakReference<Podcast37000> mainRef;
         private final AudioItem item;
 
@@ -2196,25 +2209,29 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         }
 
         @Override
-        public final void onInfoLoaded(final StreamInfo info) {
+        public final void onTrackInfoLoaded(final StreamInfo info) {
+            // The task reports a failure as an empty result.
+            if (info == null || info == StreamInfo.empty()) {
+                this.onError(null);
+                return;
+            }
             final Podcast37000 main = this.mainRef.get();
             if (main != null) {
                 main.showTrackInfo(this.item, info != null ? info : StreamInfo.empty());
             }
         }
 
-        @Override
         public final void onError(final String message) {
             final Podcast37000 main = this.mainRef.get();
             if (main != null) {
                 // Remember the failing stream so the lookup is not retried
-                main.lastBadHtml = this.item.url;
+                main.lastBadHtml = this.item.uri;
                 main.showTrackInfo(this.item, StreamInfo.empty());
             }
         }
     }
 
-    private static class TrackInfoListener implements AssetInfoLoader.AssetInfoListener, Bad7HtmlLoader.Bad7HtmlListener {
+    private static class TrackInfoListener implements TrackInfoTask.Listener {
         private final WeakReference<Podcast37000> mainRef;
         private final AudioItem item;
 
@@ -2227,14 +2244,13 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
          * Results and errors both end in the info dialog. Errors only lose the stream info.
          */
         @Override
-        public final void onInfoLoaded(final StreamInfo info) {
+        public final void onTrackInfoLoaded(final StreamInfo info) {
             final Podcast37000 main = this.mainRef.get();
             if (main != null) {
                 main.showTrackInfo(this.item, info != null ? info : StreamInfo.empty());
             }
         }
 
-        @Override
         public final void onError(final String message) {
             final Podcast37000 main = this.mainRef.get();
             if (main != null) {
@@ -2265,12 +2281,12 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 if (Podcast37000.this.audioService != null && (Podcast37000.this.audioService.getPlaylist() == null || Podcast37000.this.audioService.getPlaylist().matches(Podcast37000.this.playlist))) {
                     playerActiveWithPlaylist = true;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Podcast37000.this.getStoredRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Podcast37000.this.getPlayOrder();
                 final Playlist loadedPlaylist = Podcast37000_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
                     Podcast37000.this.playlist = loadedPlaylist;
-                    // Repeat is reset to OFF on every load, whatever mode was saved with the file.
+                    // Repeat takes the mode the user chose last (REPEAT_MODE), whatever mode was saved with the file.
                     Podcast37000.this.playlist.repeatMode = repeatMode;
                     Podcast37000.this.playlist.shuffleMode = shuffleMode;
                     Podcast37000.this.syncPlaylistWithService(Podcast37000.this.playlist);
@@ -2294,7 +2310,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 if (Podcast37000.this.audioService != null && (Podcast37000.this.audioService.getPlaylist() == null || Podcast37000.this.audioService.getPlaylist().matches(Podcast37000.this.playlist))) {
                     playerActiveWithPlaylist = true;
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Podcast37000.this.getStoredRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = Podcast37000.this.getPlayOrder();
                 final Playlist loadedPlaylist = Podcast37000_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2348,13 +2364,13 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             else if ("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADED".equals(action) || "com.mivorio.dev453956.app961101.AudioCache.broadcast.ALREADY_IN_CACHE".equals(action)) {
                 final String url = intent.getStringExtra("com.mivorio.dev453956.app961101.extra.FROM_URI");
                 if (url != null && url.length() > 0 && Podcast37000.this.playlist != null) {
-                    Podcast37000.this.playlist.indexOfUrl(url);
+                    Podcast37000.this.playlist.indexOfUri(url);
                 }
             }
             else if ("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED".equals(action)) {
                 final String url = intent.getStringExtra("com.mivorio.dev453956.app961101.extra.FROM_URI");
                 // The deletion toast appears only for urls that belong to this playlist.
-                if (url != null && url.length() > 0 && Podcast37000.this.playlist != null && Podcast37000.this.playlist.indexOfUrl(url) != -1) {
+                if (url != null && url.length() > 0 && Podcast37000.this.playlist != null && Podcast37000.this.playlist.indexOfUri(url) != -1) {
                     Toast.makeText(Podcast37000.this, R.string.downloaded_file_deleted, 1).show();
                 }
             }
@@ -2408,7 +2424,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                         Podcast37000.this.timeCurrentView = (TextView)Podcast37000.this.findViewById(R.id.time_current);
                     }
                     if (Podcast37000.this.timeCurrentView != null) {
-                        Podcast37000.this.timeCurrentView.setText(TimeFormatter.formatTime(seekPosition));
+                        Podcast37000.this.timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
             }
@@ -2448,26 +2464,26 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 for (int count = Podcast37000.this.playlist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
                     final AudioItem item = Podcast37000.this.playlist.getItem(i);
                     if (item != null) {
-                        final String url = item.url;
+                        final String url = item.uri;
                         final boolean isPlayingItem = item.isSameAs(playingItem);
-                        if (Podcast37000.this.audioCacheService.contains(url)) {
+                        if (Podcast37000.this.audioCacheService.isTracked(url)) {
                             final CacheItem cacheItem = Podcast37000.this.audioCacheService.getItem(url);
                             // A pinned entry stays pinned only while storage is available and its
                             // file still exists under getFullPath. Otherwise it is unpinned. An
                             // unpinned DOWNLOADED entry is pinned if its file exists, or reset to
                             // NONE if not. Either way, that counts as a change.
-                            if (cacheItem.pinned) {
-                                if (!storageAvailable || Podcast37000.this.audioCacheService == null || cacheItem.filePath == null || cacheItem.filePath.length() <= 0 || !new File(Podcast37000.this.audioCacheService.getFullPath(cacheItem.filePath)).exists()) {
-                                    Podcast37000.this.audioCacheService.setPinned(url, false);
+                            if (cacheItem.downloaded) {
+                                if (!storageAvailable || Podcast37000.this.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(Podcast37000.this.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    Podcast37000.this.audioCacheService.setFlag(url, false);
                                     anyChanges = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && Podcast37000.this.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(Podcast37000.this.audioCacheService.getFullPath(cacheItem.filePath)).exists()) {
-                                    Podcast37000.this.audioCacheService.setPinned(url, true);
+                                if (storageAvailable && Podcast37000.this.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(Podcast37000.this.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    Podcast37000.this.audioCacheService.setFlag(url, true);
                                 }
                                 else {
-                                    Podcast37000.this.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    Podcast37000.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 anyChanges = true;
                             }
@@ -2476,12 +2492,12 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                             // the item is a remote, non-live track. Live streams are never
                             // downloaded.
                             if (storageQueryable && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.stream.isLive()) {
-                                    Podcast37000.this.audioCacheService.download(item.url, false);
+                                if (item.isRemote() && !item.source.isLiveStream()) {
+                                    Podcast37000.this.audioCacheService.enqueueDownload(item.uri, false);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isPlayingItem)) {
-                                Podcast37000.this.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                Podcast37000.this.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 anyChanges = true;
                             }
                         }
@@ -2491,16 +2507,16 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                         if (playingThisPlaylist && isPlayingItem) {
                             if (Podcast37000.this.audioService.isPlaying()) {
                                 if (Podcast37000.this.audioService.isStreaming()) {
-                                    Podcast37000.this.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                    Podcast37000.this.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     anyChanges = true;
                                 }
                                 else {
-                                    Podcast37000.this.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                    Podcast37000.this.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     anyChanges = true;
                                 }
                             }
                             else if (Podcast37000.this.audioService.isPaused()) {
-                                Podcast37000.this.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                Podcast37000.this.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 anyChanges = true;
                             }
                         }
@@ -2515,24 +2531,24 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 for (int count2 = Podcast37000.this.playlist.size(), j = 0; j < count2 && !this.isCancelled(); ++j) {
                     final AudioItem item2 = Podcast37000.this.playlist.getItem(j);
                     if (item2 != null) {
-                        final String url = item2.url;
-                        if (Podcast37000.this.audioCacheService.contains(url)) {
+                        final String url = item2.uri;
+                        if (Podcast37000.this.audioCacheService.isTracked(url)) {
                             final CacheItem cachedItem = Podcast37000.this.audioCacheService.getItem(url);
-                            if (cachedItem.pinned) {
-                                if (storageAvailable && Podcast37000.this.audioCacheService != null && cachedItem.filePath != null && cachedItem.filePath.length() > 0 && new File(Podcast37000.this.audioCacheService.getFullPath(cachedItem.filePath)).exists()) {
+                            if (cachedItem.downloaded) {
+                                if (storageAvailable && Podcast37000.this.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(Podcast37000.this.audioCacheService.getFilePath(cachedItem.fileName)).exists()) {
                                     continue;
                                 }
-                                Podcast37000.this.audioCacheService.setPinned(url, false);
+                                Podcast37000.this.audioCacheService.setFlag(url, false);
                             }
                             else {
                                 if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && Podcast37000.this.audioCacheService != null && cachedItem.filePath != null && cachedItem.filePath.length() > 0 && new File(Podcast37000.this.audioCacheService.getFullPath(cachedItem.filePath)).exists()) {
-                                    Podcast37000.this.audioCacheService.setPinned(url, true);
+                                if (storageAvailable && Podcast37000.this.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(Podcast37000.this.audioCacheService.getFilePath(cachedItem.fileName)).exists()) {
+                                    Podcast37000.this.audioCacheService.setFlag(url, true);
                                 }
                                 else {
-                                    Podcast37000.this.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                    Podcast37000.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             anyChanges = true;

@@ -133,7 +133,7 @@ public class Podcast37000_Episode extends MivorioActivity {
         if (color == -1) {
             int themeRes = ThemeUtils.resolveAttribute (this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                color = ThemeUtils.getContrastColor (ThemeUtils.getPrimaryColor (this, themeRes));
+                color = ThemeUtils.readColor (ThemeUtils.getBackgroundColor (this, themeRes));
                 toolbarTint = color;
             }
         } else {
@@ -214,12 +214,12 @@ public class Podcast37000_Episode extends MivorioActivity {
                     audioService.playerType = 2;
                 } else {
                     // Service already has a Playlist assigned
-                    if (playlist.isSameAs (oldPlaylist)) {
+                    if (playlist.matches (oldPlaylist)) {
                         // It's this one, so restore it from the service
                         playlist = oldPlaylist;
-                    } else if (oldPlaylist.playbackState != PlaybackState.Preparing
-                            && oldPlaylist.playbackState != PlaybackState.Playing
-                            && oldPlaylist.playbackState != PlaybackState.Paused) {
+                    } else if (oldPlaylist.state != PlaybackState.Preparing
+                            && oldPlaylist.state != PlaybackState.Playing
+                            && oldPlaylist.state != PlaybackState.Paused) {
                         // The service's playlist is idle, so assign this one
                         audioService.setPlaylist (playlist);
                         audioService.playerType = 2;
@@ -279,23 +279,23 @@ public class Podcast37000_Episode extends MivorioActivity {
                 // The shared cache file is loaded before this feed's own cache file.
                 // AudioCacheServiceReceiver reacts to LOADED only for these two file names, and
                 // onStart reloads the same pair.
-                audioCache.loadSharedCache ("audio_cache.dat");
-                audioCache.loadCache ("Podcast37000_cache.dat");
+                audioCache.preloadFile ("audio_cache.dat");
+                audioCache.setActiveFile ("Podcast37000_cache.dat");
                 if (playlist != null) {
                     AudioItem item = playlist.getItem (trackIndex);
                     if (item != null) {
-                        updateCacheState (item.url);
+                        updateCacheState (item.uri);
                         // If the service is already on this track of this playlist, updateSeekBar
                         // shows the live position. Otherwise the position saved in the cache is
                         // restored, so a saved position never overwrites live progress.
                         boolean isSeekInited = false;
                         if (audioService != null) {
                             Playlist p = audioService.getPlaylist ();
-                            isSeekInited = (playlist.isSameAs (p)
-                                    && audioService.currentTrackIndex == trackIndex);
+                            isSeekInited = (playlist.matches (p)
+                                    && audioService.trackIndex == trackIndex);
                         }
                         if (! isSeekInited) {
-                            restoreProgress (item.url);
+                            restoreProgress (item.uri);
                         }
                     }
                     updateMenuItems ();
@@ -315,7 +315,7 @@ public class Podcast37000_Episode extends MivorioActivity {
         boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
-                result = playlist.isSameAs (audioService.getPlaylist ());
+                result = playlist.matches (audioService.getPlaylist ());
             }
         }
         return result;
@@ -325,8 +325,8 @@ public class Podcast37000_Episode extends MivorioActivity {
         boolean result = false;
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSameAs (audioService.getPlaylist ())) {
-                    if (audioService.currentTrackIndex == trackIndex) {
+                if (playlist.matches (audioService.getPlaylist ())) {
+                    if (audioService.trackIndex == trackIndex) {
                         result = true;
                     }
                 }
@@ -375,7 +375,7 @@ public class Podcast37000_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem (trackIndex);
             if (item != null) {
-                result = item.url;
+                result = item.uri;
             }
         }
         return result;
@@ -453,7 +453,7 @@ public class Podcast37000_Episode extends MivorioActivity {
         if (audioCache != null && playlist != null) {
             String fromUri = getCurrentFile ();
             AudioItem item = playlist.getItem (trackIndex);
-            boolean isAudio = (item != null && item.isDownloadable () && ! audioCache.isCached (fromUri));
+            boolean isAudio = (item != null && item.isRemote () && ! audioCache.isCached (fromUri));
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible ();
                 boolean shouldBeVisible = (isAudio && canDownload (fromUri));
@@ -478,7 +478,8 @@ public class Podcast37000_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible ();
-                boolean shouldBeVisible = (isAudio && audioCache.isCached (getCurrentFile ()));
+                // Delete is for a downloaded remote track (isAudio excludes cached ones, so it never showed).
+                boolean shouldBeVisible = (item != null && item.isRemote () && audioCache.isCached (getCurrentFile ()));
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible (shouldBeVisible);
                     invalidate = true;
@@ -515,12 +516,12 @@ public class Podcast37000_Episode extends MivorioActivity {
         seekBar = (SeekBar) findViewById (R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isPlaylist = (playlist != null
-                && playlist.isSameAs (audioService.getPlaylist ()));
+                && playlist.matches (audioService.getPlaylist ()));
             boolean isPlaying = (isPlaylist
-                && audioService.currentTrackIndex == trackIndex);
+                && audioService.trackIndex == trackIndex);
             if (audioService.isPrepared () && isPlaying) {
                 seekBar.setMax (audioService.getDuration ());
-                int seekPosition = audioService.getCurrentPosition ();
+                int seekPosition = audioService.getPosition ();
                 if (seekPosition > 0) {
                     seekBar.setProgress (seekPosition);
                     setCurrentTime (TimeFormatter.formatMillis (seekPosition));
@@ -543,7 +544,7 @@ public class Podcast37000_Episode extends MivorioActivity {
                     item = playlist.getItem (trackIndex);
                 }
                 if (audioCache != null && item != null) {
-                    int lastProgress = audioCache.getPosition (item.url);
+                    int lastProgress = audioCache.getProgress (item.uri);
                     if (lastProgress > 0) {
                         seekBar.setProgress (lastProgress);
                         setCurrentTime (TimeFormatter.formatMillis (lastProgress));
@@ -563,9 +564,9 @@ public class Podcast37000_Episode extends MivorioActivity {
                     // seekTo with positions the service just reported.
                     if (fromUser && audioService != null) {
                         boolean isPlaylist = (playlist != null
-                            && playlist.isSameAs (audioService.getPlaylist ()));
+                            && playlist.matches (audioService.getPlaylist ()));
                         boolean isPlaying = (isPlaylist
-                            && audioService.currentTrackIndex == trackIndex);
+                            && audioService.trackIndex == trackIndex);
                         if (isPlaying) {
                             // If this audio track is selected, set the position
                             audioService.seekTo (progress);
@@ -577,7 +578,7 @@ public class Podcast37000_Episode extends MivorioActivity {
                             // The position is saved even when this track is not playing. playItem
                             // reads the bar through getSeekPosition, so the next play starts from
                             // the dragged point.
-                            audioCache.setPosition (getCurrentFile (), progress);
+                            audioCache.setProgress (getCurrentFile (), progress);
                         }
                     }
                 }
@@ -592,9 +593,9 @@ public class Podcast37000_Episode extends MivorioActivity {
             // track are the ones loaded. Playback of another track shows the play button.
             isPlaying = audioService.isPlaying ();
             isPlaylist = (playlist != null)
-                && (playlist.isSameAs (audioService.getPlaylist ()));
+                && (playlist.matches (audioService.getPlaylist ()));
             isPlaying = (isPlaying && isPlaylist
-                && (audioService.currentTrackIndex == trackIndex));
+                && (audioService.trackIndex == trackIndex));
             updateControls (isPlaying);
         }
     }
@@ -610,12 +611,12 @@ public class Podcast37000_Episode extends MivorioActivity {
             if (seekBar != null && audioService != null) {
                 if (audioService.isPlaying () || audioService.isPaused ()) {
                     boolean isPlaylist = (playlist != null
-                            && playlist.isSameAs (audioService.getPlaylist ()));
+                            && playlist.matches (audioService.getPlaylist ()));
                     boolean isPlaying = (isPlaylist
-                            && audioService.currentTrackIndex == trackIndex);
+                            && audioService.trackIndex == trackIndex);
                     if (isPlaying) {
                         // If this audio track is selected, get playback state
-                        int seekPosition = audioService.getCurrentPosition ();
+                        int seekPosition = audioService.getPosition ();
                         if (seekPosition > 0) {
                             seekBar.setProgress (seekPosition);
                             setCurrentTime (TimeFormatter.formatMillis (seekPosition));
@@ -683,10 +684,10 @@ public class Podcast37000_Episode extends MivorioActivity {
             if (playlist != null) {
                 AudioItem curItem = playlist.getItem (trackIndex);
                 if (curItem != null) {
-                    if (curItem.isDownloadable ()) {
+                    if (curItem.isRemote ()) {
                         boolean isCached = false;
                         if (audioCache != null) {
-                            isCached = audioCache.isCached (curItem.url);
+                            isCached = audioCache.isCached (curItem.uri);
                         }
                         if (! isCached) {
                             // Item is not cached locally, so display buffering message
@@ -798,13 +799,13 @@ public class Podcast37000_Episode extends MivorioActivity {
 
                 // The cache status is shown, the download bar is hidden unless this item is
                 // downloading, and the saved position is restored.
-                updateCacheState (item.url);
-                boolean isDownloading = (getCacheStatus (item.url, CacheState.NONE)
+                updateCacheState (item.uri);
+                boolean isDownloading = (getCacheStatus (item.uri, CacheState.NONE)
                         == CacheState.DOWNLOADING);
                 if (! isDownloading) {
                     hideDownloadProgress ();
                 }
-                restoreProgress (item.url);
+                restoreProgress (item.uri);
 
                 if (item.duration > 0) {
                     setTotalTime (TimeFormatter.formatSeconds (item.duration));
@@ -841,10 +842,10 @@ public class Podcast37000_Episode extends MivorioActivity {
                         if (playlist != null) {
                             AudioItem curItem = playlist.getItem (trackIndex);
                             if (curItem != null) {
-                                if (curItem.isDownloadable ()) {
+                                if (curItem.isRemote ()) {
                                     boolean isCached = false;
                                     if (audioCache != null) {
-                                        isCached = audioCache.isCached (curItem.url);
+                                        isCached = audioCache.isCached (curItem.uri);
                                     }
                                     if (! isCached) {
                                         // Item is not cached locally, so display buffering message
@@ -947,7 +948,7 @@ public class Podcast37000_Episode extends MivorioActivity {
                         // A total of 0 means the size is unknown, so only the bytes received so
                         // far are shown and the progress bar is left alone.
                         if (totalBytes > 0) {
-                            setStatusMessage (TimeFormatter.formatBytesOfTotal (
+                            setStatusMessage (TimeFormatter.formatProgress (
                                 context, progressBytes, totalBytes,
                                 context.getString (R.string.downloading_x_of_y_bytesize)));
                             // Both byte counts go through the same conversion before being used as
@@ -1056,7 +1057,7 @@ public class Podcast37000_Episode extends MivorioActivity {
                         setCurrentTime (TimeFormatter.formatMillis (seekPosition));
                     }
                     if (audioCache != null) {
-                        audioCache.setPosition (fromUri, seekPosition);
+                        audioCache.setProgress (fromUri, seekPosition);
                     }
                 }
             } else if ("com.mivorio.dev453956.app961101.broadcast.NOW_PLAYING_TEXT_CHANGED".equals (action)) {
@@ -1112,10 +1113,10 @@ public class Podcast37000_Episode extends MivorioActivity {
                                 // kept.
                                 int seekPosition = -1;
                                 if (audioService != null) {
-                                    seekPosition = audioService.getCurrentPosition ();
+                                    seekPosition = audioService.getPosition ();
                                 }
                                 if (seekPosition != -1) {
-                                    audioCache.setPositionAndStatus (fromUri, seekPosition, CacheState.DOWNLOADED);
+                                    audioCache.setProgressAndStatus (fromUri, seekPosition, CacheState.DOWNLOADED);
                                 } else {
                                     audioCache.setStatus (fromUri, CacheState.DOWNLOADED);
                                 }
@@ -1201,7 +1202,7 @@ public class Podcast37000_Episode extends MivorioActivity {
      */
     private void restoreProgress (String fromUri) {
         if (audioCache != null) {
-            int lastProgress = audioCache.getPosition (fromUri);
+            int lastProgress = audioCache.getProgress (fromUri);
             if (lastProgress > 0) {
                 if (getSeekBar () != null) {
                     seekBar.setProgress (lastProgress);
@@ -1271,7 +1272,7 @@ public class Podcast37000_Episode extends MivorioActivity {
         
         if (audioCache != null && playlist != null) {
             AudioItem item = playlist.getItem (trackIndex);
-            if (item != null && item.isDownloadable () && ! audioCache.isCached (getCurrentFile ())) {
+            if (item != null && item.isRemote () && ! audioCache.isCached (getCurrentFile ())) {
                 // One or more "download" items
                 if (downloadEnabled && canDownload (getCurrentFile ())) {
                     addMenuItem (menu, 11, R.string.audio_context_menu_download_and_play);
@@ -1360,7 +1361,7 @@ public class Podcast37000_Episode extends MivorioActivity {
                         int reqCode = RequestCodes.next ();
                         PendingIntent playIntent = Podcast37000.buildPlayIntent (Podcast37000_Episode.this, playlist, trackIndex, audioItem.title, reqCode);
                         if (audioCache != null) {
-                            audioCache.queueDownload (getCurrentFile (), false, true, playIntent);
+                            audioCache.enqueueDownload (getCurrentFile (), false, true, playIntent);
 
                         } else {
                             // Without a bound cache, the download is requested through an action
@@ -1383,7 +1384,7 @@ public class Podcast37000_Episode extends MivorioActivity {
             case 12 : {
                 // Download
                 if (audioCache != null) {
-                    audioCache.download (getCurrentFile (), false);
+                    audioCache.enqueueDownload (getCurrentFile (), false);
                 } else {
                     Intent svc = new Intent ("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD",
                             null,
@@ -1439,7 +1440,7 @@ public class Podcast37000_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem currentItem = playlist.getCurrentItem ();
                         if (currentItem != null) {
-                            audioCache.setPosition (currentItem.url, 0);
+                            audioCache.setProgress (currentItem.uri, 0);
                         }
                     }
                     if (getSeekBar () != null && isCurrentTrackActive ()) {
@@ -1452,7 +1453,7 @@ public class Podcast37000_Episode extends MivorioActivity {
             case 19: {
                 // Delete
                 if (audioCache != null) {
-                    audioCache.delete (getCurrentFile ());
+                    audioCache.deleteCached (getCurrentFile ());
                 } else {
                     Intent svc = new Intent ("com.mivorio.dev453956.app961101.AudioCache.action.DELETE",
                             null,
@@ -1486,19 +1487,19 @@ public class Podcast37000_Episode extends MivorioActivity {
      * Before each start, the seek bar position is sent as SEEK_TO and also saved in the cache.
      */
     private void playItem (PlayerMode playMode) {
-        if (playlist != null && playlist.hasItem (trackIndex)) {
+        if (playlist != null && playlist.isValidIndex (trackIndex)) {
             if (audioService != null) {
                 // The service is given this playlist, marked as type 2 and put in playlist mode
                 // before any PLAY intent is sent, so the TRACK_INDEX in that intent refers to this
                 // playlist.
                 audioService.setPlaylist (playlist);
                 audioService.playerType = 2;
-                audioService.setPlaylistMode (true);
+                audioService.setPlaylistActive (true);
             }
             AudioItem item = playlist.getItem (trackIndex);
             if (item != null) {
-                if (! item.isLocalFile () && ! item.isResource ()) {
-                    if (! item.isLiveStream () && item.isDownloadable ()) {
+                if (! item.isLocalFile () && ! item.isAsset ()) {
+                    if (! item.isLiveStream () && item.isRemote ()) {
                         // Remote downloadable items need the bound cache to decide between the
                         // cached copy, streaming and downloading. Without it, only a toast is
                         // shown.
@@ -1507,7 +1508,7 @@ public class Podcast37000_Episode extends MivorioActivity {
                                     Toast.LENGTH_LONG).show ();
                             return;
                         }
-                        if (audioCache.isCached (item.url)) {
+                        if (audioCache.isCached (item.uri)) {
                             // Play the cached copy
                             Intent svc = new Intent ("com.mivorio.dev453956.app961101.audio.action.PLAY",
                                 null,
@@ -1517,12 +1518,12 @@ public class Podcast37000_Episode extends MivorioActivity {
                             svc.putExtra ("com.mivorio.dev453956.app961101.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition ();
                             svc.putExtra ("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekPosition);
-                            audioCache.setPosition (item.url, seekPosition);
+                            audioCache.setProgress (item.uri, seekPosition);
                             // A cached copy shows STREAMING only when the service is already
                             // streaming this same file; otherwise it shows PLAYING.
                             setStatusText (audioService != null
-                                    && isCurrentFile (audioService.getCurrentItem ().url)
-                                    && audioService.isStreamingPlayback ()
+                                    && isCurrentFile (audioService.getCurrentItem ().uri)
+                                    && audioService.isStreaming ()
                                     ? CacheState.STREAMING : CacheState.PLAYING);
                             startAudioService (svc);
                             return;
@@ -1537,25 +1538,26 @@ public class Podcast37000_Episode extends MivorioActivity {
                             svc.putExtra ("com.mivorio.dev453956.app961101.extra.PLAYER_TYPE", 2);
                             int seekPosition = getSeekPosition ();
                             svc.putExtra ("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekPosition);
-                            audioCache.setPosition (item.url, seekPosition);
+                            audioCache.setProgress (item.uri, seekPosition);
                             // A stream shows PLAYING only when the service is already playing this
                             // file from a local copy; otherwise it shows STREAMING.
                             setStatusText (audioService != null
-                                    && isCurrentFile (audioService.getCurrentItem ().url)
-                                    && audioService.isFilePlayback ()
+                                    && isCurrentFile (audioService.getCurrentItem ().uri)
+                                    && audioService.isPlayingLocal ()
                                     ? CacheState.PLAYING : CacheState.STREAMING);
                             startAudioService (svc);
                             return;
                         }
-                        if (canDownload (item.url)) {
+                        if (canDownload (item.uri)) {
                             // Download the file and play it when done
-                            String url = item.url;
+                            String url = item.uri;
                             if (url != null && url.length () > 0) {
-                                if (StorageHelper.isExternalStorageAvailable ()) {
+                                if (FileUtils.isExternalStorageAvailable ()) {
                                     // The position is saved before the download starts, so
                                     // playback after the download can resume from it.
-                                    audioCache.setPosition (item.url, getSeekPosition ());
-                                    if (! audioCache.download (url, true)) {
+                                    audioCache.setProgress (item.uri, getSeekPosition ());
+                                    // Autoplay needs the play PendingIntent: without one the cache never started the track.
+                                    if (! audioCache.enqueueDownload (url, false, true, Podcast37000.buildPlayIntent (this, playlist, trackIndex, item.title, RequestCodes.next ()))) {
                                         Toast.makeText (this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show ();
                                     }
@@ -1576,7 +1578,7 @@ public class Podcast37000_Episode extends MivorioActivity {
                     svc.putExtra ("com.mivorio.dev453956.app961101.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition ();
                     svc.putExtra ("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekPosition);
-                    audioCache.setPosition (item.url, seekPosition);
+                    audioCache.setProgress (item.uri, seekPosition);
                     setStatusText (CacheState.PLAYING);
                     startAudioService (svc);
                 }
@@ -1592,7 +1594,7 @@ public class Podcast37000_Episode extends MivorioActivity {
     private void pausePlayback () {
         if (audioService != null) {
             if (playlist != null) {
-                if (playlist.isSameAs (audioService.getPlaylist ()) && audioService.currentTrackIndex == trackIndex) {
+                if (playlist.matches (audioService.getPlaylist ()) && audioService.trackIndex == trackIndex) {
                     // Mark the item as paused in the cache while the service works
                     if (audioCache != null) {
                         String fromUri = getCurrentFile ();
@@ -1669,7 +1671,7 @@ public class Podcast37000_Episode extends MivorioActivity {
             registerForContextMenu (buttonsView);
         }
         if (analyticsId == -1) {
-            analyticsId = AppTitles.getIndex (this,
+            analyticsId = AppTitles.getActivityIndex (this,
                 "com.mivorio.dev453956.app961101.Podcast37000");
         }
         // The shown track survives recreation under the "Track" key. onStart shows it once the
@@ -1785,8 +1787,8 @@ public class Podcast37000_Episode extends MivorioActivity {
         } else {
             if (cacheBound) {
                 if (audioCache != null) {
-                    audioCache.loadSharedCache ("audio_cache.dat");
-                    audioCache.loadCache ("Podcast37000_cache.dat");
+                    audioCache.preloadFile ("audio_cache.dat");
+                    audioCache.setActiveFile ("Podcast37000_cache.dat");
                 }
             }
         }
@@ -1823,6 +1825,9 @@ public class Podcast37000_Episode extends MivorioActivity {
             filter.addAction ("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED");
             filter.addAction ("com.mivorio.dev453956.app961101.AudioCache.broadcast.CANCELLED");
             filter.addAction ("com.mivorio.dev453956.app961101.AudioCache.broadcast.ERROR");
+            // The receiver handles these two as well; without them the menu missed the cache load and a download's start.
+            filter.addAction ("com.mivorio.dev453956.app961101.AudioCache.broadcast.LOADED");
+            filter.addAction ("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory (Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver ();
             if (cacheReceiver != null) {
@@ -1844,7 +1849,7 @@ public class Podcast37000_Episode extends MivorioActivity {
     protected void onStop () {
         super.onStop ();
 
-        AudioCacheService.release (this, audioCache);
+        AudioCacheService.requestSave (this, audioCache);
 
         if (serviceBound) {
             unbindService (audioConnection);
@@ -1925,7 +1930,7 @@ public class Podcast37000_Episode extends MivorioActivity {
         if (gotoTrackItem != null) {
             boolean isCurrent = false;
             if (playlist != null && audioService != null) {
-                if (playlist.isSameAs (audioService.getPlaylist ())) {
+                if (playlist.matches (audioService.getPlaylist ())) {
                     int index = playlist.getCurrentIndex ();
                     isCurrent = (index != -1 && index != trackIndex);
                 }
@@ -1936,7 +1941,7 @@ public class Podcast37000_Episode extends MivorioActivity {
             String url = getCurrentFile ();
             AudioItem item = playlist.getItem (trackIndex);
             boolean isAudio = (item != null
-                    && item.isDownloadable ()
+                    && item.isRemote ()
                     && ! audioCache.isCached (url));
             if (downloadItem != null) {
                 boolean visible = (isAudio && canDownload (url));
@@ -1947,7 +1952,8 @@ public class Podcast37000_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible (visible);
             }
             if (deleteItem != null) {
-                boolean visible = (isAudio && audioCache.isCached (getCurrentFile ()));
+                // Delete is for a downloaded remote track (isAudio excludes cached ones, so it never showed).
+                boolean visible = (item != null && item.isRemote () && audioCache.isCached (getCurrentFile ()));
                 deleteItem.setVisible (visible);
             }
         } else {
@@ -1988,7 +1994,7 @@ public class Podcast37000_Episode extends MivorioActivity {
             }
             case R.id.download: {
                 if (audioCache != null) {
-                    audioCache.download (getCurrentFile (), false);
+                    audioCache.enqueueDownload (getCurrentFile (), false);
                 } else {
                     intent = new Intent ("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD",
                             null,
@@ -2008,7 +2014,7 @@ public class Podcast37000_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if (audioCache != null) {
-                    audioCache.delete (getCurrentFile ());
+                    audioCache.deleteCached (getCurrentFile ());
                 } else {
                     intent = new Intent ("com.mivorio.dev453956.app961101.AudioCache.action.DELETE",
                             null,
@@ -2031,7 +2037,7 @@ public class Podcast37000_Episode extends MivorioActivity {
                     if (audioCache != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem ();
                         if (audioItem != null) {
-                            audioCache.setPosition (audioItem.url, 0);
+                            audioCache.setProgress (audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar () != null && isCurrentTrackActive ()) {
@@ -2099,7 +2105,7 @@ public class Podcast37000_Episode extends MivorioActivity {
                             sb.append (")");
                         }
                         sb.append (" ");
-                        sb.append (audioItem.url);
+                        sb.append (audioItem.uri);
                         sendURL = sb.toString ();
                     }
                     subject = sendURL;

@@ -137,7 +137,7 @@ final class PodcastRig implements AutoCloseable {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             final String name = intent.getComponent().getClassName();
-            if (intent.getAction() == null) {
+            if (intent.getAction() == null && !name.equals(FileDownloader.class.getName())) {
                 // Robolectric lists a bind (here the audio service's to the cache) as a start too.
                 continue;
             }

@@ -1,0 +1,281 @@
+package com.mivorio.dev453956.app961101;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * Podcast37000's list and episode screens, opened from the launcher, with their feed served on
+ * 127.0.0.1 (PodcastRig).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast37000Test {
+    private PodcastRig rig;
+    /** The screens a test opened; they are closed after it, so none hears the next test's broadcasts. */
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        rig = new PodcastRig("Podcast37000");
+    }
+
+    @After
+    public void tearDown() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            screen.pause().stop().destroy();
+        }
+        Podcast37000_PlaylistManager.setLoadedPlaylist(null);
+        rig.close();
+    }
+
+    private <T extends Activity> T open(final Class<T> screen, final Intent intent) {
+        final ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        screens.add(controller);
+        rig.pump();
+        return controller.get();
+    }
+
+    /** Taps the podcast in the launcher and opens the screen it starts. */
+    private Podcast37000 openList() {
+        final MainActivity launcher = open(MainActivity.class, null);
+        final ListView titles = (ListView) launcher.findViewById(R.id.list);
+        final int row = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf(Podcast37000.class.getName());
+        titles.performItemClick(titles.getChildAt(row), row, row);
+        return open(Podcast37000.class, shadowOf(launcher).getNextStartedActivity());
+    }
+
+    private static View row(final Podcast37000 list, final int row) {
+        return ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row);
+    }
+
+    private static List<String> rowTexts(final Podcast37000 list, final int id) {
+        final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        final List<String> texts = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            texts.add(((TextView) recycler.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Picks an item of a row's long-press menu; false when the menu lacks it. */
+    private boolean pickFromRow(final Podcast37000 list, final int row, final String title) {
+        final android.view.MenuItem item = PodcastRig.contextMenuItem(row(list, row), title);
+        if (item == null) {
+            return false;
+        }
+        list.onContextItemSelected(item);
+        rig.pump();
+        return true;
+    }
+
+    private Podcast37000_Episode openEpisode(final Podcast37000 list, final int row) {
+        row(list, row).performClick();
+        final Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast37000_Episode.class.getName(), started.getComponent().getClassName());
+        return open(Podcast37000_Episode.class, started);
+    }
+
+    private static String text(final Activity activity, final int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String sharedText(final Activity activity) {
+        final Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void listShowsTheFeedsEpisodesAndRefreshFetchesItAgain() throws Exception {
+        final Podcast37000 list = openList();
+        assertEquals(List.of("Episode 2", "Episode 1"), rowTexts(list, R.id.episode_title));
+
+        rig.episodes = 3;
+        PodcastRig.clickOptionsMenuItem(list, R.id.refresh);
+        rig.pump();
+        assertEquals(List.of("Episode 3", "Episode 2", "Episode 1"), rowTexts(list, R.id.episode_title));
+    }
+
+    @Test
+    public void tappingAnEpisodeShowsItAndBackReturnsToTheList() throws Exception {
+        final Podcast37000 list = openList();
+        final Podcast37000_Episode episode = openEpisode(list, 1);
+        assertEquals("Episode 1", text(episode, R.id.title_text));
+        assertEquals("2 of 2", text(episode, R.id.track_text));
+        assertEquals(DateUtils.getRelativeTimeSpanString(DateParser.parse("Mon, 01 Jan 2024 10:00:00 +0000").getTime(), System.currentTimeMillis(),
+                DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_RELATIVE | DateUtils.FORMAT_ABBREV_MONTH).toString(), text(episode, R.id.date_text));
+        assertEquals("About episode 1", text(episode, R.id.description_text));
+
+        episode.onBackPressed();
+        assertTrue(episode.isFinishing());
+        assertFalse(list.isFinishing());
+    }
+
+    @Test
+    public void playStreamsTheEpisodeWithItsTimeAndPausePausesIt() throws Exception {
+        final Podcast37000_Episode episode = openEpisode(openList(), 1);
+        episode.findViewById(R.id.play).performClick();
+        rig.pump();
+        assertTrue(rig.audio.isPlaying() && rig.audio.isStreaming());
+        assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
+        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
+        assertEquals("0:03", text(episode, R.id.time_current));
+        episode.findViewById(R.id.pause).performClick();
+        rig.pump();
+        assertTrue(rig.audio.isPaused());
+        assertEquals("Paused", text(episode, R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void rowMenuStreamsPausesRewindsAndStopsThatRow() throws Exception {
+        final Podcast37000 list = openList();
+        assertTrue(pickFromRow(list, 1, "Stream"));
+        assertTrue(rig.audio.isPlaying());
+        assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
+        assertEquals("Playing", rowTexts(list, R.id.episode_status).get(1));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(pickFromRow(list, 1, "Pause"));
+        assertTrue(rig.audio.isPaused());
+        assertTrue(rig.audio.getPosition() >= 2000);
+        assertTrue(pickFromRow(list, 1, "Rewind"));
+        assertEquals(0, rig.audio.getPosition());
+        assertTrue(pickFromRow(list, 1, "Stop"));
+        assertTrue(rig.audio.isStopped());
+        assertFalse(pickFromRow(list, 0, "Pause"));
+    }
+
+    @Test
+    public void inDownloadModePlayDownloadsTheEpisodeThenPlaysIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        final Podcast37000_Episode episode = openEpisode(openList(), 0);
+        episode.findViewById(R.id.play).performClick();
+        rig.waitFor(() -> rig.audio.isPlaying());
+        assertTrue(rig.cache.isCached(rig.uri(2)));
+        assertTrue(rig.audio.isPlayingLocal());
+        assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
+    }
+
+    @Test
+    public void rowMenuDownloadsCancelsAndDeletesAndTheRowShowsIt() throws Exception {
+        final Podcast37000 list = openList();
+        assertTrue(pickFromRow(list, 0, "Download"));
+        rig.waitFor(() -> rig.cache.isCached(rig.uri(2)));
+        assertEquals("Downloaded", rowTexts(list, R.id.episode_status).get(0));
+        assertTrue(pickFromRow(list, 0, "Delete download"));
+        rig.waitFor(() -> !rig.cache.isCached(rig.uri(2)));
+
+        rig.slow = true;
+        assertTrue(pickFromRow(list, 1, "Download"));
+        rig.waitFor(() -> "Downloading".equals(rowTexts(list, R.id.episode_status).get(1)));
+        assertTrue(pickFromRow(list, 1, "Cancel download"));
+        rig.waitFor(() -> "Download cancelled".equals(rowTexts(list, R.id.episode_status).get(1)));
+        assertFalse(rig.cache.isCached(rig.uri(1)));
+    }
+
+    @Test
+    public void episodeMenuDownloadsCancelsAndDeletesAndTheScreenShowsIt() throws Exception {
+        final Podcast37000_Episode episode = openEpisode(openList(), 1);
+        assertFalse(PodcastRig.optionsMenuItem(episode, R.id.delete).isVisible());
+        rig.slow = true;
+        PodcastRig.clickOptionsMenuItem(episode, R.id.download);
+        rig.waitFor(() -> PodcastRig.optionsMenuItem(episode, R.id.cancel_download).isVisible());
+        PodcastRig.clickOptionsMenuItem(episode, R.id.cancel_download);
+        rig.waitFor(() -> "Download cancelled".equals(text(episode, R.id.status_text)));
+
+        rig.slow = false;
+        PodcastRig.clickOptionsMenuItem(episode, R.id.download);
+        rig.waitFor(() -> "Downloaded".equals(text(episode, R.id.status_text)));
+        assertTrue(PodcastRig.optionsMenuItem(episode, R.id.delete).isVisible());
+        PodcastRig.clickOptionsMenuItem(episode, R.id.delete);
+        rig.waitFor(() -> "Deleted".equals(text(episode, R.id.status_text)));
+        assertFalse(rig.cache.isCached(rig.uri(1)));
+    }
+
+    @Test
+    public void shareSendsATextNamingTheEpisode() throws Exception {
+        final Podcast37000 list = openList();
+        assertTrue(pickFromRow(list, 1, "Share"));
+        assertTrue(sharedText(list).startsWith("Listening to Episode 1 ("));
+
+        final Podcast37000_Episode episode = openEpisode(list, 0);
+        PodcastRig.clickOptionsMenuItem(episode, R.id.share);
+        final String text = sharedText(episode);
+        assertTrue(text, text.startsWith("Listening to Episode 2 (") && text.endsWith(rig.uri(2)));
+
+        assertTrue(pickFromRow(list, 1, "Stream"));
+        PodcastRig.clickOptionsMenuItem(list, R.id.share);
+        assertEquals("Listening to Episode 1 " + rig.uri(1), sharedText(list));
+    }
+
+    /** Plays the last episode to its end under the repeat mode picked in the menu. */
+    private void playLastToItsEnd(final Podcast37000 list, final int repeatItem) throws Exception {
+        PodcastRig.clickOptionsMenuItem(list, repeatItem);
+        assertTrue(pickFromRow(list, 1, "Stream"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PodcastRig.LENGTH + 500));
+        rig.pump();
+    }
+
+    @Test
+    public void repeatModeFromTheMenuDecidesWhatFollowsTheLastEpisode() throws Exception {
+        final Podcast37000 list = openList();
+        playLastToItsEnd(list, R.id.repeat_mode_off);
+        assertTrue(rig.audio.isStopped());
+        playLastToItsEnd(list, R.id.repeat_mode_single);
+        assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
+        assertTrue(rig.audio.isPlaying());
+        PodcastRig.clickOptionsMenuItem(list, R.id.stop);
+        playLastToItsEnd(list, R.id.repeat_mode_all);
+        assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
+        assertTrue(rig.audio.isPlaying());
+
+        // Back on the list (it reloads its saved list), the chosen mode still holds.
+        screens.get(1).pause().stop().restart().start().resume();
+        rig.pump();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.getPlaylist().repeatMode);
+    }
+
+    @Test
+    public void gotoCurrentTrackOpensThePlayingEpisodeAndStopStopsIt() throws Exception {
+        final Podcast37000 list = openList();
+        assertTrue(pickFromRow(list, 1, "Stream"));
+        PodcastRig.clickOptionsMenuItem(list, R.id.goto_current_track);
+        final Intent started = shadowOf(list).getNextStartedActivity();
+        assertNotNull(started);
+        final Podcast37000_Episode episode = open(Podcast37000_Episode.class, started);
+        assertEquals("Episode 1", text(episode, R.id.title_text));
+
+        PodcastRig.clickOptionsMenuItem(list, R.id.stop);
+        rig.pump();
+        assertTrue(rig.audio.isStopped());
+    }
+}
