@@ -36,8 +36,6 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast37000Test {
     private PodcastRig rig;
-    /** The screens a test opened; they are closed after it, so none hears the next test's broadcasts. */
-    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -46,27 +44,17 @@ public class Podcast37000Test {
 
     @After
     public void tearDown() {
-        for (ActivityController<? extends Activity> screen : screens) {
-            screen.pause().stop().destroy();
-        }
         Podcast37000_PlaylistManager.setLoadedPlaylist(null);
         rig.close();
     }
 
-    private <T extends Activity> T open(final Class<T> screen, final Intent intent) {
-        final ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
-        screens.add(controller);
-        rig.pump();
-        return controller.get();
-    }
-
     /** Taps the podcast in the launcher and opens the screen it starts. */
     private Podcast37000 openList() {
-        final MainActivity launcher = open(MainActivity.class, null);
+        final MainActivity launcher = rig.start(MainActivity.class, null);
         final ListView titles = (ListView) launcher.findViewById(R.id.list);
         final int row = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes)).indexOf(Podcast37000.class.getName());
         titles.performItemClick(titles.getChildAt(row), row, row);
-        return open(Podcast37000.class, shadowOf(launcher).getNextStartedActivity());
+        return rig.start(Podcast37000.class, shadowOf(launcher).getNextStartedActivity());
     }
 
     private static View row(final Podcast37000 list, final int row) {
@@ -97,7 +85,7 @@ public class Podcast37000Test {
         row(list, row).performClick();
         final Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast37000_Episode.class.getName(), started.getComponent().getClassName());
-        return open(Podcast37000_Episode.class, started);
+        return rig.start(Podcast37000_Episode.class, started);
     }
 
     private static String text(final Activity activity, final int id) {
@@ -247,7 +235,19 @@ public class Podcast37000Test {
 
     @Test
     public void repeatModeFromTheMenuDecidesWhatFollowsTheLastEpisode() throws Exception {
-        final Podcast37000 list = openList();
+        // This list is left and shown again, so the test drives its life itself.
+        final ActivityController<Podcast37000> screen = Robolectric.buildActivity(Podcast37000.class).setup();
+        rig.pump();
+        final Podcast37000 list = screen.get();
+        try {
+            repeatModes(screen, list);
+        }
+        finally {
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private void repeatModes(final ActivityController<Podcast37000> screen, final Podcast37000 list) throws Exception {
         playLastToItsEnd(list, R.id.repeat_mode_off);
         assertTrue(rig.audio.isStopped());
         playLastToItsEnd(list, R.id.repeat_mode_single);
@@ -259,7 +259,7 @@ public class Podcast37000Test {
         assertTrue(rig.audio.isPlaying());
 
         // Back on the list (it reloads its saved list), the chosen mode still holds.
-        screens.get(1).pause().stop().restart().start().resume();
+        screen.pause().stop().restart().start().resume();
         rig.pump();
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, rig.audio.getPlaylist().repeatMode);
     }
@@ -271,7 +271,7 @@ public class Podcast37000Test {
         PodcastRig.clickOptionsMenuItem(list, R.id.goto_current_track);
         final Intent started = shadowOf(list).getNextStartedActivity();
         assertNotNull(started);
-        final Podcast37000_Episode episode = open(Podcast37000_Episode.class, started);
+        final Podcast37000_Episode episode = rig.start(Podcast37000_Episode.class, started);
         assertEquals("Episode 1", text(episode, R.id.title_text));
 
         PodcastRig.clickOptionsMenuItem(list, R.id.stop);
