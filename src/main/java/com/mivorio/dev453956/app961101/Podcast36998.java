@@ -213,12 +213,12 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         // A fresh request code keeps this load intent distinct from earlier ones. PendingIntents
         // that differ only in extras are otherwise matched, and flag 0 would return the old one
         // with its old extras.
-        PendingIntent playlistLoadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, 0);
+        PendingIntent playlistLoadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
         audioServiceIntent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
         // resultRequestCode must be unique per call for the same reason; different tracks would
         // otherwise share one intent.
-        return PendingIntent.getService(context, resultRequestCode, audioServiceIntent, 0);
+        return PendingIntent.getService(context, resultRequestCode, audioServiceIntent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     /* OVERRIDES */
@@ -249,7 +249,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -326,8 +326,8 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                 // A playlist that cannot expand is built here from the resource arrays, with no
                 // service round trip.
                 PlaylistExpander playlistExpander = new PlaylistExpander(this);
-                playlistExpander.path = "Podcast36998/podcast_playlist_961101_453956_36998";
-                playlistExpander = playlistExpander.addTracks(this,
+                playlistExpander.name = "Podcast36998/podcast_playlist_961101_453956_36998";
+                playlistExpander = playlistExpander.fromResources(this,
                         R.array.Podcast36998_track_files,
                         R.array.Podcast36998_track_titles,
                         R.array.Podcast36998_track_descriptions,
@@ -356,7 +356,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, layout);
+        AdLoader.loadBanner(this, layout);
 
         // The rotation is read once at creation; the field stays -1 if no display is returned.
         WindowManager windowManager = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
@@ -379,20 +379,20 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                 // Both the button and cancelling clear showingTrackInfo, so the dialog is not put
                 // back after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 return dialog;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -587,19 +587,22 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                 // in trackInfoTask so the progress dialog's cancel or onDestroy can cancel it.
                 final AudioItem item = pendingTrackInfoItem;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         // A stream whose uri equals lastBadHtml is not fetched again; the dialog
                         // opens with empty info.
                         if (isNewHtml(item.uri)) {
                             pendingTrackInfoItem = item;
                             final String url = item.uri;
-                            HtmlInfoListener htmlInfoListener = new HtmlInfoListener() {
+                            TrackInfoTask.Listener htmlInfoListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onSuccess(final StreamInfo info) {
+                                public void onTrackInfoLoaded(final StreamInfo info) {
+                                    if (info == null || info == StreamInfo.empty()) {
+                                        onFailure();
+                                        return;
+                                    }
                                     showTrackInfoAsync(item, info);
                                 }
 
-                                @Override
                                 public void onFailure() {
                                     showTrackInfoAsync(item, StreamInfo.empty());
                                 }
@@ -615,13 +618,16 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        HtmlInfoListener htmlInfoListener = new HtmlInfoListener() {
+                        TrackInfoTask.Listener htmlInfoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onSuccess(final StreamInfo info) {
+                            public void onTrackInfoLoaded(final StreamInfo info) {
+                                if (info == null || info == StreamInfo.empty()) {
+                                    onFailure();
+                                    return;
+                                }
                                 showTrackInfoAsync(item, info);
                             }
 
-                            @Override
                             public void onFailure() {
                                 // Fetch state is cleared on the main thread before the dialog
                                 // opens with empty info.
@@ -711,12 +717,12 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
             if (title != null  && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String year = item.year;
+                String year = item.date;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
                 // The year goes through DateParser and is shown with an abbreviated month and the
-                // date.
+                // date; a date the parser cannot read (null) is shared as it is.
                 if (hasAlbum || hasArtist || hasYear) {
                     title += " (";
                     if (hasAlbum) {
@@ -726,20 +732,20 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                         }
                         if (hasYear) {
                             Date date = DateParser.parse(year);
-                            title += ", " + DateUtils.formatDateTime(this, date.getTime(),
-                                    DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
+                            title += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(),
+                                    DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE) : year);
                         }
                     } else if (hasArtist) {
                         title += artist;
                         if (hasYear) {
                             Date date = DateParser.parse(year);
-                            title += ", " + DateUtils.formatDateTime(this, date.getTime(),
-                                    DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
+                            title += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(),
+                                    DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE) : year);
                         }
                     } else if (hasYear) {
                         Date date = DateParser.parse(year);
-                        title += DateUtils.formatDateTime(this, date.getTime(),
-                                DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE);
+                        title += date != null ? DateUtils.formatDateTime(this, date.getTime(),
+                                DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_SHOW_DATE) : year;
                     }
                     title += ")";
                 }
@@ -876,16 +882,16 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                         // Title layout: the item title, two line separators, then the stream
                         // title. The stream title is omitted when it is empty.
                         String lineSeparator = System.getProperty("line.separator");
-                        String streamTitle = info.getStreamTitle();
+                        String streamTitle = info.getSongTitle();
                         if (streamTitle.length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         StringBuilder sb = new StringBuilder();
                         // A non-zero status reads as online. Five lines follow: status, current
                         // and unique listeners, peak, maximum and bitrate.
-                        sb.append(getString(info.status != 0 ?  R.string.metadata_status_online : R.string.metadata_status_offline));
+                        sb.append(getString(info.online != 0 ?  R.string.metadata_status_online : R.string.metadata_status_offline));
                         sb.append(lineSeparator);
                         sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
                         sb.append(lineSeparator);
@@ -914,12 +920,12 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener,
                                          DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -963,7 +969,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                 // When the service plays this playlist, previous and next go through it. Otherwise
                 // only the list cursor moves and rows are redrawn; playback does not start.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -979,7 +985,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(AdvanceReason.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1062,7 +1068,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
      */
     @SuppressWarnings("deprecated")
     @Override
-    public void onCreateEpisodeContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
         boolean playingPlaylist;
 
         // Setting context menu header
@@ -1083,7 +1089,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
 
                     if (downloadEnabled) {
                         uri = item.uri;
-                        CacheState cacheState = audioCacheService.getState(uri);
+                        CacheState cacheState = audioCacheService.getStatus(uri);
                         // Download is offered only if the item is not already queued, downloading,
                         // downloaded or playing. Download-and-play is also hidden while it
                         // streams.
@@ -1092,7 +1098,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                                 cacheState == CacheState.DOWNLOADED ||
                                 cacheState == CacheState.PLAYING;
                         if (!isInCache) {
-                            if (audioCacheService.getState(item.uri) != CacheState.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheState.STREAMING) {
                                 menu.add(MENU_DOWNLOAD_AND_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
                             }
                             menu.add(MENU_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
@@ -1101,12 +1107,12 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
 
                     uri = item.uri;
                     // Cancel appears only while a download is running.
-                    if (audioCacheService.getState(uri) == CacheState.DOWNLOADING) {
+                    if (audioCacheService.getStatus(uri) == CacheState.DOWNLOADING) {
                         menu.add(MENU_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     uri = item.uri;
-                    CacheState cacheState = audioCacheService.getState(uri);
+                    CacheState cacheState = audioCacheService.getStatus(uri);
                     // Stream is hidden when the item already streams, downloads, is downloaded or
                     // plays.
                     boolean isPlayable = cacheState == CacheState.STREAMING ||
@@ -1120,16 +1126,16 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                     // playlist and this is its current index. Rewind appears when the live
                     // position or the saved position is above 0.
                     playingPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
-                    boolean isPlayingThisTrack = playingPlaylist && playlist.isCurrentIndex(position);
+                    boolean isPlayingThisTrack = playingPlaylist && playlist.isCurrent(position);
                     if (isPlayingThisTrack && audioService.isPlaying()) {
                         menu.add(MENU_PAUSE_SELECTED_TRACK, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isPlayingThisTrack && (audioService.isPlaying() || audioService.isPaused())) {
                         menu.add(MENU_STOP_SELECTED_TRACK, position, 0, R.string.audio_context_menu_stop);
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_REWIND_SELECTED_TRACK, position, 0, R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                    } else if (audioCacheService.getProgress(item.uri) > 0) {
                         menu.add(MENU_REWIND_SELECTED_TRACK, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
@@ -1137,7 +1143,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                     // the service's flags.
                     playingPlaylist = audioService != null && playlist.matches(audioService.getPlaylist());
                     PlaybackState playbackState = playlist.state;
-                    boolean isPlayingThisTrack = playingPlaylist && playlist.isCurrentIndex(position);
+                    boolean isPlayingThisTrack = playingPlaylist && playlist.isCurrent(position);
                     if (!isPlayingThisTrack || playbackState != PlaybackState.Playing) {
                         menu.add(MENU_PLAY_SELECTED_TRACK, position, 0, R.string.audio_context_menu_play);
                     }
@@ -1148,11 +1154,11 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                         if (playbackState != PlaybackState.Stopped) {
                             menu.add(MENU_STOP_SELECTED_TRACK, position, 0, R.string.audio_context_menu_stop);
                         }
-                        if (audioService != null && audioService.getCurrentPosition() > 0) {
+                        if (audioService != null && audioService.getPosition() > 0) {
                             menu.add(MENU_REWIND_SELECTED_TRACK, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else {
-                        if (audioCacheService.getSavedPosition(item.uri) > 0) {
+                        if (audioCacheService.getProgress(item.uri) > 0) {
                             menu.add(MENU_REWIND_SELECTED_TRACK, position, 0, R.string.audio_context_menu_rewind);
                         }
                     }
@@ -1236,7 +1242,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             AudioItem playlistItem = audioItem;
-                            boolean streaming = playlistItem.type.isLiveStream();
+                            boolean streaming = playlistItem.source.isLiveStream();
                             // pendingTrackInfoItem must be set before showDialog, because
                             // onPrepareDialog reads it to choose the loader.
                             pendingTrackInfoItem = playlistItem;
@@ -1247,9 +1253,9 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                 case MENU_PAUSE_SELECTED_TRACK:
                     if (audioService != null && playlist != null) {
                         playlistMatch = playlist.matches(audioService.getPlaylist());
-                        if (playlistMatch && playlist.isCurrentIndex(position)) {
+                        if (playlistMatch && playlist.isCurrent(position)) {
                             audioService.playerType = AUDIO_PLAYER_TYPE;
-                            audioService.setActivePlayer(true);
+                            audioService.setPlaylistActive(true);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1259,9 +1265,9 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                 case MENU_STOP_SELECTED_TRACK:
                     if (audioService != null && playlist != null) {
                         playlistMatch = playlist.matches(audioService.getPlaylist());
-                        if (playlistMatch && playlist.isCurrentIndex(position)) {
+                        if (playlistMatch && playlist.isCurrent(position)) {
                             audioService.playerType = AUDIO_PLAYER_TYPE;
-                            audioService.setActivePlayer(true);
+                            audioService.setPlaylistActive(true);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                             return true;
@@ -1275,16 +1281,16 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                         // Rewinding the current track seeks the player to 0 and clears the saved
                         // position. Rewinding any other track only clears the saved position, so
                         // its next play starts from the beginning.
-                        if (playlistMatch && playlist.isCurrentIndex(position)) {
+                        if (playlistMatch && playlist.isCurrent(position)) {
                             audioService.playerType = AUDIO_PLAYER_TYPE;
-                            audioService.setActivePlayer(true);
+                            audioService.setPlaylistActive(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getUri(position), 0);
+                                audioCacheService.setProgress(playlist.getUri(position), 0);
                             }
                             done = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getUri(position), 0);
+                            audioCacheService.setProgress(playlist.getUri(position), 0);
                             done = true;
                         }
                         if (done) {
@@ -1302,12 +1308,12 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             // Only remote, non-live items can be downloaded; anything else
                             // silently does nothing.
-                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                                 int resultRequestCode = RequestCodes.next();
                                 PendingIntent pendingIntent = buildPlayPendingIntent(this, playlist, position, audioItem.title, resultRequestCode);
                                 if (pendingIntent != null) {
                                     if (audioCacheService != null) {
-                                        audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+                                        audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                                     } else {
                                         intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1329,9 +1335,9 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                            if (audioItem.isRemote() && !audioItem.source.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.uri, false);
+                                    audioCacheService.enqueueDownload(audioItem.uri, false);
                                 } else {
                                     intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1366,7 +1372,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                             // Bound: deleted directly. Otherwise a DELETE intent is sent, and the
                             // DELETED broadcast reports back.
                             if (audioCacheService != null) {
-                                audioCacheService.delete(audioItem.uri);
+                                audioCacheService.deleteCached(audioItem.uri);
                                 return true;
                             }
                             intent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE", null,
@@ -1425,7 +1431,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdLoader.loadContentAd(this, layout);
+        AdLoader.loadBanner(this, layout);
     }
 
     @Override
@@ -1521,7 +1527,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                 // placeholder, followed by the item's uri. Otherwise it uses the label of this
                 // playlist's current item.
                 String trackAndTitle = "";
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
@@ -1631,7 +1637,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         // Only expandable playlists reload on restart. EXPANDED triggers expansion again, SAVED
         // triggers a load if older than 24 h, and other statuses do nothing.
         if (playlistExpandable) {
-            AdLoader.onActivityRestart();
+            AdLoader.refresh();
             PlaylistStatus playlistStatus = Podcast36998_PlaylistManager.loadStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1691,7 +1697,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioServiceStartRequested blocks a second bind while the first is still pending,
         // because onServiceConnected arrives later. onStop clears both flags after unbinding.
@@ -1718,8 +1724,8 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
             // Already bound from an earlier start: the two cache files are set again, as the
             // connection callback would do.
             if (audioServiceBound && audioCacheService != null) {
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile(CACHE_FILE);
+                audioCacheService.preloadFile("audio_cache.dat");
+                audioCacheService.setActiveFile(CACHE_FILE);
             }
         }
 
@@ -1807,7 +1813,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         }
         // Cache state is saved while audioCacheService is still set; it becomes null a few lines
         // below.
-        AudioCacheService.saveState(this, audioCacheService);
+        AudioCacheService.requestSave(this, audioCacheService);
         if (audioServiceBound) {
             unbindService(audioCacheConnection);
             audioServiceBound = false;
@@ -1959,12 +1965,12 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = AUDIO_PLAYER_TYPE;
-            audioService.setActivePlayer(true);
+            audioService.setPlaylistActive(true);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", trackIndex);
 
             if (audioCacheService != null) {
-                int seekTo = audioCacheService.getSavedPosition(item.uri);
+                int seekTo = audioCacheService.getProgress(item.uri);
                 // A saved position of 0 or more resumes playback there.
                 if (seekTo >= 0) {
                     intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekTo);
@@ -1997,7 +2003,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                     item = playlist.getItem(itemIndex);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
                     } else {
@@ -2097,7 +2103,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         // A placeholder built from resources becomes the manager's current playlist before EXPAND
         // starts. path and activityClassName match the ones used in onCreate.
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.path = "Podcast36998/podcast_playlist_961101_453956_36998";
+        expander.name = "Podcast36998/podcast_playlist_961101_453956_36998";
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = RepeatMode.OFF;
@@ -2169,7 +2175,8 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
     }
 
     private RepeatMode getRepeatMode() {
-        return RepeatMode.OFF;
+        // The list's own mode, so a reloaded list and the repeat cycle keep the mode chosen.
+        return playlist != null ? playlist.repeatMode : RepeatMode.OFF;
     }
 
     /**
@@ -2182,8 +2189,8 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.verifyState();
-                if (!oldPlaylist.isSame((Object) playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.isSameObject((Object) playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2195,12 +2202,12 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                     // reports as current. Otherwise the current item is looked up in newPlaylist,
                     // first as an item and then by its uri. If there is no current item, the index
                     // is -1.
-                    if (oldIndex == -1 || !AudioItem.sameItem(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.isSameTrack(oldPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             oldIndex = newPlaylist.indexOf(currentItem);
                             if (oldIndex == -1) {
-                                oldIndex = newPlaylist.indexOf(currentItem.uri);
+                                oldIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             oldIndex = -1;
@@ -2215,7 +2222,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                 }
                 // Playback state is copied from the service so that row indicators show the same
                 // state as the player.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.state = audioService.getPlaybackState();
             }
             // Also reached when the service has no playlist at all; newPlaylist is then adopted
             // unchanged.
@@ -2267,7 +2274,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
      */
     private void updateRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -2279,7 +2286,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -2288,7 +2295,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             audioServiceConnected = true;
 
             if (playlist != null && audioService != null) {
@@ -2300,12 +2307,12 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                 if (oldPlaylist == null || oldPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = AUDIO_PLAYER_TYPE;
-                    audioService.setActivePlayer(true);
+                    audioService.setPlaylistActive(true);
                 } else {
                     if (playlist.matches(oldPlaylist)) {
                         playlist = oldPlaylist;
                         audioService.playerType = AUDIO_PLAYER_TYPE;
-                        audioService.setActivePlayer(true);
+                        audioService.setPlaylistActive(true);
                         RecyclerView.Adapter basePodcastAdapter1 = recyclerView.getAdapter();
                         if (basePodcastAdapter1 != null) {
                             ((EpisodeAdapter)basePodcastAdapter1).setPlaylist(oldPlaylist);
@@ -2350,18 +2357,18 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         // audioCacheConnection.
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             audioServiceBound = true;
 
             // Both the shared file and this screen's CACHE_FILE are set on every connection, and
             // again in onStart when already bound. The LOADED broadcast handler reacts only to
             // these two names.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile(CACHE_FILE);
+            audioCacheService.preloadFile("audio_cache.dat");
+            audioCacheService.setActiveFile(CACHE_FILE);
 
             if (audioService != null && playlist != null &&
                     playlist.matches(audioService.getPlaylist())) {
-                audioService.setActivePlayer(true);
+                audioService.setPlaylistActive(true);
             }
             RecyclerView.Adapter basePodcastAdapter = recyclerView.getAdapter();
             if (basePodcastAdapter != null) {
@@ -2388,7 +2395,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
     };
 
     // Toggles the visibility of the current time view
-    private PeriodicRunnable blinkTask = new PeriodicRunnable(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // Each run flips visibility; blinkVisible holds the state for the next run.
@@ -2411,11 +2418,11 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
             // posted again to resume.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // A position of -1 sets progress -1 and shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeFormatter.format(position));
+                        setCurrentTimeText(TimeFormatter.formatMillis(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -2456,7 +2463,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev453956.app961101.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.format(position));
+                    setCurrentTimeText(TimeFormatter.formatMillis(position));
                 }
             } else if ("com.mivorio.dev453956.app961101.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
             } else if ("com.mivorio.dev453956.app961101.broadcast.TRACK_CHANGED".equals(action)) {
@@ -2491,7 +2498,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                 String uri = intent.getStringExtra("com.mivorio.dev453956.app961101.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        playlist.indexOf(uri);
+                        playlist.indexOfUri(uri);
                     }
                 }
             } else if ("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED".equals(action)) {
@@ -2499,7 +2506,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                 String uri = intent.getStringExtra("com.mivorio.dev453956.app961101.extra.FROM_URI");
                 if (uri != null && uri.length() > 0) {
                     if (playlist != null) {
-                        int trackIndex = playlist.indexOf(uri);
+                        int trackIndex = playlist.indexOfUri(uri);
                         if (trackIndex != -1) {
                             Toast.makeText(Podcast36998.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                         }
@@ -2659,7 +2666,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                             CacheState cacheState;
                             uri = item.uri;
                             boolean sameAudioItem = item.isSameAs(audioItem);
-                            if (audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 // An item flagged as downloaded loses the flag if its file is
                                 // missing. The same happens when storage is unavailable or the
@@ -2669,9 +2676,9 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2683,11 +2690,11 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                                                 audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (fileExists) {
-                                            audioCacheService.setDownloaded(uri, true);
+                                            audioCacheService.setFlag(uri, true);
                                         } else {
-                                            audioCacheService.setState(uri, CacheState.NONE);
+                                            audioCacheService.setStatus(uri, CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -2697,8 +2704,8 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                                 // and only if they are remote and not live streams.
                                 if (storageMounted && cacheState == CacheState.QUEUED) {
                                     if (item.isRemote()) {
-                                        if (!item.type.isLiveStream()) {
-                                            audioCacheService.download(item.uri, false);
+                                        if (!item.source.isLiveStream()) {
+                                            audioCacheService.enqueueDownload(item.uri, false);
                                         }
                                     }
                                 } else {
@@ -2707,7 +2714,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                                     if ((cacheState == CacheState.PLAYING ||
                                             cacheState == CacheState.STREAMING) &&
                                             (!playlistMatch || !sameAudioItem)) {
-                                        audioCacheService.setState(uri, CacheState.STOPPED);
+                                        audioCacheService.setStatus(uri, CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -2728,7 +2735,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                                     }
                                     cacheState = CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(uri, cacheState);
+                                audioCacheService.setStatus(uri, cacheState);
                                 changed = true;
                             }
                         }
@@ -2746,16 +2753,16 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                         AudioItem item = Podcast36998.this.playlist.getItem(itemIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            if (audioCacheService.hasItem(uri)) {
+                            if (audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     boolean fileExists = storageAvailable &&
                                             audioCacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
-                                            new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setFlag(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2764,11 +2771,11 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                                                 audioCacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                new File(audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                                new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                         if (fileExists) {
-                                            audioCacheService.setDownloaded(uri, true);
+                                            audioCacheService.setFlag(uri, true);
                                         } else {
-                                            audioCacheService.setState(uri, CacheState.NONE);
+                                            audioCacheService.setStatus(uri, CacheState.NONE);
                                         }
                                         changed = true;
                                     }

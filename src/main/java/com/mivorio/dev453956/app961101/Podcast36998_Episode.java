@@ -171,8 +171,8 @@ public class Podcast36998_Episode extends MivorioActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null && item2.isDownloadable() == true &&
-                                    (cacheService == null || cacheService.isCached(item2.url) == false)) {
+                            if (item2 != null && item2.isRemote() == true &&
+                                    (cacheService == null || cacheService.isCached(item2.uri) == false)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -199,7 +199,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                         setCurrentTime(positionString);
                     }
                     if (cacheService != null) {
-                        cacheService.savePosition(uri, position);
+                        cacheService.setProgress(uri, position);
                     }
                 }
             } else if ("com.mivorio.dev453956.app961101.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -238,14 +238,14 @@ public class Podcast36998_Episode extends MivorioActivity {
                         // A total of 0 or less means the size is unknown, so only the received
                         // byte count is shown and the bar is left as it is.
                         if (total > 0) {
-                            String message = TimeFormatter.formatDownloadProgress(context, progress, total,
+                            String message = TimeFormatter.formatProgress(context, progress, total,
                                     context.getString(R.string.downloading_x_of_y_bytesize));
                             setStatusMessage(message);
 
                             // ProgressBar takes ints, so both byte counts go through the same
                             // scaleBytes before use.
-                            int progressValue = TimeFormatter.scaleBytes(progress);
-                            int maxValue = TimeFormatter.scaleBytes(total);
+                            int progressValue = TimeFormatter.toProgressValue(progress);
+                            int maxValue = TimeFormatter.toProgressValue(total);
                             if (downloadProgress == null) {
                                 downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
                             }
@@ -257,7 +257,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                                 downloadProgress.setVisibility(progressValue < maxValue ? View.VISIBLE : View.GONE);
                             }
                         } else {
-                            String message = TimeFormatter.formatDownloadBytes(context, progress,
+                            String message = TimeFormatter.formatBytes(context, progress,
                                     context.getString(R.string.downloading_x_bytesize));
                             setStatusMessage(message);
                         }
@@ -337,9 +337,9 @@ public class Podcast36998_Episode extends MivorioActivity {
                             // The DOWNLOADED state is stored together with the playback position
                             // when one is known, and without it otherwise.
                             if (currentPosition != -1) {
-                                cacheService.setCacheStateAtPosition(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
+                                cacheService.setProgressAndStatus(fromUri, currentPosition, CacheItem.CacheState.DOWNLOADED);
                             } else {
-                                cacheService.setCacheState(fromUri, CacheItem.CacheState.DOWNLOADED);
+                                cacheService.setStatus(fromUri, CacheItem.CacheState.DOWNLOADED);
                             }
                         }
                     }
@@ -365,13 +365,13 @@ public class Podcast36998_Episode extends MivorioActivity {
                                             setStatusState(CacheItem.CacheState.PAUSED);
                                         } else {
                                             if (cacheService != null) {
-                                                CacheItem.CacheState state = cacheService.getCacheState(getCurrentFileUri());
+                                                CacheItem.CacheState state = cacheService.getStatus(getCurrentFileUri());
                                                 setStatusState(state);
                                             }
                                         }
                                     } else {
                                         if (cacheService != null) {
-                                            CacheItem.CacheState state = cacheService.getCacheState(getCurrentFileUri());
+                                            CacheItem.CacheState state = cacheService.getStatus(getCurrentFileUri());
                                             setStatusState(state);
                                         }
                                     }
@@ -436,7 +436,7 @@ public class Podcast36998_Episode extends MivorioActivity {
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder hands over the service through a reference object. If it yields null, the
             // connection is not marked bound.
-            audioService = (AudioService)((ServiceBinder)binder).reference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
             if (audioService == null) {
                 return;
             }
@@ -470,7 +470,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                 // When the service is paused on this very item, the time display is left steady,
                 // matching the Paused branch of the receiver.
                 if (audioService != null && playlist.getCurrentIndex() == trackIndex &&
-                        audioService.state == AudioService.PlaybackState.Paused) {
+                        audioService.playbackState == AudioService.PlaybackState.Paused) {
 
                     AudioItem item = playlist.getCurrentItem();
                     if (item != null && item.isSameAs(audioService.getCurrentItem())) {
@@ -487,8 +487,8 @@ public class Podcast36998_Episode extends MivorioActivity {
                     if (playerType == 2) {
                         // And the playlist class name matches this class
                         String className2 = Podcast36998_Episode.this.getClass().getName();
-                        if (className2.equals(playlist2.className) ||
-                                className2.contains(playlist2.classNameFragment)) {
+                        if (className2.equals(playlist2.activityClassName) ||
+                                className2.contains(playlist2.activityName)) {
                             playlist = playlist2;
                             loadTrack(playlist.getCurrentIndex());
                         }
@@ -510,7 +510,7 @@ public class Podcast36998_Episode extends MivorioActivity {
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder iBinder) {
-            cacheService = (AudioCacheService)((ServiceBinder)iBinder).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)iBinder).serviceReference.get();
             // cacheBound is set before the null check, so onStop still unbinds even when the
             // reference yields null.
             cacheBound = true;
@@ -518,13 +518,13 @@ public class Podcast36998_Episode extends MivorioActivity {
             if (cacheService != null) {
                 // The shared cache file is opened first, then this podcast's own file is selected.
                 // The receiver's LOADED filter expects exactly these two names.
-                cacheService.openCacheFile("audio_cache.dat");
-                cacheService.useCacheFile("Podcast36998_cache.dat");
+                cacheService.preloadFile("audio_cache.dat");
+                cacheService.setActiveFile("Podcast36998_cache.dat");
 
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(trackIndex);
                     if (item != null) {
-                        updateCacheState(item.url);
+                        updateCacheState(item.uri);
                         boolean forCurrentTrack = false;
                         // When the service is on this track, refreshProgress shows the live
                         // position. Only for other tracks is the saved position restored here.
@@ -534,7 +534,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                         }
 
                         if (forCurrentTrack == false) {
-                            restoreDownloadProgress(item.url);
+                            restoreDownloadProgress(item.uri);
                         }
                     }
                     updateCacheMenuItems();
@@ -734,7 +734,7 @@ public class Podcast36998_Episode extends MivorioActivity {
 
         // -1 marks an id that has not been looked up yet, so the lookup runs once per instance.
         if (analyticsId == -1) {
-            analyticsId = AppTitles.getAnalyticsId(Podcast36998_Episode.this, "com.mivorio.dev453956.app961101.Podcast36998");
+            analyticsId = AppTitles.getActivityIndex(Podcast36998_Episode.this, "com.mivorio.dev453956.app961101.Podcast36998");
         }
 
         // Remember the track index
@@ -756,7 +756,7 @@ public class Podcast36998_Episode extends MivorioActivity {
             }
         }
 
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         // Hardware volume keys then change the music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -813,8 +813,8 @@ public class Podcast36998_Episode extends MivorioActivity {
             startService(startIntent);
             bindService(startIntent, cacheConnection, BIND_AUTO_CREATE | BIND_IMPORTANT);
         } else if (cacheBound == true && cacheService != null) {
-            cacheService.openCacheFile("audio_cache.dat");
-            cacheService.useCacheFile("Podcast36998_cache.dat");
+            cacheService.preloadFile("audio_cache.dat");
+            cacheService.setActiveFile("Podcast36998_cache.dat");
         }
 
         // Receivers are created only when null. onStop unregisters them and clears the fields, so
@@ -855,6 +855,9 @@ public class Podcast36998_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ERROR");
+            // The receiver handles LOADED and DOWNLOADING too; they were never registered.
+            intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.LOADED");
+            intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             cacheReceiver = new AudioCacheServiceReceiver();
@@ -877,7 +880,7 @@ public class Podcast36998_Episode extends MivorioActivity {
         super.onStop();
 
         // The cache service is released before it is unbound, while the reference is still set.
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         // Clearing both the bound and pending flags lets the next onStart bind again.
         if (audioBound == true) {
@@ -973,7 +976,7 @@ public class Podcast36998_Episode extends MivorioActivity {
             // This branch covers a downloadable item that is not cached yet. Cached or
             // non-downloadable items get the plain play, pause and stop entries in the else
             // branch.
-            if (item != null && item.isDownloadable() == true && cacheService.isCached(getCurrentFileUri()) == false) {
+            if (item != null && item.isRemote() == true && cacheService.isCached(getCurrentFileUri()) == false) {
                 if (downloadEnabled == true && canDownload(getCurrentFileUri()) == true) {
                     addMenuItemIfAbsent(menu, 11, R.string.audio_context_menu_download_and_play);
                     addMenuItemIfAbsent(menu, 12, R.string.audio_context_menu_download);
@@ -1042,7 +1045,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                     if (audioItem != null) {
                         // A fresh request code keeps this play PendingIntent distinct from earlier
                         // ones built for other downloads.
-                        int requestId = RequestCodes.nextRequestCode();
+                        int requestId = RequestCodes.next();
                         String title = audioItem.title;
                         PendingIntent intent = Podcast36998.buildPlayPendingIntent(Podcast36998_Episode.this,
                                 playlist, trackIndex, title, requestId);
@@ -1050,7 +1053,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                         // same request goes to the service as a DOWNLOAD intent carrying the URI
                         // and autoplay extras.
                         if (cacheService != null) {
-                            cacheService.downloadAndNotify(getCurrentFileUri(), false, true, intent);
+                            cacheService.enqueueDownload(getCurrentFileUri(), false, true, intent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1067,7 +1070,7 @@ public class Podcast36998_Episode extends MivorioActivity {
             }
             case 12: {
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFileUri(), false);
+                    cacheService.enqueueDownload(getCurrentFileUri(), false);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1118,7 +1121,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.savePosition(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive() == true) {
@@ -1130,7 +1133,7 @@ public class Podcast36998_Episode extends MivorioActivity {
             }
             case 19: {
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteCached(getCurrentFileUri());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1193,7 +1196,7 @@ public class Podcast36998_Episode extends MivorioActivity {
         if (playlist != null) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
-                fileUri = item.url;
+                fileUri = item.uri;
             }
         }
         return fileUri;
@@ -1207,7 +1210,7 @@ public class Podcast36998_Episode extends MivorioActivity {
     private boolean isQueued(String url) {
         boolean queued = false;
         if (cacheService != null) {
-            CacheItem.CacheState state = cacheService.getCacheState(url);
+            CacheItem.CacheState state = cacheService.getStatus(url);
             // QUEUED and DOWNLOADING both count as queued. Without the cache service the result is
             // false.
             return queued = (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING);
@@ -1220,7 +1223,7 @@ public class Podcast36998_Episode extends MivorioActivity {
         if (cacheService == null) {
             return false;
         }
-        CacheItem.CacheState state = cacheService.getCacheState(url);
+        CacheItem.CacheState state = cacheService.getStatus(url);
         // A file already queued, downloading, downloaded or playing cannot be downloaded again.
         // Every other state, including NONE and ERROR, allows it.
         boolean canDownload = (state != CacheItem.CacheState.QUEUED && state != CacheItem.CacheState.DOWNLOADING &&
@@ -1240,17 +1243,17 @@ public class Podcast36998_Episode extends MivorioActivity {
                 String title = item.title;
                 String description = item.description;
                 String date = "";
-                if (item.pubDate != null && item.pubDate.length() > 0) {
+                if (item.date != null && item.date.length() > 0) {
                     // A parsed date is shown relative to now. A date that fails to parse is shown
                     // as the raw feed string.
-                    Date itemDate = DateParser.parse(item.pubDate);
+                    Date itemDate = DateParser.parse(item.date);
                     Date currentDate = new Date();
                     if (itemDate != null) {
                         CharSequence dateSequence = DateUtils.getRelativeTimeSpanString(itemDate.getTime(), currentDate.getTime(),
                                 DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE);
                         date = dateSequence.toString();
                     } else {
-                        date = item.pubDate;
+                        date = item.date;
                     }
                 }
 
@@ -1314,16 +1317,16 @@ public class Podcast36998_Episode extends MivorioActivity {
                     }
                 }
 
-                updateCacheState(item.url);
+                updateCacheState(item.uri);
 
-                String uri = item.url;
+                String uri = item.uri;
                 CacheItem.CacheState state = stateOrDefault(uri, CacheItem.CacheState.NONE);
                 // The download bar stays visible only while this file is downloading.
                 if (state != CacheItem.CacheState.DOWNLOADING) {
                     hideDownloadProgress();
                 }
 
-                restoreDownloadProgress(item.url);
+                restoreDownloadProgress(item.uri);
 
                 // Item durations are in seconds and the bar in milliseconds, so 95 s gives a max
                 // of 95000. Items with no duration keep the previous max.
@@ -1344,7 +1347,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                 if (audioService != null) {
                     updateControls(audioService.isPlaying());
 
-                    AudioService.PlaybackState state2 = audioService.getState();
+                    AudioService.PlaybackState state2 = audioService.getPlaybackState();
                     if (state2 == AudioService.PlaybackState.Playing) {
                         refreshProgress();
                         startBlink();
@@ -1364,8 +1367,8 @@ public class Podcast36998_Episode extends MivorioActivity {
                         startBlink();
                         if (playlist != null) {
                             AudioItem item2 = playlist.getItem(trackIndex);
-                            if (item2 != null && item2.isDownloadable() == true &&
-                                    (cacheService == null || cacheService.isCached(item2.url) == false)) {
+                            if (item2 != null && item2.isRemote() == true &&
+                                    (cacheService == null || cacheService.isCached(item2.uri) == false)) {
                                 setStatusMessage(getString(R.string.buffering));
                             }
                         }
@@ -1373,7 +1376,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                 }
 
                 String activityTitle = getActivityTitleForAnalytics();
-                String podcastTitle = "Podcast (" + AppTitles.getAppTitle(Podcast36998_Episode.this, analyticsId) + ")";
+                String podcastTitle = "Podcast (" + AppTitles.getTitle(Podcast36998_Episode.this, analyticsId) + ")";
             }
         }
     }
@@ -1387,7 +1390,7 @@ public class Podcast36998_Episode extends MivorioActivity {
     private void restoreDownloadProgress(String url) {
         // Shows the saved playback position for the URL, if one above 0 is stored.
         if (cacheService != null) {
-            int position = cacheService.getSavedPosition(url);
+            int position = cacheService.getProgress(url);
             if (position > 0 && getSeekBar() != null) {
                 seekBar.setProgress(position);
                 String timeDisplay = TimeFormatter.formatMillis(position);
@@ -1411,7 +1414,7 @@ public class Podcast36998_Episode extends MivorioActivity {
         if (cacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean cacheVisible = item != null && item.isDownloadable() == true && cacheService.isCached(fileUri) == false;
+            boolean cacheVisible = item != null && item.isRemote() == true && cacheService.isCached(fileUri) == false;
             if (downloadItem != null) {
                 boolean visible = downloadItem.isVisible();
                 boolean show = cacheVisible && canDownload(fileUri);
@@ -1422,7 +1425,8 @@ public class Podcast36998_Episode extends MivorioActivity {
             }
             if (cancelDownloadItem != null) {
                 boolean visible = cancelDownloadItem.isVisible();
-                boolean show = cacheVisible && cacheService != null && cacheService.getCacheState(fileUri) == CacheItem.CacheState.DOWNLOADING;
+                // The same rule as onPrepareOptionsMenu, so the item does not flip while QUEUED.
+                boolean show = cacheVisible && isQueued(fileUri);
                 if (visible != show) {
                     cancelDownloadItem.setVisible(show);
                     needRefresh = true;
@@ -1430,7 +1434,8 @@ public class Podcast36998_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible();
-                boolean show = cacheVisible && cacheService.isCached(getCurrentFileUri());
+                // Delete is for a cached file ("cacheVisible" excludes cached ones).
+                boolean show = item != null && cacheService.isCached(getCurrentFileUri());
                 if (visible != show) {
                     deleteItem.setVisible(show);
                     needRefresh = true;
@@ -1541,7 +1546,7 @@ public class Podcast36998_Episode extends MivorioActivity {
 
     private void updateCacheState(String fileUri) {
         if (cacheService != null) {
-            CacheItem.CacheState state = cacheService.getCacheState(fileUri);
+            CacheItem.CacheState state = cacheService.getStatus(fileUri);
             setStatusState(state);
         }
 
@@ -1552,7 +1557,7 @@ public class Podcast36998_Episode extends MivorioActivity {
             // default of PLAYING gives PLAYING, while DOWNLOADED stays DOWNLOADED.
             CacheItem.CacheState state = CacheItem.CacheState.NONE;
             if (cacheService != null) {
-                state = cacheService.getCacheState(url);
+                state = cacheService.getStatus(url);
             }
             if (state != CacheItem.CacheState.NONE) {
                 return state;
@@ -1614,7 +1619,7 @@ public class Podcast36998_Episode extends MivorioActivity {
 
             // Live position and duration are used only when the player is ready on this track.
             // Otherwise the bar shows the saved position for the shown item.
-            if (audioService.isReady() && isCurrentTrack == true) {
+            if (audioService.isPrepared() && isCurrentTrack == true) {
                 int max = audioService.getDuration();
                 seekBar.setMax(max);
                 int position = audioService.getPosition();
@@ -1638,7 +1643,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                     item = playlist.getItem(trackIndex);
                 }
                 if (cacheService != null && item != null) {
-                    int position = cacheService.getSavedPosition(item.url);
+                    int position = cacheService.getProgress(item.uri);
                     if (position > 0) {
                         seekBar.setProgress(position);
                         String timeDisplay = TimeFormatter.formatMillis(position);
@@ -1669,7 +1674,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                         String timeDisplay = TimeFormatter.formatMillis(position);
                         setCurrentTime(timeDisplay);
                         if (cacheService != null) {
-                            cacheService.savePosition(getCurrentFileUri(), position);
+                            cacheService.setProgress(getCurrentFileUri(), position);
                         }
                     }
                 }
@@ -1716,7 +1721,7 @@ public class Podcast36998_Episode extends MivorioActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setForeground(true);
+                audioService.setPlaylistActive(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -1724,7 +1729,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                 // Local and stream items play at once. A non-partial downloadable item plays if it
                 // is cached, streams in STREAM mode, and otherwise is downloaded with autoplay
                 // when canDownload allows it. Items that match none of these branches are ignored.
-                if (item.isLocal() == true || item.isStream() == true) {
+                if (item.isLocalFile() == true || item.isAsset() == true) {
                     Intent intent = new Intent("com.mivorio.dev453956.app961101.audio.action.PLAY", null,
                             getApplicationContext(), AudioService.class);
 
@@ -1735,19 +1740,19 @@ public class Podcast36998_Episode extends MivorioActivity {
                     int position = getSeekPosition();
                     intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", position);
                     if (cacheService != null) {
-                        cacheService.savePosition(item.url, position);
+                        cacheService.setProgress(item.uri, position);
 
                     }
                     setStatusState(CacheItem.CacheState.PLAYING);
 
                     startAndBind(intent);
-                } else if (item.isPartial() == false && item.isDownloadable() == true) {
+                } else if (item.isLiveStream() == false && item.isRemote() == true) {
                     // Downloadable items need the bound cache service to decide between playing
                     // and downloading, so without it the user only gets a toast.
                     if (cacheService == null) {
                         String message = getString(R.string.error_unable_to_access_cache);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
-                    } else if (cacheService.isCached(item.url) == true) {
+                    } else if (cacheService.isCached(item.uri) == true) {
                         Intent intent = new Intent("com.mivorio.dev453956.app961101.audio.action.PLAY", null,
                                 getApplicationContext(), AudioService.class);
 
@@ -1756,12 +1761,12 @@ public class Podcast36998_Episode extends MivorioActivity {
                         int position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", position);
 
-                        cacheService.savePosition(item.url, position);
+                        cacheService.setProgress(item.uri, position);
 
                         // The status reads STREAMING when the service is already streaming this
                         // same file, even though a cached copy now exists. Otherwise it reads
                         // PLAYING.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) == true && audioService.isStreaming() == true) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) == true && audioService.isStreaming() == true) {
                             setStatusState(CacheItem.CacheState.STREAMING);
                         } else {
                             setStatusState(CacheItem.CacheState.PLAYING);
@@ -1777,20 +1782,20 @@ public class Podcast36998_Episode extends MivorioActivity {
                         int position = getSeekPosition();
                         intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", position);
 
-                        cacheService.savePosition(item.url, position);
+                        cacheService.setProgress(item.uri, position);
 
                         // If the service already plays this file from the cache, the status stays
                         // PLAYING rather than STREAMING.
-                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) == true && audioService.isCached() == true) {
+                        if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) == true && audioService.isPlayingLocal() == true) {
                             setStatusState(CacheItem.CacheState.PLAYING);
                         } else {
                             setStatusState(CacheItem.CacheState.STREAMING);
                         }
 
                         startAndBind(intent);
-                    } else if (canDownload(item.url) == true) {
+                    } else if (canDownload(item.uri) == true) {
 
-                        String url = item.url;
+                        String url = item.uri;
 
                         // A download needs a non-empty URL and mounted external storage. The seek
                         // position is saved first, so playback after the download can resume from
@@ -1798,9 +1803,11 @@ public class Podcast36998_Episode extends MivorioActivity {
                         if (url != null && url.length() > 0) {
                             if (FileUtils.isExternalStorageMounted()) {
                                 int position = getSeekPosition();
-                                cacheService.savePosition(item.url, position);
+                                cacheService.setProgress(item.uri, position);
 
-                                if (cacheService.download(url, true) == false) {
+                                // Autoplay needs the play PendingIntent; without one the download never played.
+                                if (cacheService.enqueueDownload(url, false, true, Podcast36998.buildPlayPendingIntent(this,
+                                        playlist, trackIndex, item.title, RequestCodes.next())) == false) {
                                     String message = getString(R.string.error_unable_to_start_download);
                                     Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                                 }
@@ -1837,7 +1844,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                 audioService.trackIndex == trackIndex) {
             if (cacheService != null) {
                 String uri = getCurrentFileUri();
-                cacheService.setCacheState(uri, CacheItem.CacheState.PAUSED);
+                cacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
             }
 
             Intent intent = new Intent("com.mivorio.dev453956.app961101.audio.action.PAUSE", null,
@@ -1853,9 +1860,9 @@ public class Podcast36998_Episode extends MivorioActivity {
         // A style id of 0 means the attribute did not resolve, and tintColor then keeps its
         // previous value.
         if (fgColor == -1) {
-            int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                tintColor = ThemeUtils.readColor(ThemeUtils.obtainThemeStyle(this, styleId));
+                tintColor = ThemeUtils.readColor(ThemeUtils.getBackgroundColor(this, styleId));
             }
         } else {
             tintColor = fgColor;
@@ -1955,7 +1962,7 @@ public class Podcast36998_Episode extends MivorioActivity {
         if (downloadEnabled == true && cacheService != null && playlist != null) {
             String fileUri = getCurrentFileUri();
             AudioItem item = playlist.getItem(trackIndex);
-            boolean cacheVisible = item != null && item.isDownloadable() == true && cacheService.isCached(fileUri) == false;
+            boolean cacheVisible = item != null && item.isRemote() == true && cacheService.isCached(fileUri) == false;
             if (downloadItem != null) {
                 downloadItem.setVisible(cacheVisible && canDownload(fileUri));
             }
@@ -1963,7 +1970,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible(cacheVisible && isQueued(fileUri));
             }
             if (deleteItem != null) {
-                deleteItem.setVisible(cacheVisible && cacheService.isCached(getCurrentFileUri()));
+                deleteItem.setVisible(item != null && cacheService.isCached(getCurrentFileUri()));
             }
         } else {
             if (downloadItem != null) {
@@ -2012,7 +2019,7 @@ public class Podcast36998_Episode extends MivorioActivity {
             }
             case R.id.download: {
                 if (cacheService != null) {
-                    cacheService.download(getCurrentFileUri(), false);
+                    cacheService.enqueueDownload(getCurrentFileUri(), false);
                 } else {
                     Intent downloadIntent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -2030,7 +2037,7 @@ public class Podcast36998_Episode extends MivorioActivity {
             }
             case R.id.delete: {
                 if (cacheService != null) {
-                    cacheService.deleteFile(getCurrentFileUri());
+                    cacheService.deleteCached(getCurrentFileUri());
                 } else {
                     Intent deleteIntent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -2053,7 +2060,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                     if (cacheService != null && playlist != null) {
                         AudioItem audioItem = playlist.getCurrentItem();
                         if (audioItem != null) {
-                            cacheService.savePosition(audioItem.url, 0);
+                            cacheService.setProgress(audioItem.uri, 0);
                         }
                     }
                     if (getSeekBar() != null && isCurrentTrackActive() == true) {
@@ -2076,7 +2083,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                         text = audioItem.title;
                         String artist = audioItem.artist;
                         String album = audioItem.album;
-                        String pubDate = audioItem.pubDate;
+                        String pubDate = audioItem.date;
                         boolean shareArtist = false;
                         boolean shareAlbum = false;
                         boolean shareDate = false;
@@ -2131,7 +2138,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                             text += ")";
                         }
                         text += " ";
-                        text += audioItem.url;
+                        text += audioItem.uri;
                     }
                 } else {
                     // With no playlist, only the activity title is shared.
@@ -2166,7 +2173,7 @@ public class Podcast36998_Episode extends MivorioActivity {
         super.onDelayedAdLoad();
 
         // The content ad is loaded again once the delayed ad load fires.
-        AdLoader.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     static {
