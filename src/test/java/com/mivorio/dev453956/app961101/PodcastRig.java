@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -56,7 +58,6 @@ final class PodcastRig implements AutoCloseable {
 
     PodcastRig(final String podcast) throws Exception {
         this.podcast = podcast;
-        server = serve();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(LENGTH, 0));
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
@@ -71,19 +72,19 @@ final class PodcastRig implements AutoCloseable {
         audio = audioController.get();
         // Every other bind is one to the audio service (actions START and PLAY).
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audio.onBind(new Intent()));
-        pump();
+        server = serve();
     }
 
     /** "/PodcastNNNNN/feed.xml" lists the episodes "/PodcastNNNNN/epN.mp3", newest first. */
     private HttpServer serve() throws Exception {
         HttpServer http = null;
-        // The port is fixed by the track arrays; another run on this machine may hold it a moment.
+        // The port is fixed by the track arrays; another run on this machine may hold it a while.
         for (int i = 0; http == null; i++) {
             try {
                 http = HttpServer.create(new InetSocketAddress("127.0.0.1", 8961), 0);
             }
             catch (BindException e) {
-                if (i == 150) {
+                if (i == 300) {
                     throw e;
                 }
                 Thread.sleep(200);
@@ -137,15 +138,14 @@ final class PodcastRig implements AutoCloseable {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             final String name = intent.getComponent().getClassName();
-            if (intent.getAction() == null) {
-                // Robolectric lists a bind (here the audio service's to the cache) as a start too.
-                continue;
-            }
             if (name.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, ++startId);
             }
             else if (name.equals(AudioCacheService.class.getName())) {
-                cache.onStartCommand(intent, 0, ++startId);
+                // Robolectric lists binds as starts too: the audio service's bind has no action.
+                if (intent.getAction() != null) {
+                    cache.onStartCommand(intent, 0, ++startId);
+                }
             }
             else if (name.equals(FileDownloader.class.getName())) {
                 // Downloads run on the downloader's own thread, as they do in the app.
@@ -214,5 +214,15 @@ final class PodcastRig implements AutoCloseable {
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap(podcast + "_cache.dat", null);
         ShadowPausedAsyncTask.reset();
+        // The screens' receivers stay in the static LocalBroadcastManager, which Robolectric does
+        // not reset; the next test gets a fresh one, as a new process would.
+        try {
+            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
     }
 }

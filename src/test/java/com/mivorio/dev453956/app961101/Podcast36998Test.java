@@ -1,0 +1,284 @@
+package com.mivorio.dev453956.app961101;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.format.DateUtils;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.mivorio.dev453956.app961101.CacheItem.CacheState;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Podcast36998's list and episode screens with their feed served on 127.0.0.1 (PodcastRig).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Podcast36998Test {
+    private PodcastRig rig;
+
+    @Before
+    public void setUp() throws Exception {
+        rig = new PodcastRig("Podcast36998");
+    }
+
+    @After
+    public void tearDown() {
+        Podcast36998_PlaylistManager.setCurrentPlaylist(null);
+        rig.close();
+    }
+
+    /** Opens the list from the launcher, as a new user does. */
+    private ActivityController<Podcast36998> launchList() {
+        final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        final ListView screens = (ListView) launcher.findViewById(R.id.list);
+        for (int i = 0; i < screens.getChildCount(); i++) {
+            if ("Podcast 36998".contentEquals(((TextView) screens.getChildAt(i)).getText())) {
+                screens.performItemClick(screens.getChildAt(i), i, i);
+            }
+        }
+        final ActivityController<Podcast36998> controller =
+                Robolectric.buildActivity(Podcast36998.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        rig.pump();
+        return controller;
+    }
+
+    private Podcast36998 openList() {
+        return launchList().get();
+    }
+
+    private static View row(final Podcast36998 list, final int row) {
+        return ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row);
+    }
+
+    private static List<String> rowTexts(final Podcast36998 list, final int id) {
+        final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        final List<String> texts = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            texts.add(((TextView) recycler.getChildAt(i).findViewById(id)).getText().toString());
+        }
+        return texts;
+    }
+
+    /** Long-presses a row and picks the item with that title; false when the menu lacks it. */
+    private boolean rowMenu(final Podcast36998 list, final int row, final String title) {
+        final MenuItem item = PodcastRig.contextMenuItem(row(list, row), title);
+        if (item == null) {
+            return false;
+        }
+        list.onContextItemSelected(item);
+        rig.pump();
+        return true;
+    }
+
+    /** Taps a row and opens the screen the list starts, as the system would. */
+    private Podcast36998_Episode openEpisode(final Podcast36998 list, final int row) {
+        row(list, row).performClick();
+        return startEpisode(list);
+    }
+
+    private Podcast36998_Episode startEpisode(final Podcast36998 list) {
+        final Intent started = shadowOf(list).getNextStartedActivity();
+        assertEquals(Podcast36998_Episode.class.getName(), started.getComponent().getClassName());
+        final Podcast36998_Episode episode = Robolectric.buildActivity(Podcast36998_Episode.class, started).setup().get();
+        rig.pump();
+        return episode;
+    }
+
+    private static String text(final Activity activity, final int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static String sharedText(final Activity activity) {
+        final Intent send = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        return send.getStringExtra(Intent.EXTRA_TEXT);
+    }
+
+    @Test
+    public void listShowsTheFeedsEpisodesAndRefreshFetchesItAgain() throws Exception {
+        final Podcast36998 list = openList();
+        assertEquals(List.of("Episode 2", "Episode 1"), rowTexts(list, R.id.episode_title));
+
+        rig.episodes = 3;
+        PodcastRig.clickOptionsMenuItem(list, R.id.refresh);
+        rig.pump();
+        assertEquals(List.of("Episode 3", "Episode 2", "Episode 1"), rowTexts(list, R.id.episode_title));
+    }
+
+    @Test
+    public void tappingAnEpisodeShowsItAndBackReturnsToTheList() throws Exception {
+        final Podcast36998 list = openList();
+        final Podcast36998_Episode episode = openEpisode(list, 1);
+        assertEquals("Episode 1", text(episode, R.id.title_text));
+        assertEquals("2 of 2", text(episode, R.id.track_text));
+        assertEquals(DateUtils.getRelativeTimeSpanString(DateParser.parse("Mon, 01 Jan 2024 10:00:00 +0000").getTime(), System.currentTimeMillis(),
+                DateUtils.MINUTE_IN_MILLIS, DateUtils.FORMAT_ABBREV_MONTH | DateUtils.FORMAT_ABBREV_RELATIVE).toString(), text(episode, R.id.date_text));
+        assertEquals("About episode 1", text(episode, R.id.description_text));
+
+        episode.onBackPressed();
+        assertTrue(episode.isFinishing());
+        assertFalse(list.isFinishing());
+    }
+
+    @Test
+    public void playStreamsTheEpisodeWithItsTimeAndPausePauses() throws Exception {
+        final Podcast36998_Episode episode = openEpisode(openList(), 0);
+        episode.findViewById(R.id.play).performClick();
+        rig.pump();
+        assertTrue(rig.audio.isPlaying());
+        assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
+        assertTrue(rig.audio.isStreaming());
+        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertEquals("0:02", text(episode, R.id.time_current));
+        assertEquals("0:10", text(episode, R.id.time_total));
+
+        episode.findViewById(R.id.pause).performClick();
+        rig.pump();
+        assertTrue(rig.audio.isPaused());
+        assertEquals("Paused", text(episode, R.id.status_text));
+        assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void rowMenuStreamsPausesRewindsAndStopsThatRow() throws Exception {
+        final Podcast36998 list = openList();
+        assertTrue(rowMenu(list, 1, "Stream"));
+        assertTrue(rig.audio.isPlaying());
+        assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
+        assertEquals("Playing", rowTexts(list, R.id.episode_status).get(1));
+        assertFalse(rowMenu(list, 0, "Pause"));
+
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertTrue(rowMenu(list, 1, "Pause"));
+        assertTrue(rig.audio.isPaused());
+        assertTrue(rowMenu(list, 1, "Rewind"));
+        assertEquals(0, rig.audio.getPosition());
+        assertTrue(rowMenu(list, 1, "Stop"));
+        assertTrue(rig.audio.isStopped());
+    }
+
+    @Test
+    public void inDownloadModePlayDownloadsThenPlaysAndTheMenuDeletesIt() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
+        final Podcast36998_Episode episode = openEpisode(openList(), 1);
+        assertTrue(PodcastRig.optionsMenuItem(episode, R.id.download).isVisible());
+        assertFalse(PodcastRig.optionsMenuItem(episode, R.id.delete).isVisible());
+
+        episode.findViewById(R.id.play).performClick();
+        rig.waitFor(() -> rig.audio.isPlaying());
+        assertTrue(rig.cache.isCached(rig.uri(1)));
+        assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
+        assertFalse(rig.audio.isStreaming());
+
+        assertTrue(PodcastRig.optionsMenuItem(episode, R.id.delete).isVisible());
+        PodcastRig.clickOptionsMenuItem(episode, R.id.delete);
+        rig.waitFor(() -> !rig.cache.isCached(rig.uri(1)));
+        assertEquals("Deleted", text(episode, R.id.status_text));
+    }
+
+    @Test
+    public void episodeMenuDownloadsAndCancels() throws Exception {
+        final Podcast36998_Episode episode = openEpisode(openList(), 0);
+        rig.slow = true;
+        PodcastRig.clickOptionsMenuItem(episode, R.id.download);
+        rig.waitFor(() -> rig.cache.getStatus(rig.uri(2)) == CacheState.DOWNLOADING);
+        assertTrue(PodcastRig.optionsMenuItem(episode, R.id.cancel_download).isVisible());
+        PodcastRig.clickOptionsMenuItem(episode, R.id.cancel_download);
+        rig.waitFor(() -> rig.cache.getStatus(rig.uri(2)) == CacheState.CANCELLED);
+        assertEquals("Download cancelled", text(episode, R.id.status_text));
+        assertFalse(rig.cache.isCached(rig.uri(2)));
+    }
+
+    @Test
+    public void rowMenuDownloadsCancelsAndDeletesAndTheRowShowsIt() throws Exception {
+        final Podcast36998 list = openList();
+        assertTrue(rowMenu(list, 0, "Download"));
+        rig.waitFor(() -> rig.cache.isCached(rig.uri(2)));
+        rig.pump();
+        assertEquals("Downloaded", rowTexts(list, R.id.episode_status).get(0));
+        assertTrue(rowMenu(list, 0, "Delete download"));
+        rig.waitFor(() -> !rig.cache.isCached(rig.uri(2)));
+        assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
+
+        rig.slow = true;
+        assertTrue(rowMenu(list, 1, "Download"));
+        rig.waitFor(() -> rig.cache.getStatus(rig.uri(1)) == CacheState.DOWNLOADING);
+        assertEquals("Downloading", rowTexts(list, R.id.episode_status).get(1));
+        assertTrue(rowMenu(list, 1, "Cancel download"));
+        rig.waitFor(() -> rig.cache.getStatus(rig.uri(1)) == CacheState.CANCELLED);
+        assertEquals("Download cancelled", rowTexts(list, R.id.episode_status).get(1));
+    }
+
+    @Test
+    public void shareSendsATextNamingTheEpisode() throws Exception {
+        final Podcast36998 list = openList();
+        assertTrue(rowMenu(list, 1, "Share"));
+        assertTrue(sharedText(list).startsWith("Listening to Episode 1"));
+
+        final Podcast36998_Episode episode = openEpisode(list, 0);
+        PodcastRig.clickOptionsMenuItem(episode, R.id.share);
+        final String text = sharedText(episode);
+        assertTrue(text, text.startsWith("Listening to Episode 2") && text.endsWith(rig.uri(2)));
+    }
+
+    @Test
+    public void repeatReachesTheServiceGotoOpensThePlayingEpisodeAndStopStops() throws Exception {
+        final ActivityController<Podcast36998> controller = launchList();
+        final Podcast36998 list = controller.get();
+        PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_single);
+        // Coming back to the list reloads its saved playlist, which keeps the mode.
+        controller.pause().stop();
+        rig.pump();
+        controller.restart().start().resume();
+        rig.pump();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
+        assertTrue(rowMenu(list, 0, "Stream"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PodcastRig.LENGTH + 500));
+        rig.pump();
+        assertTrue(rig.audio.isPlaying());
+        assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
+
+        PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_off);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PodcastRig.LENGTH + 500));
+        rig.pump();
+        assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
+
+        assertTrue(PodcastRig.optionsMenuItem(list, R.id.goto_current_track).isVisible());
+        PodcastRig.clickOptionsMenuItem(list, R.id.goto_current_track);
+        assertEquals("Episode 1", text(startEpisode(list), R.id.title_text));
+
+        PodcastRig.clickOptionsMenuItem(list, R.id.stop);
+        rig.pump();
+        assertTrue(rig.audio.isStopped());
+        assertNull(PodcastRig.contextMenuItem(row(list, 1), "Pause"));
+        assertNotNull(PodcastRig.contextMenuItem(row(list, 1), "Stream"));
+    }
+}
