@@ -39,6 +39,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class Podcast36998Test {
     private PodcastRig rig;
+    private ActivityController<Podcast36998> listScreen;
 
     @Before
     public void setUp() throws Exception {
@@ -48,23 +49,24 @@ public class Podcast36998Test {
     @After
     public void tearDown() {
         Podcast36998_PlaylistManager.setCurrentPlaylist(null);
+        if (listScreen != null) {
+            listScreen.pause().stop().destroy();
+        }
         rig.close();
     }
 
     /** Opens the list from the launcher, as a new user does. */
     private ActivityController<Podcast36998> launchList() {
-        final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        final MainActivity launcher = rig.start(MainActivity.class, null);
         final ListView screens = (ListView) launcher.findViewById(R.id.list);
         for (int i = 0; i < screens.getChildCount(); i++) {
             if ("Podcast 36998".contentEquals(((TextView) screens.getChildAt(i)).getText())) {
                 screens.performItemClick(screens.getChildAt(i), i, i);
             }
         }
-        final ActivityController<Podcast36998> controller =
-                Robolectric.buildActivity(Podcast36998.class, shadowOf(launcher).getNextStartedActivity()).setup();
+        listScreen = Robolectric.buildActivity(Podcast36998.class, shadowOf(launcher).getNextStartedActivity()).setup();
         rig.pump();
-        return controller;
+        return listScreen;
     }
 
     private Podcast36998 openList() {
@@ -104,9 +106,7 @@ public class Podcast36998Test {
     private Podcast36998_Episode startEpisode(final Podcast36998 list) {
         final Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast36998_Episode.class.getName(), started.getComponent().getClassName());
-        final Podcast36998_Episode episode = Robolectric.buildActivity(Podcast36998_Episode.class, started).setup().get();
-        rig.pump();
-        return episode;
+        return rig.start(Podcast36998_Episode.class, started);
     }
 
     private static String text(final Activity activity, final int id) {

@@ -10,7 +10,6 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -27,7 +26,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -232,15 +230,5 @@ final class PodcastRig implements AutoCloseable {
         AudioCacheService.registerMap("audio_cache.dat", null);
         AudioCacheService.registerMap(podcast + "_cache.dat", null);
         ShadowPausedAsyncTask.reset();
-        // The screens' receivers stay in the static LocalBroadcastManager, which Robolectric does
-        // not reset; the next test gets a fresh one, as a new process would.
-        try {
-            final Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-            instance.setAccessible(true);
-            instance.set(null, null);
-        }
-        catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 }
