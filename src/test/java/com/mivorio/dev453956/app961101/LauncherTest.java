@@ -23,11 +23,12 @@ public class LauncherTest {
         final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         final ListView list = (ListView) launcher.findViewById(R.id.list);
-        final int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_titles)).indexOf("Preferences");
+        final int position = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_classes))
+                .indexOf(PodcastPreferences.class.getName());
         final TextView row = (TextView) list.getChildAt(position);
         assertEquals("Preferences", row.getText().toString());
 
-        list.performItemClick(row, position, 0);
+        list.performItemClick(row, position, position);
         final Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(PodcastPreferences.class.getName(), started.getComponent().getClassName());
     }
