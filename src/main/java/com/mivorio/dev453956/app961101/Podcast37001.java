@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -83,10 +85,10 @@ public class Podcast37001 extends
     /**
      * Builds the PendingIntent that starts playback of one track through AudioService, for example
      * after a download finishes. The caller's requestCode keeps intents for different tracks
-     * apart: with flags 0, Android returns an existing PendingIntent that matches on action,
+     * apart: Android returns an existing PendingIntent that matches on action,
      * component and data, and extras are not compared. So reusing a code would fire the old track
      * index. The loader PendingIntent nested in the extras gets its own code from
-     * RequestCodes.nextCode() for the same reason.
+     * RequestCodes.next() for the same reason.
      */
     static PendingIntent createPlayPendingIntent(Context context, Playlist playlist, int trackById, String title, int requestCode) {
         final Intent intent = new Intent(
@@ -99,7 +101,7 @@ public class Podcast37001 extends
         // The playlist id is added only when a playlist is given. The title is added only when it
         // is non-empty.
         if (playlist != null) {
-            intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.playlistId);
+            intent.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
         }
 
         intent.putExtra(INTENT_EXTRA_PLAYLIST_MANAGER_PREFIX, Podcast37001_PlaylistManager.getActionPrefix());
@@ -111,10 +113,10 @@ public class Podcast37001 extends
         // The nested intent lets the service reload the list from CURRENT_PLAYLIST_FILE when it
         // has no list of its own at play time.
         final Intent loaderIntent = Podcast37001_PlaylistManager.createLoadIntent(context, CURRENT_PLAYLIST_FILE);
-        final PendingIntent loaderPI = PendingIntent.getService(context, RequestCodes.nextCode(), loaderIntent, 0);
+        final PendingIntent loaderPI = PendingIntent.getService(context, RequestCodes.next(), loaderIntent, PendingIntent.FLAG_IMMUTABLE);
         intent.putExtra(INTENT_EXTRA_PLAYLIST_LOAD_INTENT, loaderPI);
 
-        return PendingIntent.getService(context, requestCode, intent, 0);
+        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
     }
 
     // Broadcast events sent by playlist manager
@@ -473,7 +475,7 @@ public class Podcast37001 extends
 
                 if (timeCurrentView != null) {
 
-                    timeCurrentView.setText(TimeFormatter.format(position));
+                    timeCurrentView.setText(TimeFormatter.formatMillis(position));
                 }
 
             } else {
@@ -507,7 +509,7 @@ public class Podcast37001 extends
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             audioBound = true;
 
             // Both the activity's list and the service must exist before anything is handed over.
@@ -524,20 +526,20 @@ public class Podcast37001 extends
 
                     audioService.setPlaylist(playlist);
                     audioService.playerType = PLAYER_TYPE;
-                    audioService.setPlayOnLoad(true);
+                    audioService.setPlaylistActive(true);
 
                 } else {
 
                     // When the service already holds this list, the activity switches to the
                     // service's copy because it carries the real current track and state. The
                     // adapter is pointed at that copy too.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
 
                         // use already loaded playlist, which has correct current
                         // track
                         playlist = servicePlaylist;
                         audioService.playerType = PLAYER_TYPE;
-                        audioService.setPlayOnLoad(true);
+                        audioService.setPlaylistActive(true);
                         EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
 
@@ -591,21 +593,21 @@ public class Podcast37001 extends
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
 
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheBound = true;
-            cacheService.setIndexFile(AUDIO_CACHE_FILE);
-            cacheService.setCacheFile(PLAYLIST_CACHE_FILE);
+            cacheService.preloadFile(AUDIO_CACHE_FILE);
+            cacheService.setActiveFile(PLAYLIST_CACHE_FILE);
             // Playback of this list is flagged to start once the list is loaded, which applies
             // when the service is already holding it.
             if (audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist())) {
+                && playlist.matches(audioService.getPlaylist())) {
 
-                audioService.setPlayOnLoad(true);
+                audioService.setPlaylistActive(true);
             }
             EpisodeAdapter adapter = (EpisodeAdapter) recyclerView.getAdapter();
             if (adapter != null) {
 
-                adapter.setCacheService(cacheService);
+                adapter.setCacheIndex(cacheService);
             }
 
             syncTask = new PlaylistSyncTask();
@@ -704,12 +706,12 @@ public class Podcast37001 extends
 
                         final String sep = System.getProperty("line.separator");
 
-                        if (info.getStreamName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
 
                             // The stream name goes below the title after a blank line. For
                             // example, "Episode 1" and stream "Main" give "Episode 1", an empty
                             // line, then "Main".
-                            trackInfoTitle = item.title + sep + sep + info.getStreamName();
+                            trackInfoTitle = item.title + sep + sep + info.getSongTitle();
 
                         } else {
 
@@ -743,7 +745,7 @@ public class Podcast37001 extends
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isDifferentFromLastHtml(item.path);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -836,7 +838,7 @@ public class Podcast37001 extends
             return;
         }
 
-        if (item.source.isLive()) {
+        if (item.source.isLiveStream()) {
 
             Toast.makeText(Podcast37001.this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                 Toast.LENGTH_LONG).show();
@@ -1037,7 +1039,7 @@ public class Podcast37001 extends
 
             case R.id.indicator_repeat:
 
-                switch (Playlist.RepeatMode.OFF) {
+                switch (getRepeatMode()) {
 
                     case OFF:
 
@@ -1072,8 +1074,8 @@ public class Podcast37001 extends
         expander.name = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.className = "com.mivorio.dev453956.app961101.Podcast37001_Episode";
+        expander.repeatMode = getRepeatMode();
+        expander.activityClassName = "com.mivorio.dev453956.app961101.Podcast37001_Episode";
 
         // The manager reads the template from this static slot, so it must be set before the
         // service is started.
@@ -1118,7 +1120,7 @@ public class Podcast37001 extends
                 adapter.setPlaylist(playlist);
                 if (cacheService != null) {
 
-                    adapter.setCacheService(cacheService);
+                    adapter.setCacheIndex(cacheService);
                 }
             }
         }
@@ -1143,11 +1145,11 @@ public class Podcast37001 extends
 
         if (autoPlayTrack >= 0) {
 
-            final boolean same = playlist.isSameAs(audioService.getPlaylist());
+            final boolean same = playlist.matches(audioService.getPlaylist());
 
             // Auto-play starts only when the service is active, or when it is paused on a
             // different list. A service paused on this list keeps its paused track.
-            if (audioService.isActive() || (audioService.isPaused() && !same)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 
                 final int autoplayTrackIndex = autoPlayTrack;
                 playTrack(autoplayTrackIndex);
@@ -1157,9 +1159,9 @@ public class Podcast37001 extends
 
         } else if (pendingAutoPlay) {
 
-            final boolean same = playlist.isSameAs(audioService.getPlaylist());
+            final boolean same = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isActive() || (audioService.isPaused() && !same)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 
                 // set first track as currently playing
                 playTrack(0);
@@ -1172,6 +1174,15 @@ public class Podcast37001 extends
         // Reached from both auto-play branches, so a plain auto-play request is also consumed once
         // the service is known.
         pendingAutoPlay = false;
+    }
+
+    /**
+     * The repeat mode last chosen, which setRepeatMode stores; OFF when none is.
+     */
+    private Playlist.RepeatMode getRepeatMode() {
+
+        final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev453956.app961101.SoundBoardActivity", Context.MODE_PRIVATE);
+        return Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**
@@ -1227,7 +1238,7 @@ public class Podcast37001 extends
 
                 editor.putInt(LIST_INDEX_KEY, index);
                 if (playlist != null) {
-                    editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                    editor.putString(PLAYER_STATE_KEY, playlist.state.name());
                     editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1242,7 +1253,7 @@ public class Podcast37001 extends
 
         return audioService != null
             && playlist != null
-            && playlist.isSameAs(audioService.getPlaylist());
+            && playlist.matches(audioService.getPlaylist());
     }
 
     /**
@@ -1283,7 +1294,7 @@ public class Podcast37001 extends
 
         audioService.setPlaylist(playlist);
         audioService.playerType = PLAYER_TYPE;
-        audioService.setPlayOnLoad(true);
+        audioService.setPlaylistActive(true);
 
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra(INTENT_EXTRA_TRACK_INDEX, index);
@@ -1292,7 +1303,7 @@ public class Podcast37001 extends
 
             // A saved resume position of 0 or more is passed as SEEK_TO, so playback continues
             // where it stopped. A negative value starts from the beginning.
-            final int resumePosition = cacheService.getResumePosition(item.path);
+            final int resumePosition = cacheService.getProgress(item.uri);
             if (resumePosition >= 0) {
 
                 intent.putExtra(INTENT_EXTRA_SEEK_TO, resumePosition);
@@ -1343,7 +1354,7 @@ public class Podcast37001 extends
                     return;
                 }
 
-                playlist.indexOf(fromUri);
+                playlist.indexOfUri(fromUri);
 
             } else if ("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED".equals(action)) {
 
@@ -1352,7 +1363,7 @@ public class Podcast37001 extends
 
                     if (playlist != null) {
 
-                        int index = playlist.indexOf(fromUri);
+                        int index = playlist.indexOfUri(fromUri);
                         // The toast appears only when the deleted file belongs to a track in this
                         // list.
                         if (index != -1) {
@@ -1413,7 +1424,7 @@ public class Podcast37001 extends
             final String action = intent.getAction();
 
             // Every action, including ERROR, is ignored unless the service holds a list that
-            // isSameAs this screen's playlist.
+            // matches this screen's playlist.
             if (!isPlayingThisPlaylist()) {
 
                 return;
@@ -1450,7 +1461,7 @@ public class Podcast37001 extends
 
                     if (timeCurrentView != null) {
 
-                        timeCurrentView.setText(TimeFormatter.format(seekPosition));
+                        timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
                     }
                 }
 
@@ -1554,13 +1565,13 @@ public class Podcast37001 extends
                         continue;
                     }
 
-                    final String uri = item.path;
+                    final String uri = item.uri;
 
-                    if (cacheService.contains(uri)) {
+                    if (cacheService.isTracked(uri)) {
 
                         final CacheItem cacheItem = cacheService.getItem(uri);
 
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
 
                             // check that file still exists
                             boolean fileExists = writeAllowed && isFileExists(cacheItem, uri);
@@ -1568,7 +1579,7 @@ public class Podcast37001 extends
                             if (!fileExists) {
 
                                 // set to non-pinned
-                                cacheService.setPinned(uri, false);
+                                cacheService.setFlag(uri, false);
                                 updated = true;
                             }
 
@@ -1579,12 +1590,12 @@ public class Podcast37001 extends
                             if (fileExists) {
 
                                 // set pinned
-                                cacheService.setPinned(uri, true);
+                                cacheService.setFlag(uri, true);
 
                             } else {
 
                                 // set no longer downloaded
-                                cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             updated = true;
                         }
@@ -1595,7 +1606,7 @@ public class Podcast37001 extends
 
                 // When the service is playing another list, currentAudioItem is AudioItem.empty(),
                 // so no item in this list counts as current.
-                final boolean isSamePlaylist = playlist.isSameAs(localAudioService.getPlaylist());
+                final boolean isSamePlaylist = playlist.matches(localAudioService.getPlaylist());
                 final AudioItem currentAudioItem = isSamePlaylist ? localAudioService.getCurrentItem() : AudioItem.empty();
                 final int size = playlist.size();
 
@@ -1608,22 +1619,22 @@ public class Podcast37001 extends
                         continue;
                     }
 
-                    final String uri = item.path;
+                    final String uri = item.uri;
                     final boolean thisItemIsCurrent = item.isSameAs(currentAudioItem);
 
-                    if (cacheService.contains(uri)) {
+                    if (cacheService.isTracked(uri)) {
 
                         final CacheItem.CacheState state;
                         final CacheItem cacheItem = cacheService.getItem(uri);
 
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
 
                             boolean fileExists = writeAllowed && isFileExists(cacheItem, uri);
 
                             if (!fileExists) {
 
                                 // set to non-pinned
-                                cacheService.setPinned(uri, false);
+                                cacheService.setFlag(uri, false);
                                 updated = true;
                             }
 
@@ -1634,12 +1645,12 @@ public class Podcast37001 extends
                             if (fileExists) {
 
                                 // set pinned
-                                cacheService.setPinned(uri, true);
+                                cacheService.setFlag(uri, true);
 
                             } else {
 
                                 // set no longer downloaded
-                                cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(uri, CacheItem.CacheState.NONE);
                             }
                             updated = true;
                         }
@@ -1651,10 +1662,10 @@ public class Podcast37001 extends
                         // queued downloads survive the service being restarted.
                         if (useExternalMemory && state == CacheItem.CacheState.QUEUED) {
 
-                            if (item.isDownloadable()
-                                && !item.source.isLive()) {
+                            if (item.isRemote()
+                                && !item.source.isLiveStream()) {
 
-                                cacheService.enqueue(item.path, false);
+                                cacheService.enqueueDownload(item.uri, false);
                             }
 
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1665,7 +1676,7 @@ public class Podcast37001 extends
                             if (!isSamePlaylist || !thisItemIsCurrent) {
 
                                 // set play/stream state to stopped
-                                cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -1680,7 +1691,7 @@ public class Podcast37001 extends
                         // skipped, and its cached state stays as it was.
                         if (localAudioService.isPlaying()) {
 
-                            if (localAudioService.isStreamingTrack()) {
+                            if (localAudioService.isStreaming()) {
 
                                 state = CacheItem.CacheState.STREAMING;
 
@@ -1701,7 +1712,7 @@ public class Podcast37001 extends
                             }
                         }
 
-                        cacheService.setState(uri, state);
+                        cacheService.setStatus(uri, state);
                         updated = true;
                     }
                 }
@@ -1717,8 +1728,8 @@ public class Podcast37001 extends
         private boolean isFileExists(CacheItem item, String uri) {
 
             return cacheService != null
-                && item.filePath != null && item.filePath.length() > 0
-                && new File(cacheService.getFilePath(item.filePath)).exists();
+                && item.fileName != null && item.fileName.length() > 0
+                && new File(cacheService.getFilePath(item.fileName)).exists();
         }
     }
 
@@ -1782,12 +1793,12 @@ public class Podcast37001 extends
                                       DialogInterface.OnClickListener buttonHandler,
                                       DialogInterface.OnCancelListener cancelHandler) {
 
-        new android.support.v7.app.c.a(this)
-            .b(msg)
-            .a(buttonHandler)
-            .b(buttonHandler)
-            .a(cancelHandler)
-            .b()
+        new AlertDialog.Builder(this)
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, buttonHandler)
+            .setNegativeButton(android.R.string.cancel, buttonHandler)
+            .setOnCancelListener(cancelHandler)
+            .create()
             .show();
     }
 
@@ -1876,7 +1887,7 @@ public class Podcast37001 extends
      * extra.
      */
     @Override
-    public void onEpisodeSelected(int pos) {
+    public void onEpisodeClick(int pos) {
 
         if (pos < 0) {
 
@@ -1889,7 +1900,7 @@ public class Podcast37001 extends
 
         Podcast37001_PlaylistManager.setCurrentPlaylist(playlist);
 
-        AdManager.startLink(this, new MivorioLink(this, intent));
+        AdLoader.showInterstitial(this, new IntentLauncher(this, intent));
     }
 
     /**
@@ -1898,7 +1909,7 @@ public class Podcast37001 extends
      * distinct.
      */
     @Override
-    public void buildContextMenu(ContextMenu menu, int index) {
+    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
 
         if (playlist == null
             || !playlist.isValidIndex(index)) {
@@ -1922,14 +1933,14 @@ public class Podcast37001 extends
 
             // Remote downloadable tracks that are not cached get download and stream choices.
             // Every other track gets the plain play, pause and stop set.
-            if (item != null && item.isDownloadable()
-                && !item.isLocal() && !cacheService.isCached(item.path)) {
+            if (item != null && item.isRemote()
+                && !item.isLocalFile() && !cacheService.isCached(item.uri)) {
 
-                if (downloadEnabled && canDownload(item.path)) {
+                if (downloadEnabled && canDownload(item.uri)) {
 
                     // Download-and-play is hidden while the track streams. A plain download stays
                     // available.
-                    if (cacheService.getState(item.path) != CacheItem.CacheState.STREAMING) {
+                    if (cacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
 
                         menu.add(CONTEXT_MENU_GROUP_DOWNLOAD_PLAY, index, 0,
                             R.string.audio_context_menu_download_and_play);
@@ -1940,13 +1951,13 @@ public class Podcast37001 extends
                 }
 
                 // show cancel download option if currently downloading
-                if (cacheService != null && cacheService.getState(item.path) == CacheItem.CacheState.DOWNLOADING) {
+                if (cacheService != null && cacheService.getStatus(item.uri) == CacheItem.CacheState.DOWNLOADING) {
 
                     menu.add(CONTEXT_MENU_GROUP_CANCEL_DOWNLOAD, index, 0,
                         R.string.audio_context_menu_cancel_download);
                 }
 
-                if (canStream(item.path)) {
+                if (canStream(item.uri)) {
 
                     menu.add(CONTEXT_MENU_GROUP_STREAM, index, 0,
                         R.string.audio_context_menu_stream);
@@ -1954,7 +1965,7 @@ public class Podcast37001 extends
 
                 // Pause, stop and rewind apply only when the service is on this list and this row
                 // is its current track. Other rows can only clear a saved resume position.
-                boolean sameTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                boolean sameTrack = audioService != null && playlist.matches(audioService.getPlaylist())
                     && playlist.isCurrent(index);
 
                 if (sameTrack && audioService.isPlaying()) {
@@ -1976,7 +1987,7 @@ public class Podcast37001 extends
 
                 } else {
 
-                    int pos = cacheService.getResumePosition(item.path);
+                    int pos = cacheService.getProgress(item.uri);
                     if (pos > 0) {
 
                         menu.add(CONTEXT_MENU_GROUP_REWIND, index, 0,
@@ -1986,11 +1997,11 @@ public class Podcast37001 extends
 
             } else {
 
-                boolean sameTrack = audioService != null && playlist.isSameAs(audioService.getPlaylist())
+                boolean sameTrack = audioService != null && playlist.matches(audioService.getPlaylist())
                     && playlist.isCurrent(index);
                 // The menu is built from the list's playback state, which syncServicePlaylist
                 // copies from the service.
-                AudioService.PlaybackState servicePlaystate = playlist.playbackState;
+                AudioService.PlaybackState servicePlaystate = playlist.state;
 
                 if (!sameTrack
                     || servicePlaystate != AudioService.PlaybackState.Playing) {
@@ -2022,7 +2033,7 @@ public class Podcast37001 extends
 
                 } else {
 
-                    int pos = cacheService.getResumePosition(item.path);
+                    int pos = cacheService.getProgress(item.uri);
                     if (pos > 0) {
 
                         menu.add(CONTEXT_MENU_GROUP_REWIND, index, 0,
@@ -2031,7 +2042,7 @@ public class Podcast37001 extends
                 }
 
                 // Delete is offered only for tracks already in the cache.
-                if (item != null && cacheService.isCached(item.path)) {
+                if (item != null && cacheService.isCached(item.uri)) {
 
                     menu.add(CONTEXT_MENU_GROUP_DELETE, index, 0,
                         R.string.audio_context_menu_delete);
@@ -2055,7 +2066,7 @@ public class Podcast37001 extends
             return false;
         }
 
-        final CacheItem.CacheState state = cacheService.getState(path);
+        final CacheItem.CacheState state = cacheService.getStatus(path);
 
         // A STREAMING track can still be downloaded. QUEUED, DOWNLOADING, DOWNLOADED and PLAYING
         // cannot.
@@ -2075,7 +2086,7 @@ public class Podcast37001 extends
             return false;
         }
 
-        final CacheItem.CacheState state = cacheService.getState(path);
+        final CacheItem.CacheState state = cacheService.getStatus(path);
 
         // A QUEUED track can still be streamed. STREAMING, DOWNLOADING, DOWNLOADED and PLAYING
         // cannot.
@@ -2112,15 +2123,15 @@ public class Podcast37001 extends
                     final AudioItem itemDP = playlist.getItem(id);
 
                     if (itemDP == null
-                        || !itemDP.isDownloadable()
-                        || itemDP.source.isLive()) {
+                        || !itemDP.isRemote()
+                        || itemDP.source.isLiveStream()) {
 
                         return true;
                     }
 
                     // A new request code per download keeps each track's completion intent
                     // separate. See createPlayPendingIntent.
-                    int requestCode = RequestCodes.nextCode();
+                    int requestCode = RequestCodes.next();
                     final PendingIntent completion = createPlayPendingIntent(this, playlist, id, itemDP.title, requestCode);
 
                     if (completion == null) {
@@ -2133,13 +2144,13 @@ public class Podcast37001 extends
                     // intent, and the completion intent rides along as AUTOPLAY_INTENT.
                     if (cacheService != null) {
 
-                        cacheService.enqueue(itemDP.path, false, true, completion);
+                        cacheService.enqueueDownload(itemDP.uri, false, true, completion);
 
                     } else {
 
                         final Intent downloadAndPlayIntent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD",
                             null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadAndPlayIntent.putExtra(EXTRA_FROM_URI, itemDP.path);
+                        downloadAndPlayIntent.putExtra(EXTRA_FROM_URI, itemDP.uri);
                         downloadAndPlayIntent.putExtra(EXTRA_AUTOPLAY, true);
                         downloadAndPlayIntent.putExtra("com.mivorio.dev453956.app961101.extra.AUTOPLAY_INTENT", completion);
                         startService(downloadAndPlayIntent);
@@ -2160,21 +2171,21 @@ public class Podcast37001 extends
                     final AudioItem item2 = playlist.getItem(id);
 
                     if (item2 == null
-                        || !item2.isDownloadable()
-                        || item2.source.isLive()) {
+                        || !item2.isRemote()
+                        || item2.source.isLiveStream()) {
 
                         return true;
                     }
 
                     if (cacheService != null) {
 
-                        cacheService.enqueue(item2.path, false);
+                        cacheService.enqueueDownload(item2.uri, false);
 
                     } else {
 
                         final Intent downloadIntent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD",
                             null, this.getApplicationContext(), AudioCacheService.class);
-                        downloadIntent.putExtra(EXTRA_FROM_URI, item2.path);
+                        downloadIntent.putExtra(EXTRA_FROM_URI, item2.uri);
                         downloadIntent.putExtra(EXTRA_AUTOPLAY, false);
                         startService(downloadIntent);
                     }
@@ -2194,7 +2205,7 @@ public class Podcast37001 extends
                         return true;
                     }
 
-                    cacheService.cancelDownload(item3.path);
+                    cacheService.cancelDownload(item3.uri);
 
                 return true;
 
@@ -2295,12 +2306,12 @@ public class Podcast37001 extends
 
                     if (audioService != null && playlist != null) {
 
-                        final boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                        final boolean sameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id);
 
                         if (sameTrack) {
 
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setPlayOnLoad(true);
+                            audioService.setPlaylistActive(true);
                             final Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                 null, this,
                                 audioService.getClass());
@@ -2314,12 +2325,12 @@ public class Podcast37001 extends
 
                     if (audioService != null && playlist != null) {
 
-                        final boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                        final boolean sameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id);
 
                         if (sameTrack) {
 
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setPlayOnLoad(true);
+                            audioService.setPlaylistActive(true);
 
                             final Intent stopIntent = new Intent(audioService.getStopAction(),
                                 null, this,
@@ -2335,12 +2346,12 @@ public class Podcast37001 extends
                     if (audioService != null && playlist != null) {
 
                         boolean rewound = false;
-                        final boolean sameTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id);
+                        final boolean sameTrack = playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(id);
 
                         if (sameTrack) {
 
                             audioService.playerType = PLAYER_TYPE;
-                            audioService.setPlayOnLoad(true);
+                            audioService.setPlaylistActive(true);
                             // For the current track, the live position and the saved resume
                             // position are both reset. Otherwise the next play would seek back to
                             // the old spot.
@@ -2348,7 +2359,7 @@ public class Podcast37001 extends
 
                             if (cacheService != null) {
 
-                                cacheService.setResumePosition(playlist.getPath(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                             }
 
                             rewound = true;
@@ -2357,7 +2368,7 @@ public class Podcast37001 extends
 
                             // A track that is not current only has its saved resume position
                             // cleared.
-                            cacheService.setResumePosition(playlist.getPath(id), 0);
+                            cacheService.setProgress(playlist.getUri(id), 0);
                             rewound = true;
                         }
 
@@ -2389,13 +2400,13 @@ public class Podcast37001 extends
 
                     if (cacheService != null) {
 
-                        cacheService.deleteFile(item4.path);
+                        cacheService.deleteCached(item4.uri);
 
                     } else {
 
                         final Intent deleteIntent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE",
                             null, this.getApplicationContext(), AudioCacheService.class);
-                        deleteIntent.putExtra(EXTRA_FROM_URI, item4.path);
+                        deleteIntent.putExtra(EXTRA_FROM_URI, item4.uri);
                         startService(deleteIntent);
                     }
 
@@ -2414,7 +2425,7 @@ public class Podcast37001 extends
                         return true;
                     }
 
-                    boolean isStream = audioItem.source.isLive();
+                    boolean isStream = audioItem.source.isLiveStream();
 
                     pendingInfoItem = audioItem;
 
@@ -2444,10 +2455,10 @@ public class Podcast37001 extends
 
                 final String artist = item.artist;
                 final String album = item.album;
-                final String year = item.year;
+                final String year = item.date;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
-                final boolean hasYear = year != null && year.length() > 0;
+                final boolean hasYear = year != null && year.length() > 0 && DateParser.parse(year) != null;
 
                 if (hasArtist || hasAlbum || hasYear) {
 
@@ -2503,13 +2514,13 @@ public class Podcast37001 extends
                     label += " ";
                 }
 
-                label += item.path;
+                label += item.uri;
 
                 ret = label;
 
-            } else if (item.path != null && item.path.length() > 0) {
+            } else if (item.uri != null && item.uri.length() > 0) {
 
-                ret = item.path;
+                ret = item.uri;
             }
         }
 
@@ -2571,7 +2582,7 @@ public class Podcast37001 extends
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
 
         } else {
@@ -2587,7 +2598,7 @@ public class Podcast37001 extends
 
         if (refreshMenuItem != null) {
 
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshSpinning = false;
@@ -2622,7 +2633,7 @@ public class Podcast37001 extends
                         break;
                     }
 
-                    final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                    final boolean isCurrent = playlist.matches(audioService.getPlaylist());
                     final int currentTrack = playlist.getCurrentIndex();
 
                     // Requires the service to be on this list and the list to have a current
@@ -2729,7 +2740,7 @@ public class Podcast37001 extends
 
                     if (audioService != null && audioService.hasTrack()) {
 
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
 
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 
@@ -2744,12 +2755,12 @@ public class Podcast37001 extends
                                 text += " ";
                             }
 
-                            text += audioItem.path;
+                            text += audioItem.uri;
                         }
 
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
 
-                        text = buildTrackLabel(playlist.getCurrent());
+                        text = buildTrackLabel(playlist.getCurrentItem());
                     }
 
                     if (text.length() == 0) {
@@ -2881,7 +2892,7 @@ public class Podcast37001 extends
 
         if (appColorId == -1) {
 
-            appColorId = AppTitles.getAppId(this);
+            appColorId = AppTitles.getTitleIndex(this);
         }
 
         // True when the restored state shows the track-info dialog open or a lookup still pending.
@@ -2937,7 +2948,7 @@ public class Podcast37001 extends
 
         // When the playlist manager is already working, no new load is started. Its result arrives
         // as a broadcast once onStart has registered the receiver.
-        if (!Podcast37001_PlaylistManager.isBusy(this)) {
+        if (!Podcast37001_PlaylistManager.isLoading(this)) {
 
             playlistExpandable = Playlist.isExpandable(this, R.array.Podcast37001_track_types,
                 R.array.Podcast37001_track_files);
@@ -2959,8 +2970,8 @@ public class Podcast37001 extends
                     R.array.Podcast37001_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
                 loaded.shuffleMode = getShuffleMode();
-                loaded.repeatMode = Playlist.RepeatMode.OFF;
-                loaded.className = "com.mivorio.dev453956.app961101.Podcast37001_Episode";
+                loaded.repeatMode = getRepeatMode();
+                loaded.activityClassName = "com.mivorio.dev453956.app961101.Podcast37001_Episode";
 
                 playlist = loaded.build();
                 refreshList();
@@ -2984,7 +2995,7 @@ public class Podcast37001 extends
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2998,7 +3009,7 @@ public class Podcast37001 extends
 
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested stays true until onStop, so a stop and start that come before the
         // connection arrives do not bind twice.
@@ -3027,8 +3038,8 @@ public class Podcast37001 extends
 
             // When still bound, the file names are set again because the cache service may have
             // been pointed elsewhere meanwhile.
-            cacheService.setIndexFile(AUDIO_CACHE_FILE);
-            cacheService.setCacheFile(PLAYLIST_CACHE_FILE);
+            cacheService.preloadFile(AUDIO_CACHE_FILE);
+            cacheService.setActiveFile(PLAYLIST_CACHE_FILE);
         }
 
         // Each register call returns early when its receiver already exists, so repeated onStart
@@ -3075,7 +3086,7 @@ public class Podcast37001 extends
 
         if (playlistExpandable) {
 
-            AdManager.onRestart();
+            AdLoader.refresh();
 
             // When the list can be expanded, state left by the manager while stopped is picked up.
             // A finished expansion is run again, and a saved list is reloaded.
@@ -3143,7 +3154,7 @@ public class Podcast37001 extends
             adapter.setCacheIndex(null);
         }
 
-        AudioCacheService.release(this, cacheService);
+        AudioCacheService.requestSave(this, cacheService);
 
         if (cacheBound) {
 
@@ -3262,7 +3273,7 @@ public class Podcast37001 extends
 
         super.onDelayedAdLoad();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -3285,7 +3296,7 @@ public class Podcast37001 extends
 
             if (playlist != null && audioService != null) {
 
-                final boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
+                final boolean isCurrent = playlist.matches(audioService.getPlaylist());
                 final int currentTrack = playlist.getCurrentIndex();
 
                 if (isCurrent && currentTrack != -1) {
@@ -3577,12 +3588,12 @@ public class Podcast37001 extends
                         return;
                     }
 
-                    if (item.source.isLive()) {
+                    if (item.source.isLiveStream()) {
 
                         // A live item whose path is null or equal to lastBadHtml is shown at once
                         // with empty stream info, without fetching anything. Other live items have
                         // their metadata fetched.
-                        if (!isDifferentFromLastHtml(item.path)) {
+                        if (!isDifferentFromLastHtml(item.uri)) {
 
                             showTrackInfo(item, StreamInfo.empty());
 
@@ -3593,7 +3604,7 @@ public class Podcast37001 extends
                             TrackInfoComplete processor = new TrackInfoComplete(item);
                             FileMetadataTask task = new FileMetadataTask(processor);
                             infoTask = task;
-                            task.execute(item.path);
+                            task.execute(item.uri);
                         }
 
                         return;
@@ -3612,7 +3623,7 @@ public class Podcast37001 extends
                         try {
 
                             final String itemFolder;
-                            final String itemPath = item.path;
+                            final String itemPath = item.uri;
                             final String folder = playlist.folder;
 
                             // Asset paths are relative to the playlist folder. For example, folder
@@ -3646,7 +3657,7 @@ public class Podcast37001 extends
                                     public void run() {
                                         removeDialog(DIALOG_START_TRACK_INFO);
 
-                                        Toast.makeText(Podcast37001.this, getString(R.string.cant_open_local_file, item.path), Toast.LENGTH_LONG).show();
+                                        Toast.makeText(Podcast37001.this, getString(R.string.cant_open_local_file, item.uri), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -3658,7 +3669,7 @@ public class Podcast37001 extends
                         // using their path.
                         final Bad7HtmlLoader badHtml = new Bad7HtmlLoader(processor);
                         infoTask = badHtml;
-                        badHtml.execute(item.path);
+                        badHtml.execute(item.uri);
                     }
 
                 break;
@@ -3676,10 +3687,10 @@ public class Podcast37001 extends
 
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                    .setCancelable(true)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface di, int which) {
@@ -3687,14 +3698,14 @@ public class Podcast37001 extends
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                         @Override
                         public void onCancel(DialogInterface di) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
 
             case DIALOG_START_TRACK_INFO:
 
@@ -3761,7 +3772,7 @@ public class Podcast37001 extends
 
                                 removeDialog(DIALOG_START_TRACK_INFO);
 
-                                Toast.makeText(Podcast37001.this, getString(R.string.error_loading_info, item.title, item.path), Toast.LENGTH_LONG).show();
+                                Toast.makeText(Podcast37001.this, getString(R.string.error_loading_info, item.title, item.uri), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
@@ -3867,11 +3878,11 @@ public class Podcast37001 extends
             Playlist.prepare();
 
             // Index repair runs only when the service's list does not match the activity's list.
-            // Even then, the new list is handed over only if it isSameAs the service's list. A
+            // Even then, the new list is handed over only if it matches the service's list. A
             // different list leaves the service alone.
-            if (!currentPlaylist.matches(playlist)) {
+            if (!currentPlaylist.isSameObject(playlist)) {
 
-                if (!currentPlaylist.isSameAs(newPlaylist)) {
+                if (!currentPlaylist.matches(newPlaylist)) {
 
                     return;
                 }
@@ -3895,7 +3906,7 @@ public class Podcast37001 extends
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
 
-                            index = newPlaylist.indexOf(currentItem.path);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     }
                 }
@@ -3909,8 +3920,8 @@ public class Podcast37001 extends
             }
 
             // The playback state is copied whenever the service holds any list, even when no index
-            // was repaired. Context menus read playlist.playbackState.
-            newPlaylist.playbackState = audioService.getPlaybackState();
+            // was repaired. Context menus read playlist.state.
+            newPlaylist.state = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -3934,11 +3945,11 @@ public class Podcast37001 extends
                 // no list or holds this screen's previous list.
                 final boolean wasCurrent = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().matches(playlist));
 
-                // Repeat mode is reset to OFF on every load, and shuffle takes the value from
+                // Repeat mode is the one last chosen (setRepeatMode), and shuffle takes the value from
                 // getShuffleMode().
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
                 final Playlist loadedPlaylist = Podcast37001_PlaylistManager.getCurrentPlaylist();
@@ -3979,9 +3990,9 @@ public class Podcast37001 extends
 
                 final boolean wasCurrent = audioService != null
                     && (audioService.getPlaylist() == null
-                    || audioService.getPlaylist().isSameAs(playlist));
+                    || audioService.getPlaylist().matches(playlist));
 
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
 
                 // No save follows here because expandPlaylist asks the manager to save after

@@ -92,7 +92,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 			// The binder holds the service through a reference that can already be empty. In that
 			// case the connection is ignored and serviceBound stays false, so a later play request
 			// binds again.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) {
 				return;
 			}
@@ -103,10 +103,10 @@ public class Podcast37001_Episode extends MivorioActivity {
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// When the service already holds this same playlist, its instance is adopted,
 					// so both sides share the current index and playback state.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-					} else if (servicePlaylist.playbackState != PlaybackState.Preparing && servicePlaylist.playbackState != PlaybackState.Playing
-							&& servicePlaylist.playbackState != PlaybackState.Paused) {
+					} else if (servicePlaylist.state != PlaybackState.Preparing && servicePlaylist.state != PlaybackState.Playing
+							&& servicePlaylist.state != PlaybackState.Paused) {
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
@@ -119,9 +119,9 @@ public class Podcast37001_Episode extends MivorioActivity {
 				supportInvalidateOptionsMenu();
 				// If the displayed track is the service's paused track, the time text stops
 				// blinking.
-				if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.state == PlaybackState.Paused) {
+				if (audioService != null && playlist.getCurrentIndex() == currentTrackIndex && audioService.playbackState == PlaybackState.Paused) {
 					AudioItem currentItem = playlist.getCurrentItem();
-					if (currentItem != null && currentItem.isSameItem(audioService.getCurrentItem())) {
+					if (currentItem != null && currentItem.isSameAs(audioService.getCurrentItem())) {
 						stopBlinking();
 					}
 				}
@@ -133,7 +133,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null && servicePlaylist.size() > 0 && audioService.getPlayerType() == 2) {
 				String className = Podcast37001_Episode.this.getClass().getName();
-				if (className.equals(servicePlaylist.ownerClassName) || className.contains(servicePlaylist.ownerTag)) {
+				if (className.equals(servicePlaylist.activityClassName) || className.contains(servicePlaylist.activityName)) {
 					playlist = servicePlaylist;
 					loadTrack(playlist.getCurrentIndex());
 				}
@@ -152,13 +152,13 @@ public class Podcast37001_Episode extends MivorioActivity {
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// audioCacheBound is set even when the reference is empty, so onStop still unbinds the
 			// connection.
-			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 			if (audioCacheService != null) {
 				// Both index files load before any state lookup. These names must match the ones
 				// checked for the LOADED broadcast.
-				audioCacheService.loadIndex("audio_cache.dat");
-				audioCacheService.loadExtraIndex("Podcast37001_cache.dat");
+				audioCacheService.preloadFile("audio_cache.dat");
+				audioCacheService.setActiveFile("Podcast37001_cache.dat");
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentTrackIndex);
 					if (item != null) {
@@ -182,7 +182,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 	};
 
 	// toggles the current time text on every tick
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeText != null) {
@@ -231,7 +231,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 		// that track is not the one displayed.
 		if (gotoCurrentTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isPlayingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
 				int playingTrackIndex = playlist.getCurrentIndex();
 				gotoCurrentTrackItem.setVisible(isPlayingPlaylist && playingTrackIndex != -1 && playingTrackIndex != currentTrackIndex);
 			} else {
@@ -245,7 +245,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			// Here isDownloadable means cacheable and not yet cached. The method of the same name
 			// then checks the download state.
-			boolean isDownloadable = item != null && item.isCacheable() && !audioCacheService.isCached(filepath);
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(filepath);
 			if (downloadItem != null) {
 				downloadItem.setVisible(isDownloadable && isDownloadable(filepath));
 			}
@@ -253,7 +253,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 				cancelDownloadItem.setVisible(isDownloadable && isDownloadQueued(filepath));
 			}
 			if (deleteItem != null) {
-				deleteItem.setVisible(isDownloadable && audioCacheService.isCached(getCurrentFilePath()));
+				deleteItem.setVisible(item != null && item.isRemote() && audioCacheService.isCached(getCurrentFilePath()));
 			}
 		} else {
 			if (downloadItem != null) {
@@ -295,7 +295,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.saveProgress(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				SeekBar seekBar = getSeekBar();
@@ -317,7 +317,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 			// With the cache service bound the call is direct. Otherwise a DOWNLOAD intent starts
 			// the service with the path and AUTOPLAY false.
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentFilePath(), false);
+				audioCacheService.enqueueDownload(getCurrentFilePath(), false);
 				return true;
 			}
 			Intent downloadIntent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -332,7 +332,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 			return true;
 		case R.id.delete:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFilePath());
+				audioCacheService.deleteCached(getCurrentFilePath());
 				return true;
 			}
 			// Without a bound cache service, the delete goes out as a DELETE intent that starts
@@ -429,7 +429,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 			AudioItem item = playlist.getItem(currentTrackIndex);
 			// Cacheable items not yet cached get download, cancel and stream choices. Other items
 			// get play, pause and stop.
-			if (item != null && item.isCacheable() && !audioCacheService.isCached(getCurrentFilePath())) {
+			if (item != null && item.isRemote() && !audioCacheService.isCached(getCurrentFilePath())) {
 				if (downloadEnabled && isDownloadable(getCurrentFilePath())) {
 					addContextMenuItem(menu, MENUITEM_DOWNLOAD_AND_PLAY, R.string.audio_context_menu_download_and_play);
 					addContextMenuItem(menu, MENUITEM_DOWNLOAD, R.string.audio_context_menu_download);
@@ -496,7 +496,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 
 		case MENUITEM_DOWNLOAD:
 			if (audioCacheService != null) {
-				audioCacheService.download(getCurrentFilePath(), false);
+				audioCacheService.enqueueDownload(getCurrentFilePath(), false);
 				return true;
 			}
 
@@ -509,12 +509,12 @@ public class Podcast37001_Episode extends MivorioActivity {
 			if (playlist != null) {
 				AudioItem currentItem = playlist.getItem(currentTrackIndex);
 				if (currentItem != null) {
-					int requestCode = RequestCodes.nextCode();
+					int requestCode = RequestCodes.next();
 					// The pending intent goes to the cache service with autoplay set. A new
 					// request code keeps it from matching earlier PendingIntents.
 					PendingIntent autoPlayIntent = Podcast37001.createPlayPendingIntent(this, playlist, currentTrackIndex, currentItem.title, requestCode);
 					if (audioCacheService != null) {
-						audioCacheService.download(getCurrentFilePath(), false, true, autoPlayIntent);
+						audioCacheService.enqueueDownload(getCurrentFilePath(), false, true, autoPlayIntent);
 						getActivityTitleForAnalytics();
 						return true;
 					}
@@ -537,7 +537,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 			return true;
 		case MENUITEM_DELETE:
 			if (audioCacheService != null) {
-				audioCacheService.deleteFile(getCurrentFilePath());
+				audioCacheService.deleteCached(getCurrentFilePath());
 				return true;
 			}
 			Intent deleteIntent = new Intent("com.mivorio.dev453956.app961101.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -551,7 +551,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 				if (audioCacheService != null && playlist != null) {
 					AudioItem currentItem = playlist.getCurrentItem();
 					if (currentItem != null) {
-						audioCacheService.saveProgress(currentItem.uri, 0);
+						audioCacheService.setProgress(currentItem.uri, 0);
 					}
 				}
 				SeekBar seekBar = getSeekBar();
@@ -585,7 +585,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 			return false;
 		}
 
-		CacheState state = audioCacheService.getState(filename);
+		CacheState state = audioCacheService.getStatus(filename);
 		// A download can start only when the file is not queued, downloading, downloaded or
 		// playing. It returns false while the cache service is unbound.
 		return state != CacheState.QUEUED && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING;
@@ -596,7 +596,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 			return false;
 		}
 
-		CacheState state = audioCacheService.getState(filename);
+		CacheState state = audioCacheService.getStatus(filename);
 		// Queued and downloading both count as cancellable.
 		return state == CacheState.QUEUED || state == CacheState.DOWNLOADING;
 	}
@@ -604,7 +604,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 	private boolean showStreamMenuItem() {
 		if (audioCacheService != null) {
 			String filename = getCurrentFilePath();
-			CacheState state = audioCacheService.getState(filename);
+			CacheState state = audioCacheService.getStatus(filename);
 			// Stream is offered only when the file is not streaming, downloading, downloaded,
 			// playing or paused.
 			return state != CacheState.STREAMING && state != CacheState.DOWNLOADING && state != CacheState.DOWNLOADED && state != CacheState.PLAYING && state != CacheState.PAUSED;
@@ -616,12 +616,12 @@ public class Podcast37001_Episode extends MivorioActivity {
 		// True only when the service holds this screen's playlist and is on the displayed track.
 		// It is false whenever audioService is null, so callers can use audioService after it in
 		// an && chain.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex;
 	}
 
 	private boolean isPlaylistActive() {
 		// Same test as isCurrentTrackActive, but it ignores which track the service is on.
-		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	private boolean isCurrentFile(String filepath) {
@@ -640,14 +640,14 @@ public class Podcast37001_Episode extends MivorioActivity {
 				// TRACK_INDEX is an index into it.
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 2;
-				audioService.startPlayback(true);
+				audioService.setPlaylistActive(true);
 			}
 			AudioItem currentItem = playlist.getItem(currentTrackIndex);
 			if (currentItem == null)
 				return;
 
 			// Downloaded or cached items go straight to the service whatever the mode.
-			if (currentItem.isDownloaded() || currentItem.isCached()) {
+			if (currentItem.isLocalFile() || currentItem.isAsset()) {
 				Intent playIntent = new Intent("com.mivorio.dev453956.app961101.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 				playIntent.putExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", currentTrackIndex);
 				playIntent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYER_TYPE", 2);
@@ -655,7 +655,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 				// it survives the screen closing.
 				int seekPosition = getSeekPosition();
 				playIntent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekPosition);
-				audioCacheService.saveProgress(currentItem.uri, seekPosition);
+				audioCacheService.setProgress(currentItem.uri, seekPosition);
 				setStatusText(CacheState.PLAYING);
 				startAudioService(playIntent);
 				return;
@@ -663,7 +663,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 
 			// Only items that cannot be streamed but can be cached go through the cache service
 			// below.
-			if (!currentItem.isStreamable() && currentItem.isCacheable()) {
+			if (!currentItem.isLiveStream() && currentItem.isRemote()) {
 				if (audioCacheService == null) {
 					Toast.makeText(this, R.string.error_unable_to_access_cache, Toast.LENGTH_LONG).show();
 					return;
@@ -675,7 +675,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 					playIntent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					playIntent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekPosition);
-					audioCacheService.saveProgress(currentItem.uri, seekPosition);
+					audioCacheService.setProgress(currentItem.uri, seekPosition);
 					{
 						CacheState audioState;
 						if (audioService == null) {
@@ -700,7 +700,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 					playIntent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYER_TYPE", 2);
 					int seekPosition = getSeekPosition();
 					playIntent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekPosition);
-					audioCacheService.saveProgress(currentItem.uri, seekPosition);
+					audioCacheService.setProgress(currentItem.uri, seekPosition);
 					{
 						CacheState audioState;
 						if (audioService == null) {
@@ -735,9 +735,9 @@ public class Podcast37001_Episode extends MivorioActivity {
 					// The position is saved before the download starts, so later playback can pick
 					// up from there.
 					int seekPosition = getSeekPosition();
-					audioCacheService.saveProgress(currentItem.uri, seekPosition);
+					audioCacheService.setProgress(currentItem.uri, seekPosition);
 
-					boolean isDownloading = audioCacheService.download(filepath, true);
+					boolean isDownloading = audioCacheService.enqueueDownload(filepath, false, true, Podcast37001.createPlayPendingIntent(this, playlist, currentTrackIndex, currentItem.title, RequestCodes.next()));
 					// A false return means the cache service did not accept the download.
 					if (!isDownloading) {
 						Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();
@@ -774,9 +774,9 @@ public class Podcast37001_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		// Only the service's current track of this playlist can be paused from here. The cache
 		// entry is marked PAUSED before the PAUSE intent goes out.
-		if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex) {
+		if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && audioService.trackIndex == currentTrackIndex) {
 			if (audioCacheService != null) {
-				audioCacheService.setState(getCurrentFilePath(), CacheState.PAUSED);
+				audioCacheService.setStatus(getCurrentFilePath(), CacheState.PAUSED);
 			}
 
 			Intent pauseIntent = new Intent("com.mivorio.dev453956.app961101.audio.action.PAUSE", null, getApplicationContext(), AudioService.class);
@@ -911,17 +911,17 @@ public class Podcast37001_Episode extends MivorioActivity {
 			boolean menuChanged = false;
 			String filepath = getCurrentFilePath();
 			AudioItem item = playlist.getItem(currentTrackIndex);
-			boolean isDownloadable = item != null && item.isCacheable() && !audioCacheService.isCached(filepath);
+			boolean isDownloadable = item != null && item.isRemote() && !audioCacheService.isCached(filepath);
 			if (downloadItem != null && downloadItem.isVisible() != (isDownloadable && isDownloadable(filepath))) {
 				downloadItem.setVisible((isDownloadable && isDownloadable(filepath)));
 				menuChanged = true;
 			}
-			if (cancelDownloadItem != null && cancelDownloadItem.isVisible() != (isDownloadable && audioCacheService.getState(filepath) == CacheState.DOWNLOADING)) {
-				cancelDownloadItem.setVisible((isDownloadable && audioCacheService.getState(filepath) == CacheState.DOWNLOADING));
+			if (cancelDownloadItem != null && cancelDownloadItem.isVisible() != (isDownloadable && audioCacheService.getStatus(filepath) == CacheState.DOWNLOADING)) {
+				cancelDownloadItem.setVisible((isDownloadable && audioCacheService.getStatus(filepath) == CacheState.DOWNLOADING));
 				menuChanged = true;
 			}
-			if (deleteItem != null && deleteItem.isVisible() != (isDownloadable && audioCacheService.isCached(getCurrentFilePath()))) {
-				deleteItem.setVisible((isDownloadable && audioCacheService.isCached(getCurrentFilePath())));
+			if (deleteItem != null && deleteItem.isVisible() != (item != null && item.isRemote() && audioCacheService.isCached(getCurrentFilePath()))) {
+				deleteItem.setVisible((item != null && item.isRemote() && audioCacheService.isCached(getCurrentFilePath())));
 				menuChanged = true;
 			}
 			if (menuChanged) {
@@ -968,7 +968,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 
 	private void updateCacheStatus(String filepath) {
 		if (audioCacheService != null) {
-			setStatusText(audioCacheService.getState(filepath));
+			setStatusText(audioCacheService.getStatus(filepath));
 		}
 	}
 
@@ -1002,7 +1002,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 					// Positions of 0 or less show as 0:00.
 					if (seconds > 0) {
 						seekBar.setProgress(seconds);
-						setCurrentTimeText(TimeFormatter.formatTime(seconds));
+						setCurrentTimeText(TimeFormatter.formatMillis(seconds));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1062,8 +1062,8 @@ public class Podcast37001_Episode extends MivorioActivity {
 			startService(cacheIntent);
 			bindService(cacheIntent, audioCacheServiceConnection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
 		} else if (audioCacheBound && audioCacheService != null) {
-			audioCacheService.loadIndex("audio_cache.dat");
-			audioCacheService.loadExtraIndex("Podcast37001_cache.dat");
+			audioCacheService.preloadFile("audio_cache.dat");
+			audioCacheService.setActiveFile("Podcast37001_cache.dat");
 		}
 
 		// Each receiver is registered once per start. onStop unregisters and clears it, so the
@@ -1099,6 +1099,8 @@ public class Podcast37001_Episode extends MivorioActivity {
 			intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED");
+			intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.CANCELLED");
 			intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1118,7 +1120,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
-			boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
 			boolean isSameTrack = isSamePlaylist && audioService.trackIndex == currentTrackIndex;
 
 			// Only a prepared service on the displayed track gives a real duration and position.
@@ -1128,14 +1130,14 @@ public class Podcast37001_Episode extends MivorioActivity {
 				int position = audioService.getPosition();
 				if (position > 0) {
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormatter.formatTime(position));
+					setCurrentTimeText(TimeFormatter.formatMillis(position));
 				} else {
 					seekBar.setProgress(0);
 					setCurrentTimeText("0:00");
 				}
 				int duration = audioService.getDuration();
 				// A duration of 0 or less shows 0:00.
-				setTotalTimeText(duration > 0 ? TimeFormatter.formatTime(duration) : "0:00");
+				setTotalTimeText(duration > 0 ? TimeFormatter.formatMillis(duration) : "0:00");
 				if (audioService.isPlaying()) {
 					seekBar.postDelayed(progressUpdater, 1000);
 				}
@@ -1145,7 +1147,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					} else {
 						seekBar.setProgress(0);
 						setCurrentTimeText("0:00");
@@ -1170,7 +1172,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 					// Only user drags seek, so progress set in code never sends seeks back to the
 					// service.
 					if (fromUser && audioService != null) {
-						boolean isSamePlaylist = playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+						boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
 						boolean isSameTrack = isSamePlaylist && audioService.trackIndex == currentTrackIndex;
 						// Dragging on a track that is not playing only moves the saved position.
 						// playItem later uses it as the start point.
@@ -1178,10 +1180,10 @@ public class Podcast37001_Episode extends MivorioActivity {
 							audioService.seekTo(progress);
 						}
 
-						setCurrentTimeText(TimeFormatter.formatTime(progress));
+						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 
 						if (audioCacheService != null) {
-							audioCacheService.saveProgress(getCurrentFilePath(), progress);
+							audioCacheService.setProgress(getCurrentFilePath(), progress);
 						}
 					}
 				}
@@ -1206,7 +1208,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 		super.onStop();
 		// The cache service is told about this client while the reference is still set, before the
 		// unbind below clears it.
-		AudioCacheService.onClientStopped(this, audioCacheService);
+		AudioCacheService.requestSave(this, audioCacheService);
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1321,7 +1323,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 			registerForContextMenu(buttonsView);
 		}
 		if (activityId == -1) {
-			activityId = AppTitles.getIdFor(this, "com.mivorio.dev453956.app961101.Podcast37001");
+			activityId = AppTitles.getActivityIndex(this, "com.mivorio.dev453956.app961101.Podcast37001");
 		}
 		if (savedInstanceState != null) {
 			// The saved track is shown once onStart has a playlist.
@@ -1339,7 +1341,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 			}
 		}
 
-		LoadAd.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Hardware volume keys adjust media volume while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -1430,7 +1432,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 					}
 				}
 				updateCacheStatus(item.uri);
-				CacheState cacheState = audioCacheService != null ? audioCacheService.getState(item.uri) : CacheState.NONE;
+				CacheState cacheState = audioCacheService != null ? audioCacheService.getStatus(item.uri) : CacheState.NONE;
 				// The download progress bar stays visible only while this item is downloading.
 				if (cacheState != CacheState.DOWNLOADING) {
 					hideDownloadProgress();
@@ -1438,13 +1440,13 @@ public class Podcast37001_Episode extends MivorioActivity {
 				restoreSavedProgress(item.uri);
 				// Items without a known duration keep the previous total time and seek bar
 				// maximum.
-				if (item.durationSeconds > 0) {
-					setTotalTimeText(TimeFormatter.formatDuration(item.durationSeconds));
+				if (item.duration > 0) {
+					setTotalTimeText(TimeFormatter.formatSeconds(item.duration));
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						// The maximum is in milliseconds: 90 seconds gives 90000. Durations above
 						// 2147483 seconds overflow int.
-						seekBar.setMax(item.durationSeconds * 1000);
+						seekBar.setMax(item.duration * 1000);
 					}
 				}
 				updateGotoMenuItem();
@@ -1452,7 +1454,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 				if (audioService != null) {
 					// Buttons and status follow the service's state, whichever track it is on.
 					updatePlayPauseButtons(audioService.isPlaying());
-					PlaybackState state = audioService.getState();
+					PlaybackState state = audioService.getPlaybackState();
 					if (state == PlaybackState.Playing) {
 						syncPlaybackUi();
 						startBlinking();
@@ -1469,7 +1471,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 						if (playlist != null) {
 							AudioItem currentTrackItem = playlist.getItem(currentTrackIndex);
 							// Buffering is shown only for cacheable items not yet in the cache.
-							if (currentTrackItem != null && currentTrackItem.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(currentTrackItem.uri))) {
+							if (currentTrackItem != null && currentTrackItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(currentTrackItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1519,7 +1521,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 				AudioItem currentItem = (AudioItem) intent.getParcelableExtra("com.mivorio.dev453956.app961101.extra.CURRENT_ITEM");
 				// Acts only for this player type, and only when the service's current item is the
 				// track on screen. Any other state change resets the controls to idle.
-				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentTrackIndex && currentItem.isSameItem(playlist.getCurrentItem())) {
+				if (playerType == 2 && playlist != null && currentItem != null && playlist.getCurrentIndex() == currentTrackIndex && currentItem.isSameAs(playlist.getCurrentItem())) {
 					// The STATE extra must name a PlaybackState constant; valueOf throws for any
 					// other value, including null.
 					PlaybackState state = PlaybackState.valueOf(playbackState);
@@ -1539,7 +1541,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 						startBlinking();
 						if (playlist != null) {
 							AudioItem currentTrackItem = playlist.getItem(currentTrackIndex);
-							if (currentTrackItem != null && currentTrackItem.isCacheable() && (audioCacheService == null || !audioCacheService.isCached(currentTrackItem.uri))) {
+							if (currentTrackItem != null && currentTrackItem.isRemote() && (audioCacheService == null || !audioCacheService.isCached(currentTrackItem.uri))) {
 								setStatusMessage(getString(R.string.buffering));
 							}
 						}
@@ -1561,10 +1563,10 @@ public class Podcast37001_Episode extends MivorioActivity {
 					SeekBar seekBar = getSeekBar();
 					if (seekBar != null) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormatter.formatTime(position));
+						setCurrentTimeText(TimeFormatter.formatMillis(position));
 					}
 					if (audioCacheService != null) {
-						audioCacheService.saveProgress(filepath, position);
+						audioCacheService.setProgress(filepath, position);
 					}
 				}
 			} else if ("com.mivorio.dev453956.app961101.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1598,8 +1600,8 @@ public class Podcast37001_Episode extends MivorioActivity {
 						setStatusMessage(TimeFormatter.formatProgress(context, downloadedSize, totalSize, context.getString(R.string.downloading_x_of_y_bytesize)));
 						// Byte counts are scaled to int for the progress bar, which hides once
 						// progress reaches its maximum.
-						int scaledProgress = TimeFormatter.scaleBytes(downloadedSize);
-						int scaledMax = TimeFormatter.scaleBytes(totalSize);
+						int scaledProgress = TimeFormatter.toProgressValue(downloadedSize);
+						int scaledMax = TimeFormatter.toProgressValue(totalSize);
 						ProgressBar downloadProgress = getDownloadProgressBar();
 						if (downloadProgress != null) {
 							downloadProgress.setMax(scaledMax);
@@ -1607,7 +1609,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 							downloadProgress.setVisibility(scaledProgress < scaledMax ? View.VISIBLE : View.GONE);
 						}
 					} else {
-						setStatusMessage(TimeFormatter.formatProgress(context, downloadedSize, context.getString(R.string.downloading_x_bytesize)));
+						setStatusMessage(TimeFormatter.formatBytes(context, downloadedSize, context.getString(R.string.downloading_x_bytesize)));
 					}
 					updateMenuItems();
 				}
@@ -1661,9 +1663,9 @@ public class Podcast37001_Episode extends MivorioActivity {
 							// without a position.
 							int seekPosition = audioService != null ? audioService.getPosition() : -1;
 							if (seekPosition != -1) {
-								audioCacheService.setState(filepath, seekPosition, CacheState.DOWNLOADED);
+								audioCacheService.setProgressAndStatus(filepath, seekPosition, CacheState.DOWNLOADED);
 							} else {
-								audioCacheService.setState(filepath, CacheState.DOWNLOADED);
+								audioCacheService.setStatus(filepath, CacheState.DOWNLOADED);
 							}
 						}
 					}
@@ -1682,10 +1684,10 @@ public class Podcast37001_Episode extends MivorioActivity {
 									} else if (audioService.isPaused()) {
 										setStatusText(CacheState.PAUSED);
 									} else if (audioCacheService != null) {
-										setStatusText(audioCacheService.getState(getCurrentFilePath()));
+										setStatusText(audioCacheService.getStatus(getCurrentFilePath()));
 									}
 								} else if (audioCacheService != null) {
-									setStatusText(audioCacheService.getState(getCurrentFilePath()));
+									setStatusText(audioCacheService.getStatus(getCurrentFilePath()));
 								}
 								updateMenuItems();
 							}
@@ -1728,7 +1730,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 	private CacheState resolveCacheState(String file, CacheState fallback) {
 		// The cache's state wins. The fallback is used when the cache service is unbound or
 		// reports NONE: DOWNLOADED beats a PLAYING fallback, while NONE yields PLAYING.
-		CacheState state = audioCacheService != null ? audioCacheService.getState(file) : CacheState.NONE;
+		CacheState state = audioCacheService != null ? audioCacheService.getStatus(file) : CacheState.NONE;
 		return state == CacheState.NONE ? fallback : state;
 	}
 
@@ -1740,7 +1742,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
 					seekBar.setProgress(persistedPosition);
-					setCurrentTimeText(TimeFormatter.formatTime(persistedPosition));
+					setCurrentTimeText(TimeFormatter.formatMillis(persistedPosition));
 				}
 			}
 		}
@@ -1768,7 +1770,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isAvailable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1803,9 +1805,9 @@ public class Podcast37001_Episode extends MivorioActivity {
 		// White means no accent was given, so the toolbar theme's color is used. If the theme
 		// attribute is missing, tintColor keeps its previous value.
 		if (accent == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accent = ThemeUtils.extractColor(ThemeUtils.resolveThemeValue(this, toolbarTheme));
+				accent = ThemeUtils.readColor(ThemeUtils.getBackgroundColor(this, toolbarTheme));
 				tintColor = accent;
 			}
 		} else {
@@ -1849,7 +1851,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LoadAd.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
