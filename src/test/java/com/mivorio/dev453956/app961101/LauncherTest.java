@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class LauncherTest {
 
@@ -21,10 +23,11 @@ public class LauncherTest {
         final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         final ListView list = (ListView) launcher.findViewById(R.id.list);
-        final TextView row = (TextView) list.getChildAt(0);
+        final int index = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_titles)).indexOf("Preferences");
+        final TextView row = (TextView) list.getChildAt(index);
         assertEquals("Preferences", row.getText().toString());
 
-        list.performItemClick(row, 0, 0);
+        list.performItemClick(row, index, 0);
         final Intent started = shadowOf(launcher).getNextStartedActivity();
         assertEquals(PodcastPreferences.class.getName(), started.getComponent().getClassName());
     }

@@ -137,8 +137,9 @@ final class PodcastRig implements AutoCloseable {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             final String name = intent.getComponent().getClassName();
-            if (intent.getAction() == null) {
-                // Robolectric lists a bind (here the audio service's to the cache) as a start too.
+            if (intent.getAction() == null && !name.equals(FileDownloader.class.getName())) {
+                // Robolectric lists a bind (here the audio service's to the cache) as a start too;
+                // a download request has no action either.
                 continue;
             }
             if (name.equals(AudioService.class.getName())) {
