@@ -206,6 +206,16 @@ final class PodcastRig implements AutoCloseable {
 
     @Override
     public void close() {
+        // The screens a test leaves open keep their receivers in the broadcast manager, which
+        // outlives the test (and would redraw them, moving the clock, in the next one): drop it.
+        try {
+            final java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        }
+        catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
         server.stop(0);
         audioController.destroy();
         cacheController.destroy();
