@@ -20,7 +20,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
@@ -49,12 +48,10 @@ public class Podcast37001Test {
 
     /** Opens the list from the launcher, as a new user would. */
     private Podcast37001 openList() {
-        final MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final MainActivity launcher = rig.start(MainActivity.class, null);
         final List<String> titles = Arrays.asList(launcher.getResources().getStringArray(R.array.activity_000_titles));
         ((ListView) launcher.findViewById(R.id.list)).performItemClick(null, titles.indexOf("Podcast 37001"), 0);
-        final Podcast37001 list = Robolectric.buildActivity(Podcast37001.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
-        rig.pump();
-        return list;
+        return rig.start(Podcast37001.class, shadowOf(launcher).getNextStartedActivity());
     }
 
     private static View row(final Podcast37001 list, final int row) {
@@ -83,9 +80,7 @@ public class Podcast37001Test {
         row(list, row).performClick();
         final Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast37001_Episode.class.getName(), started.getComponent().getClassName());
-        final Podcast37001_Episode episode = Robolectric.buildActivity(Podcast37001_Episode.class, started).setup().get();
-        rig.pump();
-        return episode;
+        return rig.start(Podcast37001_Episode.class, started);
     }
 
     private static String text(final Activity activity, final int id) {
