@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.util.inject.Injector;
 
 import java.io.File;
@@ -32,6 +33,8 @@ import java.util.Properties;
  * Without -Dscreen it also runs with the tests and checks the launcher lists every screen title.
  */
 @RunWith(StartApp.Runner.class)
+// A screen tall enough for the launcher to show every title.
+@Config(qualifiers = "h1000dp")
 public class StartApp {
 
     /** Native graphics draw the PNG; Robolectric has them on x86_64 (and on Macs) only. */
