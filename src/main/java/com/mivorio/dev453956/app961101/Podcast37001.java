@@ -680,7 +680,7 @@ public class Podcast37001 extends
      * work is posted to handler. Clearing infoTask and pendingInfoItem first means a later
      * progress-dialog cancel no longer cancels anything.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
 
         infoTask = null;
         pendingInfoItem = null;

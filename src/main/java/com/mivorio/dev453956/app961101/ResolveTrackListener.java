@@ -18,7 +18,7 @@ final class ResolveTrackListener implements FileMetadataTask.ResolveListener {
 	 * Keeps the HTML only for errors -1 and -3; all other codes are ignored.
 	 */
 	@Override
-	public final void onError(String html, int error) {
+	public final void onResolveError(String html, int error) {
 		switch (error) {
 		case -1:
 		case -3:
