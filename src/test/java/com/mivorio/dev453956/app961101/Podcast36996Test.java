@@ -1,18 +1,18 @@
 package com.mivorio.dev453956.app961101;
 
+import static com.mivorio.dev453956.app961101.PodcastRig.row;
+import static com.mivorio.dev453956.app961101.PodcastRig.rowTexts;
+import static com.mivorio.dev453956.app961101.PodcastRig.sharedText;
+import static com.mivorio.dev453956.app961101.PodcastRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,15 +46,6 @@ public class Podcast36996Test {
         return rig.start(Podcast36996.class, null);
     }
 
-    private static List<String> rowTexts(final Podcast36996 list, final int id) {
-        final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        final List<String> texts = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            texts.add(((TextView) recycler.getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
     @Test
     public void listShowsTheFeedsEpisodesAndRefreshFetchesItAgain() throws Exception {
         final Podcast36996 list = openList();
@@ -67,26 +57,10 @@ public class Podcast36996Test {
         assertEquals(List.of("Episode 3", "Episode 2", "Episode 1"), rowTexts(list, R.id.episode_title));
     }
 
-    /** Taps a row and opens the screen the list starts, as the system would. */
-    private Podcast36996_Episode openEpisode(final Podcast36996 list, final int row) {
-        ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row).performClick();
-        final Intent started = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast36996_Episode.class.getName(), started.getComponent().getClassName());
-        return rig.start(Podcast36996_Episode.class, started);
-    }
-
-    private static String text(final Activity activity, final int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String text(final View view, final int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void tappingAnEpisodeShowsItAndBackReturnsToTheList() throws Exception {
         final Podcast36996 list = openList();
-        final Podcast36996_Episode episode = openEpisode(list, 1);
+        final Podcast36996_Episode episode = rig.openEpisode(list, 1, Podcast36996_Episode.class);
         assertEquals("Episode 1", text(episode, R.id.title_text));
         assertEquals("2 of 2", text(episode, R.id.track_text));
         assertEquals("Jan 1, 2024", text(episode, R.id.date_text));
@@ -99,7 +73,7 @@ public class Podcast36996Test {
 
     @Test
     public void playStreamsTheEpisodeWithItsTimeAndPausePausesIt() throws Exception {
-        final Podcast36996_Episode episode = openEpisode(openList(), 1);
+        final Podcast36996_Episode episode = rig.openEpisode(openList(), 1, Podcast36996_Episode.class);
         episode.findViewById(R.id.play).performClick();
         rig.pump();
         assertTrue(rig.audio.isPlaying() && rig.audio.isStreaming());
@@ -116,40 +90,28 @@ public class Podcast36996Test {
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
     }
 
-    private View row(final Podcast36996 list, final int row) {
-        return ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row);
-    }
-
-    /** Long-presses a row of the list and picks the item with that title. */
-    private void pick(final Podcast36996 list, final int row, final String title) {
-        final MenuItem item = PodcastRig.contextMenuItem(row(list, row), title);
-        assertTrue(title + " is offered", item != null);
-        list.onContextItemSelected(item);
-        rig.pump();
-    }
-
     @Test
     public void rowContextMenuStreamsPausesRewindsAndStopsThatRow() throws Exception {
         final Podcast36996 list = openList();
-        pick(list, 1, "Stream");
+        rig.pick(list, 1, "Stream");
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
         assertEquals("Playing", text(row(list, 1), R.id.episode_status));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        pick(list, 1, "Pause");
+        rig.pick(list, 1, "Pause");
         assertTrue(rig.audio.isPaused());
         assertEquals("Paused", text(row(list, 1), R.id.episode_status));
-        pick(list, 1, "Rewind");
+        rig.pick(list, 1, "Rewind");
         assertEquals(0, rig.audio.getPosition());
-        pick(list, 1, "Stop");
+        rig.pick(list, 1, "Stop");
         assertTrue(rig.audio.isStopped());
     }
 
     @Test
     public void inDownloadModePlayDownloadsTheEpisodeThenPlaysIt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("DEFAULT_PLAY_MODE", PlayerMode.DOWNLOAD.name()).commit();
-        final Podcast36996_Episode episode = openEpisode(openList(), 0);
+        final Podcast36996_Episode episode = rig.openEpisode(openList(), 0, Podcast36996_Episode.class);
         episode.findViewById(R.id.play).performClick();
         rig.waitFor(() -> rig.audio.isPlaying());
         assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
@@ -162,26 +124,26 @@ public class Podcast36996Test {
     @Test
     public void rowContextMenuDownloadsCancelsAndDeletesThatEpisode() throws Exception {
         final Podcast36996 list = openList();
-        pick(list, 1, "Download");
+        rig.pick(list, 1, "Download");
         rig.waitFor(() -> rig.cache.isCached(rig.uri(1)));
         assertEquals("Downloaded", text(row(list, 1), R.id.episode_status));
         final File file = new File(rig.cache.getCachePath(rig.uri(1)));
         assertTrue(file.exists());
-        pick(list, 1, "Delete download");
+        rig.pick(list, 1, "Delete download");
         rig.waitFor(() -> !file.exists());
         assertFalse(rig.cache.isCached(rig.uri(1)));
 
         rig.slow = true;
-        pick(list, 0, "Download");
+        rig.pick(list, 0, "Download");
         rig.waitFor(() -> "Downloading".equals(text(row(list, 0), R.id.episode_status)));
-        pick(list, 0, "Cancel download");
+        rig.pick(list, 0, "Cancel download");
         rig.waitFor(() -> "Download cancelled".equals(text(row(list, 0), R.id.episode_status)));
         assertFalse(rig.cache.isCached(rig.uri(2)));
     }
 
     @Test
     public void episodeMenuDownloadsCancelsAndDeletesTheEpisode() throws Exception {
-        final Podcast36996_Episode episode = openEpisode(openList(), 1);
+        final Podcast36996_Episode episode = rig.openEpisode(openList(), 1, Podcast36996_Episode.class);
         assertFalse(PodcastRig.optionsMenuItem(episode, R.id.delete).isVisible());
         rig.slow = true;
         PodcastRig.clickOptionsMenuItem(episode, R.id.download);
@@ -202,39 +164,27 @@ public class Podcast36996Test {
         assertEquals("Deleted", text(episode, R.id.status_text));
     }
 
-    private static String sharedText(final Activity activity) {
-        final Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void shareSendsTheEpisodesTitleAndAddress() throws Exception {
         final Podcast36996 list = openList();
-        pick(list, 1, "Share");
+        rig.pick(list, 1, "Share");
         assertEquals("Listening to Episode 1 (Podcast36996, Jan 1, 2024) " + rig.uri(1), sharedText(list));
 
-        final Podcast36996_Episode episode = openEpisode(list, 0);
+        final Podcast36996_Episode episode = rig.openEpisode(list, 0, Podcast36996_Episode.class);
         PodcastRig.clickOptionsMenuItem(episode, R.id.share);
         assertEquals("Listening to Episode 2 (Podcast36996, Jan 8, 2024) " + rig.uri(2), sharedText(episode));
-    }
-
-    /** Lets the playing episode reach its end. */
-    private void playToTheEnd() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PodcastRig.LENGTH + 500));
-        rig.pump();
     }
 
     @Test
     public void repeatModesReachTheServiceGoToCurrentOpensItAndStopStopsIt() throws Exception {
         final Podcast36996 list = openList();
-        pick(list, 1, "Stream");
+        rig.pick(list, 1, "Stream");
         PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_single);
-        playToTheEnd();
+        rig.playToTheEnd();
         assertTrue(rig.audio.isPlaying());
         assertEquals(1, rig.audio.trackIndex);
         PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_all);
-        playToTheEnd();
+        rig.playToTheEnd();
         assertTrue(rig.audio.isPlaying());
         assertEquals(0, rig.audio.trackIndex);
         PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_off);

@@ -1,20 +1,17 @@
 package com.mivorio.dev453956.app961101;
 
+import static com.mivorio.dev453956.app961101.PodcastRig.sharedText;
+import static com.mivorio.dev453956.app961101.PodcastRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mivorio.dev453956.app961101.CacheItem.CacheState;
 
@@ -26,7 +23,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -75,22 +71,6 @@ public class Podcast36997Test {
         return ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(position);
     }
 
-    private static String text(View view, int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(Activity activity, int id) {
-        return text(activity.getWindow().getDecorView(), id);
-    }
-
-    /** Long-presses the row and picks the item with that title. */
-    private void contextMenu(int position, String title) {
-        final MenuItem item = PodcastRig.contextMenuItem(row(position), title);
-        assertNotNull(title + " in the menu of row " + position, item);
-        list.onContextItemSelected(item);
-        rig.pump();
-    }
-
     /** Taps the row; the list goes to the background behind the episode screen. */
     private Podcast36997_Episode openEpisode(int position) {
         row(position).performClick();
@@ -107,17 +87,6 @@ public class Podcast36997Test {
         assertTrue(episode.isFinishing());
         listController.restart().start().resume();
         rig.pump();
-    }
-
-    private void play(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        rig.pump();
-    }
-
-    private static String sharedText(Activity activity) {
-        final Intent share = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        return share.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test
@@ -147,7 +116,7 @@ public class Podcast36997Test {
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals("Playing", text(episode, R.id.status_text));
-        play(3500);
+        rig.play(3500);
         assertEquals("0:03", text(episode, R.id.time_current));
 
         episode.findViewById(R.id.pause).performClick();
@@ -163,18 +132,18 @@ public class Podcast36997Test {
     @Test
     public void rowContextMenuStreamsPausesRewindsAndStopsThatRow() {
         openList();
-        contextMenu(1, "Stream");
+        rig.pick(list, 1, "Stream");
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
         assertEquals("Playing", text(row(1), R.id.episode_status));
 
-        play(2000);
-        contextMenu(1, "Pause");
+        rig.play(2000);
+        rig.pick(list, 1, "Pause");
         assertTrue(rig.audio.isPaused());
         assertEquals("Paused", text(row(1), R.id.episode_status));
-        contextMenu(1, "Rewind");
+        rig.pick(list, 1, "Rewind");
         assertEquals(0, rig.audio.getPosition());
-        contextMenu(1, "Stop");
+        rig.pick(list, 1, "Stop");
         assertTrue(rig.audio.isStopped());
     }
 
@@ -201,13 +170,13 @@ public class Podcast36997Test {
 
         back(episode);
         assertEquals("Downloaded", text(row(1), R.id.episode_status));
-        contextMenu(1, "Delete download");
+        rig.pick(list, 1, "Delete download");
         rig.waitFor(() -> !rig.cache.isCached(rig.uri(1)));
         rig.slow = true;
-        contextMenu(0, "Download");
+        rig.pick(list, 0, "Download");
         rig.waitFor(() -> rig.cache.getStatus(rig.uri(2)) == CacheState.DOWNLOADING);
         assertEquals("Downloading", text(row(0), R.id.episode_status));
-        contextMenu(0, "Cancel download");
+        rig.pick(list, 0, "Cancel download");
         rig.waitFor(() -> rig.cache.getStatus(rig.uri(2)) == CacheState.CANCELLED);
         assertFalse(rig.cache.isCached(rig.uri(2)));
 
@@ -223,10 +192,10 @@ public class Podcast36997Test {
     @Test
     public void shareNamesTheEpisode() {
         openList();
-        contextMenu(1, "Share");
+        rig.pick(list, 1, "Share");
         assertTrue(sharedText(list).contains("Episode 1"));
 
-        contextMenu(0, "Stream");
+        rig.pick(list, 0, "Stream");
         PodcastRig.clickOptionsMenuItem(list, R.id.share);
         assertTrue(sharedText(list).contains("Episode 2"));
 
@@ -238,17 +207,17 @@ public class Podcast36997Test {
     @Test
     public void repeatModeReachesTheServiceGoToCurrentTrackAndStop() {
         openList();
-        contextMenu(1, "Stream");
+        rig.pick(list, 1, "Stream");
         PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_all);
         // Back from an episode the list loads its saved list again; the mode stays.
         back(openEpisode(1));
-        play(PodcastRig.LENGTH + 500);
+        rig.play(PodcastRig.LENGTH + 500);
         assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
         PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_single);
-        play(PodcastRig.LENGTH + 500);
+        rig.play(PodcastRig.LENGTH + 500);
         assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
         PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_off);
-        play(PodcastRig.LENGTH + 500);
+        rig.play(PodcastRig.LENGTH + 500);
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
 
         PodcastRig.clickOptionsMenuItem(list, R.id.goto_current_track);

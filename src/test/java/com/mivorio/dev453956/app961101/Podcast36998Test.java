@@ -1,5 +1,9 @@
 package com.mivorio.dev453956.app961101;
 
+import static com.mivorio.dev453956.app961101.PodcastRig.row;
+import static com.mivorio.dev453956.app961101.PodcastRig.rowTexts;
+import static com.mivorio.dev453956.app961101.PodcastRig.sharedText;
+import static com.mivorio.dev453956.app961101.PodcastRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -7,13 +11,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,7 +30,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -73,52 +72,6 @@ public class Podcast36998Test {
         return launchList().get();
     }
 
-    private static View row(final Podcast36998 list, final int row) {
-        return ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row);
-    }
-
-    private static List<String> rowTexts(final Podcast36998 list, final int id) {
-        final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        final List<String> texts = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            texts.add(((TextView) recycler.getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
-    /** Long-presses a row and picks the item with that title; false when the menu lacks it. */
-    private boolean rowMenu(final Podcast36998 list, final int row, final String title) {
-        final MenuItem item = PodcastRig.contextMenuItem(row(list, row), title);
-        if (item == null) {
-            return false;
-        }
-        list.onContextItemSelected(item);
-        rig.pump();
-        return true;
-    }
-
-    /** Taps a row and opens the screen the list starts, as the system would. */
-    private Podcast36998_Episode openEpisode(final Podcast36998 list, final int row) {
-        row(list, row).performClick();
-        return startEpisode(list);
-    }
-
-    private Podcast36998_Episode startEpisode(final Podcast36998 list) {
-        final Intent started = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast36998_Episode.class.getName(), started.getComponent().getClassName());
-        return rig.start(Podcast36998_Episode.class, started);
-    }
-
-    private static String text(final Activity activity, final int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String sharedText(final Activity activity) {
-        final Intent send = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void listShowsTheFeedsEpisodesAndRefreshFetchesItAgain() throws Exception {
         final Podcast36998 list = openList();
@@ -133,7 +86,7 @@ public class Podcast36998Test {
     @Test
     public void tappingAnEpisodeShowsItAndBackReturnsToTheList() throws Exception {
         final Podcast36998 list = openList();
-        final Podcast36998_Episode episode = openEpisode(list, 1);
+        final Podcast36998_Episode episode = rig.openEpisode(list, 1, Podcast36998_Episode.class);
         assertEquals("Episode 1", text(episode, R.id.title_text));
         assertEquals("2 of 2", text(episode, R.id.track_text));
         assertEquals(DateUtils.getRelativeTimeSpanString(DateParser.parse("Mon, 01 Jan 2024 10:00:00 +0000").getTime(), System.currentTimeMillis(),
@@ -147,7 +100,7 @@ public class Podcast36998Test {
 
     @Test
     public void playStreamsTheEpisodeWithItsTimeAndPausePauses() throws Exception {
-        final Podcast36998_Episode episode = openEpisode(openList(), 0);
+        final Podcast36998_Episode episode = rig.openEpisode(openList(), 0, Podcast36998_Episode.class);
         episode.findViewById(R.id.play).performClick();
         rig.pump();
         assertTrue(rig.audio.isPlaying());
@@ -170,25 +123,25 @@ public class Podcast36998Test {
     @Test
     public void rowMenuStreamsPausesRewindsAndStopsThatRow() throws Exception {
         final Podcast36998 list = openList();
-        assertTrue(rowMenu(list, 1, "Stream"));
+        assertTrue(rig.pickIfOffered(list, 1, "Stream"));
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
         assertEquals("Playing", rowTexts(list, R.id.episode_status).get(1));
-        assertFalse(rowMenu(list, 0, "Pause"));
+        assertFalse(rig.pickIfOffered(list, 0, "Pause"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertTrue(rowMenu(list, 1, "Pause"));
+        assertTrue(rig.pickIfOffered(list, 1, "Pause"));
         assertTrue(rig.audio.isPaused());
-        assertTrue(rowMenu(list, 1, "Rewind"));
+        assertTrue(rig.pickIfOffered(list, 1, "Rewind"));
         assertEquals(0, rig.audio.getPosition());
-        assertTrue(rowMenu(list, 1, "Stop"));
+        assertTrue(rig.pickIfOffered(list, 1, "Stop"));
         assertTrue(rig.audio.isStopped());
     }
 
     @Test
     public void inDownloadModePlayDownloadsThenPlaysAndTheMenuDeletesIt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        final Podcast36998_Episode episode = openEpisode(openList(), 1);
+        final Podcast36998_Episode episode = rig.openEpisode(openList(), 1, Podcast36998_Episode.class);
         assertTrue(PodcastRig.optionsMenuItem(episode, R.id.download).isVisible());
         assertFalse(PodcastRig.optionsMenuItem(episode, R.id.delete).isVisible());
 
@@ -206,7 +159,7 @@ public class Podcast36998Test {
 
     @Test
     public void episodeMenuDownloadsAndCancels() throws Exception {
-        final Podcast36998_Episode episode = openEpisode(openList(), 0);
+        final Podcast36998_Episode episode = rig.openEpisode(openList(), 0, Podcast36998_Episode.class);
         rig.slow = true;
         PodcastRig.clickOptionsMenuItem(episode, R.id.download);
         rig.waitFor(() -> rig.cache.getStatus(rig.uri(2)) == CacheState.DOWNLOADING);
@@ -220,19 +173,19 @@ public class Podcast36998Test {
     @Test
     public void rowMenuDownloadsCancelsAndDeletesAndTheRowShowsIt() throws Exception {
         final Podcast36998 list = openList();
-        assertTrue(rowMenu(list, 0, "Download"));
+        assertTrue(rig.pickIfOffered(list, 0, "Download"));
         rig.waitFor(() -> rig.cache.isCached(rig.uri(2)));
         rig.pump();
         assertEquals("Downloaded", rowTexts(list, R.id.episode_status).get(0));
-        assertTrue(rowMenu(list, 0, "Delete download"));
+        assertTrue(rig.pickIfOffered(list, 0, "Delete download"));
         rig.waitFor(() -> !rig.cache.isCached(rig.uri(2)));
         assertEquals("The downloaded file was deleted", ShadowToast.getTextOfLatestToast());
 
         rig.slow = true;
-        assertTrue(rowMenu(list, 1, "Download"));
+        assertTrue(rig.pickIfOffered(list, 1, "Download"));
         rig.waitFor(() -> rig.cache.getStatus(rig.uri(1)) == CacheState.DOWNLOADING);
         assertEquals("Downloading", rowTexts(list, R.id.episode_status).get(1));
-        assertTrue(rowMenu(list, 1, "Cancel download"));
+        assertTrue(rig.pickIfOffered(list, 1, "Cancel download"));
         rig.waitFor(() -> rig.cache.getStatus(rig.uri(1)) == CacheState.CANCELLED);
         assertEquals("Download cancelled", rowTexts(list, R.id.episode_status).get(1));
     }
@@ -240,10 +193,10 @@ public class Podcast36998Test {
     @Test
     public void shareSendsATextNamingTheEpisode() throws Exception {
         final Podcast36998 list = openList();
-        assertTrue(rowMenu(list, 1, "Share"));
+        assertTrue(rig.pickIfOffered(list, 1, "Share"));
         assertTrue(sharedText(list).startsWith("Listening to Episode 1"));
 
-        final Podcast36998_Episode episode = openEpisode(list, 0);
+        final Podcast36998_Episode episode = rig.openEpisode(list, 0, Podcast36998_Episode.class);
         PodcastRig.clickOptionsMenuItem(episode, R.id.share);
         final String text = sharedText(episode);
         assertTrue(text, text.startsWith("Listening to Episode 2") && text.endsWith(rig.uri(2)));
@@ -260,7 +213,7 @@ public class Podcast36998Test {
         controller.restart().start().resume();
         rig.pump();
         assertEquals(Playlist.RepeatMode.ONE_TRACK, rig.audio.getPlaylist().repeatMode);
-        assertTrue(rowMenu(list, 0, "Stream"));
+        assertTrue(rig.pickIfOffered(list, 0, "Stream"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PodcastRig.LENGTH + 500));
         rig.pump();
         assertTrue(rig.audio.isPlaying());
@@ -273,7 +226,7 @@ public class Podcast36998Test {
 
         assertTrue(PodcastRig.optionsMenuItem(list, R.id.goto_current_track).isVisible());
         PodcastRig.clickOptionsMenuItem(list, R.id.goto_current_track);
-        assertEquals("Episode 1", text(startEpisode(list), R.id.title_text));
+        assertEquals("Episode 1", text(rig.startNext(list, Podcast36998_Episode.class), R.id.title_text));
 
         PodcastRig.clickOptionsMenuItem(list, R.id.stop);
         rig.pump();

@@ -1,19 +1,18 @@
 package com.mivorio.dev453956.app961101;
 
+import static com.mivorio.dev453956.app961101.PodcastRig.sharedText;
+import static com.mivorio.dev453956.app961101.PodcastRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,27 +74,12 @@ public class Podcast36999Test {
 
     /** Picks a row's long-press menu item. */
     private void rowMenu(final Podcast36999 list, final int position, final String title) {
-        final MenuItem item = PodcastRig.contextMenuItem(row(list, position), title);
-        assertNotNull(title, item);
-        list.onContextItemSelected(item);
-        rig.pump();
+        assertTrue(title, rig.pickIfOffered(list, row(list, position), title));
     }
 
     private Podcast36999_Episode openEpisode(final Podcast36999 list, final int position) {
         row(list, position).performClick();
-        final Intent started = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast36999_Episode.class.getName(), started.getComponent().getClassName());
-        return rig.start(Podcast36999_Episode.class, started);
-    }
-
-    private static String text(final Activity activity, final int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String sharedText(final Activity activity) {
-        final Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
+        return rig.startNext(list, Podcast36999_Episode.class);
     }
 
     @Test

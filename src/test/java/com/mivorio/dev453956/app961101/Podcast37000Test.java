@@ -1,20 +1,21 @@
 package com.mivorio.dev453956.app961101;
 
+import static com.mivorio.dev453956.app961101.PodcastRig.row;
+import static com.mivorio.dev453956.app961101.PodcastRig.rowTexts;
+import static com.mivorio.dev453956.app961101.PodcastRig.sharedText;
+import static com.mivorio.dev453956.app961101.PodcastRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -25,7 +26,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -57,47 +57,6 @@ public class Podcast37000Test {
         return rig.start(Podcast37000.class, shadowOf(launcher).getNextStartedActivity());
     }
 
-    private static View row(final Podcast37000 list, final int row) {
-        return ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row);
-    }
-
-    private static List<String> rowTexts(final Podcast37000 list, final int id) {
-        final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        final List<String> texts = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            texts.add(((TextView) recycler.getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
-    /** Picks an item of a row's long-press menu; false when the menu lacks it. */
-    private boolean pickFromRow(final Podcast37000 list, final int row, final String title) {
-        final android.view.MenuItem item = PodcastRig.contextMenuItem(row(list, row), title);
-        if (item == null) {
-            return false;
-        }
-        list.onContextItemSelected(item);
-        rig.pump();
-        return true;
-    }
-
-    private Podcast37000_Episode openEpisode(final Podcast37000 list, final int row) {
-        row(list, row).performClick();
-        final Intent started = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast37000_Episode.class.getName(), started.getComponent().getClassName());
-        return rig.start(Podcast37000_Episode.class, started);
-    }
-
-    private static String text(final Activity activity, final int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String sharedText(final Activity activity) {
-        final Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void listShowsTheFeedsEpisodesAndRefreshFetchesItAgain() throws Exception {
         final Podcast37000 list = openList();
@@ -112,7 +71,7 @@ public class Podcast37000Test {
     @Test
     public void tappingAnEpisodeShowsItAndBackReturnsToTheList() throws Exception {
         final Podcast37000 list = openList();
-        final Podcast37000_Episode episode = openEpisode(list, 1);
+        final Podcast37000_Episode episode = rig.openEpisode(list, 1, Podcast37000_Episode.class);
         assertEquals("Episode 1", text(episode, R.id.title_text));
         assertEquals("2 of 2", text(episode, R.id.track_text));
         assertEquals(DateUtils.getRelativeTimeSpanString(DateParser.parse("Mon, 01 Jan 2024 10:00:00 +0000").getTime(), System.currentTimeMillis(),
@@ -126,7 +85,7 @@ public class Podcast37000Test {
 
     @Test
     public void playStreamsTheEpisodeWithItsTimeAndPausePausesIt() throws Exception {
-        final Podcast37000_Episode episode = openEpisode(openList(), 1);
+        final Podcast37000_Episode episode = rig.openEpisode(openList(), 1, Podcast37000_Episode.class);
         episode.findViewById(R.id.play).performClick();
         rig.pump();
         assertTrue(rig.audio.isPlaying() && rig.audio.isStreaming());
@@ -146,26 +105,26 @@ public class Podcast37000Test {
     @Test
     public void rowMenuStreamsPausesRewindsAndStopsThatRow() throws Exception {
         final Podcast37000 list = openList();
-        assertTrue(pickFromRow(list, 1, "Stream"));
+        assertTrue(rig.pickIfOffered(list, 1, "Stream"));
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
         assertEquals("Playing", rowTexts(list, R.id.episode_status).get(1));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        assertTrue(pickFromRow(list, 1, "Pause"));
+        assertTrue(rig.pickIfOffered(list, 1, "Pause"));
         assertTrue(rig.audio.isPaused());
         assertTrue(rig.audio.getPosition() >= 2000);
-        assertTrue(pickFromRow(list, 1, "Rewind"));
+        assertTrue(rig.pickIfOffered(list, 1, "Rewind"));
         assertEquals(0, rig.audio.getPosition());
-        assertTrue(pickFromRow(list, 1, "Stop"));
+        assertTrue(rig.pickIfOffered(list, 1, "Stop"));
         assertTrue(rig.audio.isStopped());
-        assertFalse(pickFromRow(list, 0, "Pause"));
+        assertFalse(rig.pickIfOffered(list, 0, "Pause"));
     }
 
     @Test
     public void inDownloadModePlayDownloadsTheEpisodeThenPlaysIt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("DEFAULT_PLAY_MODE", "DOWNLOAD").commit();
-        final Podcast37000_Episode episode = openEpisode(openList(), 0);
+        final Podcast37000_Episode episode = rig.openEpisode(openList(), 0, Podcast37000_Episode.class);
         episode.findViewById(R.id.play).performClick();
         rig.waitFor(() -> rig.audio.isPlaying());
         assertTrue(rig.cache.isCached(rig.uri(2)));
@@ -176,23 +135,23 @@ public class Podcast37000Test {
     @Test
     public void rowMenuDownloadsCancelsAndDeletesAndTheRowShowsIt() throws Exception {
         final Podcast37000 list = openList();
-        assertTrue(pickFromRow(list, 0, "Download"));
+        assertTrue(rig.pickIfOffered(list, 0, "Download"));
         rig.waitFor(() -> rig.cache.isCached(rig.uri(2)));
         assertEquals("Downloaded", rowTexts(list, R.id.episode_status).get(0));
-        assertTrue(pickFromRow(list, 0, "Delete download"));
+        assertTrue(rig.pickIfOffered(list, 0, "Delete download"));
         rig.waitFor(() -> !rig.cache.isCached(rig.uri(2)));
 
         rig.slow = true;
-        assertTrue(pickFromRow(list, 1, "Download"));
+        assertTrue(rig.pickIfOffered(list, 1, "Download"));
         rig.waitFor(() -> "Downloading".equals(rowTexts(list, R.id.episode_status).get(1)));
-        assertTrue(pickFromRow(list, 1, "Cancel download"));
+        assertTrue(rig.pickIfOffered(list, 1, "Cancel download"));
         rig.waitFor(() -> "Download cancelled".equals(rowTexts(list, R.id.episode_status).get(1)));
         assertFalse(rig.cache.isCached(rig.uri(1)));
     }
 
     @Test
     public void episodeMenuDownloadsCancelsAndDeletesAndTheScreenShowsIt() throws Exception {
-        final Podcast37000_Episode episode = openEpisode(openList(), 1);
+        final Podcast37000_Episode episode = rig.openEpisode(openList(), 1, Podcast37000_Episode.class);
         assertFalse(PodcastRig.optionsMenuItem(episode, R.id.delete).isVisible());
         rig.slow = true;
         PodcastRig.clickOptionsMenuItem(episode, R.id.download);
@@ -212,15 +171,15 @@ public class Podcast37000Test {
     @Test
     public void shareSendsATextNamingTheEpisode() throws Exception {
         final Podcast37000 list = openList();
-        assertTrue(pickFromRow(list, 1, "Share"));
+        assertTrue(rig.pickIfOffered(list, 1, "Share"));
         assertTrue(sharedText(list).startsWith("Listening to Episode 1 ("));
 
-        final Podcast37000_Episode episode = openEpisode(list, 0);
+        final Podcast37000_Episode episode = rig.openEpisode(list, 0, Podcast37000_Episode.class);
         PodcastRig.clickOptionsMenuItem(episode, R.id.share);
         final String text = sharedText(episode);
         assertTrue(text, text.startsWith("Listening to Episode 2 (") && text.endsWith(rig.uri(2)));
 
-        assertTrue(pickFromRow(list, 1, "Stream"));
+        assertTrue(rig.pickIfOffered(list, 1, "Stream"));
         PodcastRig.clickOptionsMenuItem(list, R.id.share);
         assertEquals("Listening to Episode 1 " + rig.uri(1), sharedText(list));
     }
@@ -228,7 +187,7 @@ public class Podcast37000Test {
     /** Plays the last episode to its end under the repeat mode picked in the menu. */
     private void playLastToItsEnd(final Podcast37000 list, final int repeatItem) throws Exception {
         PodcastRig.clickOptionsMenuItem(list, repeatItem);
-        assertTrue(pickFromRow(list, 1, "Stream"));
+        assertTrue(rig.pickIfOffered(list, 1, "Stream"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PodcastRig.LENGTH + 500));
         rig.pump();
     }
@@ -267,7 +226,7 @@ public class Podcast37000Test {
     @Test
     public void gotoCurrentTrackOpensThePlayingEpisodeAndStopStopsIt() throws Exception {
         final Podcast37000 list = openList();
-        assertTrue(pickFromRow(list, 1, "Stream"));
+        assertTrue(rig.pickIfOffered(list, 1, "Stream"));
         PodcastRig.clickOptionsMenuItem(list, R.id.goto_current_track);
         final Intent started = shadowOf(list).getNextStartedActivity();
         assertNotNull(started);

@@ -1,13 +1,13 @@
 package com.mivorio.dev453956.app961101;
 
+import static com.mivorio.dev453956.app961101.PodcastRig.sharedText;
+import static com.mivorio.dev453956.app961101.PodcastRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -78,24 +77,7 @@ public class Podcast37001Test {
 
     private Podcast37001_Episode openEpisode(final Podcast37001 list, final int row) {
         row(list, row).performClick();
-        final Intent started = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast37001_Episode.class.getName(), started.getComponent().getClassName());
-        return rig.start(Podcast37001_Episode.class, started);
-    }
-
-    private static String text(final Activity activity, final int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private void playFor(final int millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        rig.pump();
-    }
-
-    private static String shared(final Activity activity) {
-        final Intent send = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
+        return rig.startNext(list, Podcast37001_Episode.class);
     }
 
     @Test
@@ -128,7 +110,7 @@ public class Podcast37001Test {
         final Podcast37001_Episode episode = openEpisode(openList(), 1);
         episode.findViewById(R.id.play).performClick();
         rig.pump();
-        playFor(2500);
+        rig.play(2500);
         assertTrue(rig.audio.isPlaying());
         assertTrue(rig.audio.isStreaming());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
@@ -145,7 +127,7 @@ public class Podcast37001Test {
     public void rowMenuStreamsPausesRewindsAndStopsThatRow() throws Exception {
         final Podcast37001 list = openList();
         contextMenu(list, 1, R.string.audio_context_menu_stream);
-        playFor(2500);
+        rig.play(2500);
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
         assertEquals(CacheState.PLAYING.getLabel(list), rowTexts(list, R.id.episode_status).get(1));
@@ -211,11 +193,11 @@ public class Podcast37001Test {
     public void shareSendsATextThatNamesTheEpisode() throws Exception {
         final Podcast37001 list = openList();
         contextMenu(list, 1, R.string.audio_context_menu_share);
-        assertEquals("Listening to Episode 1 (Podcast37001, Jan 1, 2024) " + rig.uri(1), shared(list));
+        assertEquals("Listening to Episode 1 (Podcast37001, Jan 1, 2024) " + rig.uri(1), sharedText(list));
 
         contextMenu(list, 0, R.string.audio_context_menu_stream);
         PodcastRig.clickOptionsMenuItem(list, R.id.share);
-        assertEquals("Listening to Episode 2 " + rig.uri(2), shared(list));
+        assertEquals("Listening to Episode 2 " + rig.uri(2), sharedText(list));
     }
 
     @Test
@@ -223,12 +205,12 @@ public class Podcast37001Test {
         final Podcast37001 list = openList();
         PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_single);
         contextMenu(list, 1, R.string.audio_context_menu_stream);
-        playFor(PodcastRig.LENGTH + 500);
+        rig.play(PodcastRig.LENGTH + 500);
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
 
         PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_all);
-        playFor(PodcastRig.LENGTH);
+        rig.play(PodcastRig.LENGTH);
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
 
@@ -247,7 +229,7 @@ public class Podcast37001Test {
         PodcastRig.clickOptionsMenuItem(openList(), R.id.repeat_mode_single);
         final Podcast37001 again = openList();
         contextMenu(again, 1, R.string.audio_context_menu_stream);
-        playFor(PodcastRig.LENGTH + 500);
+        rig.play(PodcastRig.LENGTH + 500);
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
     }

@@ -1,19 +1,19 @@
 package com.mivorio.dev453956.app961101;
 
+import static com.mivorio.dev453956.app961101.PodcastRig.row;
+import static com.mivorio.dev453956.app961101.PodcastRig.rowTexts;
+import static com.mivorio.dev453956.app961101.PodcastRig.sharedText;
+import static com.mivorio.dev453956.app961101.PodcastRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
-import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -54,43 +53,6 @@ public class Podcast37002Test {
         return rig.start(Podcast37002.class, shadowOf(launcher).getNextStartedActivity());
     }
 
-    private static View row(final Podcast37002 list, final int row) {
-        return ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row);
-    }
-
-    private static List<String> rowTexts(final Podcast37002 list, final int id) {
-        final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        final List<String> texts = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            texts.add(text(recycler.getChildAt(i), id));
-        }
-        return texts;
-    }
-
-    private static String text(final View view, final int id) {
-        return ((TextView) view.findViewById(id)).getText().toString();
-    }
-
-    private static String text(final Activity activity, final int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    /** Taps a row and opens the screen the list starts, as the system would. */
-    private Podcast37002_Episode openEpisode(final Podcast37002 list, final int row) {
-        row(list, row).performClick();
-        final Intent started = shadowOf(list).getNextStartedActivity();
-        assertEquals(Podcast37002_Episode.class.getName(), started.getComponent().getClassName());
-        return rig.start(Podcast37002_Episode.class, started);
-    }
-
-    /** Long-presses a row of the list and picks the item with that title. */
-    private void pick(final Podcast37002 list, final int row, final String title) {
-        final MenuItem item = PodcastRig.contextMenuItem(row(list, row), title);
-        assertTrue(title + " is offered", item != null);
-        list.onContextItemSelected(item);
-        rig.pump();
-    }
-
     @Test
     public void listShowsTheFeedsEpisodesAndRefreshFetchesItAgain() throws Exception {
         final Podcast37002 list = openList();
@@ -105,7 +67,7 @@ public class Podcast37002Test {
     @Test
     public void tappingAnEpisodeShowsItAndBackReturnsToTheList() throws Exception {
         final Podcast37002 list = openList();
-        final Podcast37002_Episode episode = openEpisode(list, 1);
+        final Podcast37002_Episode episode = rig.openEpisode(list, 1, Podcast37002_Episode.class);
         assertEquals("Episode 1", text(episode, R.id.title_text));
         assertEquals("2 of 2", text(episode, R.id.track_text));
         assertEquals("Jan 1, 2024", text(episode, R.id.date_text));
@@ -118,7 +80,7 @@ public class Podcast37002Test {
 
     @Test
     public void playStreamsTheEpisodeWithItsTimeAndPausePausesIt() throws Exception {
-        final Podcast37002_Episode episode = openEpisode(openList(), 1);
+        final Podcast37002_Episode episode = rig.openEpisode(openList(), 1, Podcast37002_Episode.class);
         episode.findViewById(R.id.play).performClick();
         rig.pump();
         assertTrue(rig.audio.isPlaying() && rig.audio.isStreaming());
@@ -138,25 +100,25 @@ public class Podcast37002Test {
     @Test
     public void rowContextMenuStreamsPausesRewindsAndStopsThatRow() throws Exception {
         final Podcast37002 list = openList();
-        pick(list, 1, "Stream");
+        rig.pick(list, 1, "Stream");
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
         assertEquals("Playing", text(row(list, 1), R.id.episode_status));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
-        pick(list, 1, "Pause");
+        rig.pick(list, 1, "Pause");
         assertTrue(rig.audio.isPaused());
         assertEquals("Paused", text(row(list, 1), R.id.episode_status));
-        pick(list, 1, "Rewind");
+        rig.pick(list, 1, "Rewind");
         assertEquals(0, rig.audio.getPosition());
-        pick(list, 1, "Stop");
+        rig.pick(list, 1, "Stop");
         assertTrue(rig.audio.isStopped());
     }
 
     @Test
     public void inDownloadModePlayDownloadsTheEpisodeThenPlaysIt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("DEFAULT_PLAY_MODE", PlayerMode.DOWNLOAD.name()).commit();
-        final Podcast37002_Episode episode = openEpisode(openList(), 0);
+        final Podcast37002_Episode episode = rig.openEpisode(openList(), 0, Podcast37002_Episode.class);
         episode.findViewById(R.id.play).performClick();
         rig.waitFor(() -> rig.audio.isPlaying());
         assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
@@ -169,23 +131,23 @@ public class Podcast37002Test {
     @Test
     public void rowContextMenuDownloadsCancelsAndDeletesAndTheRowShowsIt() throws Exception {
         final Podcast37002 list = openList();
-        pick(list, 0, "Download");
+        rig.pick(list, 0, "Download");
         rig.waitFor(() -> rig.cache.isCached(rig.uri(2)));
         assertEquals("Downloaded", text(row(list, 0), R.id.episode_status));
-        pick(list, 0, "Delete download");
+        rig.pick(list, 0, "Delete download");
         assertFalse(rig.cache.isCached(rig.uri(2)));
 
         rig.slow = true;
-        pick(list, 1, "Download");
+        rig.pick(list, 1, "Download");
         rig.waitFor(() -> "Downloading".equals(text(row(list, 1), R.id.episode_status)));
-        pick(list, 1, "Cancel download");
+        rig.pick(list, 1, "Cancel download");
         rig.waitFor(() -> "Download cancelled".equals(text(row(list, 1), R.id.episode_status)));
         assertFalse(rig.cache.isCached(rig.uri(1)));
     }
 
     @Test
     public void episodeMenuDownloadsCancelsAndDeletesAndTheScreenShowsIt() throws Exception {
-        final Podcast37002_Episode episode = openEpisode(openList(), 0);
+        final Podcast37002_Episode episode = rig.openEpisode(openList(), 0, Podcast37002_Episode.class);
         PodcastRig.clickOptionsMenuItem(episode, R.id.download);
         rig.waitFor(() -> rig.cache.isCached(rig.uri(2)));
         assertEquals("Downloaded", text(episode, R.id.status_text));
@@ -204,46 +166,34 @@ public class Podcast37002Test {
         assertFalse(rig.cache.isCached(rig.uri(2)));
     }
 
-    private static String sharedText(final Activity activity) {
-        final Intent sent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, sent.getAction());
-        return sent.getStringExtra(Intent.EXTRA_TEXT);
-    }
-
     @Test
     public void shareSendsTheEpisodesTitleAndAddress() throws Exception {
         final Podcast37002 list = openList();
-        pick(list, 1, "Share");
+        rig.pick(list, 1, "Share");
         assertEquals("Listening to Episode 1 (Podcast37002, Jan 1, 2024) " + rig.uri(1), sharedText(list));
 
-        final Podcast37002_Episode episode = openEpisode(list, 0);
+        final Podcast37002_Episode episode = rig.openEpisode(list, 0, Podcast37002_Episode.class);
         PodcastRig.clickOptionsMenuItem(episode, R.id.share);
         assertEquals("Listening to Episode 2 (Podcast37002, Jan 8, 2024) " + rig.uri(2), sharedText(episode));
-    }
-
-    /** Lets the playing episode reach its end. */
-    private void playToTheEnd() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(PodcastRig.LENGTH + 500));
-        rig.pump();
     }
 
     @Test
     public void repeatModesReachTheServiceGoToCurrentOpensItAndStopStopsIt() throws Exception {
         final Podcast37002 list = openList();
-        pick(list, 0, "Stream");
+        rig.pick(list, 0, "Stream");
         PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_single);
-        playToTheEnd();
+        rig.playToTheEnd();
         assertTrue(rig.audio.isPlaying());
         assertEquals(0, rig.audio.trackIndex);
         PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_all);
-        playToTheEnd();
+        rig.playToTheEnd();
         assertTrue(rig.audio.isPlaying());
         assertEquals(1, rig.audio.trackIndex);
         PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_off);
-        playToTheEnd();
+        rig.playToTheEnd();
         assertTrue(rig.audio.isStopped());
 
-        pick(list, 1, "Stream");
+        rig.pick(list, 1, "Stream");
         PodcastRig.clickOptionsMenuItem(list, R.id.goto_current_track);
         final Intent started = shadowOf(list).getNextStartedActivity();
         assertEquals(Podcast37002_Episode.class.getName(), started.getComponent().getClassName());

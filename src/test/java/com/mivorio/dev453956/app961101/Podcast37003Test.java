@@ -1,5 +1,9 @@
 package com.mivorio.dev453956.app961101;
 
+import static com.mivorio.dev453956.app961101.PodcastRig.row;
+import static com.mivorio.dev453956.app961101.PodcastRig.rowTexts;
+import static com.mivorio.dev453956.app961101.PodcastRig.sharedText;
+import static com.mivorio.dev453956.app961101.PodcastRig.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -10,11 +14,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.mivorio.dev453956.app961101.AudioService.PlaybackState;
 import com.mivorio.dev453956.app961101.CacheItem.CacheState;
@@ -27,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -62,19 +63,6 @@ public class Podcast37003Test {
         return list;
     }
 
-    private static View row(final Podcast37003 list, final int index) {
-        return ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(index);
-    }
-
-    private static List<String> rowTexts(final Podcast37003 list, final int id) {
-        final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
-        final List<String> texts = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            texts.add(((TextView) recycler.getChildAt(i).findViewById(id)).getText().toString());
-        }
-        return texts;
-    }
-
     /** Picks the item of a row's long-press menu. */
     private void pick(final Podcast37003 list, final int index, final String title) {
         final MenuItem item = PodcastRig.contextMenuItem(row(list, index), title);
@@ -94,16 +82,6 @@ public class Podcast37003Test {
         final Podcast37003_Episode episode = Robolectric.buildActivity(Podcast37003_Episode.class, started).setup().get();
         rig.pump();
         return episode;
-    }
-
-    private static String text(final Activity activity, final int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    private static String sharedText(final Activity activity) {
-        final Intent send = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, send.getAction());
-        return send.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Test

@@ -1,5 +1,7 @@
 package com.mivorio.dev453956.app961101;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +12,11 @@ import android.content.Intent;
 import android.os.Environment;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
@@ -29,6 +33,7 @@ import java.io.OutputStream;
 import java.net.BindException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -213,6 +218,82 @@ final class PodcastRig implements AutoCloseable {
     static void clickOptionsMenuItem(final android.app.Activity activity, final int id) {
         ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Lets that much time pass on the main looper (a playing episode plays on), then runs what it started. */
+    void play(final long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        pump();
+    }
+
+    /** Lets the playing episode reach its end. */
+    void playToTheEnd() {
+        play(LENGTH + 500);
+    }
+
+    /** Opens the screen that one last started, which must be a type, as the system would. */
+    <T extends Activity> T startNext(final Activity from, final Class<T> type) {
+        final Intent started = shadowOf(from).getNextStartedActivity();
+        assertEquals(type.getName(), started.getComponent().getClassName());
+        return start(type, started);
+    }
+
+    /** Taps a row of the list and opens the screen (of that type) the list starts, as the system would. */
+    <T extends Activity> T openEpisode(final Activity list, final int row, final Class<T> type) {
+        row(list, row).performClick();
+        return startNext(list, type);
+    }
+
+    /** Long-presses a row of the list and picks the item with that title; false when the menu lacks it. */
+    boolean pickIfOffered(final Activity list, final View row, final String title) {
+        final MenuItem item = contextMenuItem(row, title);
+        if (item == null) {
+            return false;
+        }
+        list.onContextItemSelected(item);
+        pump();
+        return true;
+    }
+
+    boolean pickIfOffered(final Activity list, final int row, final String title) {
+        return pickIfOffered(list, row(list, row), title);
+    }
+
+    /** Long-presses a row of the list and picks the item with that title, which must be offered. */
+    void pick(final Activity list, final int row, final String title) {
+        assertTrue(title + " is offered", pickIfOffered(list, row, title));
+    }
+
+    /** The row at that position of a screen's list (R.id.recycler), as laid out. */
+    static View row(final Activity list, final int row) {
+        return ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(row);
+    }
+
+    /** The text of the view with that id in each row of a screen's list, top to bottom. */
+    static List<String> rowTexts(final Activity list, final int id) {
+        final RecyclerView recycler = (RecyclerView) list.findViewById(R.id.recycler);
+        final List<String> texts = new ArrayList<>();
+        for (int i = 0; i < recycler.getChildCount(); i++) {
+            texts.add(text(recycler.getChildAt(i), id));
+        }
+        return texts;
+    }
+
+    /** The text of a screen's text view with that id. */
+    static String text(final Activity activity, final int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** The text of a text view with that id inside a view. */
+    static String text(final View view, final int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
+    /** The text a screen last sent to share (ACTION_SEND). */
+    static String sharedText(final Activity activity) {
+        final Intent sent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        return sent.getStringExtra(Intent.EXTRA_TEXT);
     }
 
     @Override
