@@ -1315,158 +1315,166 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		}
 		case DLG_TRACK_INFO:
 		{
-			// Each of the five sections is hidden, with its heading and divider, when its text is
-			// null or empty. Only the title always shows, with a placeholder when empty.
-			if (trackInfoShowing && trackInfoView != null)
-			{
-				TextView textView;
-				textView = (TextView)trackInfoView.findViewById(R.id.title_text);
-				if (textView != null)
-				{
-					textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
-				}
-
-				View viewArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
-				View viewArtistLine = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
-				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
-				{
-					if (viewArtistHeading != null)
-						viewArtistHeading.setVisibility(View.VISIBLE);
-					if (viewArtistLine != null)
-						viewArtistLine.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoArtist);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (viewArtistHeading != null)
-						viewArtistHeading.setVisibility(View.GONE);
-					if (viewArtistLine != null)
-						viewArtistLine.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-
-				View viewAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
-				View viewAlbumLine = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.album_text);
-				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
-				{
-					if (viewAlbumHeading != null)
-						viewAlbumHeading.setVisibility(View.VISIBLE);
-					if (viewAlbumLine != null)
-						viewAlbumLine.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoAlbum);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (viewAlbumHeading != null)
-						viewAlbumHeading.setVisibility(View.GONE);
-					if (viewAlbumLine != null)
-						viewAlbumLine.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-
-				View viewYearHeading = trackInfoView.findViewById(R.id.year_heading);
-				View viewYearLine = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.year_text);
-				if (trackInfoYear != null && trackInfoYear.length() > 0)
-				{
-					if (viewYearHeading != null)
-						viewYearHeading.setVisibility(View.VISIBLE);
-					if (viewYearLine != null)
-						viewYearLine.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoYear);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (viewYearHeading != null)
-						viewYearHeading.setVisibility(View.GONE);
-					if (viewYearLine != null)
-						viewYearLine.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-
-				View viewShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-				View viewShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
-				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
-				{
-					if (viewShoutcastHeading != null)
-						viewShoutcastHeading.setVisibility(View.VISIBLE);
-					if (viewShoutcastLine != null)
-						viewShoutcastLine.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoShoutcast);
-						textView.setVisibility(View.VISIBLE);
-					}
-				}
-				else
-				{
-					if (viewShoutcastHeading != null)
-						viewShoutcastHeading.setVisibility(View.GONE);
-					if (viewShoutcastLine != null)
-						viewShoutcastLine.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-
-				View viewDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-				View viewDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView)trackInfoView.findViewById(R.id.description_text);
-				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
-				{
-					if (viewDescriptionHeading != null)
-						viewDescriptionHeading.setVisibility(View.VISIBLE);
-					if (viewDescriptionLine != null)
-						viewDescriptionLine.setVisibility(View.VISIBLE);
-					if (textView != null)
-					{
-						textView.setText(trackInfoDescription);
-						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
-						if (scrollView != null)
-						{
-							// Posted so the scroll runs after the dialog has laid out. It restores
-							// the offset saved in onSaveInstanceState, or 0 for a newly shown
-							// dialog.
-							scrollView.post(new Runnable() {
-								@Override
-								public void run()
-								{
-									scrollView.scrollTo(0, trackInfoScrollY);
-								}
-							});
-						}
-					}
-				}
-				else
-				{
-					if (viewDescriptionHeading != null)
-						viewDescriptionHeading.setVisibility(View.GONE);
-					if (viewDescriptionLine != null)
-						viewDescriptionLine.setVisibility(View.GONE);
-					if (textView != null)
-						textView.setVisibility(View.GONE);
-				}
-			}
+			fillTrackInfoViews();
 			break;
 		}
+		}
+	}
+
+	/**
+	 * Copies the track info fields into the info dialog's views (dialog 2), once they exist.
+	 */
+	void fillTrackInfoViews()
+	{
+		// Each of the five sections is hidden, with its heading and divider, when its text is
+		// null or empty. Only the title always shows, with a placeholder when empty.
+		if (trackInfoShowing && trackInfoView != null)
+		{
+			TextView textView;
+			textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			if (textView != null)
+			{
+				textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
+			}
+
+			View viewArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View viewArtistLine = trackInfoView.findViewById(R.id.artist_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
+			{
+				if (viewArtistHeading != null)
+					viewArtistHeading.setVisibility(View.VISIBLE);
+				if (viewArtistLine != null)
+					viewArtistLine.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoArtist);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (viewArtistHeading != null)
+					viewArtistHeading.setVisibility(View.GONE);
+				if (viewArtistLine != null)
+					viewArtistLine.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			View viewAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View viewAlbumLine = trackInfoView.findViewById(R.id.album_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
+			{
+				if (viewAlbumHeading != null)
+					viewAlbumHeading.setVisibility(View.VISIBLE);
+				if (viewAlbumLine != null)
+					viewAlbumLine.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoAlbum);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (viewAlbumHeading != null)
+					viewAlbumHeading.setVisibility(View.GONE);
+				if (viewAlbumLine != null)
+					viewAlbumLine.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			View viewYearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View viewYearLine = trackInfoView.findViewById(R.id.year_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			if (trackInfoYear != null && trackInfoYear.length() > 0)
+			{
+				if (viewYearHeading != null)
+					viewYearHeading.setVisibility(View.VISIBLE);
+				if (viewYearLine != null)
+					viewYearLine.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoYear);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (viewYearHeading != null)
+					viewYearHeading.setVisibility(View.GONE);
+				if (viewYearLine != null)
+					viewYearLine.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			View viewShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View viewShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
+			{
+				if (viewShoutcastHeading != null)
+					viewShoutcastHeading.setVisibility(View.VISIBLE);
+				if (viewShoutcastLine != null)
+					viewShoutcastLine.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoShoutcast);
+					textView.setVisibility(View.VISIBLE);
+				}
+			}
+			else
+			{
+				if (viewShoutcastHeading != null)
+					viewShoutcastHeading.setVisibility(View.GONE);
+				if (viewShoutcastLine != null)
+					viewShoutcastLine.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
+
+			View viewDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View viewDescriptionLine = trackInfoView.findViewById(R.id.description_line);
+			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
+			{
+				if (viewDescriptionHeading != null)
+					viewDescriptionHeading.setVisibility(View.VISIBLE);
+				if (viewDescriptionLine != null)
+					viewDescriptionLine.setVisibility(View.VISIBLE);
+				if (textView != null)
+				{
+					textView.setText(trackInfoDescription);
+					textView.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null)
+					{
+						// Posted so the scroll runs after the dialog has laid out. It restores
+						// the offset saved in onSaveInstanceState, or 0 for a newly shown
+						// dialog.
+						scrollView.post(new Runnable() {
+							@Override
+							public void run()
+							{
+								scrollView.scrollTo(0, trackInfoScrollY);
+							}
+						});
+					}
+				}
+			}
+			else
+			{
+				if (viewDescriptionHeading != null)
+					viewDescriptionHeading.setVisibility(View.GONE);
+				if (viewDescriptionLine != null)
+					viewDescriptionLine.setVisibility(View.GONE);
+				if (textView != null)
+					textView.setVisibility(View.GONE);
+			}
 		}
 	}
 
@@ -2543,8 +2551,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Cleared before posting, so a state save in between does not restart the fetch.
-		pendingInfoTask = null;
-		pendingInfoItem = null;
+		clearTrackInfoState();
 		if (handler != null)
 		{
 			// The dialog swap runs through the handler, which was created on the main thread along
@@ -2556,13 +2563,30 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 				{
 					removeDialog(DLG_GET_INFO_PROGRESS);
 					fillTrackInfo(item, info);
-					trackInfoScrollY = 0;
+					refreshTrackInfoMenu();
 					trackInfoShowing = true;
 					showDialog(DLG_TRACK_INFO);
 					isNewHtml(item.uri);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Drops the pending fetch, so a state save does not restart it.
+	 */
+	void clearTrackInfoState()
+	{
+		pendingInfoTask = null;
+		pendingInfoItem = null;
+	}
+
+	/**
+	 * A newly shown info dialog starts at the top of its text.
+	 */
+	void refreshTrackInfoMenu()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	public class AudioCacheServiceReceiver extends BroadcastReceiver

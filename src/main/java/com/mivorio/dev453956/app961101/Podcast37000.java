@@ -258,11 +258,25 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         this.startService(loadIntent);
     }
 
+    /**
+     * Drops the pending lookup, so a state save does not restart it.
+     */
+    void clearTrackInfo() {
+        this.trackInfoTask = null;
+        this.pendingTrackItem = null;
+    }
+
+    /**
+     * A newly shown info dialog starts at the top of its text.
+     */
+    void prepareTrackInfoView() {
+        this.trackInfoScrollY = 0;
+    }
+
     private void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // The task and pending item are cleared first. A later onSaveInstanceState then stores no
         // GettingTrackInfo, and the lookup is not restarted after recreation.
-        this.trackInfoTask = null;
-        this.pendingTrackItem = null;
+        this.clearTrackInfo();
         if (this.uiHandler != null) {
             // The dialog work is posted to uiHandler, which was created on the thread that built
             // the activity, so listener callbacks never touch dialogs directly.
@@ -289,7 +303,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                     Podcast37000.this.trackAlbum = "";
                     Podcast37000.this.trackYear = "";
                     Podcast37000.this.trackDescription = item.description;
-                    Podcast37000.this.trackInfoScrollY = 0;
+                    Podcast37000.this.prepareTrackInfoView();
                     Podcast37000.this.trackInfoShowing = true;
                     Podcast37000.this.showDialog(2);
                     Podcast37000.this.isDifferentHtml(item.uri);
@@ -1347,153 +1361,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 return;
             }
             case 2: {
-                // Each of the five sections below is shown only when its text is non-empty.
-                // showTrackInfo blanks artist, album and year, so those rows stay hidden for
-                // tracks described that way.
-                if (this.trackInfoShowing && this.trackInfoView != null) {
-                    final TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
-                    if (titleView != null) {
-                        titleView.setText((this.trackTitle != null) && (this.trackTitle.length() > 0) ? this.trackTitle : this.getString(R.string.track_has_no_title));
-                    }
-                    final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
-                    final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                    final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
-                    if ((this.trackArtist != null) && (this.trackArtist.length() > 0)) {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(0);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(0);
-                        }
-                        if (artistText != null) {
-                            artistText.setText(this.trackArtist);
-                            artistText.setVisibility(0);
-                        }
-                    } else {
-                        if (artistHeading != null) {
-                            artistHeading.setVisibility(8);
-                        }
-                        if (artistLine != null) {
-                            artistLine.setVisibility(8);
-                        }
-                        if (artistText != null) {
-                            artistText.setVisibility(8);
-                        }
-                    }
-                    final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
-                    final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                    final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
-                    if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0)) {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(0);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(0);
-                        }
-                        if (albumText != null) {
-                            albumText.setText(this.trackAlbum);
-                            albumText.setVisibility(0);
-                        }
-                    } else {
-                        if (albumHeading != null) {
-                            albumHeading.setVisibility(8);
-                        }
-                        if (albumLine != null) {
-                            albumLine.setVisibility(8);
-                        }
-                        if (albumText != null) {
-                            albumText.setVisibility(8);
-                        }
-                    }
-                    final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
-                    final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-                    final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
-                    if ((this.trackYear != null) && (this.trackYear.length() > 0)) {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(0);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(0);
-                        }
-                        if (yearText != null) {
-                            yearText.setText(this.trackYear);
-                            yearText.setVisibility(0);
-                        }
-                    } else {
-                        if (yearHeading != null) {
-                            yearHeading.setVisibility(8);
-                        }
-                        if (yearLine != null) {
-                            yearLine.setVisibility(8);
-                        }
-                        if (yearText != null) {
-                            yearText.setVisibility(8);
-                        }
-                    }
-                    final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                    final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                    final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
-                    if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0)) {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(0);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(0);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setText(this.trackShoutcast);
-                            shoutcastText.setVisibility(0);
-                        }
-                    } else {
-                        if (shoutcastHeading != null) {
-                            shoutcastHeading.setVisibility(8);
-                        }
-                        if (shoutcastLine != null) {
-                            shoutcastLine.setVisibility(8);
-                        }
-                        if (shoutcastText != null) {
-                            shoutcastText.setVisibility(8);
-                        }
-                    }
-                    final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
-                    final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-                    final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
-                    if ((this.trackDescription != null) && (this.trackDescription.length() > 0)) {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(0);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(0);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setText(this.trackDescription);
-                            descriptionText.setVisibility(0);
-                            final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                            if (scrollView != null) {
-                                // The scroll restore is posted so it runs after the description
-                                // text has been laid out. Scrolling earlier would be limited by
-                                // the old content height.
-                                scrollView.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        scrollView.scrollTo(0, trackInfoScrollY);
-                                    }
-                                });
-                            }
-                        }
-                    } else {
-                        if (descriptionHeading != null) {
-                            descriptionHeading.setVisibility(8);
-                        }
-                        if (descriptionLine != null) {
-                            descriptionLine.setVisibility(8);
-                        }
-                        if (descriptionText != null) {
-                            descriptionText.setVisibility(8);
-                        }
-                    }
-                    return;
-                }
+                this.updateTrackViews();
                 return;
             }
             case 3: {
@@ -1555,6 +1423,159 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 }
                 return;
             }
+        }
+    }
+
+    /**
+     * Copies the track fields into the info dialog's views (dialog 2), once they exist.
+     */
+    void updateTrackViews() {
+        // Each of the five sections below is shown only when its text is non-empty.
+        // showTrackInfo blanks artist, album and year, so those rows stay hidden for
+        // tracks described that way.
+        if (this.trackInfoShowing && this.trackInfoView != null) {
+            final TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleView != null) {
+                titleView.setText((this.trackTitle != null) && (this.trackTitle.length() > 0) ? this.trackTitle : this.getString(R.string.track_has_no_title));
+            }
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if ((this.trackArtist != null) && (this.trackArtist.length() > 0)) {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(0);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(0);
+                }
+                if (artistText != null) {
+                    artistText.setText(this.trackArtist);
+                    artistText.setVisibility(0);
+                }
+            } else {
+                if (artistHeading != null) {
+                    artistHeading.setVisibility(8);
+                }
+                if (artistLine != null) {
+                    artistLine.setVisibility(8);
+                }
+                if (artistText != null) {
+                    artistText.setVisibility(8);
+                }
+            }
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0)) {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(0);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(0);
+                }
+                if (albumText != null) {
+                    albumText.setText(this.trackAlbum);
+                    albumText.setVisibility(0);
+                }
+            } else {
+                if (albumHeading != null) {
+                    albumHeading.setVisibility(8);
+                }
+                if (albumLine != null) {
+                    albumLine.setVisibility(8);
+                }
+                if (albumText != null) {
+                    albumText.setVisibility(8);
+                }
+            }
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if ((this.trackYear != null) && (this.trackYear.length() > 0)) {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(0);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(0);
+                }
+                if (yearText != null) {
+                    yearText.setText(this.trackYear);
+                    yearText.setVisibility(0);
+                }
+            } else {
+                if (yearHeading != null) {
+                    yearHeading.setVisibility(8);
+                }
+                if (yearLine != null) {
+                    yearLine.setVisibility(8);
+                }
+                if (yearText != null) {
+                    yearText.setVisibility(8);
+                }
+            }
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0)) {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(0);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(0);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setText(this.trackShoutcast);
+                    shoutcastText.setVisibility(0);
+                }
+            } else {
+                if (shoutcastHeading != null) {
+                    shoutcastHeading.setVisibility(8);
+                }
+                if (shoutcastLine != null) {
+                    shoutcastLine.setVisibility(8);
+                }
+                if (shoutcastText != null) {
+                    shoutcastText.setVisibility(8);
+                }
+            }
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if ((this.trackDescription != null) && (this.trackDescription.length() > 0)) {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(0);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(0);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setText(this.trackDescription);
+                    descriptionText.setVisibility(0);
+                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    if (scrollView != null) {
+                        // The scroll restore is posted so it runs after the description
+                        // text has been laid out. Scrolling earlier would be limited by
+                        // the old content height.
+                        scrollView.post(new Runnable() {
+                            @Override
+                            public final void run() {
+                                scrollView.scrollTo(0, trackInfoScrollY);
+                            }
+                        });
+                    }
+                }
+            } else {
+                if (descriptionHeading != null) {
+                    descriptionHeading.setVisibility(8);
+                }
+                if (descriptionLine != null) {
+                    descriptionLine.setVisibility(8);
+                }
+                if (descriptionText != null) {
+                    descriptionText.setVisibility(8);
+                }
+            }
+            return;
         }
     }
 

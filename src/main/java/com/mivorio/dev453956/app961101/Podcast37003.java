@@ -819,8 +819,7 @@ public class Podcast37003
    * neither saved nor cancelled.
    */
   void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
-    trackInfoTask = null;
-    pendingItem = null;
+    resetTrackInfo();
     if (handler != null) {
       handler.post(new Runnable() {
         @Override
@@ -846,7 +845,7 @@ public class Podcast37003
           trackInfoAlbum = "";
           trackInfoYear = "";
           trackInfoDescription = item.description;
-          trackInfoScrollY = 0;
+          prepareTrackInfoDialog();
           showingTrackInfo = true;
 
           showDialog(2);
@@ -856,6 +855,22 @@ public class Podcast37003
         }
       });
     }
+  }
+
+  /**
+   * Ends the track-info request: task and pending item are dropped, so a finished request is
+   * neither saved nor cancelled.
+   */
+  void resetTrackInfo() {
+    trackInfoTask = null;
+    pendingItem = null;
+  }
+
+  /**
+   * A new info dialog starts at the top of its text.
+   */
+  void prepareTrackInfoDialog() {
+    trackInfoScrollY = 0;
   }
 
   /**
@@ -2258,190 +2273,12 @@ public class Podcast37003
     retainingConfig = false;
   }
 
-  /**
-   * Each info section is hidden when its text is null or empty. The description scroll offset is
-   * restored in a posted runnable, after layout.
-   */
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
     switch(id) {
       case 2:
-        if(showingTrackInfo && (trackInfoView != null)) {
-          TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
-          if (textView != null) {
-            String text;
-            if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
-                text = trackInfoTitle;
-            }
-            else {
-                text = getString(R.string.track_has_no_title);
-            }
-
-            textView.setText((CharSequence) text);
-          }
-          View artistHeading = null;
-          View artistLine = null;
-          TextView artistTextView = null;
-          artistHeading = trackInfoView.findViewById(R.id.artist_heading);
-          artistLine = trackInfoView.findViewById(R.id.artist_line);
-          artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
-          String artistText = trackInfoArtist;
-          if ((artistText != null) && (artistText.length() > 0)) {
-            if (artistHeading != null) {
-              artistHeading.setVisibility(View.VISIBLE);
-            }
-            if(artistLine != null) {
-              artistLine.setVisibility(View.VISIBLE);
-            }
-            if (artistTextView != null) {
-              artistTextView.setText(artistText);
-              artistTextView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (artistHeading != null) {
-              artistHeading.setVisibility(View.GONE);
-            }
-            if (artistLine != null) {
-              artistLine.setVisibility(View.GONE);
-            }
-            if (artistTextView != null) {
-              artistTextView.setVisibility(View.GONE);
-            }
-          }
-
-          View albumHeading = null;
-          View albumLine = null;
-          TextView albumTextView = null;
-          albumHeading = trackInfoView.findViewById(R.id.album_heading);
-          albumLine = trackInfoView.findViewById(R.id.album_line);
-          albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
-          String albumText = trackInfoAlbum;
-          if ((albumText != null) && (albumText.length() > 0)) {
-            if (albumHeading != null) {
-              albumHeading.setVisibility(View.VISIBLE);
-            }
-            if (albumLine != null) {
-              albumLine.setVisibility(View.VISIBLE);
-            }
-            if (albumTextView != null) {
-              albumTextView.setText(albumText);
-              albumTextView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (albumHeading != null) {
-              albumHeading.setVisibility(View.GONE);
-            }
-            if (albumLine != null) {
-              albumLine.setVisibility(View.GONE);
-            }
-            if (albumTextView != null) {
-              albumTextView.setVisibility(View.GONE);
-            }
-          }
-
-          View yearHeading = null;
-          View yearLine = null;
-          TextView yearTextView = null;
-          yearHeading = trackInfoView.findViewById(R.id.year_heading);
-          yearLine = trackInfoView.findViewById(R.id.year_line);
-          yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
-          String yearText = trackInfoYear;
-          if ((yearText != null) && (yearText.length() > 0)) {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.VISIBLE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.VISIBLE);
-            }
-            if (yearTextView != null) {
-              yearTextView.setText(yearText);
-              yearTextView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (yearHeading != null) {
-              yearHeading.setVisibility(View.GONE);
-            }
-            if (yearLine != null) {
-              yearLine.setVisibility(View.GONE);
-            }
-            if (yearTextView != null) {
-              yearTextView.setVisibility(View.GONE);
-            }
-          }
-
-          View shoutcastHeading = null;
-          View shoutcastLine = null;
-          TextView shoutcastTextView = null;
-          shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
-          shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-          String shoutcastText = trackInfoShoutcast;
-          if ((shoutcastText != null) && (shoutcastText.length() > 0)) {
-            if (shoutcastHeading != null) {
-              shoutcastHeading.setVisibility(View.VISIBLE);
-            }
-            if(shoutcastLine != null) {
-              shoutcastLine.setVisibility(View.VISIBLE);
-            }
-            if (shoutcastTextView != null) {
-              shoutcastTextView.setText(shoutcastText);
-              shoutcastTextView.setVisibility(View.VISIBLE);
-            }
-          } else {
-            if (shoutcastHeading != null) {
-              shoutcastHeading.setVisibility(View.GONE);
-            }
-            if (shoutcastLine != null) {
-              shoutcastLine.setVisibility(View.GONE);
-            }
-            if (shoutcastTextView != null) {
-              shoutcastTextView.setVisibility(View.GONE);
-            }
-          }
-
-          View descriptionHeading = null;
-          View descriptionLine = null;
-          TextView descriptionTextView = null;
-          descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
-          descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
-          String descriptionText = trackInfoDescription;
-          if ((descriptionText != null) && (descriptionText.length() > 0)) {
-            if (descriptionHeading != null) {
-              descriptionHeading.setVisibility(View.VISIBLE);
-            }
-            if (descriptionLine != null) {
-              descriptionLine.setVisibility(View.VISIBLE);
-            }
-            if (descriptionTextView != null) {
-              descriptionTextView.setText(descriptionText);
-              descriptionTextView.setVisibility(View.VISIBLE);
-
-              final ScrollView scroll =
-                      (ScrollView) trackInfoView.findViewById(R.id.scrollview);
-              if (scroll != null) {
-                scroll.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    scroll.scrollTo(0, trackInfoScrollY);
-                  }
-                });
-              }
-            }
-            break;
-          } else {
-            if (descriptionHeading != null) {
-              descriptionHeading.setVisibility(View.GONE);
-            }
-            if (descriptionLine != null) {
-              descriptionLine.setVisibility(View.GONE);
-            }
-            if (descriptionTextView != null) {
-              descriptionTextView.setVisibility(View.GONE);
-            }
-          }
-        }
+        refreshTrackInfoView();
         break;
       case 3:
         final AudioItem infoItem = pendingItem;
@@ -2515,6 +2352,189 @@ public class Podcast37003
           });
         }
         break;
+    }
+  }
+
+  /**
+   * Copies the track-info fields into the info dialog's views (dialog 2), once they exist.
+   * Each info section is hidden when its text is null or empty. The description scroll offset is
+   * restored in a posted runnable, after layout.
+   */
+  void refreshTrackInfoView() {
+    if(showingTrackInfo && (trackInfoView != null)) {
+      TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+      if (textView != null) {
+        String text;
+        if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
+            text = trackInfoTitle;
+        }
+        else {
+            text = getString(R.string.track_has_no_title);
+        }
+
+        textView.setText((CharSequence) text);
+      }
+      View artistHeading = null;
+      View artistLine = null;
+      TextView artistTextView = null;
+      artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+      artistLine = trackInfoView.findViewById(R.id.artist_line);
+      artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      String artistText = trackInfoArtist;
+      if ((artistText != null) && (artistText.length() > 0)) {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.VISIBLE);
+        }
+        if(artistLine != null) {
+          artistLine.setVisibility(View.VISIBLE);
+        }
+        if (artistTextView != null) {
+          artistTextView.setText(artistText);
+          artistTextView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (artistHeading != null) {
+          artistHeading.setVisibility(View.GONE);
+        }
+        if (artistLine != null) {
+          artistLine.setVisibility(View.GONE);
+        }
+        if (artistTextView != null) {
+          artistTextView.setVisibility(View.GONE);
+        }
+      }
+
+      View albumHeading = null;
+      View albumLine = null;
+      TextView albumTextView = null;
+      albumHeading = trackInfoView.findViewById(R.id.album_heading);
+      albumLine = trackInfoView.findViewById(R.id.album_line);
+      albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+      String albumText = trackInfoAlbum;
+      if ((albumText != null) && (albumText.length() > 0)) {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.VISIBLE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(View.VISIBLE);
+        }
+        if (albumTextView != null) {
+          albumTextView.setText(albumText);
+          albumTextView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (albumHeading != null) {
+          albumHeading.setVisibility(View.GONE);
+        }
+        if (albumLine != null) {
+          albumLine.setVisibility(View.GONE);
+        }
+        if (albumTextView != null) {
+          albumTextView.setVisibility(View.GONE);
+        }
+      }
+
+      View yearHeading = null;
+      View yearLine = null;
+      TextView yearTextView = null;
+      yearHeading = trackInfoView.findViewById(R.id.year_heading);
+      yearLine = trackInfoView.findViewById(R.id.year_line);
+      yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+      String yearText = trackInfoYear;
+      if ((yearText != null) && (yearText.length() > 0)) {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.VISIBLE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(View.VISIBLE);
+        }
+        if (yearTextView != null) {
+          yearTextView.setText(yearText);
+          yearTextView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (yearHeading != null) {
+          yearHeading.setVisibility(View.GONE);
+        }
+        if (yearLine != null) {
+          yearLine.setVisibility(View.GONE);
+        }
+        if (yearTextView != null) {
+          yearTextView.setVisibility(View.GONE);
+        }
+      }
+
+      View shoutcastHeading = null;
+      View shoutcastLine = null;
+      TextView shoutcastTextView = null;
+      shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+      shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+      shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      String shoutcastText = trackInfoShoutcast;
+      if ((shoutcastText != null) && (shoutcastText.length() > 0)) {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.VISIBLE);
+        }
+        if(shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.VISIBLE);
+        }
+        if (shoutcastTextView != null) {
+          shoutcastTextView.setText(shoutcastText);
+          shoutcastTextView.setVisibility(View.VISIBLE);
+        }
+      } else {
+        if (shoutcastHeading != null) {
+          shoutcastHeading.setVisibility(View.GONE);
+        }
+        if (shoutcastLine != null) {
+          shoutcastLine.setVisibility(View.GONE);
+        }
+        if (shoutcastTextView != null) {
+          shoutcastTextView.setVisibility(View.GONE);
+        }
+      }
+
+      View descriptionHeading = null;
+      View descriptionLine = null;
+      TextView descriptionTextView = null;
+      descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+      descriptionLine = trackInfoView.findViewById(R.id.description_line);
+      descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+      String descriptionText = trackInfoDescription;
+      if ((descriptionText != null) && (descriptionText.length() > 0)) {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.VISIBLE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.VISIBLE);
+        }
+        if (descriptionTextView != null) {
+          descriptionTextView.setText(descriptionText);
+          descriptionTextView.setVisibility(View.VISIBLE);
+
+          final ScrollView scroll =
+                  (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+          if (scroll != null) {
+            scroll.post(new Runnable() {
+              @Override
+              public void run() {
+                scroll.scrollTo(0, trackInfoScrollY);
+              }
+            });
+          }
+        }
+        return;
+      } else {
+        if (descriptionHeading != null) {
+          descriptionHeading.setVisibility(View.GONE);
+        }
+        if (descriptionLine != null) {
+          descriptionLine.setVisibility(View.GONE);
+        }
+        if (descriptionTextView != null) {
+          descriptionTextView.setVisibility(View.GONE);
+        }
+      }
     }
   }
 
