@@ -10,7 +10,7 @@ final class Podcast36999$16 implements TrackInfoCallback {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
+   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
       this.outer.removeDialog(3);
       this.outer.clearTrackInfoState();
       this.outer.trackInfoTitle = this.item.title;

@@ -10,7 +10,7 @@ final class TrackInfoCallbackHandler implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo result) {
+	public final void onTrackInfoLoaded(TrackInfo result) {
 		// Dialog 3 is removed before dialog 2 is shown, the same order as in ShowTrackInfoTask.
 		podcast.removeDialog(3);
 		podcast.resetTrackInfo();					// Resets the info variables
