@@ -819,8 +819,7 @@ public class Podcast37002
    * neither saved nor cancelled.
    */
   void showTrackInfo(final AudioItem item, final StreamInfo streamInfo) {
-    trackInfoTask = null;
-    pendingItem = null;
+    resetTrackInfo();
     if (handler != null) {
       handler.post(new Runnable() {
         @Override
@@ -846,7 +845,7 @@ public class Podcast37002
           trackAlbum = "";
           trackYear = "";
           trackDescription = item.description;
-          trackInfoScrollY = 0;
+          prepareTrackInfoDialog();
           showingInfo = true;
 
           showDialog(2);
