@@ -225,12 +225,11 @@ public class Podcast36996
         // list when the download completes. It gets its own request code so it is not merged with
         // other load intents.
         final Intent loadIntent = Podcast36996_PlaylistManager.createLoadIntent(context, PLAYLIST_FILENAME);
-        // Android 12 and later refuse a PendingIntent without a mutability flag (flags 0 threw there).
-        final PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        final PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-        // Without FLAG_UPDATE_CURRENT, an existing PendingIntent with the same request code and action returns
+        // With flags 0, an existing PendingIntent with the same request code and action returns
         // with its old extras. Callers pass a fresh code from RequestCodes.next().
-        return PendingIntent.getService(context, requestCode, intent, Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver

@@ -71,7 +71,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
     /**
      * Builds the PendingIntent a finished download fires to start playback. Android treats
      * PendingIntents with the same action, component and request code as one and ignores the
-     * extras, and without FLAG_UPDATE_CURRENT returns the existing one with its old extras. Callers must therefore pass
+     * extras, and flag 0 returns the existing one with its old extras. Callers must therefore pass
      * a new requestCode for each track, or a later download would play an earlier track's index.
      */
     static PendingIntent buildPlayIntent(Context context, Playlist playlist, int index, String label, int requestCode) {
@@ -89,9 +89,9 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
         // The nested load intent gets its own request code from RequestCodes for the same reason.
         // It lets the service ask the playlist manager to load this activity's playlist file.
         Intent loadIntent = Podcast36997_PlaylistManager.createLoadIntent(context, "Podcast36997_playlist.json");
-        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
         intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
-        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     private PlayerMode playerMode = PlayerMode.STREAM;

@@ -213,12 +213,12 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         // A fresh request code keeps this load intent distinct from earlier ones. PendingIntents
         // that differ only in extras are otherwise matched, and flag 0 would return the old one
         // with its old extras.
-        PendingIntent playlistLoadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent playlistLoadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, 0);
         audioServiceIntent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
         // resultRequestCode must be unique per call for the same reason; different tracks would
         // otherwise share one intent.
-        return PendingIntent.getService(context, resultRequestCode, audioServiceIntent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(context, resultRequestCode, audioServiceIntent, 0);
     }
 
     /* OVERRIDES */

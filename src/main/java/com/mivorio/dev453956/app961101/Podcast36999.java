@@ -305,15 +305,15 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			intent.putExtra("com.mivorio.dev453956.app961101.extra.TITLE", activityTitle);
 		final Intent loadIntent = Podcast36999_PlaylistManager.createLoadIntent(context, "Podcast36999_playlist.json");
 		// The load request gets its own code from RequestCodes.next(). PendingIntents that differ
-		// only in extras count as the same one, and without FLAG_UPDATE_CURRENT an existing one would come back
+		// only in extras count as the same one, and with flags 0 an existing one would come back
 		// with its old extras.
-		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent loadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0);
 		intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
 
 		// The caller picks requestCode. A fresh code per track keeps each returned PendingIntent
 		// carrying its own TRACK_INDEX, instead of reusing an earlier one with the same action and
 		// target.
-		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+		PendingIntent pendingIntent = PendingIntent.getService(context, requestCode, intent, 0);
 
 		return pendingIntent;
 	}

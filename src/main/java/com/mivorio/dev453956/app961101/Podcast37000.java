@@ -390,11 +390,11 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         // This nested PendingIntent lets the service reload this playlist from
         // Podcast37000_playlist.json on its own. It takes a fresh RequestCodes.next() so it is not
         // merged with an earlier one for the same intent.
-        intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-        // Without FLAG_UPDATE_CURRENT, a PendingIntent that matches an existing one is returned unchanged, old
+        intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        // With flags 0, a PendingIntent that matches an existing one is returned unchanged, old
         // extras included. Extras do not count in that match, so the caller must pass a request
         // code not used before, or a stale TRACK_INDEX would be delivered.
-        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     private void showStatusText(final String text) {

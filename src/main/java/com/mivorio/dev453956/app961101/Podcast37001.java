@@ -85,7 +85,7 @@ public class Podcast37001 extends
     /**
      * Builds the PendingIntent that starts playback of one track through AudioService, for example
      * after a download finishes. The caller's requestCode keeps intents for different tracks
-     * apart: Android returns an existing PendingIntent that matches on action,
+     * apart: with flags 0, Android returns an existing PendingIntent that matches on action,
      * component and data, and extras are not compared. So reusing a code would fire the old track
      * index. The loader PendingIntent nested in the extras gets its own code from
      * RequestCodes.next() for the same reason.
@@ -113,10 +113,10 @@ public class Podcast37001 extends
         // The nested intent lets the service reload the list from CURRENT_PLAYLIST_FILE when it
         // has no list of its own at play time.
         final Intent loaderIntent = Podcast37001_PlaylistManager.createLoadIntent(context, CURRENT_PLAYLIST_FILE);
-        final PendingIntent loaderPI = PendingIntent.getService(context, RequestCodes.next(), loaderIntent, PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent loaderPI = PendingIntent.getService(context, RequestCodes.next(), loaderIntent, 0);
         intent.putExtra(INTENT_EXTRA_PLAYLIST_LOAD_INTENT, loaderPI);
 
-        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     // Broadcast events sent by playlist manager

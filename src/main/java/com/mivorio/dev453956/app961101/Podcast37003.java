@@ -701,10 +701,10 @@ public class Podcast37003
     }
     Intent loadIntent = Podcast37003_PlaylistManager.createLoadIntent(context, "Podcast37003_playlist.json");
     intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT",
-            PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+            PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
     // The caller supplies requestCode; reusing one for a different track would return the earlier
     // PendingIntent with its old extras.
-    return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+    return PendingIntent.getService(context, requestCode, intent, 0);
   }
 
   /**
@@ -1765,8 +1765,8 @@ public class Podcast37003
             AudioItem item1 = playlist.getItem(trackIndex);
             if ((item1 != null) && item1.isRemote() && !item1.source.isLiveStream()) {
               int actionCode = RequestCodes.next();
-              // A fresh request code per call keeps PendingIntents apart. Without
-              // FLAG_UPDATE_CURRENT, a matching existing PendingIntent would keep its old extras.
+              // A fresh request code per call keeps PendingIntents apart. With flags 0, a matching
+              // existing PendingIntent would keep its old extras.
               final PendingIntent actionIntent = createPlayIntent(
                       this, playlist, trackIndex, item1.title, actionCode);
               if (actionIntent != null) {
