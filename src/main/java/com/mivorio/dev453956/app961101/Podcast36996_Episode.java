@@ -546,7 +546,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                                 // can resume from it once the file is local.
                                 cacheService.setProgress(audioItem.uri, getSeekPosition());
 
-                                // Autoplay needs the play PendingIntent: without one the cache never started the track.
+                                // Autoplay needs the play PendingIntent: the cache starts the track through it.
                                 if (!cacheService.enqueueDownload(fromUri, false, true, Podcast36996.buildPlayPendingIntent(this, playlist, trackIndex, audioItem.title, RequestCodes.next()))) {
                                         Toast.makeText(this,
                                                 R.string.error_unable_to_start_download,
@@ -2177,7 +2177,7 @@ public class Podcast36996_Episode extends MivorioActivity {
             filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED");
             filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ERROR");
-            // The receiver handles LOADED and DOWNLOADING too; they were never registered.
+            // The receiver handles LOADED and DOWNLOADING too.
             filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.LOADED");
             filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory(Intent.CATEGORY_DEFAULT);

@@ -855,7 +855,7 @@ public class Podcast36998_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.CANCELLED");
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ERROR");
-            // The receiver handles LOADED and DOWNLOADING too; they were never registered.
+            // The receiver handles LOADED and DOWNLOADING too.
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.LOADED");
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1805,7 +1805,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                                 int position = getSeekPosition();
                                 cacheService.setProgress(item.uri, position);
 
-                                // Autoplay needs the play PendingIntent; without one the download never played.
+                                // Autoplay needs the play PendingIntent; the download is played through it.
                                 if (cacheService.enqueueDownload(url, false, true, Podcast36998.buildPlayPendingIntent(this,
                                         playlist, trackIndex, item.title, RequestCodes.next())) == false) {
                                     String message = getString(R.string.error_unable_to_start_download);

@@ -478,7 +478,7 @@ public class Podcast37000_Episode extends MivorioActivity {
             }
             if (deleteItem != null) {
                 boolean visible = deleteItem.isVisible ();
-                // Delete is for a downloaded remote track (isAudio excludes cached ones, so it never showed).
+                // Delete is for a downloaded remote track (isAudio excludes cached ones).
                 boolean shouldBeVisible = (item != null && item.isRemote () && audioCache.isCached (getCurrentFile ()));
                 if (visible != shouldBeVisible) {
                     deleteItem.setVisible (shouldBeVisible);
@@ -1556,7 +1556,7 @@ public class Podcast37000_Episode extends MivorioActivity {
                                     // The position is saved before the download starts, so
                                     // playback after the download can resume from it.
                                     audioCache.setProgress (item.uri, getSeekPosition ());
-                                    // Autoplay needs the play PendingIntent: without one the cache never started the track.
+                                    // Autoplay needs the play PendingIntent: the cache starts the track through it.
                                     if (! audioCache.enqueueDownload (url, false, true, Podcast37000.buildPlayIntent (this, playlist, trackIndex, item.title, RequestCodes.next ()))) {
                                         Toast.makeText (this, R.string.error_unable_to_start_download,
                                                 Toast.LENGTH_LONG).show ();
@@ -1825,7 +1825,7 @@ public class Podcast37000_Episode extends MivorioActivity {
             filter.addAction ("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED");
             filter.addAction ("com.mivorio.dev453956.app961101.AudioCache.broadcast.CANCELLED");
             filter.addAction ("com.mivorio.dev453956.app961101.AudioCache.broadcast.ERROR");
-            // The receiver handles these two as well; without them the menu missed the cache load and a download's start.
+            // The receiver handles these two as well: the menu follows the cache load and a download's start.
             filter.addAction ("com.mivorio.dev453956.app961101.AudioCache.broadcast.LOADED");
             filter.addAction ("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADING");
             filter.addCategory (Intent.CATEGORY_DEFAULT);
@@ -1952,7 +1952,7 @@ public class Podcast37000_Episode extends MivorioActivity {
                 cancelDownloadItem.setVisible (visible);
             }
             if (deleteItem != null) {
-                // Delete is for a downloaded remote track (isAudio excludes cached ones, so it never showed).
+                // Delete is for a downloaded remote track (isAudio excludes cached ones).
                 boolean visible = (item != null && item.isRemote () && audioCache.isCached (getCurrentFile ()));
                 deleteItem.setVisible (visible);
             }

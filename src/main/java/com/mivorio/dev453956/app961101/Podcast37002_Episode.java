@@ -247,7 +247,6 @@ public class Podcast37002_Episode extends MivorioActivity {
             	if (newPl != null && newPl.size() > 0) {
             		if (svc.getPlayerType() == 2) {
 	            		// See whether the playlist is for this activity
-	            		// (named apart from the parameter className, which it used to redeclare)
 	            		String episodeClassName = Podcast37002_Episode.this.getClass().getName();
 	            		if (episodeClassName.equals(newPl.activityClassName) || episodeClassName.contains(newPl.activityName)) {
 		            		// It is, so use it
@@ -1027,7 +1026,7 @@ public class Podcast37002_Episode extends MivorioActivity {
         	filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED");
         	filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.CANCELLED");
         	filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ERROR");
-        	// The receiver handles LOADED and DOWNLOADING too; they were never registered.
+        	// The receiver handles LOADED and DOWNLOADING too.
         	filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.LOADED");
         	filter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADING");
         	filter.addCategory(Intent.CATEGORY_DEFAULT);
@@ -1533,7 +1532,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 									// The seek position is saved before the download starts so
 									// playback after the download can resume from it.
 									audioCacheService.setProgress(ai.uri, getSeekPosition());
-									// Autoplay needs the play PendingIntent: without one the cache never started the track.
+									// Autoplay needs the play PendingIntent: the cache starts the track through it.
 									if (!audioCacheService.enqueueDownload(fileToDownload, false, true, Podcast37002.createPlayPendingIntent(this, playlist, trackIndex, ai.title, RequestCodes.next()))) {
 										Toast.makeText(this, R.string.error_unable_to_start_download, Toast.LENGTH_LONG).show();	
 									}
@@ -1869,7 +1868,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 			}
 			if (cancelDownloadItem != null) {
 				boolean oldVisible = cancelDownloadItem.isVisible();
-				// Queued too, as onPrepareOptionsMenu has it (the item flipped between the two).
+				// Queued too, as onPrepareOptionsMenu has it, so the item does not flip between the two.
 				new見える = (canDownload && isDownloadPending(uri));
 				if (oldVisible != new見える) {
 					cancelDownloadItem.setVisible(new見える);

@@ -888,7 +888,7 @@ public class Podcast37003_Episode extends MivorioActivity {
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ALREADY_IN_CACHE");
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DELETED");
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.CANCELLED");
-            // The receiver handles LOADED and DOWNLOADING too; they were never registered.
+            // The receiver handles LOADED and DOWNLOADING too.
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.LOADED");
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADING");
             intentFilter.addAction("com.mivorio.dev453956.app961101.AudioCache.broadcast.ERROR");
@@ -1226,8 +1226,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                                             .setProgress(item.uri,
                                                     getSeekPosition());
                                     // autoPlay is true here, while the menu's download entries pass
-                                    // false. The cache plays the file through the play PendingIntent;
-                                    // without one it never started the track.
+                                    // false. The cache plays the file through the play PendingIntent.
                                     if (!cacheService
                                             .enqueueDownload(url, false, true, Podcast37003.createPlayIntent(this,
                                                     playlist, trackIndex, item.title, RequestCodes.next()))) {
