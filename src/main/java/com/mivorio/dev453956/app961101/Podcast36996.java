@@ -1456,7 +1456,7 @@ public class Podcast36996
                     }
                     break;
                 }
-                // Live streams are queried with Bad7HtmlLoader, unless this uri is the last one
+                // Live streams are queried with FileMetadataTask, unless this uri is the last one
                 // that gave no info. In that case the dialog shows at once without stream details.
                 if (item.source.isLiveStream()) {
                     if (hasNewHtml(item.uri)) {

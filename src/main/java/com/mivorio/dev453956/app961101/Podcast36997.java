@@ -356,7 +356,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                                 if (indexItem.downloaded) {
                                     // When external storage is not available the file counts as
                                     // missing, so a card that is briefly unmounted clears
-                                    // downloadRequested for every entry on this pass.
+                                    // downloaded for every entry on this pass.
                                     boolean cacheFileExists = externalStorageAvailable && cacheService != null && indexItem.fileName != null && indexItem.fileName.length() > 0 && new File(cacheService.getFilePath(indexItem.fileName)).exists();
                                     if (!cacheFileExists) {
                                         cacheService.setFlag(uri, false);
@@ -366,7 +366,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                                     CacheState state = indexItem.state;
                                     // A DOWNLOADED entry whose file is gone drops back to NONE.
                                     // One whose file is still there is marked as requested, so
-                                    // later passes go through the downloadRequested branch above.
+                                    // later passes go through the downloaded branch above.
                                     if (state == CacheState.DOWNLOADED) {
                                         boolean cacheFileExists = externalStorageAvailable && cacheService != null && indexItem.fileName != null && indexItem.fileName.length() > 0 && new File(cacheService.getFilePath(indexItem.fileName)).exists();
                                         if (!cacheFileExists) {
@@ -1423,7 +1423,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
     public boolean onContextItemSelected(MenuItem item) {
         final int groupId = item.getGroupId();
         final int childId = item.getItemId();
-        // Item ids hold the playlist position from onEpisodeContextMenu. Entries with id -1 come
+        // Item ids hold the playlist position from onCreateTrackContextMenu. Entries with id -1 come
         // from elsewhere and go to the base class.
         if (childId == -1) {
             boolean result = super.onContextItemSelected(item);
@@ -2567,8 +2567,8 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
             // cleared once handled, so a later list refresh does not start playback again.
             if (autoPlayTrack >= 0) {
                 boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
-                // Java binds && tighter than ||, so this reads isActive() || (isPaused() &&
-                // !playingPlaylist). The track plays when the service is active, or when it is
+                // Java binds && tighter than ||, so this reads isStopped() || (isPaused() &&
+                // !playingPlaylist). The track plays when the service is stopped, or when it is
                 // paused on a different playlist. A service paused on this same playlist keeps its
                 // position and nothing is started.
                 if (audioService.isStopped() || audioService.isPaused() && !playingPlaylist) {

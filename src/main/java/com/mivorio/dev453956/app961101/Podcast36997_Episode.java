@@ -1871,7 +1871,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 						if (totalBytes > 0) {
 							setStatusMessage(TimeFormatter.formatProgress(context, progressBytes, totalBytes, context.getString(R.string.downloading_x_of_y_bytesize)));
 
-							// ProgressBar takes int values, so the byte counts go through toInt
+							// ProgressBar takes int values, so the byte counts go through toProgressValue
 							// first.
 							showDownloadProgress(TimeFormatter.toProgressValue(progressBytes), TimeFormatter.toProgressValue(totalBytes));
 						} else

@@ -2101,7 +2101,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         Intent i = new Intent("com.mivorio.dev453956.app961101.Podcast36998.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast36998_PlaylistManager.class);
         // A placeholder built from resources becomes the manager's current playlist before EXPAND
-        // starts. path and activityClassName match the ones used in onCreate.
+        // starts. name and activityClassName match the ones used in onCreate.
         PlaylistExpander expander = new PlaylistExpander(this);
         expander.name = "Podcast36998/podcast_playlist_961101_453956_36998";
         expander.source = PlaylistSource.MANUAL;

@@ -243,7 +243,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                             setStatusMessage(message);
 
                             // ProgressBar takes ints, so both byte counts go through the same
-                            // scaleBytes before use.
+                            // toProgressValue before use.
                             int progressValue = TimeFormatter.toProgressValue(progress);
                             int maxValue = TimeFormatter.toProgressValue(total);
                             if (downloadProgress == null) {

@@ -2002,7 +2002,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			if (autoPlayTrack >= 0)
 			{
 				currentPlaylistPlaying = playlist.matches(audioService.getPlaylist());
-				// Launch autoplay runs only while the service is preparing, or is paused on a
+				// Launch autoplay runs only while the service is stopped, or is paused on a
 				// different list.
 				if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylistPlaying))
 					playTrack(autoPlayTrack);

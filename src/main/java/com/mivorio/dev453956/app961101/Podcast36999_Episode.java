@@ -1108,7 +1108,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                 return;
             }
             
-            // Both cache indexes are loaded before any state lookup, since getState and isCached
+            // Both cache indexes are loaded before any state lookup, since getStatus and isCached
             // below read from them.
             audioCacheService.preloadFile("audio_cache.dat");
             audioCacheService.setActiveFile("Podcast36999_cache.dat");

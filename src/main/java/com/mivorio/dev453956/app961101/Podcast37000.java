@@ -1855,7 +1855,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.mivorio.dev453956.app961101.Podcast37000.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast37000_PlaylistManager.class);
         // This builder uses the same id, source, modes and activity class as onCreate, without
-        // addTracks. It is published through setLoadedPlaylist before the EXPAND service starts.
+        // fromResources. It is published through setLoadedPlaylist before the EXPAND service starts.
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Podcast37000/podcast_playlist_961101_453956_37000";
         builder.source = Playlist.PlaylistSource.MANUAL;
@@ -2469,7 +2469,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                         if (Podcast37000.this.audioCacheService.isTracked(url)) {
                             final CacheItem cacheItem = Podcast37000.this.audioCacheService.getItem(url);
                             // A pinned entry stays pinned only while storage is available and its
-                            // file still exists under getFullPath. Otherwise it is unpinned. An
+                            // file still exists under getFilePath. Otherwise it is unpinned. An
                             // unpinned DOWNLOADED entry is pinned if its file exists, or reset to
                             // NONE if not. Either way, that counts as a change.
                             if (cacheItem.downloaded) {

@@ -1147,7 +1147,7 @@ public class Podcast37001 extends
 
             final boolean same = playlist.matches(audioService.getPlaylist());
 
-            // Auto-play starts only when the service is active, or when it is paused on a
+            // Auto-play starts only when the service is stopped, or when it is paused on a
             // different list. A service paused on this list keeps its paused track.
             if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 
@@ -1722,7 +1722,7 @@ public class Podcast37001 extends
         }
 
         /**
-         * An item with a null or empty filePath counts as missing. The path is resolved through
+         * An item with a null or empty fileName counts as missing. The path is resolved through
          * the cache service, and the result is false while the service is unbound.
          */
         private boolean isFileExists(CacheItem item, String uri) {
@@ -2097,7 +2097,7 @@ public class Podcast37001 extends
     }
 
     /**
-     * Handles the items added in buildContextMenu. The group selects the action and the item id is
+     * Handles the items added in onCreateTrackContextMenu. The group selects the action and the item id is
      * the playlist index.
      */
     @Override
@@ -2105,7 +2105,7 @@ public class Podcast37001 extends
 
         final int id = item.getItemId();
 
-        // Items without an id were not added by buildContextMenu and go to the superclass.
+        // Items without an id were not added by onCreateTrackContextMenu and go to the superclass.
         if (id == -1) {
 
             return super.onContextItemSelected(item);

@@ -661,7 +661,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 				return;
 			}
 
-			// Only items that cannot be streamed but can be cached go through the cache service
+			// Only items that are not live streams but can be cached go through the cache service
 			// below.
 			if (!currentItem.isLiveStream() && currentItem.isRemote()) {
 				if (audioCacheService == null) {
