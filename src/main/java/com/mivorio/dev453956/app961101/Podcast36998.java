@@ -213,12 +213,12 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         // A fresh request code keeps this load intent distinct from earlier ones. PendingIntents
         // that differ only in extras are otherwise matched, and flag 0 would return the old one
         // with its old extras.
-        PendingIntent playlistLoadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent playlistLoadPendingIntent = PendingIntent.getService(context, RequestCodes.next(), playlistLoadIntent, 0);
         audioServiceIntent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT", playlistLoadPendingIntent);
 
         // resultRequestCode must be unique per call for the same reason; different tracks would
         // otherwise share one intent.
-        return PendingIntent.getService(context, resultRequestCode, audioServiceIntent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(context, resultRequestCode, audioServiceIntent, 0);
     }
 
     /* OVERRIDES */
@@ -2101,7 +2101,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         Intent i = new Intent("com.mivorio.dev453956.app961101.Podcast36998.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast36998_PlaylistManager.class);
         // A placeholder built from resources becomes the manager's current playlist before EXPAND
-        // starts. path and activityClassName match the ones used in onCreate.
+        // starts. name and activityClassName match the ones used in onCreate.
         PlaylistExpander expander = new PlaylistExpander(this);
         expander.name = "Podcast36998/podcast_playlist_961101_453956_36998";
         expander.source = PlaylistSource.MANUAL;

@@ -404,11 +404,11 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         // This nested PendingIntent lets the service reload this playlist from
         // Podcast37000_playlist.json on its own. It takes a fresh RequestCodes.next() so it is not
         // merged with an earlier one for the same intent.
-        intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-        // Without FLAG_UPDATE_CURRENT, a PendingIntent that matches an existing one is returned unchanged, old
+        intent.putExtra("com.mivorio.dev453956.app961101.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(context, RequestCodes.next(), loadIntent, 0));
+        // With flags 0, a PendingIntent that matches an existing one is returned unchanged, old
         // extras included. Extras do not count in that match, so the caller must pass a request
         // code not used before, or a stale TRACK_INDEX would be delivered.
-        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     private void showStatusText(final String text) {
@@ -1876,7 +1876,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
     private void expandPlaylist() {
         final Intent expandIntent = new Intent("com.mivorio.dev453956.app961101.Podcast37000.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Podcast37000_PlaylistManager.class);
         // This builder uses the same id, source, modes and activity class as onCreate, without
-        // addTracks. It is published through setLoadedPlaylist before the EXPAND service starts.
+        // fromResources. It is published through setLoadedPlaylist before the EXPAND service starts.
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Podcast37000/podcast_playlist_961101_453956_37000";
         builder.source = Playlist.PlaylistSource.MANUAL;
@@ -2490,7 +2490,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                         if (Podcast37000.this.audioCacheService.isTracked(url)) {
                             final CacheItem cacheItem = Podcast37000.this.audioCacheService.getItem(url);
                             // A pinned entry stays pinned only while storage is available and its
-                            // file still exists under getFullPath. Otherwise it is unpinned. An
+                            // file still exists under getFilePath. Otherwise it is unpinned. An
                             // unpinned DOWNLOADED entry is pinned if its file exists, or reset to
                             // NONE if not. Either way, that counts as a change.
                             if (cacheItem.downloaded) {

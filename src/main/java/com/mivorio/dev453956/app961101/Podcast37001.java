@@ -85,7 +85,7 @@ public class Podcast37001 extends
     /**
      * Builds the PendingIntent that starts playback of one track through AudioService, for example
      * after a download finishes. The caller's requestCode keeps intents for different tracks
-     * apart: Android returns an existing PendingIntent that matches on action,
+     * apart: with flags 0, Android returns an existing PendingIntent that matches on action,
      * component and data, and extras are not compared. So reusing a code would fire the old track
      * index. The loader PendingIntent nested in the extras gets its own code from
      * RequestCodes.next() for the same reason.
@@ -113,10 +113,10 @@ public class Podcast37001 extends
         // The nested intent lets the service reload the list from CURRENT_PLAYLIST_FILE when it
         // has no list of its own at play time.
         final Intent loaderIntent = Podcast37001_PlaylistManager.createLoadIntent(context, CURRENT_PLAYLIST_FILE);
-        final PendingIntent loaderPI = PendingIntent.getService(context, RequestCodes.next(), loaderIntent, PendingIntent.FLAG_IMMUTABLE);
+        final PendingIntent loaderPI = PendingIntent.getService(context, RequestCodes.next(), loaderIntent, 0);
         intent.putExtra(INTENT_EXTRA_PLAYLIST_LOAD_INTENT, loaderPI);
 
-        return PendingIntent.getService(context, requestCode, intent, PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(context, requestCode, intent, 0);
     }
 
     // Broadcast events sent by playlist manager
@@ -1147,7 +1147,7 @@ public class Podcast37001 extends
 
             final boolean same = playlist.matches(audioService.getPlaylist());
 
-            // Auto-play starts only when the service is active, or when it is paused on a
+            // Auto-play starts only when the service is stopped, or when it is paused on a
             // different list. A service paused on this list keeps its paused track.
             if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 
@@ -1722,7 +1722,7 @@ public class Podcast37001 extends
         }
 
         /**
-         * An item with a null or empty filePath counts as missing. The path is resolved through
+         * An item with a null or empty fileName counts as missing. The path is resolved through
          * the cache service, and the result is false while the service is unbound.
          */
         private boolean isFileExists(CacheItem item, String uri) {
@@ -2097,7 +2097,7 @@ public class Podcast37001 extends
     }
 
     /**
-     * Handles the items added in buildContextMenu. The group selects the action and the item id is
+     * Handles the items added in onCreateTrackContextMenu. The group selects the action and the item id is
      * the playlist index.
      */
     @Override
@@ -2105,7 +2105,7 @@ public class Podcast37001 extends
 
         final int id = item.getItemId();
 
-        // Items without an id were not added by buildContextMenu and go to the superclass.
+        // Items without an id were not added by onCreateTrackContextMenu and go to the superclass.
         if (id == -1) {
 
             return super.onContextItemSelected(item);
