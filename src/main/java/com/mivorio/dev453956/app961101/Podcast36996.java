@@ -263,7 +263,7 @@ public class Podcast36996
                     // loaded list is pushed into it.
                     isPlayingThisList = svcPlaylist == null || svcPlaylist.matches(playlist);
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Podcast36996_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
@@ -294,7 +294,7 @@ public class Podcast36996
                     final Playlist svcPlaylist = audioService.getPlaylist();
                     isPlayingThisList = svcPlaylist == null || svcPlaylist.matches(playlist);
                 }
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist loadedPlaylist = Podcast36996_PlaylistManager.getPlaylist();
                 if (loadedPlaylist != null) {
@@ -779,7 +779,7 @@ public class Podcast36996
         pbuild.name = PLAYLIST_NAME;
         pbuild.source = Playlist.PlaylistSource.MANUAL;
         pbuild.shuffleMode = getShuffleMode();
-        pbuild.repeatMode = Playlist.RepeatMode.OFF;
+        pbuild.repeatMode = getRepeatMode();
         pbuild.activityClassName = EPISODE_CLASS_NAME;
         Podcast36996_PlaylistManager.setPlaylist(pbuild.build());
 
@@ -992,7 +992,7 @@ public class Podcast36996
             }
         }
         else if (id == R.id.indicator_repeat) {
-            // The cycle starts from the list's mode (a fixed OFF always gave ONE_TRACK).
+            // The cycle starts from the list's mode.
             final Playlist.RepeatMode rmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (rmode) {
             case OFF:
@@ -1297,7 +1297,7 @@ public class Podcast36996
                 final Playlist.PlaylistExpander filledBuild = pebuild.fromResources(this, R.array.Podcast36996_track_files, R.array.Podcast36996_track_titles, R.array.Podcast36996_track_descriptions, R.array.Podcast36996_track_types);
                 filledBuild.source = Playlist.PlaylistSource.MANUAL;
                 filledBuild.shuffleMode = getShuffleMode();
-                filledBuild.repeatMode = Playlist.RepeatMode.OFF;
+                filledBuild.repeatMode = getRepeatMode();
                 filledBuild.activityClassName = EPISODE_CLASS_NAME;
                 playlist = filledBuild.build();
                 refreshList();
@@ -1750,6 +1750,14 @@ public class Podcast36996
             }
         }
         return shuffleMode;
+    }
+
+    /**
+     * The repeat mode last chosen, which setRepeatMode stores; OFF when none is.
+     */
+    private Playlist.RepeatMode getRepeatMode()
+    {
+        return Playlist.RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev453956.app961101.SoundBoardActivity", MODE_PRIVATE).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
     /**

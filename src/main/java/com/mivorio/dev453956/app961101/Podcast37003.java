@@ -360,13 +360,13 @@ public class Podcast37003
         // with the old one. The service is handed the new playlist only if it had none or was
         // playing this activity's playlist.
         boolean hasPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-        RepeatMode drepeatmode = RepeatMode.OFF;
+        RepeatMode drepeatmode = getRepeatMode();
         ShuffleMode dshufflemode = getShuffleMode();
         Playlist playlistThatLoaded = Podcast37003_PlaylistManager.getSharedPlaylist();
         if(playlistThatLoaded != null) {
             playlist = playlistThatLoaded;
-            // Every load forces repeat OFF and the shuffle mode from getShuffleMode, whatever was
-            // saved.
+            // Every load takes the repeat mode from getRepeatMode and the shuffle mode from
+            // getShuffleMode, whatever was saved.
             playlist.repeatMode = drepeatmode;
             playlist.shuffleMode = dshufflemode;
             // Synced before refreshList so the list shows the carried-over index and state. The
@@ -387,7 +387,7 @@ public class Podcast37003
       }
       else if("com.mivorio.dev453956.app961101.Podcast37003.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean hasPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-        RepeatMode drepeatmode = RepeatMode.OFF;
+        RepeatMode drepeatmode = getRepeatMode();
         ShuffleMode dshufflemode = getShuffleMode();
         Playlist playlistThatExpanded = Podcast37003_PlaylistManager.getSharedPlaylist();
         if(playlistThatExpanded != null) {
@@ -754,6 +754,14 @@ public class Podcast37003
       dshufflemode = ShuffleMode.SEQUENTIAL;
     }
     return dshufflemode;
+  }
+
+  /**
+   * The repeat mode last chosen, which setRepeatMode stores; OFF when none is.
+   */
+  private RepeatMode getRepeatMode() {
+    return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev453956.app961101.SoundBoardActivity", MODE_PRIVATE)
+            .getString("REPEAT_MODE", RepeatMode.OFF.name()));
   }
 
   /**
@@ -1231,7 +1239,7 @@ public class Podcast37003
     expander.name = "Podcast37003/podcast_playlist_961101_453956_37003";
     expander.source = PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
-    expander.repeatMode = RepeatMode.OFF;
+    expander.repeatMode = getRepeatMode();
     expander.activityClassName = "com.mivorio.dev453956.app961101.Podcast37003_Episode";
     Playlist toExpand = expander.build();
     Podcast37003_PlaylistManager.setSharedPlaylist(toExpand);
@@ -2000,7 +2008,7 @@ public class Podcast37003
                                             R.array.Podcast37003_track_types);
             expanderWithSources.source = PlaylistSource.MANUAL;
             expanderWithSources.shuffleMode = getShuffleMode();
-            expanderWithSources.repeatMode = RepeatMode.OFF;
+            expanderWithSources.repeatMode = getRepeatMode();
             expanderWithSources.activityClassName = "com.mivorio.dev453956.app961101.Podcast37003_Episode";
             playlist = expanderWithSources.build();
             refreshList();

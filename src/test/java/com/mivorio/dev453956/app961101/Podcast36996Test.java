@@ -197,5 +197,13 @@ public class Podcast36996Test {
         PodcastRig.clickOptionsMenuItem(list, R.id.stop);
         rig.pump();
         assertTrue(rig.audio.isStopped());
+
+        // Repeat all holds for the list refreshed and then opened again.
+        PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_all);
+        PodcastRig.clickOptionsMenuItem(list, R.id.refresh);
+        rig.pump();
+        rig.pick(openList(), 1, "Stream");
+        rig.playToTheEnd();
+        assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
     }
 }

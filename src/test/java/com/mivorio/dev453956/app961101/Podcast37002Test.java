@@ -201,5 +201,13 @@ public class Podcast37002Test {
         PodcastRig.clickOptionsMenuItem(list, R.id.stop);
         rig.pump();
         assertTrue(rig.audio.isStopped());
+
+        // Repeat all holds for the list refreshed and then opened again from the launcher.
+        PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_all);
+        PodcastRig.clickOptionsMenuItem(list, R.id.refresh);
+        rig.pump();
+        rig.pick(openList(), 1, "Stream");
+        rig.playToTheEnd();
+        assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
     }
 }

@@ -247,5 +247,13 @@ public class Podcast37003Test {
         PodcastRig.clickOptionsMenuItem(list, R.id.stop);
         rig.pump();
         assertEquals(PlaybackState.Stopped, rig.audio.getPlaybackState());
+
+        // Repeat all holds for the list refreshed and then opened again from the launcher.
+        PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_all);
+        PodcastRig.clickOptionsMenuItem(list, R.id.refresh);
+        rig.pump();
+        pick(openList(), 1, "Stream");
+        rig.playToTheEnd();
+        assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
     }
 }
