@@ -193,7 +193,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 // because matches() compares against the playlist shown so far. Moving it after
                 // the assignment would compare the service against the newly loaded list instead.
                 boolean keepingPlaylist = audioService != null && (audioService.getPlaylist() == null  || audioService.getPlaylist().matches(playlist));
-                final RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF; // a reload keeps the mode chosen
+                final RepeatMode repeatMode = storedRepeatMode();
                 final ShuffleMode shuffleMode = currentPlaybackOrder();
                 Playlist loadedPlaylist = Podcast36997_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -218,7 +218,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 // Computed before the field is replaced, for the same reason as in the
                 // PLAYLIST_LOADED branch.
                 boolean keepingPlaylist = audioService != null && (audioService.getPlaylist() == null  || audioService.getPlaylist().matches(playlist));
-                final RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF; // a refresh keeps the mode chosen
+                final RepeatMode repeatMode = storedRepeatMode();
                 final ShuffleMode shuffleMode = currentPlaybackOrder();
                 Playlist loadedPlaylist = Podcast36997_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
@@ -588,7 +588,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
         expander.name = "Podcast36997/podcast_playlist_961101_453956_36997";
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = currentPlaybackOrder();
-        expander.repeatMode = RepeatMode.OFF;
+        expander.repeatMode = storedRepeatMode();
         expander.activityClassName = "com.mivorio.dev453956.app961101.Podcast36997_Episode";
         Playlist managerPlaylist = expander.build();
         // The manager reads the expander's empty playlist through this static holder, so it must
@@ -2121,7 +2121,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Podcast36997_track_files, R.array.Podcast36997_track_titles, R.array.Podcast36997_track_descriptions, R.array.Podcast36997_track_types);
                 resourceExpander.source = PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = currentPlaybackOrder();
-                resourceExpander.repeatMode = RepeatMode.OFF;
+                resourceExpander.repeatMode = storedRepeatMode();
                 resourceExpander.activityClassName = "com.mivorio.dev453956.app961101.Podcast36997_Episode";
                 playlist = resourceExpander.build();
                 refreshList();
@@ -2487,6 +2487,13 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
             result = ShuffleMode.SEQUENTIAL;
         }
         return result;
+    }
+
+    /**
+     * The repeat mode last chosen, which setRepeatMode stores; OFF when none is.
+     */
+    private RepeatMode storedRepeatMode() {
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev453956.app961101.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     /**

@@ -334,7 +334,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                         R.array.Podcast36998_track_types);
                 playlistExpander.source = PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = getShuffleMode();
-                playlistExpander.repeatMode = RepeatMode.OFF;
+                playlistExpander.repeatMode = getRepeatMode();
                 playlistExpander.activityClassName = "com.mivorio.dev453956.app961101.Podcast36998_Episode";
                 playlist = playlistExpander.build();
                 refreshList();
@@ -2106,7 +2106,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         expander.name = "Podcast36998/podcast_playlist_961101_453956_36998";
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = RepeatMode.OFF;
+        expander.repeatMode = getRepeatMode();
         expander.activityClassName = "com.mivorio.dev453956.app961101.Podcast36998_Episode";
         Podcast36998_PlaylistManager.setCurrentPlaylist(expander.build());
         i.putExtra("com.mivorio.dev453956.app961101.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast36998_track_files);
@@ -2175,8 +2175,8 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
     }
 
     private RepeatMode getRepeatMode() {
-        // The list's own mode, so a reloaded list and the repeat cycle keep the mode chosen.
-        return playlist != null ? playlist.repeatMode : RepeatMode.OFF;
+        // The mode last chosen, which setRepeatMode stores; OFF when none is.
+        return RepeatMode.valueOf(getSharedPreferences("com.mivorio.dev453956.app961101.SoundBoardActivity", Context.MODE_PRIVATE).getString("REPEAT_MODE", RepeatMode.OFF.name()));
     }
 
     /**

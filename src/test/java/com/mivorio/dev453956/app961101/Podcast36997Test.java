@@ -225,6 +225,14 @@ public class Podcast36997Test {
         assertEquals(Podcast36997_Episode.class.getName(), open.getComponent().getClassName());
         assertEquals(1, open.getIntExtra("TRACK_INDEX", -1));
 
+        // Repeat all holds for the list refreshed and then opened again from the launcher.
+        PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_all);
+        PodcastRig.clickOptionsMenuItem(list, R.id.refresh);
+        rig.pump();
+        openList();
+        rig.play(PodcastRig.LENGTH + 500);
+        assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
+
         PodcastRig.clickOptionsMenuItem(list, R.id.stop);
         rig.pump();
         assertTrue(rig.audio.isStopped());

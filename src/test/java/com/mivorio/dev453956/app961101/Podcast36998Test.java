@@ -233,5 +233,14 @@ public class Podcast36998Test {
         assertTrue(rig.audio.isStopped());
         assertNull(PodcastRig.contextMenuItem(row(list, 1), "Pause"));
         assertNotNull(PodcastRig.contextMenuItem(row(list, 1), "Stream"));
+
+        // Repeat all holds for the list refreshed and then opened again from the launcher.
+        PodcastRig.clickOptionsMenuItem(list, R.id.repeat_mode_all);
+        PodcastRig.clickOptionsMenuItem(list, R.id.refresh);
+        rig.pump();
+        controller.pause().stop().destroy();
+        assertTrue(rig.pickIfOffered(openList(), 1, "Stream"));
+        rig.playToTheEnd();
+        assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
     }
 }
