@@ -530,7 +530,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			}
 			else if (viewId == com.mivorio.dev453956.app961101.R.id.indicator_repeat)
 			{
-				// The cycle starts from the list's mode (a fixed OFF always gave ONE_TRACK).
+				// The cycle starts from the list's mode.
 				switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
 				{
 				case OFF:
@@ -908,7 +908,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 											 R.array.Podcast36999_track_types);
 				tracks.source = Playlist.PlaylistSource.MANUAL;
 				tracks.shuffleMode = getPlaybackOrder();
-				tracks.repeatMode = Playlist.RepeatMode.OFF;
+				tracks.repeatMode = getDefaultRepeatMode();
 				tracks.activityClassName = "com.mivorio.dev453956.app961101.Podcast36999_Episode";
 				playlist = tracks.build();
 				refreshList();
@@ -1946,7 +1946,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		expander.name = "Podcast36999/podcast_playlist_961101_453956_36999";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getPlaybackOrder();
-		expander.repeatMode = Playlist.RepeatMode.OFF;
+		expander.repeatMode = getDefaultRepeatMode();
 		expander.activityClassName = "com.mivorio.dev453956.app961101.Podcast36999_Episode";
 		Podcast36999_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev453956.app961101.PlaylistManager.extra.FILES_RES_ID", R.array.Podcast36999_track_files);

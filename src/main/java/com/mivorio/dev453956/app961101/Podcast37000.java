@@ -330,7 +330,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
     }
 
     private Playlist.RepeatMode getStoredRepeatMode() {
-        // The mode setRepeatMode stores; without it every load set the list back to OFF.
+        // The mode last chosen, which setRepeatMode stores; OFF when none is.
         return Playlist.RepeatMode.valueOf(this.getSharedPreferences("com.mivorio.dev453956.app961101.SoundBoardActivity", 0).getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
     }
 
