@@ -299,6 +299,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         trackIndex = index;
         playlist.setCurrentIndex(index);
+        if (!item.isSameAs(currentItem)) {
+            setCacheState(PlaybackState.Stopped);
+        }
         currentItem = item;
         pendingSeek = seekTo;
         sendLocalBroadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, index));
@@ -406,6 +409,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void setState(PlaybackState state) {
+        setCacheState(state);
         playbackState = state;
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             playlist.state = state;
@@ -420,6 +424,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             positionUpdater.run();
         }
         updateNotification();
+    }
+
+    /**
+     * Keeps a change of the track's state in the download cache, where the screens read it:
+     * STREAMING or PLAYING, PAUSED, STOPPED. A track that prepares keeps the state it had.
+     */
+    private void setCacheState(PlaybackState state) {
+        if (cacheService == null || currentItem.uri == null || state == playbackState || state == PlaybackState.Preparing) {
+            return;
+        }
+        if (state == PlaybackState.Playing) {
+            cacheService.setStatus(currentItem.uri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        }
+        else {
+            cacheService.setStatus(currentItem.uri, state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED);
+        }
     }
 
     /** An ongoing notification while a track plays or prepares, a dismissible one while paused, none when stopped. */

@@ -72,13 +72,13 @@ public class Podcast36996Test {
     }
 
     @Test
-    public void playStreamsTheEpisodeWithItsTimeAndPausePausesIt() throws Exception {
+    public void playStreamsTheEpisodeWithItsTimeAndTheStatusFollowsPausePlayAndStop() throws Exception {
         final Podcast36996_Episode episode = rig.openEpisode(openList(), 1, Podcast36996_Episode.class);
         episode.findViewById(R.id.play).performClick();
         rig.pump();
         assertTrue(rig.audio.isPlaying() && rig.audio.isStreaming());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
@@ -88,6 +88,14 @@ public class Podcast36996Test {
         assertTrue(rig.audio.isPaused());
         assertEquals("Paused", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        episode.findViewById(R.id.play).performClick();
+        rig.pump();
+        assertEquals("Streaming", text(episode, R.id.status_text));
+        PodcastRig.clickOptionsMenuItem(episode, R.id.stop);
+        rig.pump();
+        assertTrue(rig.audio.isStopped());
+        assertEquals("", text(episode, R.id.status_text));
     }
 
     @Test
@@ -96,7 +104,7 @@ public class Podcast36996Test {
         rig.pick(list, 1, "Stream");
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
-        assertEquals("Playing", text(row(list, 1), R.id.episode_status));
+        assertEquals("Streaming", text(row(list, 1), R.id.episode_status));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         rig.pick(list, 1, "Pause");
@@ -117,7 +125,7 @@ public class Podcast36996Test {
         assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
         assertTrue(rig.cache.isCached(rig.uri(2)));
         assertFalse(rig.audio.isStreaming());
-        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals("Playing", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
     }
 

@@ -115,7 +115,7 @@ public class Podcast36997Test {
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         rig.play(3500);
         assertEquals("0:03", text(episode, R.id.time_current));
 
@@ -135,7 +135,7 @@ public class Podcast36997Test {
         rig.pick(list, 1, "Stream");
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
-        assertEquals("Playing", text(row(1), R.id.episode_status));
+        assertEquals("Streaming", text(row(1), R.id.episode_status));
 
         rig.play(2000);
         rig.pick(list, 1, "Pause");

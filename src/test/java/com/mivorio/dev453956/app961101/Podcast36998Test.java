@@ -106,7 +106,7 @@ public class Podcast36998Test {
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
         assertTrue(rig.audio.isStreaming());
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
         assertEquals(View.GONE, episode.findViewById(R.id.play).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
@@ -126,7 +126,7 @@ public class Podcast36998Test {
         assertTrue(rig.pickIfOffered(list, 1, "Stream"));
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
-        assertEquals("Playing", rowTexts(list, R.id.episode_status).get(1));
+        assertEquals("Streaming", rowTexts(list, R.id.episode_status).get(1));
         assertFalse(rig.pickIfOffered(list, 0, "Pause"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));

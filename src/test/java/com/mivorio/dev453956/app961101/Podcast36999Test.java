@@ -117,7 +117,7 @@ public class Podcast36999Test {
         assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals("0:03", text(episode, R.id.time_current));
 
         episode.findViewById(R.id.pause).performClick();
@@ -132,7 +132,7 @@ public class Podcast36999Test {
         rowMenu(list, 1, "Stream");
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
-        assertEquals("Playing", rowTexts(list, R.id.episode_status).get(1));
+        assertEquals("Streaming", rowTexts(list, R.id.episode_status).get(1));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         rowMenu(list, 1, "Pause");
@@ -153,7 +153,7 @@ public class Podcast36999Test {
         assertTrue(rig.cache.isCached(rig.uri(1)));
         assertFalse(rig.audio.isStreaming());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
-        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals("Playing", text(episode, R.id.status_text));
         assertTrue(PodcastRig.optionsMenuItem(episode, R.id.delete).isVisible());
     }
 

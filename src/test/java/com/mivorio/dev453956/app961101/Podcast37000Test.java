@@ -90,7 +90,7 @@ public class Podcast37000Test {
         rig.pump();
         assertTrue(rig.audio.isPlaying() && rig.audio.isStreaming());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
@@ -108,7 +108,7 @@ public class Podcast37000Test {
         assertTrue(rig.pickIfOffered(list, 1, "Stream"));
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
-        assertEquals("Playing", rowTexts(list, R.id.episode_status).get(1));
+        assertEquals("Streaming", rowTexts(list, R.id.episode_status).get(1));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         assertTrue(rig.pickIfOffered(list, 1, "Pause"));
@@ -213,6 +213,7 @@ public class Podcast37000Test {
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
         assertTrue(rig.audio.isPlaying());
         PodcastRig.clickOptionsMenuItem(list, R.id.stop);
+        rig.pump();
         playLastToItsEnd(list, R.id.repeat_mode_all);
         assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
         assertTrue(rig.audio.isPlaying());
@@ -232,6 +233,7 @@ public class Podcast37000Test {
         assertNotNull(started);
         final Podcast37000_Episode episode = rig.start(Podcast37000_Episode.class, started);
         assertEquals("Episode 1", text(episode, R.id.title_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
 
         PodcastRig.clickOptionsMenuItem(list, R.id.stop);
         rig.pump();

@@ -130,7 +130,7 @@ public class Podcast37001Test {
         rig.play(2500);
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
-        assertEquals(CacheState.PLAYING.getLabel(list), rowTexts(list, R.id.episode_status).get(1));
+        assertEquals(CacheState.STREAMING.getLabel(list), rowTexts(list, R.id.episode_status).get(1));
 
         contextMenu(list, 1, R.string.audio_context_menu_pause);
         assertTrue(rig.audio.isPaused());
@@ -149,7 +149,7 @@ public class Podcast37001Test {
         assertTrue(rig.cache.isCached(rig.uri(2)));
         assertTrue(rig.audio.isPlayingLocal());
         assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
-        assertEquals(CacheState.DOWNLOADED.getLabel(episode), text(episode, R.id.status_text));
+        assertEquals(CacheState.PLAYING.getLabel(episode), text(episode, R.id.status_text));
 
         assertTrue(PodcastRig.optionsMenuItem(episode, R.id.delete).isVisible());
         PodcastRig.clickOptionsMenuItem(episode, R.id.delete);

@@ -85,7 +85,7 @@ public class Podcast37002Test {
         rig.pump();
         assertTrue(rig.audio.isPlaying() && rig.audio.isStreaming());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
@@ -103,7 +103,7 @@ public class Podcast37002Test {
         rig.pick(list, 1, "Stream");
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
-        assertEquals("Playing", text(row(list, 1), R.id.episode_status));
+        assertEquals("Streaming", text(row(list, 1), R.id.episode_status));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
         rig.pick(list, 1, "Pause");
@@ -124,7 +124,7 @@ public class Podcast37002Test {
         assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
         assertTrue(rig.cache.isCached(rig.uri(2)));
         assertFalse(rig.audio.isStreaming());
-        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals("Playing", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
     }
 

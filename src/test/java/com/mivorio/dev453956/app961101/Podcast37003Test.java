@@ -118,7 +118,7 @@ public class Podcast37003Test {
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
         assertTrue(rig.audio.isStreaming());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         assertEquals("0:03", text(episode, R.id.time_current));
@@ -136,7 +136,7 @@ public class Podcast37003Test {
         pick(list, 1, "Stream");
         assertEquals(PlaybackState.Playing, rig.audio.getPlaybackState());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
-        assertEquals("Playing", rowTexts(list, R.id.episode_status).get(1));
+        assertEquals("Streaming", rowTexts(list, R.id.episode_status).get(1));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
         pick(list, 1, "Pause");
@@ -159,7 +159,7 @@ public class Podcast37003Test {
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
         assertFalse(rig.audio.isStreaming());
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
-        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals("Playing", text(episode, R.id.status_text));
     }
 
     @Test
