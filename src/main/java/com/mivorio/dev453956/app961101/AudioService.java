@@ -360,6 +360,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** At the end of a track: the same one again, the next one, or a stop after the last one when nothing repeats. */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        // A finished episode plays again from its start.
+        if (cacheService != null && currentItem.uri != null) {
+            cacheService.setProgress(currentItem.uri, 0);
+        }
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             stop();
         }

@@ -117,6 +117,20 @@ public class Podcast36996Test {
     }
 
     @Test
+    public void aFinishedEpisodeStreamsAgainFromItsStart() throws Exception {
+        final Podcast36996 list = openList();
+        final Podcast36996_Episode episode = rig.openEpisode(list, 1, Podcast36996_Episode.class);
+        episode.findViewById(R.id.play).performClick();
+        rig.pump();
+        rig.playToTheEnd();
+        assertTrue(rig.audio.isStopped());
+        episode.onBackPressed();
+        rig.pick(list, 1, "Stream");
+        assertTrue(rig.audio.isPlaying());
+        assertTrue(rig.audio.getPosition() < 1000);
+    }
+
+    @Test
     public void inDownloadModePlayDownloadsTheEpisodeThenPlaysIt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("DEFAULT_PLAY_MODE", PlayerMode.DOWNLOAD.name()).commit();
         final Podcast36996_Episode episode = rig.openEpisode(openList(), 0, Podcast36996_Episode.class);
