@@ -201,7 +201,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 else {
                     playlist.previous();
                 }
-                play(playlist.getCurrentIndex(), 0);
+                if (playbackState == PlaybackState.Stopped) {
+                    // A stopped service only moves its track, and tells the screens as a track change does.
+                    trackIndex = playlist.getCurrentIndex();
+                    sendLocalBroadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, trackIndex));
+                    setState(PlaybackState.Stopped);
+                }
+                else {
+                    play(playlist.getCurrentIndex(), 0);
+                }
             }
         }
         return START_NOT_STICKY;

@@ -131,6 +131,20 @@ public class Podcast36996Test {
     }
 
     @Test
+    public void nextOnAStoppedListMovesItsCurrentRowWithoutPlaying() throws Exception {
+        final Podcast36996 list = openList();
+        list.findViewById(R.id.next).performClick();
+        list.findViewById(R.id.next).performClick();
+        rig.pump();
+        assertTrue(rig.audio.isStopped());
+        assertTrue(row(list, 1).isActivated());
+
+        list.findViewById(R.id.play).performClick();
+        rig.pump();
+        assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
+    }
+
+    @Test
     public void inDownloadModePlayDownloadsTheEpisodeThenPlaysIt() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(rig.app).edit().putString("DEFAULT_PLAY_MODE", PlayerMode.DOWNLOAD.name()).commit();
         final Podcast36996_Episode episode = rig.openEpisode(openList(), 0, Podcast36996_Episode.class);
