@@ -1867,6 +1867,7 @@ public class Podcast36996
     protected void onStart()
     {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
 
         // The player mode preference is re-read on every start.
         playerType = PodcastPreferences.getDefaultPlayMode(this);

@@ -1206,6 +1206,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
         playerMode = PodcastPreferences.getDefaultPlayMode(this);
         // audioBindRequested and cacheBindRequested stop a second bindService while an earlier
         // bind has not connected yet. onStop clears them with the bound flags.

@@ -1696,6 +1696,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
+        seekBar = (SeekBar)findViewById(R.id.seekbar);
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 

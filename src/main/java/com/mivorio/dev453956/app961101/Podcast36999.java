@@ -1604,6 +1604,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 	protected void onStart()
 	{
 		super.onStart();
+		seekBar = (SeekBar) findViewById(com.mivorio.dev453956.app961101.R.id.seekbar);
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The binding flags stop a second bindService while one is pending. They are reset only in

@@ -1676,6 +1676,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
+        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
         this.audioType = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags are checked so a bind already in flight from playTrack or an earlier onStart
         // is not repeated.

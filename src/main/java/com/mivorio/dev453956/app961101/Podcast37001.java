@@ -3009,6 +3009,8 @@ public class Podcast37001 extends
 
         super.onStart();
 
+        seekBar = (SeekBar) findViewById(R.id.seekbar);
+
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         // audioBindRequested stays true until onStop, so a stop and start that come before the

@@ -2684,6 +2684,7 @@ public class Podcast37002
   @Override
   protected void onStart() {
     super.onStart();
+    seekBar = (SeekBar) findViewById(R.id.seekbar);
     playerType = PodcastPreferences.getDefaultPlayMode(this);
     Intent intent;
     if(!audioBound && !audioBindRequested) {

@@ -2662,6 +2662,7 @@ public class Podcast37003
   @Override
   protected void onStart() {
     super.onStart();
+    seekBar = (SeekBar) findViewById(R.id.seekbar);
     playerType = PodcastPreferences.getDefaultPlayMode(this);
     Intent intent;
     if(!audioBound && !audioBindRequested) {

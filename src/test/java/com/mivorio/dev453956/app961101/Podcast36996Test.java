@@ -107,6 +107,7 @@ public class Podcast36996Test {
         assertEquals("Streaming", text(row(list, 1), R.id.episode_status));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("0:02", text(list, R.id.time_current));
         rig.pick(list, 1, "Pause");
         assertTrue(rig.audio.isPaused());
         assertEquals("Paused", text(row(list, 1), R.id.episode_status));
