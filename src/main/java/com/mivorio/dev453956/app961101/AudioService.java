@@ -201,7 +201,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 else {
                     playlist.previous();
                 }
-                play(playlist.getCurrentIndex(), 0);
+                if (playbackState == PlaybackState.Stopped) {
+                    // A stopped service only moves its track, and tells the screens as a track change does.
+                    trackIndex = playlist.getCurrentIndex();
+                    sendLocalBroadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, trackIndex));
+                    setState(PlaybackState.Stopped);
+                }
+                else {
+                    play(playlist.getCurrentIndex(), 0);
+                }
             }
         }
         return START_NOT_STICKY;
@@ -299,6 +307,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         releasePlayer();
         trackIndex = index;
         playlist.setCurrentIndex(index);
+        if (!item.isSameAs(currentItem)) {
+            setCacheState(PlaybackState.Stopped);
+        }
         currentItem = item;
         pendingSeek = seekTo;
         sendLocalBroadcast(new Intent(BROADCAST_TRACK_CHANGED).putExtra(EXTRA_TRACK_INDEX, index));
@@ -357,6 +368,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** At the end of a track: the same one again, the next one, or a stop after the last one when nothing repeats. */
     @Override
     public void onCompletion(MediaPlayer mp) {
+        // A finished episode plays again from its start.
+        if (cacheService != null && currentItem.uri != null) {
+            cacheService.setProgress(currentItem.uri, 0);
+        }
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             stop();
         }
@@ -406,6 +421,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void setState(PlaybackState state) {
+        setCacheState(state);
         playbackState = state;
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             playlist.state = state;
@@ -420,6 +436,22 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             positionUpdater.run();
         }
         updateNotification();
+    }
+
+    /**
+     * Keeps a change of the track's state in the download cache, where the screens read it:
+     * STREAMING or PLAYING, PAUSED, STOPPED. A track that prepares keeps the state it had.
+     */
+    private void setCacheState(PlaybackState state) {
+        if (cacheService == null || currentItem.uri == null || state == playbackState || state == PlaybackState.Preparing) {
+            return;
+        }
+        if (state == PlaybackState.Playing) {
+            cacheService.setStatus(currentItem.uri, streaming ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+        }
+        else {
+            cacheService.setStatus(currentItem.uri, state == PlaybackState.Paused ? CacheItem.CacheState.PAUSED : CacheItem.CacheState.STOPPED);
+        }
     }
 
     /** An ongoing notification while a track plays or prepares, a dismissible one while paused, none when stopped. */

@@ -2690,6 +2690,7 @@ public class Podcast37003
   @Override
   protected void onStart() {
     super.onStart();
+    seekBar = (SeekBar) findViewById(R.id.seekbar);
     playerType = PodcastPreferences.getDefaultPlayMode(this);
     Intent intent;
     if(!audioBound && !audioBindRequested) {

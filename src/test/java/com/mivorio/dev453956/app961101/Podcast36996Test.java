@@ -72,13 +72,13 @@ public class Podcast36996Test {
     }
 
     @Test
-    public void playStreamsTheEpisodeWithItsTimeAndPausePausesIt() throws Exception {
+    public void playStreamsTheEpisodeWithItsTimeAndTheStatusFollowsPausePlayAndStop() throws Exception {
         final Podcast36996_Episode episode = rig.openEpisode(openList(), 1, Podcast36996_Episode.class);
         episode.findViewById(R.id.play).performClick();
         rig.pump();
         assertTrue(rig.audio.isPlaying() && rig.audio.isStreaming());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
-        assertEquals("Playing", text(episode, R.id.status_text));
+        assertEquals("Streaming", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
@@ -88,6 +88,14 @@ public class Podcast36996Test {
         assertTrue(rig.audio.isPaused());
         assertEquals("Paused", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.play).getVisibility());
+
+        episode.findViewById(R.id.play).performClick();
+        rig.pump();
+        assertEquals("Streaming", text(episode, R.id.status_text));
+        PodcastRig.clickOptionsMenuItem(episode, R.id.stop);
+        rig.pump();
+        assertTrue(rig.audio.isStopped());
+        assertEquals("", text(episode, R.id.status_text));
     }
 
     @Test
@@ -96,9 +104,10 @@ public class Podcast36996Test {
         rig.pick(list, 1, "Stream");
         assertTrue(rig.audio.isPlaying());
         assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
-        assertEquals("Playing", text(row(list, 1), R.id.episode_status));
+        assertEquals("Streaming", text(row(list, 1), R.id.episode_status));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        assertEquals("0:02", text(list, R.id.time_current));
         rig.pick(list, 1, "Pause");
         assertTrue(rig.audio.isPaused());
         assertEquals("Paused", text(row(list, 1), R.id.episode_status));
@@ -106,6 +115,34 @@ public class Podcast36996Test {
         assertEquals(0, rig.audio.getPosition());
         rig.pick(list, 1, "Stop");
         assertTrue(rig.audio.isStopped());
+    }
+
+    @Test
+    public void aFinishedEpisodeStreamsAgainFromItsStart() throws Exception {
+        final Podcast36996 list = openList();
+        final Podcast36996_Episode episode = rig.openEpisode(list, 1, Podcast36996_Episode.class);
+        episode.findViewById(R.id.play).performClick();
+        rig.pump();
+        rig.playToTheEnd();
+        assertTrue(rig.audio.isStopped());
+        episode.onBackPressed();
+        rig.pick(list, 1, "Stream");
+        assertTrue(rig.audio.isPlaying());
+        assertTrue(rig.audio.getPosition() < 1000);
+    }
+
+    @Test
+    public void nextOnAStoppedListMovesItsCurrentRowWithoutPlaying() throws Exception {
+        final Podcast36996 list = openList();
+        list.findViewById(R.id.next).performClick();
+        list.findViewById(R.id.next).performClick();
+        rig.pump();
+        assertTrue(rig.audio.isStopped());
+        assertTrue(row(list, 1).isActivated());
+
+        list.findViewById(R.id.play).performClick();
+        rig.pump();
+        assertEquals(rig.uri(1), rig.audio.getCurrentItem().uri);
     }
 
     @Test
@@ -117,7 +154,7 @@ public class Podcast36996Test {
         assertEquals(rig.uri(2), rig.audio.getCurrentItem().uri);
         assertTrue(rig.cache.isCached(rig.uri(2)));
         assertFalse(rig.audio.isStreaming());
-        assertEquals("Downloaded", text(episode, R.id.status_text));
+        assertEquals("Playing", text(episode, R.id.status_text));
         assertEquals(View.VISIBLE, episode.findViewById(R.id.pause).getVisibility());
     }
 
