@@ -5,7 +5,7 @@ import android.os.Looper;
 
 /**
  * Runs a task on the main thread every half second between start() and stop(); the screens use it
- * to blink the time of a paused track.
+ * to blink the current time of a track.
  */
 public class BlinkTimer {
     private static final long INTERVAL_MILLIS = 500L;
