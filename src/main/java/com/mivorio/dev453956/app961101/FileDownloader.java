@@ -100,7 +100,8 @@ public class FileDownloader extends IntentService {
     public synchronized int onStartCommand(final Intent intent, final int flags, final int startId) {
         // Runs on the main thread before the intent is queued, so a cancel can reach a download
         // already running on the worker thread; the worker reports it once the transfer stops.
-        // A cancel for another address is kept for when that queued request comes up.
+        // Every cancel is also kept for when a queued request for its address comes up, since the
+        // address matched may be that of a request already over.
         if (intent != null) {
             final String action = intent.getAction();
             if (action != null) {
@@ -119,7 +120,8 @@ public class FileDownloader extends IntentService {
                         if (progressListener != null) {
                             progressListener.cancelled = true;
                         }
-                    } else if (fromUri.length() > 0) {
+                    }
+                    if (fromUri != null && fromUri.length() > 0) {
                         cancelledUris.put(fromUri, timestamp);
                     }
                 }
@@ -159,8 +161,10 @@ public class FileDownloader extends IntentService {
         final File toFile = downloadFile(fromUri, toPath, acceptHeader, unacceptableMimeTypes, overwrite, intent);
 
         // Checked before the success path, so a cancelled transfer is reported as cancelled even
-        // when a file was returned.
+        // when a file was returned; that file is removed.
         if (cancelled) {
+            if (toFile != null)
+                toFile.delete();
             broadcastCancelled(fromUri, intent);
             return;
         }
@@ -315,6 +319,8 @@ public class FileDownloader extends IntentService {
 
         @Override
         public final boolean onProgress(long downloadedBytes) {
+            // A cancel that came before this listener existed is on the service's flag only.
+            cancelled |= FileDownloader.this.cancelled;
             if (!cancelled) {
                 Intent out = new Intent();
                 out.setAction(BROADCAST_PROGRESS);

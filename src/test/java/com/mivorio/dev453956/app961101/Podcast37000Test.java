@@ -24,7 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -166,6 +168,21 @@ public class Podcast37000Test {
         PodcastRig.clickOptionsMenuItem(episode, R.id.delete);
         rig.waitFor(() -> "Deleted".equals(text(episode, R.id.status_text)));
         assertFalse(rig.cache.isCached(rig.uri(1)));
+
+        // Cancelled while still queued, before the downloader takes it up, the download stops
+        // all the same and leaves no file.
+        rig.slow = true;
+        final Looper downloads = ShadowLooper.getAllLoopers().stream()
+                .filter(l -> l.getThread().getName().equals("IntentService[FileDownloader]")).findFirst().get();
+        shadowOf(downloads).pause();
+        PodcastRig.clickOptionsMenuItem(episode, R.id.download);
+        rig.pump();
+        assertEquals("Queued", text(episode, R.id.status_text));
+        PodcastRig.clickOptionsMenuItem(episode, R.id.cancel_download);
+        rig.pump();
+        shadowOf(downloads).unPause();
+        rig.waitFor(() -> "Download cancelled".equals(text(episode, R.id.status_text)));
+        assertFalse(new File(rig.cache.getCachePath(rig.uri(1))).exists());
     }
 
     @Test
