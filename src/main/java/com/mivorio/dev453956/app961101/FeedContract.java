@@ -6,7 +6,7 @@ import android.net.Uri;
  * Addresses of the RSS tables kept by FeedProvider.
  * Channels: _id, title, link (unique), last_update.
  * Items: _id, title, summary, description, content, link, media_link, pubdate, _data, thumb,
- * channel_id, last_update.
+ * channel_id, last_update, guid.
  */
 public final class FeedContract {
 

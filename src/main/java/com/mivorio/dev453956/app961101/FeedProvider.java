@@ -12,8 +12,9 @@ import android.net.Uri;
 
 /**
  * SQLite store behind FeedContract. Inserting a channel whose link is known updates that row and
- * returns its Uri; an item is likewise matched by its channel and link. Items come newest first:
- * RssService writes a feed's items from last to first.
+ * returns its Uri; an item is likewise matched by its channel and link, or without a link by its
+ * guid, else its title. Items come newest first: RssService writes a feed's items from last to
+ * first.
  */
 public class FeedProvider extends ContentProvider {
 
@@ -35,7 +36,7 @@ public class FeedProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        helper = new SQLiteOpenHelper(getContext(), "feeds.db", null, 1) {
+        helper = new SQLiteOpenHelper(getContext(), "feeds.db", null, 2) {
             @Override
             public void onCreate(SQLiteDatabase db) {
                 db.execSQL("CREATE TABLE channels (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT,"
@@ -43,10 +44,13 @@ public class FeedProvider extends ContentProvider {
                 db.execSQL("CREATE TABLE items (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT DEFAULT '',"
                         + " summary TEXT, description TEXT, content TEXT, link TEXT DEFAULT '', media_link TEXT,"
                         + " pubdate TEXT, _data TEXT, thumb TEXT, channel_id INTEGER, last_update TEXT)");
+                onUpgrade(db, 1, 2);
             }
 
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+                // Version 2 keeps an item's guid, which tells apart items that have no link.
+                db.execSQL("ALTER TABLE items ADD COLUMN guid TEXT");
             }
         };
         return true;
@@ -98,6 +102,11 @@ public class FeedProvider extends ContentProvider {
         if (table.equals("items")) {
             selection = "channel_id = ? AND link = ?";
             args = new String[]{values.getAsString("channel_id"), args[0]};
+            if (args[1].isEmpty()) {
+                String key = values.containsKey("guid") ? "guid" : "title";
+                selection += " AND " + key + " = ?";
+                args = new String[]{args[0], "", values.containsKey(key) ? values.getAsString(key) : ""};
+            }
         }
 
         SQLiteDatabase db = helper.getWritableDatabase();

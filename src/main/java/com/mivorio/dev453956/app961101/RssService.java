@@ -135,6 +135,7 @@ public class RssService extends IntentService {
         switch (name) {
             case "title":
             case "link":
+            case "guid":
             case "description":
             case "summary":
             case "content":

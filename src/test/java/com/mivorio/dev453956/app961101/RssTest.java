@@ -71,9 +71,9 @@ public class RssTest {
     private String feed(String... titles) {
         final StringBuilder xml = new StringBuilder("<rss version=\"2.0\" xmlns:content=\"http://purl.org/rss/1.0/modules/content/\"><channel><title>T</title>");
         for (String title : titles) {
-            // C has no link.
-            xml.append("<item><title>").append(title).append("</title><link>").append(title.equals("C") ? "" : link + title)
-                    .append("</link><pubDate>Mon, 06 Jan 2020 10:00:00 GMT</pubDate><content:encoded><![CDATA[<p>")
+            // C (C2 once renamed) and D have no link; C is known by its guid.
+            xml.append("<item><title>").append(title).append("</title><link>").append(title.compareTo("C") < 0 ? link + title : "")
+                    .append(title.startsWith("C") ? "</link><guid>c</guid>" : "</link>").append("<pubDate>Mon, 06 Jan 2020 10:00:00 GMT</pubDate><content:encoded><![CDATA[<p>")
                     .append(title).append(" body</p>]]></content:encoded></item>");
         }
         return xml.append("</channel></rss>").toString();
@@ -140,10 +140,10 @@ public class RssTest {
         final Rss96354 screen = startFeedScreen();
         assertEquals(Arrays.asList("A", "B", "C"), titles(screen));
 
-        feed = feed("D", "A", "B", "C");
+        feed = feed("D", "A", "B", "C2");
         ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
         runService(screen);
-        waitFor(() -> titles(screen).equals(Arrays.asList("D", "A", "B", "C")));
+        waitFor(() -> titles(screen).equals(Arrays.asList("D", "A", "B", "C2")));
     }
 
     @Test
