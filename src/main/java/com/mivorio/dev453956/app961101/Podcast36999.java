@@ -47,6 +47,7 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Date;
 
 public class Podcast36999 extends MivorioActivity implements View.OnClickListener, EpisodeAdapter.EpisodeClickListener, EpisodeAdapter.ContextMenuListener
 {
@@ -384,8 +385,8 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * Builds share text. For example, title "Ep 1", album "Live", artist "Artist" and no year give
 	 * "Ep 1 (Live, Artist) " followed by the uri. A year is parsed as a date and shown
-	 * abbreviated. Without a title only the uri is used, and the result is always wrapped in
-	 * listening_to.
+	 * abbreviated, or as it stands when it cannot be read. Without a title only the uri is used,
+	 * and the result is always wrapped in listening_to.
 	 */
 	private String buildTrackLabel(AudioItem audioItem)
 	{
@@ -398,6 +399,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 				final String album = audioItem.album;
 				final String artist = audioItem.artist;
 				final String year = audioItem.date;
+				final Date date = DateParser.parse(year);
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -410,17 +412,17 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 						if (hasArtist)
 							title += ", " + artist;
 						if (hasYear)
-							title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							title += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
 					}
 					else if (hasArtist)
 					{
 						title += artist;
 						if (hasYear)
-							title += ", " + DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+							title += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
 					}
 					else if (hasYear)
 					{
-						title += DateUtils.formatDateTime(this, DateParser.parse(year).getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+						title += date != null ? DateUtils.formatDateTime(this, date.getTime(), DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year;
 					}
 					title += ")";
 				}

@@ -187,9 +187,11 @@ public class Podcast36999Test {
 
     @Test
     public void shareSendsATextNamingTheEpisode() throws Exception {
+        // A date the app cannot read is shown as it stands.
+        rig.date = "late spring";
         final Podcast36999 list = openList();
         rowMenu(list, 1, "Share");
-        assertTrue(sharedText(list).contains("Episode 1"));
+        assertEquals("Listening to Episode 1 (Podcast36999, late spring) " + rig.uri(1), sharedText(list));
 
         final Podcast36999_Episode episode = openEpisode(list, 0);
         PodcastRig.clickOptionsMenuItem(episode, R.id.share);

@@ -55,6 +55,8 @@ final class PodcastRig implements AutoCloseable {
     volatile int episodes = 2;
     /** While set, episode files trickle out slowly (a download to cancel). */
     volatile boolean slow;
+    /** While set, the date the feed gives episode 1. */
+    volatile String date;
     final AudioService audio;
     final AudioCacheService cache;
     private final ServiceController<AudioService> audioController;
@@ -129,8 +131,8 @@ final class PodcastRig implements AutoCloseable {
         final StringBuilder rss = new StringBuilder("<rss version=\"2.0\"><channel><title>" + podcast + "</title>");
         for (int i = episodes; i >= 1; i--) {
             rss.append("<item><title>Episode ").append(i).append("</title><description>About episode ").append(i)
-                    .append("</description><pubDate>").append(String.format("Mon, %02d Jan 2024", 7 * i - 6))
-                    .append(" 10:00:00 +0000</pubDate>")
+                    .append("</description><pubDate>").append(i == 1 && date != null ? date : String.format("Mon, %02d Jan 2024 10:00:00 +0000", 7 * i - 6))
+                    .append("</pubDate>")
                     .append("<enclosure url=\"").append(uri(i)).append("\" type=\"audio/mpeg\"/></item>");
         }
         return rss.append("</channel></rss>").toString();
