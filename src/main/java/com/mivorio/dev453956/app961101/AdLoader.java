@@ -35,13 +35,14 @@ public final class AdLoader {
     }
 
     /**
-     * Loads a banner into the screen's ad layout; the layout is hidden when none loads.
+     * Loads a banner into the screen's ad layout; the layout is hidden when none loads, also when
+     * ads may not load yet.
      */
     public static void loadBanner(final Activity activity, final LinearLayout layout) {
-        if (layout == null || !canLoadAds()) {
+        if (layout == null) {
             return;
         }
-        final boolean loaded = bannerHelper.isBannerEnabled() && bannerHelper.canShowOn(activity, layout)
+        final boolean loaded = canLoadAds() && bannerHelper.isBannerEnabled() && bannerHelper.canShowOn(activity, layout)
                 && bannerHelper.loadBanner(activity, layout, bannerHelper.getBannerPosition());
         layout.setVisibility(loaded ? View.VISIBLE : View.GONE);
     }
