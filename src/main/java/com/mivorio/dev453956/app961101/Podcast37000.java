@@ -149,27 +149,20 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                         }
                         if (hasDate) {
                             final Date d = DateParser.parse(date);
-                            // An unparseable date is left out, as the episode screen does.
-                            if (d != null) {
-                                message += ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
-                            }
+                            // A date the parser cannot read (null) is shared as it stands.
+                            message += ", " + (d != null ? DateUtils.formatDateTime(this, d.getTime(), 524304) : date);
                         }
                     }
                     else if (hasAlbum) {
                         message += album;
                         if (hasDate) {
                             final Date d = DateParser.parse(date);
-                            // An unparseable date is left out, as the episode screen does.
-                            if (d != null) {
-                                message += ", " + DateUtils.formatDateTime(this, d.getTime(), 524304);
-                            }
+                            message += ", " + (d != null ? DateUtils.formatDateTime(this, d.getTime(), 524304) : date);
                         }
                     }
                     else if (hasDate) {
                         final Date d = DateParser.parse(date);
-                        if (d != null) {
-                            message += DateUtils.formatDateTime(this, d.getTime(), 524304);
-                        }
+                        message += d != null ? DateUtils.formatDateTime(this, d.getTime(), 524304) : date;
                     }
                     message += ")";
                 }

@@ -2458,7 +2458,7 @@ public class Podcast37001 extends
                 final String year = item.date;
                 final boolean hasArtist = artist != null && artist.length() > 0;
                 final boolean hasAlbum = album != null && album.length() > 0;
-                final boolean hasYear = year != null && year.length() > 0 && DateParser.parse(year) != null;
+                final boolean hasYear = year != null && year.length() > 0;
 
                 if (hasArtist || hasAlbum || hasYear) {
 
@@ -2474,18 +2474,18 @@ public class Podcast37001 extends
 
                             if (hasYear) {
 
-                                // The year string is parsed and shown as an abbreviated date, not
-                                // as the raw text.
+                                // The year string is parsed and shown as an abbreviated date; one
+                                // the parser cannot read (null) is shared as it stands.
                                 final Date date = DateParser.parse(year);
-                                label += ", " + DateUtils.formatDateTime(this, date.getTime(),
-                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                                label += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(),
+                                    DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
                             }
 
                         } else if (hasYear) {
 
                             final Date date = DateParser.parse(year);
-                            label += ", " + DateUtils.formatDateTime(this, date.getTime(),
-                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            label += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(),
+                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
                         }
 
                     } else if (hasAlbum) {
@@ -2495,15 +2495,15 @@ public class Podcast37001 extends
                         if (hasYear) {
 
                             final Date date = DateParser.parse(year);
-                            label += ", " + DateUtils.formatDateTime(this, date.getTime(),
-                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                            label += ", " + (date != null ? DateUtils.formatDateTime(this, date.getTime(),
+                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year);
                         }
 
                     } else if (hasYear) {
 
                         final Date date = DateParser.parse(year);
-                        label += DateUtils.formatDateTime(this, date.getTime(),
-                            DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
+                        label += date != null ? DateUtils.formatDateTime(this, date.getTime(),
+                            DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL) : year;
                     }
 
                     label += ")";

@@ -896,8 +896,7 @@ public class Podcast37002
               String date = nowPlayingItem.date;
               boolean hasAlbum = (album != null) && (album.length() > 0);
               boolean hasArtist = (artist != null) && (artist.length() > 0);
-              // A date the parser cannot read is left out (DateParser.parse gives null for it).
-              boolean hasDate = (date != null) && (date.length() > 0) && (DateParser.parse(date) != null);
+              boolean hasDate = (date != null) && (date.length() > 0);
               if(hasAlbum || hasArtist || hasDate) {
                   title += " (";
                   if(hasAlbum) {
@@ -907,7 +906,8 @@ public class Podcast37002
                       }
                       if(hasDate) {
                           Date dateObj = DateParser.parse(date);
-                          final String dateText = ", " + DateUtils.formatDateTime(this, dateObj.getTime(), 524304);
+                          // A date the parser cannot read (null) is shared as it stands.
+                          final String dateText = ", " + (dateObj != null ? DateUtils.formatDateTime(this, dateObj.getTime(), 524304) : date);
                           title += dateText;
                       }
                   }
@@ -915,14 +915,14 @@ public class Podcast37002
                       title += artist;
                       if(hasDate) {
                           Date dateObj = DateParser.parse(date);
-                          final String dateText = ", " + DateUtils.formatDateTime(this, dateObj.getTime(), 524304);
+                          final String dateText = ", " + (dateObj != null ? DateUtils.formatDateTime(this, dateObj.getTime(), 524304) : date);
                           title += dateText;
                       }
                   }
                   else {
                       if(hasDate) {
                           Date dateObj = DateParser.parse(date);
-                          final String dateText = DateUtils.formatDateTime(this, dateObj.getTime(), 524304);
+                          final String dateText = dateObj != null ? DateUtils.formatDateTime(this, dateObj.getTime(), 524304) : date;
                           title += dateText;
                       }
                   }
