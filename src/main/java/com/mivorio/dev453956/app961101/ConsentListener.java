@@ -36,6 +36,7 @@ final class ConsentListener implements CountryLookup.EuCountryListener {
 
         // Stored under "eu_country", the key ConsentGate reads; apply writes asynchronously.
         PreferenceManager.getDefaultSharedPreferences(activity).edit().putBoolean("eu_country", isEu).apply();
+        MivorioApplication.setEuCountry(isEu);
         // EU users need consent, so ads start disallowed for them, while everyone else may load
         // ads at once. These flags are set before the gate below is asked.
         AdLoader.setConsentRequired(isEu);
