@@ -46,6 +46,7 @@ public class AudioCacheService extends Service implements CacheIndex {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private static Map<String, AudioCacheMap> cacheMaps;
 
     /**
@@ -111,6 +112,7 @@ public class AudioCacheService extends Service implements CacheIndex {
                     registerMap(fileName, cacheMap);
                     intent.putExtra("com.mivorio.dev453956.app961101.extra.FILENAME", fileName);
                     this.savingFileName = fileName;
+                    this.saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, intent);
                 }
             }
@@ -198,6 +200,20 @@ public class AudioCacheService extends Service implements CacheIndex {
         if (pendingDownloads == null)
             pendingDownloads = new ArraySet<String>();
         pendingDownloads.add(fromUri);
+    }
+
+    private void releasePending(String fromUri) {
+        if (pendingDownloads != null) {
+            pendingDownloads.remove(fromUri);
+            if (pendingDownloads.isEmpty())
+                pendingDownloads = null;
+        }
+        activeDownloads--;
+        if (activeDownloads <= 0) {
+            activeDownloads = 0;
+            saveIfChanged();
+            stopForeground(true);
+        }
     }
 
     private AudioCacheMap.DeleteListener deleteListener = new AudioCacheMap.DeleteListener() {
@@ -334,11 +350,19 @@ public class AudioCacheService extends Service implements CacheIndex {
         // this instance.
         saveIfChanged();
 
-        // The map stays in the static registry after the service is gone, so its listeners are
-        // detached to stop it calling back into this instance.
+        // Maps stay in the static registry after the service is gone, so this instance's listeners
+        // are detached from them to stop them calling back into this instance.
         if (cacheMap != null) {
             cacheMap.statusListener = null;
             cacheMap.deleteListener = null;
+        }
+        if (cacheMaps != null) {
+            for (AudioCacheMap map : cacheMaps.values()) {
+                if (map.statusListener == statusListener)
+                    map.statusListener = null;
+                if (map.deleteListener == deleteListener)
+                    map.deleteListener = null;
+            }
         }
         cacheMap = null;
 
@@ -553,6 +577,8 @@ public class AudioCacheService extends Service implements CacheIndex {
                                 stopForeground(true);
                             }
                         }
+                    } else if (isPending(fromUri)) {
+                        releasePending(fromUri);
                     }
                     // This block runs even when the block above has already updated the current
                     // map: a URI tracked here but tagged with another cache file is recorded in
@@ -625,6 +651,8 @@ public class AudioCacheService extends Service implements CacheIndex {
                                 stopForeground(true);
                             }
                         }
+                    } else if (isPending(fromUri)) {
+                        releasePending(fromUri);
                     }
                 }
             } else if ("com.mivorio.dev453956.app961101.FileDownloader.broadcast.ERROR".equals(action)) {
@@ -660,6 +688,8 @@ public class AudioCacheService extends Service implements CacheIndex {
                                 stopForeground(true);
                             }
                         }
+                    } else if (isPending(fromUri)) {
+                        releasePending(fromUri);
                     }
                 }
             }
@@ -677,9 +707,9 @@ public class AudioCacheService extends Service implements CacheIndex {
             if ("com.mivorio.dev453956.app961101.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev453956.app961101.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
-                    // Stamping the save time makes hasChangedSinceSave false until the next status
-                    // change.
-                    lastSaveTime = System.currentTimeMillis();
+                    // Stamping the time the save started makes hasChangedSinceSave false until a
+                    // status change made during or after the save.
+                    lastSaveTime = saveStartTime;
                     broadcastSaved(fileName);
                     savingFileName = "";
                     if (pendingFileName != null && pendingFileName.length() > 0) {
@@ -912,6 +942,7 @@ public class AudioCacheService extends Service implements CacheIndex {
             if (FileUtils.isExternalStorageMounted()) {
                 if (cacheMap.isCached(fromUri)) {
                     final String path = cacheMap.getPath(fromUri);
+                    final AudioCacheMap map = cacheMap;
                     if (path != null && path.length() > 0) {
                         File file = new File(path);
                         if (file.exists()) {
@@ -919,8 +950,8 @@ public class AudioCacheService extends Service implements CacheIndex {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (result) {
-                                        cacheMap.setDownloaded(fromUri, false);
-                                        cacheMap.setStatus(fromUri, CacheState.READY);
+                                        map.setDownloaded(fromUri, false);
+                                        map.setStatus(fromUri, CacheState.READY);
                                         broadcastDeleted(fromUri, path);
                                     } else {
                                         broadcastError(fromUri, getString(R.string.unable_to_delete_file, path));

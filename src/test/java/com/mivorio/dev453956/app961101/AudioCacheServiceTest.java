@@ -259,6 +259,19 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void aFailedDownloadOfAnIndexSwitchedAwayStillEndsTheNotification() throws Exception {
+        String other = "Podcast36997_cache.dat";
+        assertTrue(cache.enqueueDownload(base + "missing.mp3", false));
+        cache.setActiveFile(other);
+        pump();
+        try {
+            waitFor(() -> shadowOf(cache).isForegroundStopped());
+        } finally {
+            AudioCacheService.registerMap(other, null);
+        }
+    }
+
+    @Test
     public void deletesTheDownloadedFile() throws Exception {
         String uri = base + "ep1.mp3";
         download(uri);
