@@ -132,9 +132,17 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(final Intent intent) {
-        // A cancel is handled in onStartCommand; it only passes through here.
-        if (ACTION_CANCEL.equals(intent.getAction()))
+        // A cancel is handled in onStartCommand; here it only drops its kept entry, since every
+        // request queued before it has already come up.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            synchronized (this) {
+                final String cancelUri = intent.getStringExtra(EXTRA_FROM_URI);
+                final Long kept = cancelledUris.get(cancelUri);
+                if (kept != null && kept == intent.getLongExtra(EXTRA_TIMESTAMP, 0))
+                    cancelledUris.remove(cancelUri);
+            }
             return;
+        }
         synchronized (this) {
             cancelled = false;
             fromUri = intent.getStringExtra(EXTRA_FROM_URI);
@@ -230,6 +238,7 @@ public class FileDownloader extends IntentService {
                         && ConnectionHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // FileNotFoundException is an IOException, so it lands in the catch below and
                     // is broadcast as an error.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 ConnectionHelper.download(connection, saveTo, listener);
@@ -255,7 +264,7 @@ public class FileDownloader extends IntentService {
         if (requestIntent != null) {
             // Request extras go in first so callers get their own extras back; the URI and path
             // put after them override same-named keys.
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
@@ -267,7 +276,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_DOWNLOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_TO_PATH, toPath);
@@ -279,7 +288,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
@@ -291,7 +300,7 @@ public class FileDownloader extends IntentService {
         intent.setAction(BROADCAST_CANCELLED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            intent.putExtras(requestIntent.getExtras());
+            intent.putExtras(requestIntent);
         }
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         broadcastManager.sendBroadcast(intent);
@@ -326,7 +335,7 @@ public class FileDownloader extends IntentService {
                 out.setAction(BROADCAST_PROGRESS);
                 out.addCategory(Intent.CATEGORY_DEFAULT);
                 if (intent != null) {
-                    out.putExtras(intent.getExtras());
+                    out.putExtras(intent);
                 }
                 out.putExtra(EXTRA_FROM_URI, fromUri);
                 out.putExtra(EXTRA_PROGRESS_BYTES, downloadedBytes);
