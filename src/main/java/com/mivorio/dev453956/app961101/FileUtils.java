@@ -19,7 +19,16 @@ public final class FileUtils {
         InputStream value = null;
         if (path != null) {
             try {
-                value = new ByteArrayInputStream(readLimited(new FileInputStream(path), maxBytes));
+                final FileInputStream in = new FileInputStream(path);
+                try {
+                    value = new ByteArrayInputStream(readLimited(in, maxBytes));
+                } finally {
+                    try {
+                        in.close();
+                    } catch (IOException ignored) {
+                        // Closing a read-only stream; nothing left to recover.
+                    }
+                }
             } catch (FileNotFoundException e) {
                 // The throw form tells the compiler this branch ends; the FileNotFoundException
                 // itself propagates unchecked.
