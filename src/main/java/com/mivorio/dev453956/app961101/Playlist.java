@@ -167,7 +167,7 @@ public class Playlist {
             return;
         }
         else if (shuffleMode == ShuffleMode.SHUFFLE && count > 1) {
-            final int next = random.nextInt(count - 1);
+            final int next = random.nextInt(currentIndex >= 0 ? count - 1 : count);
             currentIndex = (currentIndex >= 0 && next >= currentIndex) ? next + 1 : next;
         }
         else if (currentIndex < count - 1) {
