@@ -1018,8 +1018,11 @@ public class Podcast36996_Episode extends MivorioActivity {
             }
             else if ("com.mivorio.dev453956.app961101.broadcast.TRACK_CHANGED".equals(action)) {
                 int newTrackIndex = intent.getIntExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", -1);
-                // A repeat of the shown index is ignored, to avoid redrawing the same track.
-                if (newTrackIndex != trackIndex) {
+                // A repeat of the shown index is ignored, to avoid redrawing the same track. Only
+                // changes on this playlist and player type are shown.
+                if (newTrackIndex != trackIndex &&
+                        isPlayingPlaylist() &&
+                        audioService.getPlayerType() == 2) {
                     showTrack(newTrackIndex);
                 }
             } else if ("com.mivorio.dev453956.app961101.broadcast.ERROR".equals(action)) {
@@ -1047,7 +1050,15 @@ public class Podcast36996_Episode extends MivorioActivity {
         // Flushed before the unbind below, while cacheService may still be non-null.
         AudioCacheService.requestSave(this, cacheService);
 
-        if (audioBound) {
+        // The blink restarts on the next start when the service reports a paused track.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
+        }
+
+        if (audioBound || audioBinding) {
             // disconnect from the service
             unbindService(audioConnection);
             audioBound = false;
@@ -1618,7 +1629,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                     if (fromUri.equals(getCurrentUri())) {
                         // DOWNLOADED and ALREADY_IN_CACHE are handled alike for the shown track:
                         // hide progress, refresh the menu, and store the DOWNLOADED state together
-                        // with the service's position if one is bound.
+                        // with the service's position if it is on this track.
                         hideDownloadProgress();
 
                         refreshMenuState();
@@ -1729,10 +1740,10 @@ public class Podcast36996_Episode extends MivorioActivity {
                 cacheService != null &&
                 playlist != null) {
             int pos = -1;
-            if (audioService != null) {
+            if (isCurrentTrackActive()) {
                 pos = audioService.getPosition();
             }
-            // pos keeps -1 only when no audio service is bound; then only the state is stored.
+            // pos keeps -1 when the service is not on this track; then only the state is stored.
             if (pos != -1) {
                 cacheService.setProgressAndStatus(fromUri, pos, downloaded);
             }
@@ -1964,8 +1975,8 @@ public class Podcast36996_Episode extends MivorioActivity {
                         // add the link to this track
                         nowPlaying += " ";
                         nowPlaying += playingTrack.uri;
+                        podcastDisplayName = nowPlaying;
                     }
-                    podcastDisplayName = nowPlaying;
                 }
 
                 String link = podcastDisplayName;
