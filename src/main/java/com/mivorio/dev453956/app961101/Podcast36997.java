@@ -301,6 +301,9 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                     // Other activities share the cache service. Only a LOADED broadcast for this
                     // activity's index or cache file starts a new sync.
                     if (filename.equals("audio_cache.dat") || filename.equals("Podcast36997_cache.dat")) {
+                        if (cacheTask != null) {
+                            cacheTask.cancel(true);
+                        }
                         cacheTask = new CacheSyncTask();
                         if (cacheTask != null) {
                             cacheTask.execute();
@@ -336,6 +339,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean updateView = false;
+            final AudioCacheService cacheService = Podcast36997.this.cacheService;
             if (playlist != null && cacheService != null) {
                 boolean externalStorageAvailable = FileUtils.isExternalStorageAvailable();
                 boolean externalStorageMounted = FileUtils.isExternalStorageMounted();
@@ -513,6 +517,9 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                         adapter.setPlaylist(servicePlaylist);
                     }
                 }
+                if (cacheTask != null) {
+                    cacheTask.cancel(true);
+                }
                 cacheTask = new CacheSyncTask();
                 if (cacheTask != null) {
                     cacheTask.execute();
@@ -559,6 +566,9 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
             EpisodeAdapter adapter = (EpisodeAdapter) trackList.getAdapter();
             if (adapter != null) {
                 adapter.setCacheIndex(cacheService);
+            }
+            if (cacheTask != null) {
+                cacheTask.cancel(true);
             }
             cacheTask = new CacheSyncTask();
             if (cacheTask != null) {
@@ -1251,7 +1261,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
             unbindService(audioConnection);
             audioBound = false;
             audioBindRequested = false;
@@ -1263,7 +1273,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
             adapter.setCacheIndex(null);
         }
         AudioCacheService.requestSave(this, cacheService);
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBindRequested = false;
@@ -2022,6 +2032,8 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
         outState.putBoolean("NeedRefreshAction", needRefreshAction);
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingRequestCode);
+        outState.putInt("PendingPermissionItem", pendingItemIndex);
     }
 
     @Override
@@ -2091,6 +2103,8 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
             refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingPermissionItem", -1);
         }
         Intent intent = getIntent();
         if (intent != null) {
