@@ -284,8 +284,8 @@ public class Podcast36997_Episode extends MivorioActivity {
 
 	private void saveCacheState(String url, CacheItem.CacheState state) {
 		if (url != null && audioCacheService != null && playlist != null) {
-			// Without a bound audio service there is no position (-1), so only the state is saved.
-			int seekPos = audioService != null ? audioService.getPosition() : -1;
+			// Unless the service is on this track there is no position (-1), so only the state is saved.
+			int seekPos = isCurrentTrackActive() ? audioService.getPosition() : -1;
 			if (seekPos != -1)
 				audioCacheService.setProgressAndStatus(url, seekPos, state);
 			else
@@ -322,7 +322,8 @@ public class Podcast36997_Episode extends MivorioActivity {
 				// the cache, so playback resumes from the same point later.
 				int seekTo = getSeekPosition();
 				intent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekTo);
-				audioCacheService.setProgress(audioItem.uri, seekTo);
+				if (audioCacheService != null)
+					audioCacheService.setProgress(audioItem.uri, seekTo);
 				setStatusState(CacheItem.CacheState.PLAYING);
 				startAndBindService(intent);
 			} else if (!audioItem.isLiveStream() && audioItem.isRemote()) {
@@ -481,6 +482,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopBlink();
 	}
 
 	private boolean isCurrentFile(String path) {
@@ -931,8 +933,8 @@ public class Podcast36997_Episode extends MivorioActivity {
 						fileName = itemTitle;
 						fileName += " ";
 						fileName += audioItem.uri;
+						title = fileName;
 					}
-					title = fileName;
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1085,7 +1087,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 		// the bound instance.
 		AudioCacheService.requestSave(this, audioCacheService);
 
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// Clearing the request flags lets the next onStart bind again.
@@ -1708,8 +1710,8 @@ public class Podcast36997_Episode extends MivorioActivity {
 			} else if (broadcastAction.equals("com.mivorio.dev453956.app961101.AudioCache.broadcast.DOWNLOADED")
 					|| broadcastAction.equals("com.mivorio.dev453956.app961101.AudioCache.broadcast.ALREADY_IN_CACHE")) {
 				String fromUri = intent.getStringExtra("com.mivorio.dev453956.app961101.extra.FROM_URI");
-				// Download completion is recorded as DOWNLOADED along with the current player
-				// position, if there is one.
+				// Download completion is recorded as DOWNLOADED along with the player position,
+				// if the player is on this track.
 				if (fromUri != null && fromUri.length() > 0) {
 					if (fromUri.equals(getCurrentFile())) {
 						hideDownloadProgress();
