@@ -299,6 +299,8 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
             refreshing = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            pendingRequestCode = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            pendingItemIndex = savedInstanceState.getInt("PendingPermissionItem", -1);
         }
 
         // Process any incoming intent
@@ -1691,6 +1693,8 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 
         outState.putString("StatusText", statusText);
+        outState.putInt("PendingPermissionRequest", pendingRequestCode);
+        outState.putInt("PendingPermissionItem", pendingItemIndex);
     }
 
     @Override
@@ -1801,7 +1805,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         }
 
         // Flags are reset so the next onStart binds again.
-        if (audioServiceConnected) {
+        if (audioServiceConnected || audioServiceStartRequested) {
             unbindService(audioServiceConnection);
             audioServiceConnected = false;
             audioServiceStartRequested = false;
@@ -1815,7 +1819,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         // Cache state is saved while audioCacheService is still set; it becomes null a few lines
         // below.
         AudioCacheService.requestSave(this, audioCacheService);
-        if (audioServiceBound) {
+        if (audioServiceBound || audioCacheBindRequested) {
             unbindService(audioCacheConnection);
             audioServiceBound = false;
             audioCacheBindRequested = false;
@@ -2323,6 +2327,9 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
 
                 // A cache sync runs after every connection so row states reflect the service's
                 // current item.
+                if (cacheSyncTask != null) {
+                    cacheSyncTask.cancel(true);
+                }
                 cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
                     cacheSyncTask.execute();
@@ -2377,6 +2384,9 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                 episodeAdapter.setCacheIndex(audioCacheService);
             }
 
+            if (cacheSyncTask != null) {
+                cacheSyncTask.cancel(true);
+            }
             cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 cacheSyncTask.execute();
@@ -2519,6 +2529,9 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                     // Only loads of the shared file or this screen's CACHE_FILE start a new sync.
                     if (filename.equals("audio_cache.dat") ||
                             filename.equals(CACHE_FILE)) {
+                        if (cacheSyncTask != null) {
+                            cacheSyncTask.cancel(true);
+                        }
                         cacheSyncTask = new CacheSyncTask();
                         if (cacheSyncTask != null) {
                             cacheSyncTask.execute();
@@ -2645,6 +2658,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
             // files on disk and with the player's current item. Without a playlist or a bound
             // cache service it changes nothing and returns false.
             Playlist playlist = Podcast36998.this.playlist;
+            AudioCacheService audioCacheService = Podcast36998.this.audioCacheService;
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
                 boolean storageAvailable = FileUtils.isExternalStorageAvailable();
