@@ -206,8 +206,8 @@ public class Podcast36998_Episode extends MivorioActivity {
             } else if ("com.mivorio.dev453956.app961101.broadcast.TRACK_CHANGED".equals(action)) {
                 int trackIndexNew = intent.getIntExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", -1);
                 // A broadcast for the track already shown does not trigger a reload, which avoids
-                // redrawing the same page.
-                if (trackIndexNew != trackIndex)
+                // redrawing the same page. Only changes on this playlist are shown.
+                if (trackIndexNew != trackIndex && isPlayingTrack() == true)
                 {
                     loadTrack(trackIndexNew);
                 }
@@ -327,10 +327,10 @@ public class Podcast36998_Episode extends MivorioActivity {
                         setStatusState(CacheItem.CacheState.DOWNLOADED);
 
                         if (fromUri != null && cacheService != null && playlist != null) {
-                            // -1 stands for "no playback position known", which is the case while
-                            // the audio service is unbound.
+                            // -1 stands for "no playback position known", which is the case unless
+                            // the audio service is on this track.
                             int currentPosition = -1;
-                            if (audioService != null) {
+                            if (isCurrentTrackActive() == true) {
                                 currentPosition = audioService.getPosition();
                             }
 
@@ -883,7 +883,7 @@ public class Podcast36998_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // Clearing both the bound and pending flags lets the next onStart bind again.
-        if (audioBound == true) {
+        if (audioBound == true || audioBinding == true) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -921,6 +921,7 @@ public class Podcast36998_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopBlink();
 
     }
 
@@ -1578,6 +1579,9 @@ public class Podcast36998_Episode extends MivorioActivity {
         if (blinkTimer != null) {
             blinkTimer.stop();
         }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
+        }
     }
 
     /**
@@ -2139,6 +2143,8 @@ public class Podcast36998_Episode extends MivorioActivity {
                         }
                         text += " ";
                         text += audioItem.uri;
+                    } else {
+                        text = title;
                     }
                 } else {
                     // With no playlist, only the activity title is shared.
