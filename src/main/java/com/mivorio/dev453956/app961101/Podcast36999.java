@@ -866,6 +866,8 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			refreshAnimating = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			refreshVisible = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+			pendingSoundType = savedInstanceState.getInt("PendingPermissionRequest", -1);
+			pendingTrackIndex = savedInstanceState.getInt("PendingPermissionItem", -1);
 		}
 		else
 		{
@@ -1608,6 +1610,8 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		outState.putBoolean("NeedRefreshAction", refreshVisible);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
+		outState.putInt("PendingPermissionRequest", pendingSoundType);
+		outState.putInt("PendingPermissionItem", pendingTrackIndex);
 	}
 	
 	@Override
@@ -1715,7 +1719,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 			refreshTask.cancel(true);
 			refreshTask = null;
 		}
-		if (serviceBound)
+		if (serviceBound || serviceBinding)
 		{
 			unbindService(audioConnection);
 			serviceBound = false;
@@ -1727,7 +1731,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		if (adapter != null)
 			adapter.setCacheIndex(null);
 		AudioCacheService.requestSave(this, cacheService);
-		if (cacheBound)
+		if (cacheBound || cacheBinding)
 		{
 			unbindService(cacheConnection);
 			cacheBound = false;
@@ -2091,14 +2095,14 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 	 * False with no cache service or an empty uri. Otherwise the cache path for the uri is checked
 	 * on disk.
 	 */
-	private boolean isFileInCache(final String fromUri)
+	private boolean isFileInCache(final AudioCacheService cache, final String fromUri)
 	{
 		boolean isInCache = false;
-		if (cacheService != null)
+		if (cache != null)
 		{
 			if (fromUri != null && fromUri.length() > 0)
 			{
-				final String filePath = cacheService.getCachePath(fromUri);
+				final String filePath = cache.getCachePath(fromUri);
 				isInCache = new File(filePath).exists();
 			}
 		}
@@ -2164,6 +2168,8 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 
 	private void startRefreshCacheTask()
 	{
+		if (refreshTask != null)
+			refreshTask.cancel(true);
 		refreshTask = new RefreshCacheTask();
 		if (refreshTask != null)
 			refreshTask.execute();
@@ -2838,6 +2844,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		@Override
 		protected final Boolean doInBackground(Void... params)
 		{
+			final AudioCacheService cacheService = Podcast36999.this.cacheService;
 			boolean cacheUpdated = false;
 			if (playlist != null && cacheService != null)
 			{
@@ -2865,7 +2872,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 							// to NONE when it does not.
 							if (entry.downloaded)
 							{
-								final boolean fileExists = sdCardAvailable && isFileInCache(fromUri);
+								final boolean fileExists = sdCardAvailable && isFileInCache(cacheService, fromUri);
 								if (!fileExists)
 								{
 									cacheService.setFlag(fromUri, false);
@@ -2874,7 +2881,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 							}
 							else if (entry.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								final boolean fileExists = sdCardAvailable && isFileInCache(fromUri);
+								final boolean fileExists = sdCardAvailable && isFileInCache(cacheService, fromUri);
 								if (fileExists)
 								{
 									cacheService.setFlag(fromUri, true);
@@ -2938,7 +2945,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 							CacheItem entry = cacheService.getItem(fromUri);
 							if (entry.downloaded)
 							{
-								final boolean fileExists = sdCardAvailable && isFileInCache(fromUri);
+								final boolean fileExists = sdCardAvailable && isFileInCache(cacheService, fromUri);
 								if (fileExists)
 									continue;
 								cacheService.setFlag(fromUri, false);
@@ -2949,7 +2956,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 								{
 									continue;
 								}
-								final boolean cacheFileExists = sdCardAvailable && isFileInCache(fromUri);
+								final boolean cacheFileExists = sdCardAvailable && isFileInCache(cacheService, fromUri);
 								if (cacheFileExists)
 									cacheService.setFlag(fromUri, true);
 								else
