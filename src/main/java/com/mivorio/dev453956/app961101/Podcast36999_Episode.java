@@ -1000,8 +1000,8 @@ public class Podcast36999_Episode extends MivorioActivity {
                         }
                         
                         shareText = title + " " + currentItem.uri;
+                        subject = shareText;
                     }
-                    subject = shareText;
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1328,7 +1328,8 @@ public class Podcast36999_Episode extends MivorioActivity {
     private void stopBlinking() {
         if (blinkTimer != null)
             blinkTimer.stop();
-
+        if (currentTimeText != null)
+            currentTimeText.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -1583,6 +1584,7 @@ public class Podcast36999_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
     	super.onDestroy();
+    	stopBlinking();
     }
     
     @Override
@@ -1593,7 +1595,7 @@ public class Podcast36999_Episode extends MivorioActivity {
         // it.
         AudioCacheService.requestSave(this, audioCacheService);
         
-        if (audioServiceBound) {
+        if (audioServiceBound || audioServiceBinding) {
         	unbindService(audioConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -1796,11 +1798,12 @@ public class Podcast36999_Episode extends MivorioActivity {
                     hideDownloadProgress();
                     updateMenuItems();
                     updateStatusText(CacheState.DOWNLOADED);
-                    // The DOWNLOADED state is stored at the current playback position when a
-                    // service is bound, and without a position otherwise.
+                    // The DOWNLOADED state is stored at the current playback position when the
+                    // service is playing or paused on the shown track, and without a position
+                    // otherwise.
                     if (fromUri != null && audioCacheService != null && playlist != null) {
                         int position = -1;
-                        if (audioService != null)
+                        if (isCurrentTrackActive() && (audioService.isPlaying() || audioService.isPaused()))
                             position = audioService.getPosition();
                         if (position != -1)
                             audioCacheService.setProgressAndStatus(fromUri, position, CacheState.DOWNLOADED);
