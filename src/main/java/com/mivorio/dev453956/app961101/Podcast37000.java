@@ -1070,6 +1070,8 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             this.refreshSpinning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
             this.refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
+            this.pendingPermissionRequest = savedInstanceState.getInt("PendingPermissionRequest", -1);
+            this.pendingPermissionItem = savedInstanceState.getInt("PendingPermissionItem", -1);
         }
         final Intent intent = this.getIntent();
         if (intent != null) {
@@ -1685,6 +1687,8 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         outState.putBoolean("NeedRefreshAction", this.refreshNeeded);
         outState.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
         outState.putString("StatusText", this.statusText);
+        outState.putInt("PendingPermissionRequest", this.pendingPermissionRequest);
+        outState.putInt("PendingPermissionItem", this.pendingPermissionItem);
     }
 
     @Override
@@ -1780,7 +1784,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1792,7 +1796,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         // The client is detached before unbinding, while audioCacheService still holds the bound
         // instance.
         AudioCacheService.requestSave(this, this.audioCacheService);
-        if (this.audioCacheBound) {
+        if (this.audioCacheBound || this.audioCacheStarted) {
             this.unbindService(this.cacheConnection);
             this.audioCacheBound = false;
             this.audioCacheStarted = false;
@@ -2054,6 +2058,9 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             }
             // A sync pass runs after the cache service connects, and again after the audio service
             // connects, since its result depends on both.
+            if (Podcast37000.this.cacheSyncTask != null) {
+                Podcast37000.this.cacheSyncTask.cancel(true);
+            }
             Podcast37000.this.cacheSyncTask = new CacheSyncTask();
             if (cacheSyncTask != null) {
                 Podcast37000.this.cacheSyncTask.execute(new Void[0]);
@@ -2099,6 +2106,9 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                     Podcast37000.this.audioService.setPlaylist(playlist);
                     Podcast37000.this.audioService.playerType = 2;
                     Podcast37000.this.audioService.setPlaylistActive(true);
+                }
+                if (Podcast37000.this.cacheSyncTask != null) {
+                    Podcast37000.this.cacheSyncTask.cancel(true);
                 }
                 Podcast37000.this.cacheSyncTask = new CacheSyncTask();
                 if (cacheSyncTask != null) {
@@ -2394,6 +2404,9 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 // Only loads of the global cache file or this playlist's cache file trigger a new
                 // sync pass and a redraw.
                 if (filename != null && (filename.equals("audio_cache.dat") || filename.equals("Podcast37000_cache.dat"))) {
+                    if (Podcast37000.this.cacheSyncTask != null) {
+                        Podcast37000.this.cacheSyncTask.cancel(true);
+                    }
                     Podcast37000.this.cacheSyncTask = new CacheSyncTask();
                     if (Podcast37000.this.cacheSyncTask != null) {
                         Podcast37000.this.cacheSyncTask.execute(new Void[0]);
@@ -2460,45 +2473,47 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         @Override
         protected final Boolean doInBackground(final Object... params) {
             boolean anyChanges = false;
-            // This runs on a background thread and reads the activity's fields directly. It
-            // returns false at once when either the playlist or the cache service is missing.
-            if (Podcast37000.this.playlist == null || Podcast37000.this.audioCacheService == null) {
-                if (Podcast37000.this.playlist != null) {
-                    final AudioCacheService service = Podcast37000.this.audioCacheService;
+            // This runs on a background thread on its own copies of the playlist and cache
+            // service, taken once here. It returns false at once when either is missing.
+            final Playlist syncPlaylist = Podcast37000.this.playlist;
+            final AudioCacheService cacheService = Podcast37000.this.audioCacheService;
+            if (syncPlaylist == null || cacheService == null) {
+                if (syncPlaylist != null) {
+                    final AudioCacheService service = cacheService;
                 }
                 return anyChanges;
             }
             final boolean storageAvailable = FileUtils.isExternalStorageAvailable();
             final boolean storageQueryable = FileUtils.isExternalStorageMounted();
             if (Podcast37000.this.audioService != null) {
-                final boolean playingThisPlaylist = Podcast37000.this.playlist.matches(Podcast37000.this.audioService.getPlaylist());
+                final boolean playingThisPlaylist = syncPlaylist.matches(Podcast37000.this.audioService.getPlaylist());
                 final AudioItem playingItem = playingThisPlaylist ? Podcast37000.this.audioService.getCurrentItem() : AudioItem.empty();
                 anyChanges = false;
                 // isCancelled() is checked on each item so onStop can end a long pass over a big
                 // playlist.
-                for (int count = Podcast37000.this.playlist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
-                    final AudioItem item = Podcast37000.this.playlist.getItem(i);
+                for (int count = syncPlaylist.size(), i = 0; i < count && !this.isCancelled(); ++i) {
+                    final AudioItem item = syncPlaylist.getItem(i);
                     if (item != null) {
                         final String url = item.uri;
                         final boolean isPlayingItem = item.isSameAs(playingItem);
-                        if (Podcast37000.this.audioCacheService.isTracked(url)) {
-                            final CacheItem cacheItem = Podcast37000.this.audioCacheService.getItem(url);
+                        if (cacheService.isTracked(url)) {
+                            final CacheItem cacheItem = cacheService.getItem(url);
                             // A pinned entry stays pinned only while storage is available and its
                             // file still exists under getFilePath. Otherwise it is unpinned. An
                             // unpinned DOWNLOADED entry is pinned if its file exists, or reset to
                             // NONE if not. Either way, that counts as a change.
                             if (cacheItem.downloaded) {
-                                if (!storageAvailable || Podcast37000.this.audioCacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(Podcast37000.this.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                    Podcast37000.this.audioCacheService.setFlag(url, false);
+                                if (!storageAvailable || cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() <= 0 || !new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    cacheService.setFlag(url, false);
                                     anyChanges = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && Podcast37000.this.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(Podcast37000.this.audioCacheService.getFilePath(cacheItem.fileName)).exists()) {
-                                    Podcast37000.this.audioCacheService.setFlag(url, true);
+                                if (storageAvailable && cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(cacheService.getFilePath(cacheItem.fileName)).exists()) {
+                                    cacheService.setFlag(url, true);
                                 }
                                 else {
-                                    Podcast37000.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 anyChanges = true;
                             }
@@ -2508,11 +2523,11 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                             // downloaded.
                             if (storageQueryable && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isRemote() && !item.source.isLiveStream()) {
-                                    Podcast37000.this.audioCacheService.enqueueDownload(item.uri, false);
+                                    cacheService.enqueueDownload(item.uri, false);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isPlayingItem)) {
-                                Podcast37000.this.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
+                                cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 anyChanges = true;
                             }
                         }
@@ -2522,16 +2537,16 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                         if (playingThisPlaylist && isPlayingItem) {
                             if (Podcast37000.this.audioService.isPlaying()) {
                                 if (Podcast37000.this.audioService.isStreaming()) {
-                                    Podcast37000.this.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
+                                    cacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     anyChanges = true;
                                 }
                                 else {
-                                    Podcast37000.this.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
+                                    cacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     anyChanges = true;
                                 }
                             }
                             else if (Podcast37000.this.audioService.isPaused()) {
-                                Podcast37000.this.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
+                                cacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                 anyChanges = true;
                             }
                         }
@@ -2543,27 +2558,27 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 // continue statements skip entries that need no change, so they do not set
                 // anyChanges.
                 anyChanges = false;
-                for (int count2 = Podcast37000.this.playlist.size(), j = 0; j < count2 && !this.isCancelled(); ++j) {
-                    final AudioItem item2 = Podcast37000.this.playlist.getItem(j);
+                for (int count2 = syncPlaylist.size(), j = 0; j < count2 && !this.isCancelled(); ++j) {
+                    final AudioItem item2 = syncPlaylist.getItem(j);
                     if (item2 != null) {
                         final String url = item2.uri;
-                        if (Podcast37000.this.audioCacheService.isTracked(url)) {
-                            final CacheItem cachedItem = Podcast37000.this.audioCacheService.getItem(url);
+                        if (cacheService.isTracked(url)) {
+                            final CacheItem cachedItem = cacheService.getItem(url);
                             if (cachedItem.downloaded) {
-                                if (storageAvailable && Podcast37000.this.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(Podcast37000.this.audioCacheService.getFilePath(cachedItem.fileName)).exists()) {
+                                if (storageAvailable && cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(cacheService.getFilePath(cachedItem.fileName)).exists()) {
                                     continue;
                                 }
-                                Podcast37000.this.audioCacheService.setFlag(url, false);
+                                cacheService.setFlag(url, false);
                             }
                             else {
                                 if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (storageAvailable && Podcast37000.this.audioCacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(Podcast37000.this.audioCacheService.getFilePath(cachedItem.fileName)).exists()) {
-                                    Podcast37000.this.audioCacheService.setFlag(url, true);
+                                if (storageAvailable && cacheService != null && cachedItem.fileName != null && cachedItem.fileName.length() > 0 && new File(cacheService.getFilePath(cachedItem.fileName)).exists()) {
+                                    cacheService.setFlag(url, true);
                                 }
                                 else {
-                                    Podcast37000.this.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
+                                    cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             anyChanges = true;
