@@ -357,6 +357,9 @@ public class Podcast37000_Episode extends MivorioActivity {
         if (blinkTimer != null) {
             blinkTimer.stop ();
         }
+        if (timeCurrent != null) {
+            timeCurrent.setVisibility (View.VISIBLE);
+        }
     }
 
     private void startBlink () {
@@ -1066,7 +1069,7 @@ public class Podcast37000_Episode extends MivorioActivity {
                 // A missing index defaults to -1. showTrack changes nothing unless the playlist
                 // has an item at the index it is given.
                 int newTrackIndex = intent.getIntExtra ("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", -1);
-                if (newTrackIndex != trackIndex) {
+                if (newTrackIndex != trackIndex && isPlayingPlaylist ()) {
                     showTrack (newTrackIndex);
                 }
             } else if ("com.mivorio.dev453956.app961101.broadcast.ERROR".equals (action)) {
@@ -1108,11 +1111,11 @@ public class Podcast37000_Episode extends MivorioActivity {
                         setStatusText (CacheState.DOWNLOADED);
                         if (fromUri != null) {
                             if (audioCache != null && playlist != null) {
-                                // -1 marks "no live position" because the service is unbound. In
-                                // that case only the status is updated and any saved position is
-                                // kept.
+                                // -1 marks "no live position" because the service is not on this
+                                // track. In that case only the status is updated and any saved
+                                // position is kept.
                                 int seekPosition = -1;
-                                if (audioService != null) {
+                                if (isCurrentTrackActive ()) {
                                     seekPosition = audioService.getPosition ();
                                 }
                                 if (seekPosition != -1) {
@@ -1578,7 +1581,9 @@ public class Podcast37000_Episode extends MivorioActivity {
                     svc.putExtra ("com.mivorio.dev453956.app961101.extra.PLAYER_TYPE", 2);
                     int seekPosition = getSeekPosition ();
                     svc.putExtra ("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekPosition);
-                    audioCache.setProgress (item.uri, seekPosition);
+                    if (audioCache != null) {
+                        audioCache.setProgress (item.uri, seekPosition);
+                    }
                     setStatusText (CacheState.PLAYING);
                     startAudioService (svc);
                 }
@@ -1725,6 +1730,7 @@ public class Podcast37000_Episode extends MivorioActivity {
     @Override
     protected void onDestroy () {
         super.onDestroy ();
+        stopBlink ();
     }
 
     @Override
@@ -1851,7 +1857,7 @@ public class Podcast37000_Episode extends MivorioActivity {
 
         AudioCacheService.requestSave (this, audioCache);
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService (audioConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2049,8 +2055,8 @@ public class Podcast37000_Episode extends MivorioActivity {
             }
             // The shared text is "title (artist, album, date) url", dropping the parts that are
             // absent. For example, title "Ep 5", an artist "A", no album and a parseable date give
-            // "Ep 5 (A, date) url". An unparseable date is left out. If the item is missing, the
-            // subject is empty. If the playlist is missing, the activity title is used.
+            // "Ep 5 (A, date) url". An unparseable date is left out. If the playlist or the item is
+            // missing, the activity title is used.
             case R.id.share: {
                 String sendURL = "";
                 String subject = getTitle ().toString ();
@@ -2107,8 +2113,8 @@ public class Podcast37000_Episode extends MivorioActivity {
                         sb.append (" ");
                         sb.append (audioItem.uri);
                         sendURL = sb.toString ();
+                        subject = sendURL;
                     }
-                    subject = sendURL;
                 }
                 intent = new Intent (Intent.ACTION_SEND);
                 intent.setType ("text/plain");
