@@ -191,6 +191,8 @@ public class Podcast37001 extends
 
     private static final String REFRESH_FOR_EXPANSION_KEY = "NeedRefreshAction";
     private static final String PLAYLIST_IS_EXPANDABLE_KEY = "PlaylistIsExpandable";
+    private static final String PENDING_PERMISSION_TYPE_KEY = "PendingPermissionRequest";
+    private static final String PENDING_PERMISSION_INDEX_KEY = "PendingPermissionItem";
     private static final String AUTO_PLAY_TRACK_INDEX = "AutoPlayTrack";
     private static final String FROM_NOTIFICATION_KEY = "fromNotification";
     private static final String ERROR_MESSAGE_KEY = "com.mivorio.dev453956.app961101.extra.ERROR_MESSAGE";
@@ -548,8 +550,11 @@ public class Podcast37001 extends
                     }
                 }
 
-                // Each connection starts a new sync pass. Only the latest task is kept in
-                // syncTask, and that is the one onStop cancels.
+                // Each connection cancels the previous sync pass and starts a new one. Only the
+                // latest task is kept in syncTask, and that is the one onStop cancels.
+                if (syncTask != null) {
+                    syncTask.cancel(true);
+                }
                 syncTask = new PlaylistSyncTask();
                 if (syncTask != null) {
 
@@ -610,6 +615,9 @@ public class Podcast37001 extends
                 adapter.setCacheIndex(cacheService);
             }
 
+            if (syncTask != null) {
+                syncTask.cancel(true);
+            }
             syncTask = new PlaylistSyncTask();
             if (syncTask != null) {
 
@@ -1385,6 +1393,9 @@ public class Podcast37001 extends
                     return;
                 }
 
+                if (syncTask != null) {
+                    syncTask.cancel(true);
+                }
                 syncTask = new PlaylistSyncTask();
                 if (syncTask != null) {
 
@@ -1529,6 +1540,8 @@ public class Podcast37001 extends
         protected final Object doInBackground(Object[] arg0) {
 
             boolean updated = false;
+            // Read once, so the whole pass uses one cache service even if onStop clears the field.
+            final AudioCacheService cacheService = Podcast37001.this.cacheService;
 
             if (playlist == null
                 || cacheService == null) {
@@ -1574,7 +1587,7 @@ public class Podcast37001 extends
                         if (cacheItem.downloaded) {
 
                             // check that file still exists
-                            boolean fileExists = writeAllowed && isFileExists(cacheItem, uri);
+                            boolean fileExists = writeAllowed && isFileExists(cacheService, cacheItem, uri);
 
                             if (!fileExists) {
 
@@ -1585,7 +1598,7 @@ public class Podcast37001 extends
 
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                            boolean fileExists = writeAllowed && isFileExists(cacheItem, uri);
+                            boolean fileExists = writeAllowed && isFileExists(cacheService, cacheItem, uri);
 
                             if (fileExists) {
 
@@ -1629,7 +1642,7 @@ public class Podcast37001 extends
 
                         if (cacheItem.downloaded) {
 
-                            boolean fileExists = writeAllowed && isFileExists(cacheItem, uri);
+                            boolean fileExists = writeAllowed && isFileExists(cacheService, cacheItem, uri);
 
                             if (!fileExists) {
 
@@ -1640,7 +1653,7 @@ public class Podcast37001 extends
 
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
-                            boolean fileExists = writeAllowed && isFileExists(cacheItem, uri);
+                            boolean fileExists = writeAllowed && isFileExists(cacheService, cacheItem, uri);
 
                             if (fileExists) {
 
@@ -1723,9 +1736,9 @@ public class Podcast37001 extends
 
         /**
          * An item with a null or empty fileName counts as missing. The path is resolved through
-         * the cache service, and the result is false while the service is unbound.
+         * the task's copy of the cache service, and the result is false when that copy is null.
          */
-        private boolean isFileExists(CacheItem item, String uri) {
+        private boolean isFileExists(AudioCacheService cacheService, CacheItem item, String uri) {
 
             return cacheService != null
                 && item.fileName != null && item.fileName.length() > 0
@@ -2930,6 +2943,8 @@ public class Podcast37001 extends
             refreshSpinning = savedInstanceState.getBoolean(START_PROGRESS_WHEN_ACTION_READY_KEY);
             needRefreshAction = savedInstanceState.getBoolean(REFRESH_FOR_EXPANSION_KEY);
             playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE_KEY);
+            pendingPermissionType = savedInstanceState.getInt(PENDING_PERMISSION_TYPE_KEY, -1);
+            pendingPermissionIndex = savedInstanceState.getInt(PENDING_PERMISSION_INDEX_KEY, -1);
 
         } else {
 
@@ -3141,7 +3156,7 @@ public class Podcast37001 extends
             syncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBindRequested) {
 
             unbindService(audioConnection);
             audioBound = false;
@@ -3158,7 +3173,7 @@ public class Podcast37001 extends
 
         AudioCacheService.requestSave(this, cacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
 
             unbindService(cacheConnection);
             cacheBound = false;
@@ -3268,6 +3283,8 @@ public class Podcast37001 extends
         outState.putBoolean(REFRESH_FOR_EXPANSION_KEY, needRefreshAction);
         outState.putBoolean(PLAYLIST_IS_EXPANDABLE_KEY, playlistExpandable);
         outState.putString(STATUS_TEXT_KEY, statusText);
+        outState.putInt(PENDING_PERMISSION_TYPE_KEY, pendingPermissionType);
+        outState.putInt(PENDING_PERMISSION_INDEX_KEY, pendingPermissionIndex);
     }
 
     @Override
