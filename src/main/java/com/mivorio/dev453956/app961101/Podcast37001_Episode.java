@@ -90,10 +90,12 @@ public class Podcast37001_Episode extends MivorioActivity {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder holds the service through a reference that can already be empty. In that
-			// case the connection is ignored and serviceBound stays false, so a later play request
-			// binds again.
+			// case the connection is released and serviceBound stays false, so a later play request
+			// or onStart binds again.
 			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 			if (audioService == null) {
+				serviceBinding = false;
+				unbindService(audioServiceConnection);
 				return;
 			}
 			serviceBound = true;
@@ -347,7 +349,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 			return true;
 		}
 		case R.id.share: {
-			// The screen title is shared only when no playlist is loaded.
+			// The screen title is shared unless the playlist has an item at the current index.
 			String title = getTitle().toString();
 			if (playlist != null) {
 				String shareText = "";
@@ -397,10 +399,8 @@ public class Podcast37001_Episode extends MivorioActivity {
 					episodeTitle += " ";
 					episodeTitle += currentTrackItem.uri;
 					shareText = episodeTitle;
+					title = shareText;
 				}
-				// With a playlist but no item at the current index, shareText stays "" and
-				// replaces the screen title.
-				title = shareText;
 			}
 			Intent sendIntent = new Intent();
 			sendIntent.setAction(Intent.ACTION_SEND);
@@ -655,7 +655,9 @@ public class Podcast37001_Episode extends MivorioActivity {
 				// it survives the screen closing.
 				int seekPosition = getSeekPosition();
 				playIntent.putExtra("com.mivorio.dev453956.app961101.extra.SEEK_TO", seekPosition);
-				audioCacheService.setProgress(currentItem.uri, seekPosition);
+				if (audioCacheService != null) {
+					audioCacheService.setProgress(currentItem.uri, seekPosition);
+				}
 				setStatusText(CacheState.PLAYING);
 				startAudioService(playIntent);
 				return;
@@ -876,6 +878,9 @@ public class Podcast37001_Episode extends MivorioActivity {
 	private void stopBlinking() {
 		if (blinkTimer != null) {
 			blinkTimer.stop();
+		}
+		if (currentTimeText != null) {
+			currentTimeText.setVisibility(View.VISIBLE);
 		}
 	}
 
@@ -1209,7 +1214,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 		// The cache service is told about this client while the reference is still set, before the
 		// unbind below clears it.
 		AudioCacheService.requestSave(this, audioCacheService);
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			// Resetting serviceBinding together with serviceBound lets the next onStart bind
@@ -1245,6 +1250,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		stopBlinking();
 	}
 
 	@Override
@@ -1573,8 +1579,9 @@ public class Podcast37001_Episode extends MivorioActivity {
 				// no action needed
 			} else if ("com.mivorio.dev453956.app961101.broadcast.TRACK_CHANGED".equals(action)) {
 				int index = intent.getIntExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", -1);
-				// Nothing is reloaded when the new index is already displayed.
-				if (index != currentTrackIndex) {
+				// Nothing is reloaded when the new index is already displayed or the service holds
+				// another playlist.
+				if (index != currentTrackIndex && isPlaylistActive()) {
 					loadTrack(index);
 				}
 			} else if ("com.mivorio.dev453956.app961101.broadcast.ERROR".equals(action)) {
@@ -1659,9 +1666,9 @@ public class Podcast37001_Episode extends MivorioActivity {
 					setStatusText(CacheState.DOWNLOADED);
 					if (filepath != null) {
 						if (audioCacheService != null && playlist != null) {
-							// -1 marks that no audio service is bound; the state is then stored
-							// without a position.
-							int seekPosition = audioService != null ? audioService.getPosition() : -1;
+							// -1 marks that the audio service is not on this track; the state is
+							// then stored without a position.
+							int seekPosition = isCurrentTrackActive() ? audioService.getPosition() : -1;
 							if (seekPosition != -1) {
 								audioCacheService.setProgressAndStatus(filepath, seekPosition, CacheState.DOWNLOADED);
 							} else {
