@@ -837,9 +837,6 @@ public class Podcast37002_Episode extends MivorioActivity {
 						title += ai.uri;
 						text = title;
 					}
-					// With a playlist but no item at trackIndex, text is still empty, so the
-					// shared title is empty.
-					title = text;
 				}
 				
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1045,7 +1042,14 @@ public class Podcast37002_Episode extends MivorioActivity {
 		// The cache service is released before unbinding, while the reference is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-        if (serviceBound) {
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
+		}
+		
+        if (serviceBound || serviceBinding) {
         	// clean up
         	unbindService(audioConnection);
         	serviceBound = false;
@@ -1189,8 +1193,8 @@ public class Podcast37002_Episode extends MivorioActivity {
 			else if ("com.mivorio.dev453956.app961101.broadcast.TRACK_CHANGED".equals(action)) {
 			    int track = intent.getIntExtra("com.mivorio.dev453956.app961101.extra.TRACK_INDEX", -1);
 			    // Follows the service when it moves to another track, but only if that track
-			    // differs from the one shown.
-			    if (track != trackIndex) {
+			    // differs from the one shown and the service holds this screen's playlist.
+			    if (track != trackIndex && isPlaylistActive()) {
 					showTrack(track);
 			    }
 			}
@@ -1302,7 +1306,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 							// DOWNLOADED status so playback can resume there. -1 means no
 							// position, and only the status is set.
 							int position = -1;
-							if (audioService != null) {
+							if (isCurrentTrackActive()) {
 								position = audioService.getPosition();
 							}
 							if (position != -1) {
