@@ -75,6 +75,8 @@ public class Podcast37003
     @Override
     protected final Object doInBackground(Object[] paramArrayOfParams) {
       boolean bool = false;
+      final AudioCacheService cacheService = Podcast37003.this.cacheService;
+      final AudioService audioService = Podcast37003.this.audioService;
       AudioItem audioitem;
       if ((playlist != null) && (cacheService != null)) {
           CacheState cachestate;
@@ -1140,9 +1142,12 @@ public class Podcast37003
   }
 
   /**
-   * A new task is made on every call. Only the most recent one is kept for cancellation in onStop.
+   * Each call cancels the previous task and makes a new one, kept for cancellation in onStop.
    */
   private void startCacheRefresh() {
+    if(cacheRefreshTask != null) {
+        cacheRefreshTask.cancel(true);
+    }
     cacheRefreshTask = new CacheRefreshTask();
     if(cacheRefreshTask != null) {
         cacheRefreshTask.execute(new Void[0]);
@@ -1986,6 +1991,8 @@ public class Podcast37003
       progressActive = state.getBoolean("StartProgressWhenActionReady");
       refreshNeeded = state.getBoolean("NeedRefreshAction");
       playlistExpandable = state.getBoolean("PlaylistIsExpandable");
+      pendingPermissionType = state.getInt("PendingPermissionRequest", -1);
+      pendingTrackIndex = state.getInt("PendingPermissionItem", -1);
     }
 
     Intent intent = getIntent();
@@ -2681,6 +2688,8 @@ public class Podcast37003
     outState.putBoolean("NeedRefreshAction", refreshNeeded);
     outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
     outState.putString("StatusText", statusText);
+    outState.putInt("PendingPermissionRequest", pendingPermissionType);
+    outState.putInt("PendingPermissionItem", pendingTrackIndex);
   }
 
   /**
@@ -2787,7 +2796,7 @@ public class Podcast37003
         cacheRefreshTask.cancel(true);
         cacheRefreshTask = null;
     }
-    if(audioBound) {
+    if(audioBound || audioBindRequested) {
         unbindService(audioConnection);
         audioBound = false;
         audioBindRequested = false;
@@ -2797,7 +2806,7 @@ public class Podcast37003
       adapter.setCacheIndex((CacheIndex) null);
     }
     AudioCacheService.requestSave(this, cacheService);
-    if(cacheBound) {
+    if(cacheBound || cacheBindRequested) {
         unbindService(cacheConnection);
         cacheBound = false;
         cacheBindRequested = false;
