@@ -338,6 +338,7 @@ public class Podcast37003_Episode extends MivorioActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopBlink();
     }
 
     @Override
@@ -512,10 +513,10 @@ public class Podcast37003_Episode extends MivorioActivity {
 
                         title = itemTitle + " ";
                         title += ai.uri;
+                        // The track line replaces the page title. With no playlist or no item at
+                        // trackIndex, the page title is shared.
+                        pageTitle = title;
                     }
-                    // With a playlist, the share text is the track line, or empty when trackIndex
-                    // has no item. The page title is used only when there is no playlist.
-                    pageTitle = title;
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -826,7 +827,7 @@ public class Podcast37003_Episode extends MivorioActivity {
 
         playerSource = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags are checked so a second onStart before the connection callback does not bind
-        // twice. onStop clears serviceBindRequested only after a completed connection.
+        // twice. onStop clears both flags, also for a bind still pending.
         if (!serviceConnected && !serviceBindRequested) {
             serviceBindRequested = true;
             Intent intent = new Intent("com.mivorio.dev453956.app961101.audio.action.START", null,
@@ -909,7 +910,7 @@ public class Podcast37003_Episode extends MivorioActivity {
         // The cache state is saved before the service reference is dropped below. Once the
         // reference is nulled there is nothing left to save from.
         AudioCacheService.requestSave(this, cacheService);
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceConnected = false;
             serviceBindRequested = false;
@@ -1905,9 +1906,9 @@ public class Podcast37003_Episode extends MivorioActivity {
                         .getIntExtra(
                                 "com.mivorio.dev453956.app961101.extra.TRACK_INDEX",
                                 -1);
-                // A track change from the service is followed here. An index of -1 or one with no
-                // item leaves the screen as it is.
-                if (newIdx != trackIndex) {
+                // A track change from the service on this screen's playlist is followed here. An
+                // index of -1 or one with no item leaves the screen as it is.
+                if (newIdx != trackIndex && isPlaylistLoaded()) {
                     showTrack(newIdx);
                 }
             } else if ("com.mivorio.dev453956.app961101.broadcast.ERROR".equals(action)) {
@@ -2049,13 +2050,15 @@ public class Podcast37003_Episode extends MivorioActivity {
                     setStatusState(CacheState.DOWNLOADED);
                     if (cacheService != null && playlist != null) {
                         int pos;
-                        if (audioService != null) {
+                        if (isCurrentTrackActive()
+                                && (audioService.isPlaying() || audioService.isPaused())) {
                             pos = audioService.getPosition();
                         } else {
                             pos = -1;
                         }
-                        // A position of -1 stands for "no audio service". In that case only the
-                        // status is stored, so a previously saved position is not replaced.
+                        // A position of -1 stands for "this track is not playing or paused in the
+                        // audio service". In that case only the status is stored, so a previously
+                        // saved position is not replaced.
                         if (pos != -1) {
                             cacheService
                                     .setProgressAndStatus(url2, pos
