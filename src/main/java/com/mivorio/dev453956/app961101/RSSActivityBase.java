@@ -31,10 +31,9 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
         implements LoaderManager.LoaderCallbacks, ListCallbacks.OpenListener, ListCallbacks.ShareListener {
 
     /**
-     * Static, so every instance of every subclass shares one value. Each onCreate overwrites it,
-     * and both receivers compare broadcast URLs against whatever was set last.
+     * Set in onCreate for this screen, and both receivers compare broadcast URLs against it.
      */
-    private static String feedUrl;
+    private String feedUrl;
 
     private MenuItem refreshItem;
     private boolean refreshPending;
@@ -335,9 +334,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
                                     }
                                 }
                             }
-
-                            c.close();
                         }
+                        c.close();
                     }
 
                     if (updateFeed) {
@@ -502,7 +500,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     }
 
     /**
-     * Hides the refresh icon only when the broadcast's URL matches the shared feedUrl. Other
+     * Hides the refresh icon only when the broadcast's URL matches this screen's feedUrl. Other
      * feeds' broadcasts are ignored.
      */
     public class RSSStartReceiver extends BroadcastReceiver {
