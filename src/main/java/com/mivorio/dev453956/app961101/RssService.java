@@ -124,11 +124,24 @@ public class RssService extends IntentService {
             } else {
                 final String column = column(name);
                 if (column != null && !item.containsKey(column)) {
-                    item.put(column, parser.nextText().trim());
+                    item.put(column, readText(parser).trim());
                 }
             }
         }
         return items;
+    }
+
+    /** Text of the current element, including the text of any child elements; ends on its END_TAG. */
+    private static String readText(XmlPullParser parser) throws XmlPullParserException, IOException {
+        final StringBuilder text = new StringBuilder();
+        final int depth = parser.getDepth();
+        for (int event = parser.next(); event != XmlPullParser.END_TAG || parser.getDepth() > depth;
+                event = parser.next()) {
+            if (event == XmlPullParser.TEXT) {
+                text.append(parser.getText());
+            }
+        }
+        return text.toString();
     }
 
     private static String column(String name) {

@@ -147,6 +147,16 @@ public class RssTest {
     }
 
     @Test
+    public void anAtomEntryWithMarkupInItsContentIsListed() throws Exception {
+        final Rss96354 screen = startFeedScreen();
+        feed = "<feed xmlns=\"http://www.w3.org/2005/Atom\"><title>T</title><entry><title>E</title><link href=\"" + link
+                + "E\"/><content type=\"xhtml\"><div xmlns=\"http://www.w3.org/1999/xhtml\"><p>E body</p></div></content></entry></feed>";
+        ((Toolbar) screen.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.refresh, 0);
+        runService(screen);
+        waitFor(() -> titles(screen).contains("E"));
+    }
+
+    @Test
     public void tapOpensTheItemAndSwipeShowsTheNext() throws Exception {
         final Rss96354 list = startFeedScreen();
         ((RecyclerView) list.findViewById(R.id.recycler)).getChildAt(1).performClick();
