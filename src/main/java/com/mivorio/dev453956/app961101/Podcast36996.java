@@ -99,6 +99,8 @@ public class Podcast36996
     private static final String STATE_NEED_REFRESH = "NeedRefreshAction";
     private static final String STATE_IS_EXPANDABLE = "PlaylistIsExpandable";
     private static final String STATE_STATUS_TEXT = "StatusText";
+    private static final String STATE_PENDING_REQUEST = "PendingPermissionRequest";
+    private static final String STATE_PENDING_ITEM = "PendingPermissionItem";
     private static final String PLAYLIST_FILENAME = "Podcast36996_playlist.json";
     private static final String PLAYLIST_NAME = "Podcast36996/podcast_playlist_961101_453956_36996";
     private static final String EPISODE_CLASS_NAME = "com.mivorio.dev453956.app961101.Podcast36996_Episode";
@@ -602,6 +604,7 @@ public class Podcast36996
         protected Boolean doInBackground(final Void ... dummy)
         {
             boolean changed = false;
+            final AudioCacheService audioCacheService = Podcast36996.this.audioCacheService;
 
             if (playlist != null && audioCacheService != null) {
                 // Both storage checks are read once per run, not once per item.
@@ -628,14 +631,14 @@ public class Podcast36996
                                 // A downloaded flag whose file is gone is cleared. When external
                                 // storage is not available, every downloaded entry counts as
                                 // missing and is reset.
-                                final boolean fileExists = isStorageAvailable && cachedFileExists(entry.fileName);
+                                final boolean fileExists = isStorageAvailable && cachedFileExists(audioCacheService, entry.fileName);
                                 if (!fileExists) {
                                     audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                final boolean fileExists = isStorageAvailable && cachedFileExists(entry.fileName);
+                                final boolean fileExists = isStorageAvailable && cachedFileExists(audioCacheService, entry.fileName);
                                 if (fileExists) {
                                     audioCacheService.setFlag(uri, true);
                                 }
@@ -689,14 +692,14 @@ public class Podcast36996
                         if (audioCacheService.isTracked(uri)) {
                             final CacheItem entry = audioCacheService.getItem(uri);
                             if (entry.downloaded) {
-                                final boolean fileExists = isStorageAvailable && cachedFileExists(entry.fileName);
+                                final boolean fileExists = isStorageAvailable && cachedFileExists(audioCacheService, entry.fileName);
                                 if (!fileExists) {
                                     audioCacheService.setFlag(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (entry.state == CacheItem.CacheState.DOWNLOADED) {
-                                final boolean fileExists = isStorageAvailable && cachedFileExists(entry.fileName);
+                                final boolean fileExists = isStorageAvailable && cachedFileExists(audioCacheService, entry.fileName);
                                 if (fileExists) {
                                     audioCacheService.setFlag(uri, true);
                                 }
@@ -733,11 +736,14 @@ public class Podcast36996
     }
 
     /**
-     * Each call starts a new CacheSyncTask. Only the most recent one is kept in syncTask, and that
-     * is the one onStop cancels.
+     * Each call cancels the previous CacheSyncTask and starts a new one, kept in syncTask so onStop
+     * can cancel it.
      */
     private void startCacheSync()
     {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
         syncTask = new CacheSyncTask();
         if (syncTask != null) {
             syncTask.execute();
@@ -745,10 +751,10 @@ public class Podcast36996
     }
 
     /**
-     * False for a null or empty file name and while the cache service is unbound. Otherwise it
-     * checks the file at the path the cache service gives for that name.
+     * False for a null or empty file name or a null cache service. Otherwise it checks the file at
+     * the path the cache service gives for that name.
      */
-    private boolean cachedFileExists(final String fileName)
+    private boolean cachedFileExists(final AudioCacheService audioCacheService, final String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
             && new File(audioCacheService.getFilePath(fileName)).exists();
@@ -1269,6 +1275,8 @@ public class Podcast36996
             refreshInProgress = savedInstanceState.getBoolean(STATE_PROGRESS_WHEN_ACTION_READY, false);
             refreshNeeded = savedInstanceState.getBoolean(STATE_NEED_REFRESH, false);
             playlistExpandable = savedInstanceState.getBoolean(STATE_IS_EXPANDABLE, false);
+            pendingRequestCode = savedInstanceState.getInt(STATE_PENDING_REQUEST, -1);
+            pendingItemId = savedInstanceState.getInt(STATE_PENDING_ITEM, -1);
         }
 
         final Intent intent = getIntent();
@@ -1355,6 +1363,8 @@ public class Podcast36996
         savedState.putBoolean(STATE_NEED_REFRESH, refreshNeeded);
         savedState.putBoolean(STATE_IS_EXPANDABLE, playlistExpandable);
         savedState.putString(STATE_STATUS_TEXT, statusText);
+        savedState.putInt(STATE_PENDING_REQUEST, pendingRequestCode);
+        savedState.putInt(STATE_PENDING_ITEM, pendingItemId);
     }
 
     @Override
@@ -1972,7 +1982,7 @@ public class Podcast36996
             syncTask = null;
         }
 
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
@@ -1986,7 +1996,7 @@ public class Podcast36996
         // Called even when the cache never bound, in which case audioCacheService may be null.
         AudioCacheService.requestSave(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheStarted) {
             unbindService(cacheConnection);
             cacheBound = false;
             // Clearing cacheStarted lets the next onStart start and bind the cache again.
