@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -178,13 +179,13 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 }
             }
         }
-        return this.getString(R.string.listening_to, new Object[] { message });
+        return this.getString(R.string.listening_to, message);
     }
 
     /**
      * The request code and track index are stored first, because onRequestPermissionsResult and
-     * the write-settings round trip only get the code back. Codes 1, 2 and 3 map to setAsSound
-     * types 1, 2 and 4.
+     * the write-settings round trip only get the code back. Codes 1, 2 and 3 map to the ringtone,
+     * notification and alarm types.
      */
     private void requestStorageThenSetSound(final int permissionRequest, final int trackIndex) {
         this.pendingPermissionRequest = permissionRequest;
@@ -225,15 +226,15 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         else {
             switch (permissionRequest) {
                 case 1: {
-                    this.setAsSound(trackIndex, 1);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsSound(trackIndex, 2);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsSound(trackIndex, 4);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -286,7 +287,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                     if (info != null && info != StreamInfo.empty()) {
                         final String sep = System.getProperty("line.separator");
                         Podcast37000.this.trackTitle = ((info.getSongTitle().length() > 0) ? (item.title + sep + sep + info.getSongTitle()) : item.title);
-                        status = Podcast37000.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + Podcast37000.this.getString(R.string.metadata_current_listeners, new Object[] { info.currentListeners, info.uniqueListeners }) + sep + Podcast37000.this.getString(R.string.metadata_peak_listeners, new Object[] { info.peakListeners }) + sep + Podcast37000.this.getString(R.string.metadata_max_listeners, new Object[] { info.maxListeners }) + sep + Podcast37000.this.getString(R.string.metadata_bitrate, new Object[] { info.bitrate });
+                        status = Podcast37000.this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep + Podcast37000.this.getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep + Podcast37000.this.getString(R.string.metadata_peak_listeners, info.peakListeners) + sep + Podcast37000.this.getString(R.string.metadata_max_listeners, info.maxListeners) + sep + Podcast37000.this.getString(R.string.metadata_bitrate, info.bitrate);
                     }
                     else {
                         Podcast37000.this.trackTitle = item.title;
@@ -327,7 +328,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             // One Toast is reused, so quick repeated changes replace the text instead of queueing
             // several toasts.
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -459,7 +460,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 final AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     if (item.source.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[] { this.getSoundTypeName(type) }), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else {
                         final TelephonyManager telephony = (TelephonyManager)this.getSystemService("phone");
@@ -476,37 +477,37 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                             this.startService(intent);
                         }
                         else {
-                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
                 else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[] { this.getSoundTypeName(type) }), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(type)), Toast.LENGTH_LONG).show();
         }
     }
 
     private String getSoundTypeName(final int type) {
-        // Only types 1, 2 and 4 are valid. Anything else throws, so callers must map request codes
-        // 1–3 to these.
+        // Only the ringtone, notification and alarm types are valid. Anything else throws, so
+        // callers must map request codes 1–3 to these.
         switch (type) {
             default: {
                 throw new IllegalArgumentException("Invalid type: " + type);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
         }
@@ -522,7 +523,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             return;
         }
         final Intent intent = new Intent(this, Podcast37000_Episode.class);
-        intent.addFlags(67108864);
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("TRACK_INDEX", position);
         // The episode screen reads the playlist from the manager's static slot, so it is published
         // before launch. The launch waits for AdLoader's interstitial.
@@ -739,7 +740,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                         break;
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
@@ -759,7 +760,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                         break;
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         break;
                     }
                 }
@@ -851,7 +852,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                             this.getActivityTitleForAnalytics();
                         }
                         else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                         break;
                     }
@@ -1006,18 +1007,18 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String message = this.describeTrack(audioItem);
                             if (message.length() == 0) {
-                                message = this.getString(R.string.listening_to, new Object[] { AppTitles.getTitle(this, this.defaultColor) });
+                                message = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.defaultColor));
                             }
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
                             share.putExtra("android.intent.extra.TEXT", message);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (share != null) {
                         this.startActivity(share);
@@ -1175,9 +1176,9 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         if (this.shareMenuVisible) {
             final MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1237,14 +1238,14 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                         final int trackIndex = this.playlist.getCurrentIndex();
                         if (isChildOfService && trackIndex != -1) {
                             intent = new Intent(this, Podcast37000_Episode.class);
-                            intent.addFlags(67108864);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                             intent.putExtra("TRACK_INDEX", trackIndex);
                             Podcast37000_PlaylistManager.setLoadedPlaylist(this.playlist);
                             this.startActivity(intent);
                             break showCurrentTrack;
                         }
                     }
-                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 }
                 handled = true;
                 break;
@@ -1284,7 +1285,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String name = this.audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(this.getString(R.string.no_track))) {
-                        message = this.getString(R.string.listening_to, new Object[] { name });
+                        message = this.getString(R.string.listening_to, name);
                     }
                     final AudioItem current = this.audioService.getCurrentItem();
                     if (current != null) {
@@ -1300,7 +1301,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 }
                 // When nothing describes a track, the share text names the app title instead.
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, new Object[] { AppTitles.getTitle(this, this.defaultColor) });
+                    message = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.defaultColor));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1438,24 +1439,24 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if ((this.trackArtist != null) && (this.trackArtist.length() > 0)) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.trackArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             }
             final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1463,24 +1464,24 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0)) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.trackAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             }
             final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
@@ -1488,24 +1489,24 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if ((this.trackYear != null) && (this.trackYear.length() > 0)) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.trackYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             }
             final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -1513,24 +1514,24 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0)) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.trackShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             }
             final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -1538,14 +1539,14 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if ((this.trackDescription != null) && (this.trackDescription.length() > 0)) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(0);
+                    descriptionHeading.setVisibility(View.VISIBLE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(0);
+                    descriptionLine.setVisibility(View.VISIBLE);
                 }
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackDescription);
-                    descriptionText.setVisibility(0);
+                    descriptionText.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll restore is posted so it runs after the description
@@ -1561,13 +1562,13 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 }
             } else {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                 }
             }
             return;
@@ -1604,21 +1605,21 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 // grantResults can be empty when the request was interrupted. Then nothing is set,
                 // and the pending pair is cleared below for every request code.
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionItem, 1);
+                    this.setAsSound(this.pendingPermissionItem, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionItem, 2);
+                    this.setAsSound(this.pendingPermissionItem, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingPermissionItem, 4);
+                    this.setAsSound(this.pendingPermissionItem, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
@@ -2396,7 +2397,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 final String url = intent.getStringExtra("com.mivorio.dev453956.app961101.extra.FROM_URI");
                 // The deletion toast appears only for urls that belong to this playlist.
                 if (url != null && url.length() > 0 && Podcast37000.this.playlist != null && Podcast37000.this.playlist.indexOfUri(url) != -1) {
-                    Toast.makeText(Podcast37000.this, R.string.downloaded_file_deleted, 1).show();
+                    Toast.makeText(Podcast37000.this, R.string.downloaded_file_deleted, Toast.LENGTH_LONG).show();
                 }
             }
             else if ("com.mivorio.dev453956.app961101.AudioCache.broadcast.LOADED".equals(action)) {
@@ -2420,7 +2421,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             else if (!"com.mivorio.dev453956.app961101.AudioCache.broadcast.CANCELLED".equals(action) && "com.mivorio.dev453956.app961101.AudioCache.broadcast.ERROR".equals(action)) {
                 final String message = intent.getStringExtra("com.mivorio.dev453956.app961101.extra.ERROR_MESSAGE");
                 if (message != null && message.length() > 0) {
-                    Toast.makeText(Podcast37000.this, message, 1).show();
+                    Toast.makeText(Podcast37000.this, message, Toast.LENGTH_LONG).show();
                 }
             }
         }
