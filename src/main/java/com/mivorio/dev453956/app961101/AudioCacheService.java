@@ -606,12 +606,11 @@ public class AudioCacheService extends Service implements CacheIndex {
                         String filePath = intent.getStringExtra("com.mivorio.dev453956.app961101.extra.TO_PATH");
                         String fileTitle = "";
                         if (filePath != null) {
-                            // The title is the text after the last match of the first character;
-                            // if that character is absent, the second is tried; with neither, the
-                            // whole path is used.
-                            int pos = filePath.lastIndexOf(0x2F);
+                            // The title is the text after the last '/', else after the last '\';
+                            // with neither, the whole path is used.
+                            int pos = filePath.lastIndexOf('/');
                             if (pos < 0) {
-                                pos = filePath.lastIndexOf(0x5C);
+                                pos = filePath.lastIndexOf('\\');
                             }
                             if (pos >= 0) {
                                 pos++;

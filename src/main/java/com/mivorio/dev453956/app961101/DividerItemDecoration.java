@@ -146,9 +146,9 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
         final int spanCount = this.layoutInfo.spanCount;
         final int orientation = this.layoutInfo.orientation;
         final boolean reverseLayout = this.layoutInfo.reverseLayout;
-        // 1 is the vertical orientation constant. Every item reserves a right gap for the side
+        // Every item reserves a right gap for the side
         // divider, plus a bottom gap (a top gap when reversed) for the row divider.
-        if (orientation == 1) {
+        if (orientation == LinearLayoutManager.VERTICAL) {
             fillSpanInfo(recyclerView, view, this.spanInfo);
             if (reverseLayout) {
                 rect.left = 0;
@@ -204,7 +204,7 @@ public final class DividerItemDecoration extends RecyclerView.ItemDecoration {
         final int spanCount = this.layoutInfo.spanCount;
         final int orientation = this.layoutInfo.orientation;
         final boolean reverseLayout = this.layoutInfo.reverseLayout;
-        if (orientation == 1) {
+        if (orientation == LinearLayoutManager.VERTICAL) {
             if (reverseLayout) {
                 // Save and restore keep the canvas state balanced around the divider draws.
                 canvas.save();

@@ -11,7 +11,7 @@ final class Podcast36999$16 implements TrackInfoCallback {
 
    @Override
    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(Podcast36999.DLG_GET_INFO_PROGRESS);
       this.outer.clearTrackInfoState();
       this.outer.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
@@ -26,10 +26,10 @@ final class Podcast36999$16 implements TrackInfoCallback {
 
       this.outer.trackInfoShoutcast = "";
       this.outer.trackInfoDescription = this.item.description;
-      // The views are filled before trackInfoShowing is set and dialog 2 is shown.
+      // The views are filled before trackInfoShowing is set and the track info dialog is shown.
       this.outer.fillTrackInfoViews();
       this.outer.trackInfoShowing = true;
       this.outer.refreshTrackInfoMenu();
-      this.outer.showDialog(2);
+      this.outer.showDialog(Podcast36999.DLG_TRACK_INFO);
    }
 }

@@ -11,7 +11,7 @@ final class Podcast36999$17 implements Runnable {
 
    @Override
    public final void run() {
-      this.outer.removeDialog(3);
+      this.outer.removeDialog(Podcast36999.DLG_GET_INFO_PROGRESS);
       this.outer.clearTrackInfoState();
       this.outer.refreshTrackInfoMenu();
       this.outer.trackInfoTitle = this.item.title;
@@ -22,6 +22,6 @@ final class Podcast36999$17 implements Runnable {
       this.outer.trackInfoDescription = this.item.description;
       this.outer.fillTrackInfoViews();
       this.outer.trackInfoShowing = true;
-      this.outer.showDialog(2);
+      this.outer.showDialog(Podcast36999.DLG_TRACK_INFO);
    }
 }

@@ -11,8 +11,7 @@ final class Podcast36999$18 implements Runnable {
 
    @Override
    public final void run() {
-      this.outer.removeDialog(3);
-      // Removes dialog 3 first. Duration 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      this.outer.removeDialog(Podcast36999.DLG_GET_INFO_PROGRESS);
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

@@ -12,7 +12,6 @@ class TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run(){
 		owner.removeDialog(3);
-		// A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }
