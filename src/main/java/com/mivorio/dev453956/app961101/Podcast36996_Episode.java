@@ -65,7 +65,7 @@ public class Podcast36996_Episode extends MivorioActivity {
     private Playlist playlist;
 
     // ID of this activity
-    int themeColor = -1;
+    int titleIndex = -1;
 
     // index of the current track
     private int trackIndex = -1;
@@ -356,7 +356,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                 getActivityTitleForAnalytics();
 
                 StringBuilder sb = new StringBuilder();
-                sb.append("Podcast (").append(AppTitles.getTitle(this, themeColor)).append(")");
+                sb.append("Podcast (").append(AppTitles.getTitle(this, titleIndex)).append(")");
             }
         }
     }
@@ -658,8 +658,8 @@ public class Podcast36996_Episode extends MivorioActivity {
         }
 
         // -1 is the not-yet-set marker; the id comes from AppTitles by this screen's class name.
-        if (themeColor == -1) {
-            themeColor = AppTitles.getActivityIndex(this, "com.mivorio.dev453956.app961101.Podcast36996");
+        if (titleIndex == -1) {
+            titleIndex = AppTitles.getActivityIndex(this, "com.mivorio.dev453956.app961101.Podcast36996");
         }
 
         if (savedInstanceState != null) {

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -118,7 +117,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
     private boolean alarmAllowed = false;
 
     private int toolbarColor;
-    int accentColor = Color.WHITE;
+    int titleIndex = -1;
 
     private AudioCacheService cacheService;
     /**
@@ -1452,7 +1451,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                         } else {
                             String msg = describeTrack(playlistItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppTitles.getTitle(this, accentColor));
+                                msg = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1936,7 +1935,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                     recent = describeTrack(playlist.getCurrentItem());
                 }
                 // When nothing at all is known about a track, the app title is shared instead.
-                String msg = recent.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, accentColor)) : recent;
+                String msg = recent.length() == 0 ? getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex)) : recent;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -2074,9 +2073,9 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
         trackList.setHasFixedSize(true);
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
-        // WHITE is the field's starting value and marks the accent colour as not yet set.
-        if (accentColor == Color.WHITE) {
-            accentColor = AppTitles.getTitleIndex(this);
+        // -1 is the field's starting value and marks the title index as not yet found.
+        if (titleIndex == -1) {
+            titleIndex = AppTitles.getTitleIndex(this);
         }
         boolean trackInfoLoading = false;
         if (savedInstanceState != null) {

@@ -106,7 +106,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
     /**
      * -1 until onCreate resolves it.
      */
-    int themeIndex = -1;
+    int titleIndex = -1;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     /**
@@ -269,8 +269,8 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeIndex == -1) {
-            themeIndex = AppTitles.getTitleIndex(this);
+        if (titleIndex == -1) {
+            titleIndex = AppTitles.getTitleIndex(this);
         }
 
         // Get state from savedInstanceState
@@ -1217,7 +1217,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                                 String extraText;
                                 String itemLabel = buildItemLabel(audioItem);
                                 if (itemLabel.length() == 0) {
-                                    extraText = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
+                                    extraText = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
                                 } else {
                                     extraText = itemLabel;
                                 }
@@ -1549,7 +1549,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
 
                 // The fallback is "listening to" the app title, so the shared text is never empty.
                 if (trackAndTitle.length() == 0) {
-                    trackAndTitle = getString(R.string.listening_to, AppTitles.getTitle(this, themeIndex));
+                    trackAndTitle = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

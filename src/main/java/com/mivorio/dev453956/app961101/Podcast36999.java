@@ -83,7 +83,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 	
 	private static MivorioActivity.ActivityHelper navHelper = new MivorioActivity.ActivityHelper();
 	
-	int themeColor = -1;
+	int titleIndex = -1;
 	
 	private int toolbarColor;
 	
@@ -616,7 +616,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 							String textMessage = buildTrackLabel(audioItem);
 							if (textMessage.length() == 0)
 							{
-								textMessage = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+								textMessage = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -838,8 +838,8 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (themeColor == -1)
-			themeColor = AppTitles.getTitleIndex(this);
+		if (titleIndex == -1)
+			titleIndex = AppTitles.getTitleIndex(this);
 		
 		boolean trackInfoRequested;
 		if (savedInstanceState != null)
@@ -1116,7 +1116,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 				textMessage = buildTrackLabel(playlist.getCurrentItem());
 			}
 			if (textMessage.length() == 0)
-				textMessage = getString(R.string.listening_to, AppTitles.getTitle(this, themeColor));
+				textMessage = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra(Intent.EXTRA_TEXT, textMessage);

@@ -69,7 +69,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
-    int defaultColor = -1;
+    int titleIndex = -1;
     private static boolean downloadEnabled;
     static {
         downloadEnabled = true;
@@ -1007,7 +1007,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                         if (audioItem != null) {
                             String message = this.describeTrack(audioItem);
                             if (message.length() == 0) {
-                                message = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.defaultColor));
+                                message = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.titleIndex));
                             }
                             share = new Intent("android.intent.action.SEND");
                             share.setType("text/plain");
@@ -1045,8 +1045,8 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         this.recyclerView.setLayoutManager(this.layoutManager);
         boolean skipRefresh = false;
         // -1 means the default index has not been read from AppTitles yet.
-        if (this.defaultColor == -1) {
-            this.defaultColor = AppTitles.getTitleIndex(this);
+        if (this.titleIndex == -1) {
+            this.titleIndex = AppTitles.getTitleIndex(this);
         }
         // Saved state is restored before the playlist is loaded, because the max age chosen below
         // depends on trackInfoShowing and skipRefresh.
@@ -1301,7 +1301,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 }
                 // When nothing describes a track, the share text names the app title instead.
                 if (message.length() == 0) {
-                    message = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.defaultColor));
+                    message = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.titleIndex));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");

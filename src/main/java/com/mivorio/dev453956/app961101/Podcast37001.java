@@ -232,7 +232,7 @@ public class Podcast37001 extends
     private SeekBar seekBar;
     private int toolbarColor;
     private String statusText;
-    int appColorId = -1;
+    int titleIndex = -1;
     // used to track pending permission request
     private int pendingPermissionType = -1;
     private int pendingPermissionIndex = -1;
@@ -2294,7 +2294,7 @@ public class Podcast37001 extends
                                 String text = buildTrackLabel(audioItem);
                                 if (text.length() == 0) {
 
-                                    text = getString(R.string.listening_to, AppTitles.getTitle(this, appColorId));
+                                    text = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
                                 }
 
                                 final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2778,7 +2778,7 @@ public class Podcast37001 extends
 
                     if (text.length() == 0) {
 
-                        text = getString(R.string.listening_to, AppTitles.getTitle(this, appColorId));
+                        text = getString(R.string.listening_to, AppTitles.getTitle(this, titleIndex));
                     }
 
                     final Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2903,9 +2903,9 @@ public class Podcast37001 extends
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appColorId == -1) {
+        if (titleIndex == -1) {
 
-            appColorId = AppTitles.getTitleIndex(this);
+            titleIndex = AppTitles.getTitleIndex(this);
         }
 
         // True when the restored state shows the track-info dialog open or a lookup still pending.

@@ -41,7 +41,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
     private RSSResponseReceiver responseReceiver;
     private RSSStartReceiver startReceiver;
 
-    int feedListType = -1;
+    int titleIndex = -1;
     private long channelId = -1;
 
     /**
@@ -68,8 +68,8 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
 
         // Must run before loadFeed, which reads feedUrl.
         feedUrl = getFeedUrl();
-        if (feedListType == -1) {
-            feedListType = AppTitles.getTitleIndex(this);
+        if (titleIndex == -1) {
+            titleIndex = AppTitles.getTitleIndex(this);
         }
 
         registerStartReceiver();
@@ -239,7 +239,7 @@ public abstract class RSSActivityBase extends MivorioRecyclerActivity
             if (intent != null) {
                 intent.putExtra("POSITION", position);
                 intent.putExtra("CHANNELID", channelId);
-                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppTitles.getTitle(this, feedListType));
+                intent.putExtra("FEED_LIST_ACTIVITY_TITLE", AppTitles.getTitle(this, titleIndex));
                 intent.putExtra("SUPPRESS_ADMOB", false);
                 intent.putExtra("SUPPRESS_ADS", false);
                 intent.putExtra("UP_INTENT", getUpIntent());
