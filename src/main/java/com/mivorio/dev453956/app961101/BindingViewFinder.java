@@ -29,9 +29,7 @@ public final class BindingViewFinder implements ViewFinder
     @Override
     public final View findIcon(final ViewDataBinding viewDataBinding) {
         // Always null, even for ViewBindings.
-        View view = null;
-        if (viewDataBinding instanceof ViewBindings) {}
-        return view;
+        return null;
     }
     
     @Override

@@ -1217,8 +1217,7 @@ public class Podcast36996
         // Items not handled here, including repeat changes made with no playlist, fall through to
         // the base class.
         if (!processed) {
-            final boolean superProcessed = super.onOptionsItemSelected(item);
-            return superProcessed;
+            return super.onOptionsItemSelected(item);
         }
 
         if (intent != null) {
@@ -2376,26 +2375,22 @@ public class Podcast36996
     @Override
     protected boolean isParentReachable()
     {
-        final boolean topmost = helper.isReachable(this, "material");
-        return topmost;
+        return helper.isReachable(this, "material");
     }
 
     @Override
     protected boolean isDetailActivity() {
-        final boolean val = false;
-        return val;
+        return false;
     }
 
     @Override
     protected boolean isToolbarEnabled() {
-        final boolean val = true;
-        return val;
+        return true;
     }
 
     @Override
     protected boolean getHandleCustomWindowColor() {
-        final boolean val = false;
-        return val;
+        return false;
     }
 
 	@Override

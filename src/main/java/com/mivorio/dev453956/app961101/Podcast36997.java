@@ -641,8 +641,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
      * False for null. Otherwise true whenever the value differs from the one saved in lastBadHtml.
      */
     private boolean isNewHtml(String html) {
-        boolean result = html != null && !html.equals(lastBadHtml);
-        return result;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -862,8 +861,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 track = item.uri;
             }
         }
-        String result = getString(R.string.listening_to, track);
-        return result;
+        return getString(R.string.listening_to, track);
     }
 
     private void setTrackTitle(String title) {
@@ -1008,8 +1006,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
         }
-        String typeName = getString(typeNameId);
-        return typeName;
+        return getString(typeNameId);
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
@@ -1178,8 +1175,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
     }
 
     private static String getAnalyticsEventName() {
-        String result = "Podcast".toLowerCase() + "_event";
-        return result;
+        return "Podcast".toLowerCase() + "_event";
     }
 
     @Override
@@ -1189,8 +1185,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.isReachable(this, "material");
-        return reachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1436,8 +1431,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
         // Item ids hold the playlist position from onCreateTrackContextMenu. Entries with id -1 come
         // from elsewhere and go to the base class.
         if (childId == -1) {
-            boolean result = super.onContextItemSelected(item);
-            return result;
+            return super.onContextItemSelected(item);
         }
         switch (groupId) {
             case CONTEXTMENU_GROUP_SHARE: {
@@ -1714,14 +1708,12 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
 
     @Override
     protected boolean isDetailActivity() {
-        boolean detail = false;
-        return detail;
+        return false;
     }
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String analyticsType = "Podcast";
-        return analyticsType;
+        return "Podcast";
     }
 
     @Override
@@ -1793,8 +1785,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
     }
 
     private boolean withStoragePermission() {
-        boolean result = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        return result;
+        return ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     @Override
@@ -1953,8 +1944,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                 break;
             }
         if (!handled) {
-            boolean result = super.onOptionsItemSelected(item);
-            return result;
+            return super.onOptionsItemSelected(item);
         }
         return true;
     }

@@ -622,8 +622,7 @@ public class Podcast36998_Episode extends MivorioActivity {
      */
     @Override
     protected String getActivityTitleForAnalytics() {
-        String activityTitle = getString(R.string.Podcast36998_activity_title);
-        return activityTitle;
+        return getString(R.string.Podcast36998_activity_title);
     }
 
     /**

@@ -2111,8 +2111,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 
 	private boolean isCurrentPlaylistPlaying()
 	{
-		boolean isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
-		return isPlaying;
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**

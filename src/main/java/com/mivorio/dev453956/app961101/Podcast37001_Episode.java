@@ -766,8 +766,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 	private int getSeekPosition() {
 		SeekBar seekBar = getSeekBar();
 		if (seekBar != null) {
-			int seekPosition = seekBar.getProgress();
-			return seekPosition;
+			return seekBar.getProgress();
 		}
 
 		return 0;
