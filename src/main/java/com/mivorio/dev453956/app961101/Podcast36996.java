@@ -1298,9 +1298,9 @@ public class Podcast36996
                 loadPlaylist(maxAge);
             }
             else {
-                final Playlist.PlaylistExpander pebuild = new Playlist.PlaylistExpander(this);
-                pebuild.name = PLAYLIST_NAME;
-                final Playlist.PlaylistExpander filledBuild = pebuild.fromResources(this, R.array.Podcast36996_track_files, R.array.Podcast36996_track_titles, R.array.Podcast36996_track_descriptions, R.array.Podcast36996_track_types);
+                final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = PLAYLIST_NAME;
+                final Playlist.PlaylistExpander filledBuild = expander.fromResources(this, R.array.Podcast36996_track_files, R.array.Podcast36996_track_titles, R.array.Podcast36996_track_descriptions, R.array.Podcast36996_track_types);
                 filledBuild.source = Playlist.PlaylistSource.MANUAL;
                 filledBuild.shuffleMode = getShuffleMode();
                 filledBuild.repeatMode = getRepeatMode();

@@ -2318,9 +2318,9 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                         playlist = oldPlaylist;
                         audioService.playerType = AUDIO_PLAYER_TYPE;
                         audioService.setPlaylistActive(true);
-                        RecyclerView.Adapter basePodcastAdapter1 = recyclerView.getAdapter();
-                        if (basePodcastAdapter1 != null) {
-                            ((EpisodeAdapter)basePodcastAdapter1).setPlaylist(oldPlaylist);
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            ((EpisodeAdapter)adapter).setPlaylist(oldPlaylist);
                         }
                     }
                 }

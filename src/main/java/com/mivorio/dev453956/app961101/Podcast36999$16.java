@@ -29,7 +29,7 @@ final class Podcast36999$16 implements TrackInfoCallback {
       // The views are filled before trackInfoShowing is set and the track info dialog is shown.
       this.outer.fillTrackInfoViews();
       this.outer.trackInfoShowing = true;
-      this.outer.refreshTrackInfoMenu();
+      this.outer.resetTrackInfoScroll();
       this.outer.showDialog(Podcast36999.DLG_TRACK_INFO);
    }
 }

@@ -13,7 +13,7 @@ final class Podcast36999$17 implements Runnable {
    public final void run() {
       this.outer.removeDialog(Podcast36999.DLG_GET_INFO_PROGRESS);
       this.outer.clearTrackInfoState();
-      this.outer.refreshTrackInfoMenu();
+      this.outer.resetTrackInfoScroll();
       this.outer.trackInfoTitle = this.item.title;
       this.outer.trackInfoArtist = "";
       this.outer.trackInfoAlbum = "";

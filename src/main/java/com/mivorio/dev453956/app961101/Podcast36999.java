@@ -2571,7 +2571,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 				{
 					removeDialog(DLG_GET_INFO_PROGRESS);
 					fillTrackInfo(item, info);
-					refreshTrackInfoMenu();
+					resetTrackInfoScroll();
 					trackInfoShowing = true;
 					showDialog(DLG_TRACK_INFO);
 					isNewHtml(item.uri);
@@ -2592,7 +2592,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 	/**
 	 * A newly shown info dialog starts at the top of its text.
 	 */
-	void refreshTrackInfoMenu()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

@@ -362,15 +362,15 @@ public class Podcast37003
         // with the old one. The service is handed the new playlist only if it had none or was
         // playing this activity's playlist.
         boolean hasPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-        RepeatMode drepeatmode = getRepeatMode();
-        ShuffleMode dshufflemode = getShuffleMode();
+        RepeatMode repeatMode = getRepeatMode();
+        ShuffleMode shuffleMode = getShuffleMode();
         Playlist playlistThatLoaded = Podcast37003_PlaylistManager.getSharedPlaylist();
         if(playlistThatLoaded != null) {
             playlist = playlistThatLoaded;
             // Every load takes the repeat mode from getRepeatMode and the shuffle mode from
             // getShuffleMode, whatever was saved.
-            playlist.repeatMode = drepeatmode;
-            playlist.shuffleMode = dshufflemode;
+            playlist.repeatMode = repeatMode;
+            playlist.shuffleMode = shuffleMode;
             // Synced before refreshList so the list shows the carried-over index and state. The
             // result is then saved back to the playlist file.
             syncWithAudioService(playlist);
@@ -389,13 +389,13 @@ public class Podcast37003
       }
       else if("com.mivorio.dev453956.app961101.Podcast37003.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean hasPlaylist = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
-        RepeatMode drepeatmode = getRepeatMode();
-        ShuffleMode dshufflemode = getShuffleMode();
+        RepeatMode repeatMode = getRepeatMode();
+        ShuffleMode shuffleMode = getShuffleMode();
         Playlist playlistThatExpanded = Podcast37003_PlaylistManager.getSharedPlaylist();
         if(playlistThatExpanded != null) {
             playlist = playlistThatExpanded;
-            playlist.repeatMode = drepeatmode;
-            playlist.shuffleMode = dshufflemode;
+            playlist.repeatMode = repeatMode;
+            playlist.shuffleMode = shuffleMode;
             syncWithAudioService(playlist);
             // Not saved here; the expand request sets SAVE_AFTER_EXPANDING.
             refreshList();
@@ -745,17 +745,17 @@ public class Podcast37003
    * SEQUENTIAL.
    */
   private ShuffleMode getShuffleMode() {
-    ShuffleMode dshufflemode = ShuffleMode.SEQUENTIAL;
-    if (dshufflemode == null) {
+    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    if (shuffleMode == null) {
       if (playlist != null) {
         return playlist.shuffleMode;
       }
       if (audioService != null) {
         return audioService.getShuffleMode();
       }
-      dshufflemode = ShuffleMode.SEQUENTIAL;
+      shuffleMode = ShuffleMode.SEQUENTIAL;
     }
-    return dshufflemode;
+    return shuffleMode;
   }
 
   /**
