@@ -121,10 +121,10 @@ public class EpisodeAdapter extends RecyclerView.Adapter<EpisodeAdapter.EpisodeV
 
         EpisodeViewHolder(final View view) {
             super(view);
-            titleView = (TextView) view.findViewById(R.id.episode_title);
-            dateView = (TextView) view.findViewById(R.id.episode_date);
-            statusView = (TextView) view.findViewById(R.id.episode_status);
-            positionView = (TextView) view.findViewById(R.id.episode_position);
+            titleView = view.findViewById(R.id.episode_title);
+            dateView = view.findViewById(R.id.episode_date);
+            statusView = view.findViewById(R.id.episode_status);
+            positionView = view.findViewById(R.id.episode_position);
             view.setOnClickListener(this);
             view.setOnCreateContextMenuListener(this);
         }

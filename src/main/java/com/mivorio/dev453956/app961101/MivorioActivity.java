@@ -52,7 +52,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
         setContentView();
 
         if (isToolbarEnabled()) {
-            final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+            final Toolbar toolbar = findViewById(R.id.toolbar);
             if (toolbar != null) {
                 setSupportActionBar(toolbar);
                 final ActionBar actionBar = getSupportActionBar();
@@ -71,7 +71,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
     @Override
     protected void onPostCreate(final Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         final Drawable background = toolbar != null ? toolbar.getBackground() : null;
         final int color = background instanceof ColorDrawable ? ((ColorDrawable) background).getColor() : -1;
         if (color != -1 && getHandleCustomWindowColor() && Build.VERSION.SDK_INT >= 21) {

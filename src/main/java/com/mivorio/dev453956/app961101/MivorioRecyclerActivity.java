@@ -21,7 +21,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        RecyclerView recyclerView = findViewById(R.id.recycler);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.addItemDecoration(new DividerItemDecoration(this));
         recyclerView.setAdapter(adapter);
@@ -61,7 +61,7 @@ public abstract class MivorioRecyclerActivity extends MivorioActivity {
 
         RowHolder(View view) {
             super(view);
-            title = (TextView) view.findViewById(R.id.title);
+            title = view.findViewById(R.id.title);
             view.setOnClickListener(this);
             view.findViewById(R.id.share).setOnClickListener(this);
         }

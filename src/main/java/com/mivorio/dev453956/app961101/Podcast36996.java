@@ -763,7 +763,7 @@ public class Podcast36996
     private void setCurrentTimeText(final String text)
     {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1237,7 +1237,7 @@ public class Podcast36996
 
         setToolbarTitle(R.string.Podcast36996_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(this);
@@ -1568,7 +1568,7 @@ public class Podcast36996
             // its heading and separator only when it has text. Otherwise all three views are set
             // to GONE.
             if (showingTrackInfo && trackInfoView != null) {
-                TextView trackInfoTitleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView trackInfoTitleView = trackInfoView.findViewById(R.id.title_text);
                 if (trackInfoTitleView != null) {
                     // An empty title falls back to the "no title" string.
                     trackInfoTitleView.setText(((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title)));
@@ -1576,7 +1576,7 @@ public class Podcast36996
 
                 final View trackInfoArtistHeaderView = trackInfoView.findViewById(R.id.artist_heading);
                 final View trackInfoArtistLineView = trackInfoView.findViewById(R.id.artist_line);
-                final TextView trackInfoArtistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView trackInfoArtistView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (trackInfoArtistHeaderView != null) {
                         trackInfoArtistHeaderView.setVisibility(View.VISIBLE);
@@ -1603,7 +1603,7 @@ public class Podcast36996
 
                 final View trackInfoAlbumHeaderView = trackInfoView.findViewById(R.id.album_heading);
                 final View trackInfoAlbumLineView = trackInfoView.findViewById(R.id.album_line);
-                final TextView trackInfoAlbumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView trackInfoAlbumView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (trackInfoAlbumHeaderView != null) {
                         trackInfoAlbumHeaderView.setVisibility(View.VISIBLE);
@@ -1630,7 +1630,7 @@ public class Podcast36996
 
                 final View trackInfoYearHeaderView = trackInfoView.findViewById(R.id.year_heading);
                 final View trackInfoYearLineView = trackInfoView.findViewById(R.id.year_line);
-                final TextView trackInfoYearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView trackInfoYearView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (trackInfoYearHeaderView != null) {
                         trackInfoYearHeaderView.setVisibility(View.VISIBLE);
@@ -1657,7 +1657,7 @@ public class Podcast36996
 
                 final View trackInfoShoutcastHeaderView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View trackInfoShoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView trackInfoShoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView trackInfoShoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (trackInfoShoutcastHeaderView != null) {
                         trackInfoShoutcastHeaderView.setVisibility(View.VISIBLE);
@@ -1684,7 +1684,7 @@ public class Podcast36996
 
                 final View trackInfoDescriptionHeaderView = trackInfoView.findViewById(R.id.description_heading);
                 final View trackInfoDescriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                final TextView trackInfoDescriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView trackInfoDescriptionView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (trackInfoDescriptionHeaderView != null) {
                         trackInfoDescriptionHeaderView.setVisibility(View.VISIBLE);
@@ -1695,7 +1695,7 @@ public class Podcast36996
                     if (trackInfoDescriptionView != null) {
                         trackInfoDescriptionView.setText(trackInfoDescription);
                         trackInfoDescriptionView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is restored in a posted runnable, after the text is laid
                             // out. Scrolling before layout would be clamped to the unmeasured
@@ -1883,7 +1883,7 @@ public class Podcast36996
     protected void onStart()
     {
         super.onStart();
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         // The player mode preference is re-read on every start.
         playerType = PodcastPreferences.getDefaultPlayMode(this);
@@ -2032,7 +2032,7 @@ public class Podcast36996
         // Kept in statusText so onSaveInstanceState can restore the message.
         statusText = msg;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(msg);

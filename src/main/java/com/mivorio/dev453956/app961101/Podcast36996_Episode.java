@@ -148,7 +148,7 @@ public class Podcast36996_Episode extends MivorioActivity {
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -160,10 +160,10 @@ public class Podcast36996_Episode extends MivorioActivity {
      */
     private void updateControls(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -209,11 +209,11 @@ public class Podcast36996_Episode extends MivorioActivity {
 
                 String artist = "";
 
-                TextView text = (TextView) findViewById(R.id.title_text);
+                TextView text = findViewById(R.id.title_text);
                 if (text != null)
                     text.setText(title);
 
-                text = (TextView) findViewById(R.id.track_text);
+                text = findViewById(R.id.track_text);
                 String trackInfo;
                 if (trackIndex != -1 && playlist != null) {
                     // Shown one-based. For example, trackIndex 2 in a 10-item playlist passes 3
@@ -228,7 +228,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                     text.setVisibility(View.GONE);
                 }
 
-                text = (TextView) findViewById(R.id.date_text);
+                text = findViewById(R.id.date_text);
                 if (formattedDate != null && formattedDate.length() > 0) {
                     if (text != null) {
                         text.setText(formattedDate);
@@ -238,15 +238,15 @@ public class Podcast36996_Episode extends MivorioActivity {
                     text.setVisibility(View.GONE);
                 }
 
-                text = (TextView) findViewById(R.id.description_text);
+                text = findViewById(R.id.description_text);
                 if (text != null) {
                     text.setText(desc != null ?
                             desc : getString(R.string.no_description));
                 }
 
-                TextView artistLabel = (TextView) findViewById(R.id.artist_heading);
+                TextView artistLabel = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = (TextView) findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 // artist is only ever assigned the empty string above, so this always takes the
                 // else branch and hides the artist heading, line and text.
                 if (artist.length() > 0) {
@@ -362,7 +362,7 @@ public class Podcast36996_Episode extends MivorioActivity {
     }
 
     private void updateSeekBar() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean playingPlaylist = playlist != null &&
                     playlist.matches(audioService.getPlaylist());
@@ -618,7 +618,7 @@ public class Podcast36996_Episode extends MivorioActivity {
         setToolbarTitle(R.string.Podcast36996_activity_title);
 
         // inflate the right audio layout
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             // With NO_ID the inflated root keeps the id declared in its own layout.
@@ -632,7 +632,7 @@ public class Podcast36996_Episode extends MivorioActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         // Play, pause and the buttons area each open the context menu on long press.
         if (playButton != null) {
@@ -642,7 +642,7 @@ public class Podcast36996_Episode extends MivorioActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -745,31 +745,31 @@ public class Podcast36996_Episode extends MivorioActivity {
             tintColor = color;
         }
 
-        ImageView playView = (ImageView)findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
         if (playView != null) {
             playView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
         if (pauseView != null) {
             pauseView.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView currentTimeTextView = (TextView)findViewById(R.id.time_current);
+        TextView currentTimeTextView = findViewById(R.id.time_current);
         if (currentTimeTextView != null) {
             currentTimeTextView.setTextColor(tintColor);
         }
-        TextView statusTextView = (TextView)findViewById(R.id.status_text);
+        TextView statusTextView = findViewById(R.id.status_text);
         if (statusTextView != null) {
             statusTextView.setTextColor(tintColor);
         }
-        TextView totalTimeTextView = (TextView)findViewById(R.id.time_total);
+        TextView totalTimeTextView = findViewById(R.id.time_total);
         if (totalTimeTextView != null) {
             totalTimeTextView.setTextColor(tintColor);
         }
-        TextView trackTextView = (TextView)findViewById(R.id.track_text);
+        TextView trackTextView = findViewById(R.id.track_text);
         if (trackTextView != null) {
             trackTextView.setTextColor(tintColor);
         }
-        TextView dateTextView = (TextView)findViewById(R.id.date_text);
+        TextView dateTextView = findViewById(R.id.date_text);
         if (dateTextView != null) {
             dateTextView.setTextColor(tintColor);
         }
@@ -1441,7 +1441,7 @@ public class Podcast36996_Episode extends MivorioActivity {
 
     private void showCacheState(CacheItem.CacheState state) {
         if (statusTextView == null) {
-            statusTextView = (TextView) findViewById(R.id.status_text);
+            statusTextView = findViewById(R.id.status_text);
         }
         if (statusTextView != null) {
             // STOPPED and READY clear the status line; every other state shows its display text.
@@ -1457,7 +1457,7 @@ public class Podcast36996_Episode extends MivorioActivity {
 
     private void setStatusText(final String s) {
         if (statusTextView == null) {
-            statusTextView = (TextView) findViewById(R.id.status_text);
+            statusTextView = findViewById(R.id.status_text);
         }
         if (statusTextView != null) {
             statusTextView.setText(s);
@@ -1526,7 +1526,7 @@ public class Podcast36996_Episode extends MivorioActivity {
 
     private void setTotalTime(String totalTime) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
@@ -1587,7 +1587,7 @@ public class Podcast36996_Episode extends MivorioActivity {
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -2211,12 +2211,12 @@ public class Podcast36996_Episode extends MivorioActivity {
             toolbarColor = color;
 
             // set the toolbar colors
-            LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout musicControls = findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
 
-            LinearLayout trackHeader = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout trackHeader = findViewById(R.id.episode_header);
             if (trackHeader != null) {
                 trackHeader.setBackgroundColor(toolbarColor);
             }

@@ -867,7 +867,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -876,7 +876,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1154,7 +1154,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                     int position = intent.getIntExtra("com.mivorio.dev453956.app961101.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         String time = TimeFormatter.formatMillis(position);
@@ -1210,7 +1210,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         playerMode = PodcastPreferences.getDefaultPlayMode(this);
         // audioBindRequested and cacheBindRequested stop a second bindService while an earlier
         // bind has not connected yet. onStop clears them with the bound flags.
@@ -2059,7 +2059,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast36997_activity_title);
-        trackList = (RecyclerView) findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         trackLayoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(trackLayoutManager);
@@ -2218,14 +2218,14 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
         switch (id) {
             case DIALOG_TRACK_INFO: {
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleView = trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         String trackTitle = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
                         titleView.setText(trackTitle);
                     }
                     View artistHead = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistView = trackInfoView.findViewById(R.id.artist_text);
                     boolean useArtist = trackInfoArtist != null && trackInfoArtist.length() > 0;
                     if (useArtist) {
                         if (artistHead != null) {
@@ -2251,7 +2251,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                     }
                     View albumHead = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumView = trackInfoView.findViewById(R.id.album_text);
                     boolean useAlbum = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
                     if (useAlbum) {
                         if (albumHead != null) {
@@ -2277,7 +2277,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                     }
                     View yearHead = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearView = trackInfoView.findViewById(R.id.year_text);
                     boolean useYear = trackInfoYear != null && trackInfoYear.length() > 0;
                     if (useYear) {
                         if (yearHead != null) {
@@ -2303,7 +2303,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                     }
                     View shoutcastHead = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
                     boolean useShoutcast = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
                     if (useShoutcast) {
                         if (shoutcastHead != null) {
@@ -2329,7 +2329,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                     }
                     View descriptionHead = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
                     boolean useDescription = trackInfoDescription != null && trackInfoDescription.length() > 0;
                     if (useDescription) {
                         if (descriptionHead != null) {
@@ -2341,7 +2341,7 @@ public class Podcast36997 extends MivorioActivity implements View.OnClickListene
                         if (descriptionView != null) {
                             descriptionView.setText(trackInfoDescription);
                             descriptionView.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {
                                         public void run() {

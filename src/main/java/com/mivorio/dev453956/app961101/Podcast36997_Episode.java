@@ -121,7 +121,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null)
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		return seekBar;
 	}
 
@@ -154,26 +154,26 @@ public class Podcast36997_Episode extends MivorioActivity {
 		} else
 			accentColor = color;
 		ImageView imageView;
-		imageView = (ImageView)findViewById(R.id.play);
+		imageView = findViewById(R.id.play);
 		if (imageView != null)
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
-		imageView = (ImageView)findViewById(R.id.pause);
+		imageView = findViewById(R.id.pause);
 		if (imageView != null)
 			imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 		TextView textView;
-		textView = (TextView)findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null)
 			textView.setTextColor(accentColor);
-		textView = (TextView)findViewById(R.id.status_text);
+		textView = findViewById(R.id.status_text);
 		if (textView != null)
 			textView.setTextColor(accentColor);
-		textView = (TextView)findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null)
 			textView.setTextColor(accentColor);
-		textView = (TextView)findViewById(R.id.track_text);
+		textView = findViewById(R.id.track_text);
 		if (textView != null)
 			textView.setTextColor(accentColor);
-		textView = (TextView)findViewById(R.id.date_text);
+		textView = findViewById(R.id.date_text);
 		if (textView != null)
 			textView.setTextColor(accentColor);
 	}
@@ -200,11 +200,11 @@ public class Podcast36997_Episode extends MivorioActivity {
 		if (primaryColor != -1) {
 			toolbarColor = primaryColor;
 
-			LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout musicControls = findViewById(R.id.music_controls);
 			if (musicControls != null)
 				musicControls.setBackgroundColor(toolbarColor);
 
-			LinearLayout episodeHeader = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout episodeHeader = findViewById(R.id.episode_header);
 			if (episodeHeader != null)
 				episodeHeader.setBackgroundColor(toolbarColor);
 		}
@@ -234,7 +234,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 
 	private void setStatusState(CacheItem.CacheState state) {
 		if (statusText == null)
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null) {
 			// STOPPED and READY clear the status line. Every other state shows its display text.
 			if (state == CacheItem.CacheState.STOPPED || state == CacheItem.CacheState.READY)
@@ -246,7 +246,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 
 	private void showDownloadProgress(int progress, int max) {
 		if (downloadProgress == null)
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		if (downloadProgress != null) {
 			downloadProgress.setMax(max);
 			downloadProgress.setProgress(progress);
@@ -415,7 +415,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Podcast36997_activity_title);
-		ViewStub ms = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub ms = findViewById(R.id.music_controls);
 		if (ms != null) {
 			ms.setLayoutResource(R.layout.episode_controls);
 			ms.setInflatedId(ViewStub.NO_ID);
@@ -428,13 +428,13 @@ public class Podcast36997_Episode extends MivorioActivity {
 		}
 
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
 			registerForContextMenu(pauseButton);
@@ -1147,7 +1147,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null)
-			downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
 		}
@@ -1183,11 +1183,11 @@ public class Podcast36997_Episode extends MivorioActivity {
 				date = audioItem.date;
 		}
 
-		TextView titleTextView = (TextView) findViewById(R.id.title_text);
+		TextView titleTextView = findViewById(R.id.title_text);
 		if (titleTextView != null)
 			titleTextView.setText(title);
 
-		TextView trackTextView = (TextView) findViewById(R.id.track_text);
+		TextView trackTextView = findViewById(R.id.track_text);
 		if (trackIndex != -1 && playlist != null) {
 			// The track count is one-based for display. Index 0 in a 12-item playlist shows as "1
 			// of 12".
@@ -1201,7 +1201,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 				trackTextView.setVisibility(View.GONE);
 		}
 
-		TextView dateTextView = (TextView) findViewById(R.id.date_text);
+		TextView dateTextView = findViewById(R.id.date_text);
 		if (date != null && date.length() > 0) {
 			if (dateTextView != null) {
 				dateTextView.setText(date);
@@ -1212,7 +1212,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 				dateTextView.setVisibility(View.GONE);
 		}
 
-		TextView descriptionTextView = (TextView) findViewById(R.id.description_text);
+		TextView descriptionTextView = findViewById(R.id.description_text);
 		if (descriptionTextView != null) {
 			// A null description gets the placeholder text. An empty string is shown as empty.
 			if (description == null)
@@ -1220,9 +1220,9 @@ public class Podcast36997_Episode extends MivorioActivity {
 			descriptionTextView.setText(description);
 		}
 
-		TextView artistHeadingTextView = (TextView) findViewById(R.id.artist_heading);
+		TextView artistHeadingTextView = findViewById(R.id.artist_heading);
 		View artistLine = findViewById(R.id.artist_line);
-		TextView artistTextView = (TextView) findViewById(R.id.artist_text);
+		TextView artistTextView = findViewById(R.id.artist_text);
 		if ("".length() > 0) {
 			if (artistHeadingTextView != null)
 				artistHeadingTextView.setVisibility(View.VISIBLE);
@@ -1319,16 +1319,16 @@ public class Podcast36997_Episode extends MivorioActivity {
 
 	private void setTotalTime(String time) {
 		if (totalTimeText == null)
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		if (totalTimeText != null)
 			totalTimeText.setText(time);
 	}
 
 	private void setControlsPlaying(boolean isPlaying) {
 		if (playButton == null)
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		if (pauseButton == null)
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		if (buttonsView == null)
 			buttonsView = findViewById(R.id.buttons);
 
@@ -1391,7 +1391,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 
 	private void setStatusMessage(String message) {
 		if (statusText == null)
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		if (statusText != null)
 			statusText.setText(message);
 	}
@@ -1521,7 +1521,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 
 	private void setCurrentTime(String time) {
 		if (currentTimeText == null)
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		if (currentTimeText != null)
 			currentTimeText.setText(time);
 	}
@@ -1582,7 +1582,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 
 	private void updatePlaybackUi() {
 		// The seek bar is always looked up again because onStop sets the field to null.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar == null || audioService == null)
 			return;
 

@@ -264,7 +264,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
 
         setToolbarTitle(R.string.Podcast36998_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -357,7 +357,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, layout);
 
         // The rotation is read once at creation; the field stays -1 if no display is returned.
@@ -428,7 +428,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                 // The dialog is filled only while showingTrackInfo is set. A managed dialog can be
                 // prepared again when it is restored.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView != null) {
                         textView.setText(
                                 (trackInfoTitle != null && trackInfoTitle.length() > 0) ?
@@ -437,7 +437,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
 
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     // Each optional field shows its heading, divider and text only when non-empty.
                     // Otherwise all three are GONE, so values left from a previous item stay
                     // hidden.
@@ -466,7 +466,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
 
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -492,7 +492,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
 
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -519,7 +519,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
 
                     View shoutCastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutCastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutCastHeading != null) {
                             shoutCastHeading.setVisibility(View.VISIBLE);
@@ -546,7 +546,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
 
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    final TextView textView2 = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    final TextView textView2 = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -557,7 +557,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
                         if (textView2 != null) {
                             textView2.setText(trackInfoDescription);
                             textView2.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the new text has been laid
                                 // out. trackInfoScrollY is the saved value, or 0 for a freshly
@@ -1432,7 +1432,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdLoader.loadBanner(this, layout);
     }
 
@@ -1700,7 +1700,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -1936,7 +1936,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
     private void setStatusText(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1945,7 +1945,7 @@ public class Podcast36998 extends MivorioActivity implements View.OnClickListene
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);

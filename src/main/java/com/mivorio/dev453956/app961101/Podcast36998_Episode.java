@@ -91,7 +91,7 @@ public class Podcast36998_Episode extends MivorioActivity {
      */
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -247,7 +247,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                             int progressValue = TimeFormatter.toProgressValue(progress);
                             int maxValue = TimeFormatter.toProgressValue(total);
                             if (downloadProgress == null) {
-                                downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                                downloadProgress = findViewById(R.id.download_progress);
                             }
                             if (downloadProgress != null) {
                                 downloadProgress.setMax(maxValue);
@@ -658,11 +658,11 @@ public class Podcast36998_Episode extends MivorioActivity {
         // foreground color still goes to applyTintColor, where -1 selects the theme color.
         if (bgColor != -1) {
             toolbarColor = bgColor;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(toolbarColor);
             }
-            LinearLayout episodeHeader = (LinearLayout)findViewById(R.id.episode_header);
+            LinearLayout episodeHeader = findViewById(R.id.episode_header);
             if (episodeHeader != null) {
                 episodeHeader.setBackgroundColor(toolbarColor);
             }
@@ -698,7 +698,7 @@ public class Podcast36998_Episode extends MivorioActivity {
 
         setToolbarTitle(R.string.Podcast36998_activity_title);
 
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout
@@ -711,14 +711,14 @@ public class Podcast36998_Episode extends MivorioActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
             registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -1149,7 +1149,7 @@ public class Podcast36998_Episode extends MivorioActivity {
 
     private void setTotalTime(String timeDisplay) {
         if (timeTotalView == null) {
-            timeTotalView = (TextView)findViewById(R.id.time_total);
+            timeTotalView = findViewById(R.id.time_total);
         }
         if (timeTotalView != null) {
             timeTotalView.setText(timeDisplay);
@@ -1158,7 +1158,7 @@ public class Podcast36998_Episode extends MivorioActivity {
 
     private void setCurrentTime(String timeDisplay) {
         if (timeCurrentView == null) {
-            timeCurrentView = (TextView)findViewById(R.id.time_current);
+            timeCurrentView = findViewById(R.id.time_current);
         }
         if (timeCurrentView != null) {
             timeCurrentView.setText(timeDisplay);
@@ -1257,11 +1257,11 @@ public class Podcast36998_Episode extends MivorioActivity {
                     }
                 }
 
-                TextView view = (TextView)findViewById(R.id.title_text);
+                TextView view = findViewById(R.id.title_text);
                 if (view != null) {
                     view.setText(title);
                 }
-                view = (TextView)findViewById(R.id.track_text);
+                view = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // The track label is 1-based; for example index 0 in a 12-item list reads as 1
                     // of 12.
@@ -1275,7 +1275,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                         view.setVisibility(View.GONE);
                     }
                 }
-                view = (TextView)findViewById(R.id.date_text);
+                view = findViewById(R.id.date_text);
                 if (date != null && date.length() > 0) {
                     if (view != null) {
                         view.setText(date);
@@ -1286,13 +1286,13 @@ public class Podcast36998_Episode extends MivorioActivity {
                         view.setVisibility(View.GONE);
                     }
                 }
-                view = (TextView)findViewById(R.id.description_text);
+                view = findViewById(R.id.description_text);
                 if (view != null) {
                     view.setText(description == null ? getString(R.string.no_description) : description);
                 }
-                TextView label = (TextView)findViewById(R.id.artist_heading);
+                TextView label = findViewById(R.id.artist_heading);
                 View rule = findViewById(R.id.artist_line);
-                TextView value = (TextView)findViewById(R.id.artist_text);
+                TextView value = findViewById(R.id.artist_text);
                 String artist = "";
                 if (artist.length() > 0) {
                     if (label != null) {
@@ -1480,10 +1480,10 @@ public class Podcast36998_Episode extends MivorioActivity {
      */
     private void updateControls(boolean isPlaying) {
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1510,7 +1510,7 @@ public class Podcast36998_Episode extends MivorioActivity {
      */
     private void setStatusMessage(String message) {
         if (statusView == null) {
-            statusView = (TextView)findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         }
         if (statusView != null) {
             statusView.setText(message);
@@ -1522,7 +1522,7 @@ public class Podcast36998_Episode extends MivorioActivity {
      */
     private void setStatusState(CacheItem.CacheState state) {
         if (statusView == null) {
-            statusView = (TextView)findViewById(R.id.status_text);
+            statusView = findViewById(R.id.status_text);
         }
         if (statusView != null) {
             // STOPPED and READY clear the status line instead of showing a label.
@@ -1537,7 +1537,7 @@ public class Podcast36998_Episode extends MivorioActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1588,7 +1588,7 @@ public class Podcast36998_Episode extends MivorioActivity {
      */
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar)findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1611,7 +1611,7 @@ public class Podcast36998_Episode extends MivorioActivity {
      */
     private void refreshProgress() {
         // The seek bar is always looked up again here, because onStop clears the cached field.
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null && audioService != null) {
             boolean isCurrentTrack = false;
@@ -1871,37 +1871,37 @@ public class Podcast36998_Episode extends MivorioActivity {
             tintColor = fgColor;
         }
 
-        ImageView view = (ImageView)findViewById(R.id.play);
+        ImageView view = findViewById(R.id.play);
         if (view != null) {
             view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        view = (ImageView)findViewById(R.id.pause);
+        view = findViewById(R.id.pause);
         if (view != null) {
             view.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)findViewById(R.id.time_current);
+        TextView textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
-        textView = (TextView)findViewById(R.id.status_text);
+        textView = findViewById(R.id.status_text);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
-        textView = (TextView)findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
-        textView = (TextView)findViewById(R.id.track_text);
+        textView = findViewById(R.id.track_text);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }
 
-        textView = (TextView)findViewById(R.id.date_text);
+        textView = findViewById(R.id.date_text);
         if (textView != null) {
             textView.setTextColor(tintColor);
         }

@@ -829,7 +829,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Podcast36999_activity_title);
-		recyclerView = (RecyclerView) findViewById(com.mivorio.dev453956.app961101.R.id.recycler);
+		recyclerView = findViewById(com.mivorio.dev453956.app961101.R.id.recycler);
 		// Use this setting to improve performance if you know that changes
 		// in content do not change the layout size of the RecyclerView
 		recyclerView.setHasFixedSize(true);
@@ -932,7 +932,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout)findViewById(com.mivorio.dev453956.app961101.R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(com.mivorio.dev453956.app961101.R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 		
 		final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1041,7 +1041,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.loadBanner(this, adLayout);
 	}
 	
@@ -1335,7 +1335,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 		if (trackInfoShowing && trackInfoView != null)
 		{
 			TextView textView;
-			textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+			textView = trackInfoView.findViewById(R.id.title_text);
 			if (textView != null)
 			{
 				textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1343,7 +1343,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 
 			View viewArtistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View viewArtistLine = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+			textView = trackInfoView.findViewById(R.id.artist_text);
 			if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 			{
 				if (viewArtistHeading != null)
@@ -1368,7 +1368,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 
 			View viewAlbumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View viewAlbumLine = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+			textView = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 			{
 				if (viewAlbumHeading != null)
@@ -1393,7 +1393,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 
 			View viewYearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View viewYearLine = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+			textView = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear != null && trackInfoYear.length() > 0)
 			{
 				if (viewYearHeading != null)
@@ -1418,7 +1418,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 
 			View viewShoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View viewShoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+			textView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 			{
 				if (viewShoutcastHeading != null)
@@ -1443,7 +1443,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 
 			View viewDescriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View viewDescriptionLine = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+			textView = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 			{
 				if (viewDescriptionHeading != null)
@@ -1454,7 +1454,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 				{
 					textView.setText(trackInfoDescription);
 					textView.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null)
 					{
 						// Posted so the scroll runs after the dialog has laid out. It restores
@@ -1618,7 +1618,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 	protected void onStart()
 	{
 		super.onStart();
-		seekBar = (SeekBar) findViewById(com.mivorio.dev453956.app961101.R.id.seekbar);
+		seekBar = findViewById(com.mivorio.dev453956.app961101.R.id.seekbar);
 		playerType = PodcastPreferences.getDefaultPlayMode(this);
 
 		// The binding flags stop a second bindService while one is pending. They are reset only in
@@ -2177,7 +2177,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 	private void setTimeText(String text)
 	{
 		if (timeCurrentView == null)
-			timeCurrentView = (TextView) findViewById(com.mivorio.dev453956.app961101.R.id.time_current);
+			timeCurrentView = findViewById(com.mivorio.dev453956.app961101.R.id.time_current);
 		if (timeCurrentView != null)
 			timeCurrentView.setText(text);
 	}
@@ -2474,7 +2474,7 @@ public class Podcast36999 extends MivorioActivity implements View.OnClickListene
 	{
 		statusText = title;
 		if (trackTitleView == null)
-			trackTitleView = (TextView) findViewById(com.mivorio.dev453956.app961101.R.id.track_title);
+			trackTitleView = findViewById(com.mivorio.dev453956.app961101.R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
 	}

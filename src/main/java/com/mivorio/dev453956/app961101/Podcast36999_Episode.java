@@ -113,7 +113,7 @@ public class Podcast36999_Episode extends MivorioActivity {
 
         // An inflated id of -1, which is View.NO_ID, lets the inflated controls keep the ids from
         // episode_controls, which the lookups below rely on.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             stub.setInflatedId(-1);
@@ -124,14 +124,14 @@ public class Podcast36999_Episode extends MivorioActivity {
         }
         
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setOnClickListener(playListener);
             registerForContextMenu(playButton);
         }
 
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseListener);
             registerForContextMenu(pauseButton);
@@ -192,7 +192,7 @@ public class Podcast36999_Episode extends MivorioActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         return seekBar;
     }
@@ -232,37 +232,37 @@ public class Podcast36999_Episode extends MivorioActivity {
             toolbarTint = color;
         }
 
-        ImageView play = (ImageView) findViewById(R.id.play);
+        ImageView play = findViewById(R.id.play);
         if (play != null) {
             play.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(toolbarTint, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView current = (TextView) findViewById(R.id.time_current);
+        TextView current = findViewById(R.id.time_current);
         if (current != null) {
             current.setTextColor(toolbarTint);
         }
 
-        TextView status = (TextView) findViewById(R.id.status_text);
+        TextView status = findViewById(R.id.status_text);
         if (status != null) {
             status.setTextColor(toolbarTint);
         }
 
-        TextView total = (TextView) findViewById(R.id.time_total);
+        TextView total = findViewById(R.id.time_total);
         if (total != null) {
             total.setTextColor(toolbarTint);
         }
 
-        TextView track = (TextView) findViewById(R.id.track_text);
+        TextView track = findViewById(R.id.track_text);
         if (track != null) {
             track.setTextColor(toolbarTint);
         }
 
-        TextView date = (TextView) findViewById(R.id.date_text);
+        TextView date = findViewById(R.id.date_text);
         if (date != null) {
             date.setTextColor(toolbarTint);
         }
@@ -274,11 +274,11 @@ public class Podcast36999_Episode extends MivorioActivity {
         // is still applied.
         if (background != -1) {
             toolbarColor = background;
-            LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controls = findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
-            LinearLayout header = (LinearLayout) findViewById(R.id.episode_header);
+            LinearLayout header = findViewById(R.id.episode_header);
             if (header != null) {
                 header.setBackgroundColor(toolbarColor);
             }
@@ -312,7 +312,7 @@ public class Podcast36999_Episode extends MivorioActivity {
 
     private void updateStatusText(CacheState state) {
         if (statusText == null)
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         
         if (statusText != null) {
             // STOPPED and READY show an empty status rather than a label.
@@ -422,9 +422,9 @@ public class Podcast36999_Episode extends MivorioActivity {
      */
     private void updateControlButtons(boolean isPlaying) {
         if (playButton == null)
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (pauseButton == null)
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
 
         if (buttonsView == null)
             buttonsView = findViewById(R.id.buttons);
@@ -487,11 +487,11 @@ public class Podcast36999_Episode extends MivorioActivity {
                     date = "";
                 }
                 
-                TextView titleText = (TextView)findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
                 if (titleText != null)
                     titleText.setText(title);
 
-                TextView trackText = (TextView)findViewById(R.id.track_text);
+                TextView trackText = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // Shown one-based: index 0 of a 12-item playlist reads as 1 of 12.
                     String trackString = getString(R.string.x_of_y, Integer.valueOf(trackIndex + 1), Integer.valueOf(playlist.size()));
@@ -504,7 +504,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                         trackText.setVisibility(View.GONE);
                 }
 
-                TextView dateText = (TextView)findViewById(R.id.date_text);
+                TextView dateText = findViewById(R.id.date_text);
                 if (date != null && date.length() > 0) {
                     if (dateText != null) {
                         dateText.setText(date);
@@ -515,13 +515,13 @@ public class Podcast36999_Episode extends MivorioActivity {
                         dateText.setVisibility(View.GONE);
                 }
             
-                TextView descriptionText = (TextView)findViewById(R.id.description_text);
+                TextView descriptionText = findViewById(R.id.description_text);
                 if (descriptionText != null)
                     descriptionText.setText(description != null ? description : getString(R.string.no_description));
             
-                TextView artistHeading = (TextView)findViewById(R.id.artist_heading);
+                TextView artistHeading = findViewById(R.id.artist_heading);
                 View artistLine = findViewById(R.id.artist_line);
-                TextView artistText = (TextView)findViewById(R.id.artist_text);
+                TextView artistText = findViewById(R.id.artist_text);
                 
                 // The artist is always empty here, so the artist heading, line and text are always
                 // hidden.
@@ -1019,7 +1019,7 @@ public class Podcast36999_Episode extends MivorioActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null)
-            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         
         if (downloadProgress != null)
             downloadProgress.setVisibility(View.GONE);
@@ -1173,7 +1173,7 @@ public class Podcast36999_Episode extends MivorioActivity {
 
     private void setStatusMessage(String text) {
         if (statusText == null)
-            statusText = (TextView)findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         
         if (statusText != null)
             statusText.setText(text);
@@ -1263,7 +1263,7 @@ public class Podcast36999_Episode extends MivorioActivity {
 
     private void setCurrentTime(String value) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView)findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         
         if (currentTimeText != null)
@@ -1272,7 +1272,7 @@ public class Podcast36999_Episode extends MivorioActivity {
 
     private void setTotalTime(String value) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView)findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         
         if (totalTimeText != null)
@@ -1347,7 +1347,7 @@ public class Podcast36999_Episode extends MivorioActivity {
      * Looks the bar up again every time, because onStop clears the cached reference.
      */
     private void updateSeekBar() {
-        seekBar = (SeekBar)findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean isActivateItem = playlist != null && playlist.matches(audioService.getPlaylist())
                     && audioService.trackIndex == trackIndex; 
@@ -1657,7 +1657,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                         int progress2 = TimeFormatter.toProgressValue(progressBytes);
                         int max = TimeFormatter.toProgressValue(totalBytes);
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(max);

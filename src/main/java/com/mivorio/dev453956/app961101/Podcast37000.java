@@ -408,7 +408,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
     private void showStatusText(final String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView)this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -1039,7 +1039,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Podcast37000_activity_title);
-        this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1430,13 +1430,13 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
         // showTrackInfo blanks artist, album and year, so those rows stay hidden for
         // tracks described that way.
         if (this.trackInfoShowing && this.trackInfoView != null) {
-            final TextView titleView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            final TextView titleView = this.trackInfoView.findViewById(R.id.title_text);
             if (titleView != null) {
                 titleView.setText((this.trackTitle != null) && (this.trackTitle.length() > 0) ? this.trackTitle : this.getString(R.string.track_has_no_title));
             }
             final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            final TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             if ((this.trackArtist != null) && (this.trackArtist.length() > 0)) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(View.VISIBLE);
@@ -1461,7 +1461,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             }
             final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            final TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if ((this.trackAlbum != null) && (this.trackAlbum.length() > 0)) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(View.VISIBLE);
@@ -1486,7 +1486,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             }
             final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            final TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if ((this.trackYear != null) && (this.trackYear.length() > 0)) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(View.VISIBLE);
@@ -1511,7 +1511,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             }
             final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if ((this.trackShoutcast != null) && (this.trackShoutcast.length() > 0)) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1536,7 +1536,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
             }
             final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            final TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if ((this.trackDescription != null) && (this.trackDescription.length() > 0)) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(View.VISIBLE);
@@ -1547,7 +1547,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackDescription);
                     descriptionText.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll restore is posted so it runs after the description
                         // text has been laid out. Scrolling earlier would be limited by
@@ -1695,7 +1695,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+        this.seekBar = this.findViewById(R.id.seekbar);
         this.audioType = PodcastPreferences.getDefaultPlayMode(this);
         // Both flags are checked so a bind already in flight from playTrack or an earlier onStart
         // is not repeated.
@@ -2162,7 +2162,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));
@@ -2170,7 +2170,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                     } else {
                         seekBar.setProgress(seekPosition);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText("0:00");
@@ -2450,7 +2450,7 @@ public class Podcast37000 extends MivorioActivity implements View.OnClickListene
                     final int seekPosition = intent.getIntExtra("com.mivorio.dev453956.app961101.extra.SEEK_POSITION", 0);
                     Podcast37000.this.seekBar.setProgress(seekPosition);
                     if (Podcast37000.this.timeCurrentView == null) {
-                        Podcast37000.this.timeCurrentView = (TextView)Podcast37000.this.findViewById(R.id.time_current);
+                        Podcast37000.this.timeCurrentView = Podcast37000.this.findViewById(R.id.time_current);
                     }
                     if (Podcast37000.this.timeCurrentView != null) {
                         Podcast37000.this.timeCurrentView.setText(TimeFormatter.formatMillis(seekPosition));

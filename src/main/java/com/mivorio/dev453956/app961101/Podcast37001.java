@@ -472,7 +472,7 @@ public class Podcast37001 extends
                 seekBar.setProgress(position);
                 if (timeCurrentView == null) {
 
-                    timeCurrentView = (TextView) findViewById(R.id.time_current);
+                    timeCurrentView = findViewById(R.id.time_current);
                 }
 
                 if (timeCurrentView != null) {
@@ -485,7 +485,7 @@ public class Podcast37001 extends
                 seekBar.setProgress(position);
                 if (timeCurrentView == null) {
 
-                    timeCurrentView = (TextView) findViewById(R.id.time_current);
+                    timeCurrentView = findViewById(R.id.time_current);
                 }
 
                 if (timeCurrentView != null) {
@@ -1467,7 +1467,7 @@ public class Podcast37001 extends
 
                     if (timeCurrentView == null) {
 
-                        timeCurrentView = (TextView) findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
 
                     if (timeCurrentView != null) {
@@ -1836,7 +1836,7 @@ public class Podcast37001 extends
 
         if (trackTitleView == null) {
 
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2898,7 +2898,7 @@ public class Podcast37001 extends
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Podcast37001_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -3024,7 +3024,7 @@ public class Podcast37001 extends
 
         super.onStart();
 
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 
@@ -3357,7 +3357,7 @@ public class Podcast37001 extends
                         // Each optional section below follows the same rule: heading, divider and
                         // text are all shown when the value is non-empty, and all are GONE
                         // otherwise.
-                        TextView tv = (TextView) layout.findViewById(R.id.title_text);
+                        TextView tv = layout.findViewById(R.id.title_text);
 
                         if (tv != null) {
 
@@ -3366,7 +3366,7 @@ public class Podcast37001 extends
 
                         View heading = layout.findViewById(R.id.artist_heading);
                         View line = layout.findViewById(R.id.artist_line);
-                        tv = (TextView) layout.findViewById(R.id.artist_text);
+                        tv = layout.findViewById(R.id.artist_text);
 
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 
@@ -3406,7 +3406,7 @@ public class Podcast37001 extends
 
                         heading = layout.findViewById(R.id.album_heading);
                         line = layout.findViewById(R.id.album_line);
-                        tv = (TextView) layout.findViewById(R.id.album_text);
+                        tv = layout.findViewById(R.id.album_text);
 
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 
@@ -3446,7 +3446,7 @@ public class Podcast37001 extends
 
                         heading = layout.findViewById(R.id.year_heading);
                         line = layout.findViewById(R.id.year_line);
-                        tv = (TextView) layout.findViewById(R.id.year_text);
+                        tv = layout.findViewById(R.id.year_text);
 
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
 
@@ -3486,7 +3486,7 @@ public class Podcast37001 extends
 
                         heading = layout.findViewById(R.id.shoutcast_heading);
                         line = layout.findViewById(R.id.shoutcast_line);
-                        tv = (TextView) layout.findViewById(R.id.shoutcast_text);
+                        tv = layout.findViewById(R.id.shoutcast_text);
 
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 
@@ -3526,7 +3526,7 @@ public class Podcast37001 extends
 
                         heading = layout.findViewById(R.id.description_heading);
                         line = layout.findViewById(R.id.description_line);
-                        tv = (TextView) layout.findViewById(R.id.description_text);
+                        tv = layout.findViewById(R.id.description_text);
 
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 
@@ -3545,7 +3545,7 @@ public class Podcast37001 extends
                                 tv.setText(trackInfoDescription);
                                 tv.setVisibility(View.VISIBLE);
 
-                                final ScrollView scrollView = (ScrollView) layout.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = layout.findViewById(R.id.scrollview);
 
                                 if (scrollView != null) {
 

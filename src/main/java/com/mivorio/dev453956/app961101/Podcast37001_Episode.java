@@ -794,7 +794,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 
 	private TextView getCurrentTimeText() {
 		if (currentTimeText == null) {
-			currentTimeText = (TextView) findViewById(R.id.time_current);
+			currentTimeText = findViewById(R.id.time_current);
 		}
 		return currentTimeText;
 	}
@@ -808,21 +808,21 @@ public class Podcast37001_Episode extends MivorioActivity {
 
 	private TextView getTotalTimeText() {
 		if (totalTimeText == null) {
-			totalTimeText = (TextView) findViewById(R.id.time_total);
+			totalTimeText = findViewById(R.id.time_total);
 		}
 		return totalTimeText;
 	}
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
 
 	private ProgressBar getDownloadProgressBar() {
 		if (downloadProgressBar == null) {
-			downloadProgressBar = (ProgressBar) findViewById(R.id.download_progress);
+			downloadProgressBar = findViewById(R.id.download_progress);
 		}
 		return downloadProgressBar;
 	}
@@ -847,7 +847,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 	 */
 	private void setStatusText(CacheState status) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			if (status == CacheState.STOPPED || status == CacheState.READY) {
@@ -860,7 +860,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 
 	private void setStatusMessage(String message) {
 		if (statusText == null) {
-			statusText = (TextView) findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(message);
@@ -887,10 +887,10 @@ public class Podcast37001_Episode extends MivorioActivity {
 
 	private void updatePlayPauseButtons(boolean isPlaying) {
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -1121,7 +1121,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 	private void syncPlaybackUi() {
 		// The seek bar is looked up again on every call, because onStop clears the cached
 		// reference.
-		seekBar = (SeekBar) findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 
 		if (seekBar != null && audioService != null) {
 			boolean isSamePlaylist = playlist != null && playlist.matches(audioService.getPlaylist());
@@ -1294,7 +1294,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 
 		setToolbarTitle(R.string.Podcast37001_activity_title);
 
-		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.episode_controls);
 			// NO_ID keeps whatever id the inflated layout root already has.
@@ -1306,7 +1306,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 		}
 
 		if (playButton == null) {
-			playButton = (ImageButton) findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (playButton != null) {
 			playButton.setOnClickListener(playClickListener);
@@ -1315,7 +1315,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 			registerForContextMenu(playButton);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton) findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (pauseButton != null) {
 			pauseButton.setOnClickListener(pauseClickListener);
@@ -1377,13 +1377,13 @@ public class Podcast37001_Episode extends MivorioActivity {
 					}
 				}
 
-				TextView episodeTitleText = (TextView) findViewById(R.id.title_text);
+				TextView episodeTitleText = findViewById(R.id.title_text);
 				if (episodeTitleText != null) {
 					episodeTitleText.setText(episodeTitle);
 				}
 
 				String trackText = "";
-				TextView trackTextView = (TextView) findViewById(R.id.track_text);
+				TextView trackTextView = findViewById(R.id.track_text);
 				if (currentTrackIndex != -1 && playlist != null) {
 					// x_of_y gets the 1-based position and the size, e.g. 1 and 12 for index 0 of
 					// a 12-item playlist.
@@ -1396,7 +1396,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 					trackTextView.setVisibility(View.GONE);
 				}
 
-				TextView date_text = (TextView) findViewById(R.id.date_text);
+				TextView date_text = findViewById(R.id.date_text);
 				if (date != null && date.length() > 0) {
 					if (date_text != null) {
 						date_text.setText(date);
@@ -1406,14 +1406,14 @@ public class Podcast37001_Episode extends MivorioActivity {
 					date_text.setVisibility(View.GONE);
 				}
 
-				TextView description_text = (TextView) findViewById(R.id.description_text);
+				TextView description_text = findViewById(R.id.description_text);
 				if (description_text != null) {
 					description_text.setText(description != null ? description : getString(R.string.no_description));
 				}
 
-				TextView artist_heading = (TextView) findViewById(R.id.artist_heading);
+				TextView artist_heading = findViewById(R.id.artist_heading);
 				View artist_line = findViewById(R.id.artist_line);
-				TextView artist_text = (TextView) findViewById(R.id.artist_text);
+				TextView artist_text = findViewById(R.id.artist_text);
 				if ("".length() > 0) {
 					if (artist_heading != null) {
 						artist_heading.setVisibility(View.VISIBLE);
@@ -1795,11 +1795,11 @@ public class Podcast37001_Episode extends MivorioActivity {
 		// backgrounds. The accent is applied either way.
 		if (primaryColor != Color.WHITE) {
 			toolbarColor = primaryColor;
-			LinearLayout controlsContainer = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controlsContainer = findViewById(R.id.music_controls);
 			if (controlsContainer != null) {
 				controlsContainer.setBackgroundColor(toolbarColor);
 			}
-			LinearLayout episodeHeaderContainer = (LinearLayout) findViewById(R.id.episode_header);
+			LinearLayout episodeHeaderContainer = findViewById(R.id.episode_header);
 			if (episodeHeaderContainer != null) {
 				episodeHeaderContainer.setBackgroundColor(toolbarColor);
 			}
@@ -1819,31 +1819,31 @@ public class Podcast37001_Episode extends MivorioActivity {
 		} else {
 			tintColor = accent;
 		}
-		ImageView playButton = (ImageView) findViewById(R.id.play);
+		ImageView playButton = findViewById(R.id.play);
 		if (playButton != null) {
 			playButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		ImageView pauseButton = (ImageView) findViewById(R.id.pause);
+		ImageView pauseButton = findViewById(R.id.pause);
 		if (pauseButton != null) {
 			pauseButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView currentTime = (TextView) findViewById(R.id.time_current);
+		TextView currentTime = findViewById(R.id.time_current);
 		if (currentTime != null) {
 			currentTime.setTextColor(tintColor);
 		}
-		TextView statusView = (TextView) findViewById(R.id.status_text);
+		TextView statusView = findViewById(R.id.status_text);
 		if (statusView != null) {
 			statusView.setTextColor(tintColor);
 		}
-		TextView totalTime = (TextView) findViewById(R.id.time_total);
+		TextView totalTime = findViewById(R.id.time_total);
 		if (totalTime != null) {
 			totalTime.setTextColor(tintColor);
 		}
-		TextView trackText = (TextView) findViewById(R.id.track_text);
+		TextView trackText = findViewById(R.id.track_text);
 		if (trackText != null) {
 			trackText.setTextColor(tintColor);
 		}
-		TextView dateText = (TextView) findViewById(R.id.date_text);
+		TextView dateText = findViewById(R.id.date_text);
 		if (dateText != null) {
 			dateText.setTextColor(tintColor);
 		}

@@ -326,7 +326,7 @@ public class Podcast37002
               seekBar.setProgress(position);
               // The time view is looked up lazily and cached in the field.
               if(currentTimeView == null) {
-                  currentTimeView = (TextView)findViewById(R.id.time_current);
+                  currentTimeView = findViewById(R.id.time_current);
               }
               if(currentTimeView != null) {
                   currentTimeView.setText(TimeFormatter.formatMillis(position));
@@ -661,7 +661,7 @@ public class Podcast37002
             if (position != -1) {
               seekBar.setProgress(position);
               if (currentTimeView == null) {
-                  currentTimeView = (TextView)findViewById(R.id.time_current);
+                  currentTimeView = findViewById(R.id.time_current);
               }
               if (currentTimeView != null) {
                   currentTimeView.setText(TimeFormatter.formatMillis(position));
@@ -669,7 +669,7 @@ public class Podcast37002
             } else {
               seekBar.setProgress(position);
               if (currentTimeView == null) {
-                  currentTimeView = (TextView)findViewById(R.id.time_current);
+                  currentTimeView = findViewById(R.id.time_current);
               }
               if (currentTimeView != null) {
                   currentTimeView.setText("0:00");
@@ -1113,7 +1113,7 @@ public class Podcast37002
   private void setStatusText(String text) {
     statusText = text;
     if(titleView == null) {
-        titleView = (TextView)findViewById(R.id.track_title);
+        titleView = findViewById(R.id.track_title);
     }
     if(titleView != null) {
         titleView.setText(text);
@@ -1960,7 +1960,7 @@ public class Podcast37002
     super.onCreate(state);
     broadcastManager = LocalBroadcastManager.getInstance(this);
     this.setToolbarTitle(R.string.Podcast37002_activity_title);
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -2377,7 +2377,7 @@ public class Podcast37002
    */
   void fillTrackInfoViews() {
     if(showingInfo && (trackInfoView != null)) {
-      TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+      TextView textView = trackInfoView.findViewById(R.id.title_text);
       if (textView != null) {
         String text;
         if ((trackTitle != null) && (trackTitle.length() > 0)) {
@@ -2394,7 +2394,7 @@ public class Podcast37002
       TextView artistTextView = null;
       artistHeading = trackInfoView.findViewById(R.id.artist_heading);
       artistLine = trackInfoView.findViewById(R.id.artist_line);
-      artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+      artistTextView = trackInfoView.findViewById(R.id.artist_text);
       String artistText = trackArtist;
       if ((artistText != null) && (artistText.length() > 0)) {
         if (artistHeading != null) {
@@ -2424,7 +2424,7 @@ public class Podcast37002
       TextView albumTextView = null;
       albumHeading = trackInfoView.findViewById(R.id.album_heading);
       albumLine = trackInfoView.findViewById(R.id.album_line);
-      albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+      albumTextView = trackInfoView.findViewById(R.id.album_text);
       String albumText = trackAlbum;
       if ((albumText != null) && (albumText.length() > 0)) {
         if (albumHeading != null) {
@@ -2454,7 +2454,7 @@ public class Podcast37002
       TextView yearTextView = null;
       yearHeading = trackInfoView.findViewById(R.id.year_heading);
       yearLine = trackInfoView.findViewById(R.id.year_line);
-      yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+      yearTextView = trackInfoView.findViewById(R.id.year_text);
       String yearText = trackYear;
       if ((yearText != null) && (yearText.length() > 0)) {
         if (yearHeading != null) {
@@ -2484,7 +2484,7 @@ public class Podcast37002
       TextView shoutcastTextView = null;
       shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
       shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-      shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+      shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
       String shoutcastText = trackShoutcast;
       if ((shoutcastText != null) && (shoutcastText.length() > 0)) {
         if (shoutcastHeading != null) {
@@ -2514,7 +2514,7 @@ public class Podcast37002
       TextView descriptionTextView = null;
       descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
       descriptionLine = trackInfoView.findViewById(R.id.description_line);
-      descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+      descriptionTextView = trackInfoView.findViewById(R.id.description_text);
       String descriptionText = trackDescription;
       if ((descriptionText != null) && (descriptionText.length() > 0)) {
         if (descriptionHeading != null) {
@@ -2699,7 +2699,7 @@ public class Podcast37002
   @Override
   protected void onStart() {
     super.onStart();
-    seekBar = (SeekBar) findViewById(R.id.seekbar);
+    seekBar = findViewById(R.id.seekbar);
     playerType = PodcastPreferences.getDefaultPlayMode(this);
     Intent intent;
     if(!audioBound && !audioBindRequested) {

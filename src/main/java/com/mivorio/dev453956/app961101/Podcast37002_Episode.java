@@ -100,7 +100,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 
 	private SeekBar getSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar)findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		return seekBar;
 	}
@@ -137,36 +137,36 @@ public class Podcast37002_Episode extends MivorioActivity {
 			themeColor = color;
 		}
 		
-		ImageView img = (ImageView)findViewById(R.id.play);
+		ImageView img = findViewById(R.id.play);
 		if (img != null) {
 			img.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
-		img = (ImageView)findViewById(R.id.pause);
+		img = findViewById(R.id.pause);
 		if (img != null) {
 			img.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 		}
 		
-		TextView text = (TextView)findViewById(R.id.time_current);
+		TextView text = findViewById(R.id.time_current);
 		if (text != null) {
 			text.setTextColor(themeColor);
 		}
 		
-		text = (TextView)findViewById(R.id.status_text);
+		text = findViewById(R.id.status_text);
 		if (text != null) {
 			text.setTextColor(themeColor);
 		}
 		
-		text = (TextView)findViewById(R.id.time_total);
+		text = findViewById(R.id.time_total);
 		if (text != null) {
 			text.setTextColor(themeColor);
 		}
 
-		text = (TextView)findViewById(R.id.track_text);
+		text = findViewById(R.id.track_text);
 		if (text != null) {
 			text.setTextColor(themeColor);
 		}
 
-		text = (TextView)findViewById(R.id.date_text);
+		text = findViewById(R.id.date_text);
 		if (text != null) {
 			text.setTextColor(themeColor);
 		}
@@ -496,7 +496,7 @@ public class Podcast37002_Episode extends MivorioActivity {
         
         // The stub is replaced by the episode controls. With NO_ID the inflated root keeps the id
         // from its own layout.
-        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.episode_controls);
             stub.setInflatedId(View.NO_ID);
@@ -507,14 +507,14 @@ public class Podcast37002_Episode extends MivorioActivity {
 
         // Set onClick handler and context menu registration for controls
         if (playButton == null) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
         	playButton.setOnClickListener(playListener);
         	registerForContextMenu(playButton);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
         	pauseButton.setOnClickListener(pauseListener);
@@ -1095,11 +1095,11 @@ public class Podcast37002_Episode extends MivorioActivity {
 		// is still applied, and -1 triggers theme resolution.
 		if (background != -1) {
 			toolbarColor = background;
-            LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
             	layout.setBackgroundColor(toolbarColor);
             }
-            layout = (LinearLayout)findViewById(R.id.episode_header);
+            layout = findViewById(R.id.episode_header);
             if (layout != null) {
             	layout.setBackgroundColor(toolbarColor);
             }
@@ -1230,7 +1230,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 						int totalTime = TimeFormatter.toProgressValue(total);
 						
 						if (downloadProgress == null) {
-							downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+							downloadProgress = findViewById(R.id.download_progress);
 						}
 						if (downloadProgress != null) {
 							downloadProgress.setMax(totalTime);
@@ -1430,7 +1430,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 
 	private void setStatusText(CacheState state) {
 		if (statusText == null) {
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			// STOPPED and READY are shown as blank text rather than a label.
@@ -1445,7 +1445,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 
 	private void setStatusMessage(String message) {
 		if (statusText == null) {
-			statusText = (TextView)findViewById(R.id.status_text);
+			statusText = findViewById(R.id.status_text);
 		}
 		if (statusText != null) {
 			statusText.setText(message);
@@ -1653,10 +1653,10 @@ public class Podcast37002_Episode extends MivorioActivity {
 	
 	private void updatePlayButtons(boolean playing) {
 		if (playButton == null) {
-			playButton = (ImageButton)findViewById(R.id.play);
+			playButton = findViewById(R.id.play);
 		}
 		if (pauseButton == null) {
-			pauseButton = (ImageButton)findViewById(R.id.pause);
+			pauseButton = findViewById(R.id.pause);
 		}
 		if (buttonsView == null) {
 			buttonsView = findViewById(R.id.buttons);
@@ -1707,13 +1707,13 @@ public class Podcast37002_Episode extends MivorioActivity {
 		    }
 		    
 		    // Set episode title
-			text = (TextView)findViewById(R.id.title_text);
+			text = findViewById(R.id.title_text);
 			if (text != null) {
 				text.setText(title);
 			}
 			
 			// Set track information correctly
-			text = (TextView)findViewById(R.id.track_text);
+			text = findViewById(R.id.track_text);
 			if (trackIndex != -1 && playlist != null) {
 		        // The label is 1-based. Track index 0 of a 12-item playlist shows as "1 of 12".
 		        String s = getString(R.string.x_of_y, trackIndex + 1, playlist.size());
@@ -1727,7 +1727,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 			}
 			
 			// Set date
-			text = (TextView)findViewById(R.id.date_text);
+			text = findViewById(R.id.date_text);
 			if (dateStr != null && dateStr.length() > 0) {
 		        if (text != null) {
 		        	text.setText(dateStr);
@@ -1740,16 +1740,16 @@ public class Podcast37002_Episode extends MivorioActivity {
 			}
 			
 			// Set description
-			text = (TextView)findViewById(R.id.description_text);
+			text = findViewById(R.id.description_text);
 			if (text != null) {
 				text.setText(description == null ? getString(R.string.no_description) : description);
 			}
 						
 			View emptyView = null;
 			
-			TextView headingText = (TextView)findViewById(R.id.artist_heading);
-			emptyView = (View)findViewById(R.id.artist_line);
-			text = (TextView)findViewById(R.id.artist_text);
+			TextView headingText = findViewById(R.id.artist_heading);
+			emptyView = findViewById(R.id.artist_line);
+			text = findViewById(R.id.artist_text);
 			
 			if ("".length() > 0) {
 				if (headingText != null) headingText.setVisibility(View.VISIBLE);
@@ -1910,7 +1910,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 
 	private void hideDownloadProgress() {
 		if (downloadProgress == null) {
-			downloadProgress = (ProgressBar)findViewById(R.id.download_progress);
+			downloadProgress = findViewById(R.id.download_progress);
 		}
 		if (downloadProgress != null) {
 			downloadProgress.setVisibility(View.GONE);
@@ -1947,7 +1947,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 	 * Looks the seek bar up again on every call, because onStop clears the cached reference.
 	 */
 	private void updateSeekBar() {
-		seekBar = (SeekBar)findViewById(R.id.seekbar);
+		seekBar = findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
 			AudioService svc = audioService;
 			boolean isPlaylistActive = (playlist != null && playlist.matches(svc.getPlaylist()));
@@ -2037,7 +2037,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 
 	private void setTotalTime(String time) {
 		if (totalTimeView == null) {
-			totalTimeView = (TextView)findViewById(R.id.time_total);
+			totalTimeView = findViewById(R.id.time_total);
 		}
 		if (totalTimeView != null) {
 			totalTimeView.setText(time);
@@ -2046,7 +2046,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);

@@ -260,7 +260,7 @@ public class Podcast37003_Episode extends MivorioActivity {
         setToolbarTitle(R.string.Podcast37003_activity_title);
         // The stub inflates the episode controls in place. NO_ID leaves the inflated root with its
         // own layout id. If inflation yields nothing, the stub is hidden.
-        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub controlsStub = findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.episode_controls);
             controlsStub.setInflatedId(android.view.ViewStub.NO_ID);
@@ -270,7 +270,7 @@ public class Podcast37003_Episode extends MivorioActivity {
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(playClickListener);
@@ -278,7 +278,7 @@ public class Podcast37003_Episode extends MivorioActivity {
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(pauseClickListener);
@@ -977,7 +977,7 @@ public class Podcast37003_Episode extends MivorioActivity {
 
     private void setCurrentTimeText(String s) {
         if (currentTimeText == null) {
-            currentTimeText = (TextView) findViewById(R.id.time_current);
+            currentTimeText = findViewById(R.id.time_current);
         }
         if (currentTimeText != null) {
             currentTimeText.setText(s);
@@ -986,7 +986,7 @@ public class Podcast37003_Episode extends MivorioActivity {
 
     private void setTotalTimeText(String s) {
         if (totalTimeText == null) {
-            totalTimeText = (TextView) findViewById(R.id.time_total);
+            totalTimeText = findViewById(R.id.time_total);
         }
         if (totalTimeText != null) {
             totalTimeText.setText(s);
@@ -1001,12 +1001,12 @@ public class Podcast37003_Episode extends MivorioActivity {
     protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            LinearLayout linearLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout linearLayout = findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
 
-            linearLayout = (LinearLayout) findViewById(R.id.episode_header);
+            linearLayout = findViewById(R.id.episode_header);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.swatchColor);
             }
@@ -1029,39 +1029,39 @@ public class Podcast37003_Episode extends MivorioActivity {
             this.textColor = textColor;
         }
 
-        ImageView playImageView = (ImageView) findViewById(R.id.play);
+        ImageView playImageView = findViewById(R.id.play);
         if (playImageView != null) {
             // SRC_IN recolors the icon to the text color while keeping its own alpha shape.
             playImageView.setColorFilter(this.textColor,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pause = (ImageView) findViewById(R.id.pause);
+        ImageView pause = findViewById(R.id.pause);
         if (pause != null) {
             pause.setColorFilter(this.textColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView tv = (TextView) findViewById(R.id.time_current);
+        TextView tv = findViewById(R.id.time_current);
         if (tv != null) {
             tv.setTextColor(this.textColor);
         }
 
-        tv = (TextView) findViewById(R.id.status_text);
+        tv = findViewById(R.id.status_text);
         if (tv != null) {
             tv.setTextColor(this.textColor);
         }
 
-        tv = (TextView) findViewById(R.id.time_total);
+        tv = findViewById(R.id.time_total);
         if (tv != null) {
             tv.setTextColor(this.textColor);
         }
 
-        tv = (TextView) findViewById(R.id.track_text);
+        tv = findViewById(R.id.track_text);
         if (tv != null) {
             tv.setTextColor(this.textColor);
         }
 
-        tv = (TextView) findViewById(R.id.date_text);
+        tv = findViewById(R.id.date_text);
         if (tv != null) {
             tv.setTextColor(this.textColor);
         }
@@ -1074,7 +1074,7 @@ public class Podcast37003_Episode extends MivorioActivity {
 
     private SeekBar getSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
 
         return seekBar;
@@ -1285,12 +1285,12 @@ public class Podcast37003_Episode extends MivorioActivity {
                     }
                 }
 
-                TextView titleText = (TextView) findViewById(R.id.title_text);
+                TextView titleText = findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(title);
                 }
 
-                TextView subTitleText = (TextView) findViewById(R.id.track_text);
+                TextView subTitleText = findViewById(R.id.track_text);
                 if (trackIndex != -1 && playlist != null) {
                     // The position is shown one-based, so index 0 in a 12-item playlist is
                     // rendered as 1 of 12.
@@ -1308,7 +1308,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                     }
                 }
 
-                subTitleText = (TextView) findViewById(R.id.date_text);
+                subTitleText = findViewById(R.id.date_text);
                 if (relativeTime == null || relativeTime.length() <= 0) {
                     if (subTitleText != null) {
                         subTitleText.setVisibility(View.GONE);
@@ -1320,7 +1320,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                     }
                 }
 
-                TextView detailsText = (TextView) findViewById(R.id
+                TextView detailsText = findViewById(R.id
                         .description_text);
                 if (detailsText != null) {
                     detailsText.setText(description != null ? description
@@ -1328,7 +1328,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                 }
                 boolean haveAlbum = "".length() > 0;
                 if (haveAlbum) {
-                    TextView heading = (TextView) findViewById(R.id.artist_heading);
+                    TextView heading = findViewById(R.id.artist_heading);
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
                     }
@@ -1338,13 +1338,13 @@ public class Podcast37003_Episode extends MivorioActivity {
                         line.setVisibility(View.VISIBLE);
                     }
 
-                    TextView textView = (TextView) findViewById(R.id.artist_text);
+                    TextView textView = findViewById(R.id.artist_text);
                     if (textView != null) {
                         textView.setText("");
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    TextView heading = (TextView) findViewById(R.id.artist_heading);
+                    TextView heading = findViewById(R.id.artist_heading);
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
                     }
@@ -1354,7 +1354,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                         line.setVisibility(View.GONE);
                     }
 
-                    TextView textView = (TextView) findViewById(R.id.artist_text);
+                    TextView textView = findViewById(R.id.artist_text);
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
@@ -1426,7 +1426,7 @@ public class Podcast37003_Episode extends MivorioActivity {
 
     private void resetSeekBar() {
         if (seekBar == null) {
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         }
         if (seekBar != null) {
             seekBar.setProgress(0);
@@ -1437,7 +1437,7 @@ public class Podcast37003_Episode extends MivorioActivity {
 
     private void updateSeekBar() {
         // The view is looked up on every call because onStop nulls the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null && audioService != null) {
             boolean active = (playlist != null && playlist.matches(audioService
                     .getPlaylist()) && audioService.trackIndex == trackIndex);
@@ -1701,10 +1701,10 @@ public class Podcast37003_Episode extends MivorioActivity {
      */
     private void setPlayPauseVisibility(boolean playing) {
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (buttonsView == null) {
             buttonsView = findViewById(R.id.buttons);
@@ -1748,7 +1748,7 @@ public class Podcast37003_Episode extends MivorioActivity {
      */
     private void setStatusState(CacheState state) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             if (state == CacheState.STOPPED || state == CacheState.READY) {
@@ -1761,7 +1761,7 @@ public class Podcast37003_Episode extends MivorioActivity {
 
     private void hideDownloadProgress() {
         if (downloadProgress == null) {
-            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+            downloadProgress = findViewById(R.id.download_progress);
         }
         if (downloadProgress != null) {
             downloadProgress.setVisibility(View.GONE);
@@ -1770,7 +1770,7 @@ public class Podcast37003_Episode extends MivorioActivity {
 
     private void setStatusMessage(String message) {
         if (statusText == null) {
-            statusText = (TextView) findViewById(R.id.status_text);
+            statusText = findViewById(R.id.status_text);
         }
         if (statusText != null) {
             statusText.setText(message);
@@ -1966,7 +1966,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                         int max = TimeFormatter
                                 .toProgressValue(size);
                         if (downloadProgress == null) {
-                            downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
+                            downloadProgress = findViewById(R.id.download_progress);
                         }
                         if (downloadProgress != null) {
                             downloadProgress.setMax(max);

@@ -42,7 +42,7 @@ public class PodcastPreferences extends AppCompatActivity {
                 .commit();
 
         // Use the Toolbar in place of an Action Bar
-        this.toolbar = (Toolbar) findViewById(R.id.toolbar);
+        this.toolbar = findViewById(R.id.toolbar);
         // The layout may have no toolbar; in that case the theme's action bar, if there is one, is
         // used.
         if (toolbar != null) {

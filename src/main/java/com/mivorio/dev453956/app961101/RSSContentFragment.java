@@ -47,7 +47,7 @@ public class RSSContentFragment extends Fragment {
         ((TextView) view.findViewById(R.id.date)).setText(args.getString("pubDate"));
 
         final boolean openLinkInApp = args.getBoolean("openLinkInApp");
-        webView = (WebView) view.findViewById(R.id.content);
+        webView = view.findViewById(R.id.content);
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
