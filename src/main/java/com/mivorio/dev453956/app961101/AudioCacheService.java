@@ -577,8 +577,6 @@ public class AudioCacheService extends Service implements CacheIndex {
                                 stopForeground(true);
                             }
                         }
-                    } else if (isPending(fromUri)) {
-                        releasePending(fromUri);
                     }
                     // This block runs even when the block above has already updated the current
                     // map: a URI tracked here but tagged with another cache file is recorded in
