@@ -1051,12 +1051,7 @@ public class Podcast36996_Episode extends MivorioActivity {
         AudioCacheService.requestSave(this, cacheService);
 
         // The blink restarts on the next start when the service reports a paused track.
-        if (blinkTimer != null) {
-            blinkTimer.stop();
-        }
-        if (currentTimeView != null) {
-            currentTimeView.setVisibility(View.VISIBLE);
-        }
+        stopBlink();
 
         if (audioBound || audioBinding) {
             // disconnect from the service

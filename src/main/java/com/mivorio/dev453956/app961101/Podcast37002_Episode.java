@@ -1042,12 +1042,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 		// The cache service is released before unbinding, while the reference is still set.
 		AudioCacheService.requestSave(this, audioCacheService);
 		
-		if (blinkTimer != null) {
-			blinkTimer.stop();
-		}
-		if (currentTimeView != null) {
-			currentTimeView.setVisibility(View.VISIBLE);
-		}
+		stopBlink();
 		
         if (serviceBound || serviceBinding) {
         	// clean up
