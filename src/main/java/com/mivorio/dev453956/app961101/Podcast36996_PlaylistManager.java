@@ -372,9 +372,6 @@ public class Podcast36996_PlaylistManager extends IntentService {
             if (expander != null) {
                 expander.cancel();
             }
-            // Stopping the IntentService also discards intents still queued behind the one being
-            // handled.
-            stopSelf();
         }
         return super.onStartCommand(intent, flags, startId);
     }

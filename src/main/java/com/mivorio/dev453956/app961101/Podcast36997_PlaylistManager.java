@@ -533,9 +533,6 @@ public class Podcast36997_PlaylistManager extends IntentService {
 				if (playlistExpander != null) {
 					playlistExpander.cancel();
 				}
-				// Stopping the service runs onDestroy, which cancels a loader or expander that is
-				// still running or pending.
-				stopSelf();
 			}
 		}
 		// The Cancel Intent still goes to super and is queued; onHandleIntent ignores it.

@@ -412,7 +412,6 @@ public class Podcast36998_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-                stopSelf();
             }
         }
         // Passing the intent on still queues CANCEL for onHandleIntent, where it does nothing.

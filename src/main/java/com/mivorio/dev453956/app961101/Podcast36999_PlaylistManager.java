@@ -420,9 +420,6 @@ public class Podcast36999_PlaylistManager extends IntentService {
 				if(playlistExpander != null){
 					playlistExpander.cancel();
 				}
-				// Stopping leads to onDestroy, which cancels any expander that is still pending or
-				// running.
-				stopSelf();
 			}
 		}
 		// The cancel intent is still queued here; onHandleIntent ignores it.

@@ -240,7 +240,6 @@ public class Podcast37000_PlaylistManager extends IntentService {
 				if (expander != null) {
 					expander.cancel();
 				}
-				this.stopSelf();
 			}
 		}
 		return super.onStartCommand(intent, flags, startId);

@@ -249,8 +249,6 @@ public class Podcast37001_PlaylistManager extends IntentService {
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
                 }
-
-                stopSelf();
             }
         }
 

@@ -209,7 +209,6 @@ public class Podcast37002_PlaylistManager extends IntentService {
                 cancelled = true;
                 if (loader != null) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }   // Set loader to state cancelled
                 if (expander != null) { expander.cancel(); }     // Cancel expansion
-                this.stopSelf();
             }
         }
         // The cancel intent is still queued and reaches onHandleIntent, which ignores it.

@@ -399,8 +399,6 @@ public class Podcast37003_PlaylistManager extends IntentService {
                 if (expander != null) {
                     expander.cancel();
                 }
-                // Stop doing stuff
-                this.stopSelf();
             }
         }
         // CANCEL intents are also passed on and queued; onHandleIntent ignores them.

@@ -25,6 +25,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -221,7 +223,13 @@ public class PlaylistManagersTest {
             m.set.accept(skeleton(m));
             handle(m.type, intent(m, "SAVE", file));
             final IntentServiceController<? extends IntentService> manager = Robolectric.buildIntentService(m.type, load(m, file, 0)).create();
+            // The worker waits, so the service's state is what the cancel itself left.
+            final ShadowLooper worker = shadowOf((Looper) ReflectionHelpers.getField(manager.get(), "mServiceLooper"));
+            worker.pause();
             manager.get().onStartCommand(intent(m, "CANCEL", null), 0, 1);
+            // The service keeps running, so requests queued behind the cancel are still handled.
+            assertFalse(m.podcast, shadowOf(manager.get()).isStoppedBySelf());
+            worker.unPause();
             broadcasts.clear();
             manager.handleIntent().destroy();
             shadowOf(Looper.getMainLooper()).idle();
