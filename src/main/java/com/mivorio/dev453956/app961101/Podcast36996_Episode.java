@@ -397,6 +397,7 @@ public class Podcast36996_Episode extends MivorioActivity {
                 if (cacheService != null && item != null) {
                     int pos = cacheService.getProgress(item.uri);
                     if (pos > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), pos));
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.formatMillis(pos));
                     } else {
@@ -1503,6 +1504,7 @@ public class Podcast36996_Episode extends MivorioActivity {
             int pos = cacheService.getProgress(uri);
             if (pos > 0 &&
                     getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), pos));
                 seekBar.setProgress(pos);
                 setCurrentTime(TimeFormatter.formatMillis(pos));
             }

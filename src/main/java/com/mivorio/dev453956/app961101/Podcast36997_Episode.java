@@ -1311,6 +1311,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 			// is.
 			int progress = audioCacheService.getProgress(fileName);
 			if (progress > 0 && getSeekBar() != null) {
+				seekBar.setMax(Math.max(seekBar.getMax(), progress));
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.formatMillis(progress));
 			}
@@ -1618,6 +1619,7 @@ public class Podcast36997_Episode extends MivorioActivity {
 			if (audioCacheService != null && currentItem != null) {
 				int seekPos = audioCacheService.getProgress(currentItem.uri);
 				if (seekPos > 0) {
+					seekBar.setMax(Math.max(seekBar.getMax(), seekPos));
 					seekBar.setProgress(seekPos);
 					setCurrentTime(TimeFormatter.formatMillis(seekPos));
 				} else {

@@ -1392,6 +1392,7 @@ public class Podcast36998_Episode extends MivorioActivity {
         if (cacheService != null) {
             int position = cacheService.getProgress(url);
             if (position > 0 && getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), position));
                 seekBar.setProgress(position);
                 String timeDisplay = TimeFormatter.formatMillis(position);
                 setCurrentTime(timeDisplay);
@@ -1648,6 +1649,7 @@ public class Podcast36998_Episode extends MivorioActivity {
                 if (cacheService != null && item != null) {
                     int position = cacheService.getProgress(item.uri);
                     if (position > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), position));
                         seekBar.setProgress(position);
                         String timeDisplay = TimeFormatter.formatMillis(position);
                         setCurrentTime(timeDisplay);

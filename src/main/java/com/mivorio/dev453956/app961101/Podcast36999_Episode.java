@@ -1145,6 +1145,7 @@ public class Podcast36999_Episode extends MivorioActivity {
         
         if (seekPosition > 0) {
             if (getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), seekPosition));
                 seekBar.setProgress(seekPosition);
                 setCurrentTime(TimeFormatter.formatMillis(seekPosition));
             }
@@ -1375,6 +1376,7 @@ public class Podcast36999_Episode extends MivorioActivity {
                 if (audioCacheService != null && item != null) {
                     int seekPosition = audioCacheService.getProgress(item.uri);
                     if (seekPosition > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), seekPosition));
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.formatMillis(seekPosition));
                     } else {

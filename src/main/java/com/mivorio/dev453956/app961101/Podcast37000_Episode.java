@@ -549,6 +549,7 @@ public class Podcast37000_Episode extends MivorioActivity {
                 if (audioCache != null && item != null) {
                     int lastProgress = audioCache.getProgress (item.uri);
                     if (lastProgress > 0) {
+                        seekBar.setMax (Math.max (seekBar.getMax (), lastProgress));
                         seekBar.setProgress (lastProgress);
                         setCurrentTime (TimeFormatter.formatMillis (lastProgress));
                     } else {
@@ -1208,6 +1209,7 @@ public class Podcast37000_Episode extends MivorioActivity {
             int lastProgress = audioCache.getProgress (fromUri);
             if (lastProgress > 0) {
                 if (getSeekBar () != null) {
+                    seekBar.setMax (Math.max (seekBar.getMax (), lastProgress));
                     seekBar.setProgress (lastProgress);
                     setCurrentTime (TimeFormatter.formatMillis (lastProgress));
                 }

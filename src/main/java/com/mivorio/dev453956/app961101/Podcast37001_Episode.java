@@ -1150,6 +1150,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 				if (audioCacheService != null && item != null) {
 					int progress = audioCacheService.getProgress(item.uri);
 					if (progress > 0) {
+						seekBar.setMax(Math.max(seekBar.getMax(), progress));
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.formatMillis(progress));
 					} else {
@@ -1747,6 +1748,7 @@ public class Podcast37001_Episode extends MivorioActivity {
 			if (persistedPosition > 0) {
 				SeekBar seekBar = getSeekBar();
 				if (seekBar != null) {
+					seekBar.setMax(Math.max(seekBar.getMax(), persistedPosition));
 					seekBar.setProgress(persistedPosition);
 					setCurrentTimeText(TimeFormatter.formatMillis(persistedPosition));
 				}

@@ -1611,6 +1611,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 			if (position > 0) {
 				SeekBar seek = getSeekBar();
 				if (seek != null) {
+					seekBar.setMax(Math.max(seekBar.getMax(), position));
 					seekBar.setProgress(position);
 					setCurrentTime(TimeFormatter.formatMillis(position));
 				}
@@ -1984,6 +1985,7 @@ public class Podcast37002_Episode extends MivorioActivity {
 					int position = cacheService.getProgress(ai.uri);
 					String time = "0:00";
 					if (position > 0) {
+						seekBar.setMax(Math.max(seekBar.getMax(), position));
 						seekBar.setProgress(position);
 						time = TimeFormatter.formatMillis(position);
 					}

@@ -1478,6 +1478,7 @@ public class Podcast37003_Episode extends MivorioActivity {
                     int pos = cacheService
                             .getProgress(ai.uri);
                     if (pos > 0) {
+                        seekBar.setMax(Math.max(seekBar.getMax(), pos));
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.formatMillis(pos));
                     } else {
@@ -1584,6 +1585,7 @@ public class Podcast37003_Episode extends MivorioActivity {
             int progress = cacheService
                     .getProgress(url);
             if (progress > 0 && getSeekBar() != null) {
+                seekBar.setMax(Math.max(seekBar.getMax(), progress));
                 seekBar.setProgress(progress);
                 setCurrentTimeText(TimeFormatter.formatMillis(progress));
             }

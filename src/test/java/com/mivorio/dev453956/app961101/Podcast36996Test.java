@@ -72,6 +72,15 @@ public class Podcast36996Test {
     }
 
     @Test
+    public void playResumesFromTheSavedPositionThoughTheFeedGivesNoDuration() throws Exception {
+        final Podcast36996 list = openList();
+        rig.cache.setProgress(rig.uri(1), 3000);
+        rig.openEpisode(list, 1, Podcast36996_Episode.class).findViewById(R.id.play).performClick();
+        rig.pump();
+        assertTrue(rig.audio.getPosition() >= 3000);
+    }
+
+    @Test
     public void playStreamsTheEpisodeWithItsTimeAndTheStatusFollowsPausePlayAndStop() throws Exception {
         final Podcast36996_Episode episode = rig.openEpisode(openList(), 1, Podcast36996_Episode.class);
         episode.findViewById(R.id.play).performClick();

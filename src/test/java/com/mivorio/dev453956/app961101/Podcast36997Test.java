@@ -102,6 +102,15 @@ public class Podcast36997Test {
     }
 
     @Test
+    public void playResumesFromTheSavedPositionThoughTheFeedGivesNoDuration() throws Exception {
+        openList();
+        rig.cache.setProgress(rig.uri(1), 3000);
+        openEpisode(1).findViewById(R.id.play).performClick();
+        rig.pump();
+        assertTrue(rig.audio.getPosition() >= 3000);
+    }
+
+    @Test
     public void episodeScreenShowsTheEpisodeStreamsAndPausesItAndBackReturns() {
         openList();
         final Podcast36997_Episode episode = openEpisode(1);

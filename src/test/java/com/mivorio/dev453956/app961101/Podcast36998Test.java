@@ -99,6 +99,15 @@ public class Podcast36998Test {
     }
 
     @Test
+    public void playResumesFromTheSavedPositionThoughTheFeedGivesNoDuration() throws Exception {
+        final Podcast36998 list = openList();
+        rig.cache.setProgress(rig.uri(1), 3000);
+        rig.openEpisode(list, 1, Podcast36998_Episode.class).findViewById(R.id.play).performClick();
+        rig.pump();
+        assertTrue(rig.audio.getPosition() >= 3000);
+    }
+
+    @Test
     public void playStreamsTheEpisodeWithItsTimeAndPausePauses() throws Exception {
         final Podcast36998_Episode episode = rig.openEpisode(openList(), 0, Podcast36998_Episode.class);
         episode.findViewById(R.id.play).performClick();

@@ -109,6 +109,15 @@ public class Podcast36999Test {
     }
 
     @Test
+    public void playResumesFromTheSavedPositionThoughTheFeedGivesNoDuration() throws Exception {
+        final Podcast36999 list = openList();
+        rig.cache.setProgress(rig.uri(1), 3000);
+        openEpisode(list, 1).findViewById(R.id.play).performClick();
+        rig.pump();
+        assertTrue(rig.audio.getPosition() >= 3000);
+    }
+
+    @Test
     public void playOnTheEpisodeScreenStreamsItAndPausePausesIt() throws Exception {
         final Podcast36999_Episode episode = openEpisode(openList(), 0);
         episode.findViewById(R.id.play).performClick();

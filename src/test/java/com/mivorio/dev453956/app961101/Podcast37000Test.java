@@ -86,6 +86,15 @@ public class Podcast37000Test {
     }
 
     @Test
+    public void playResumesFromTheSavedPositionThoughTheFeedGivesNoDuration() throws Exception {
+        final Podcast37000 list = openList();
+        rig.cache.setProgress(rig.uri(1), 3000);
+        rig.openEpisode(list, 1, Podcast37000_Episode.class).findViewById(R.id.play).performClick();
+        rig.pump();
+        assertTrue(rig.audio.getPosition() >= 3000);
+    }
+
+    @Test
     public void playStreamsTheEpisodeWithItsTimeAndPausePausesIt() throws Exception {
         final Podcast37000_Episode episode = rig.openEpisode(openList(), 1, Podcast37000_Episode.class);
         episode.findViewById(R.id.play).performClick();

@@ -106,6 +106,15 @@ public class Podcast37001Test {
     }
 
     @Test
+    public void playResumesFromTheSavedPositionThoughTheFeedGivesNoDuration() throws Exception {
+        final Podcast37001 list = openList();
+        rig.cache.setProgress(rig.uri(1), 3000);
+        openEpisode(list, 1).findViewById(R.id.play).performClick();
+        rig.pump();
+        assertTrue(rig.audio.getPosition() >= 3000);
+    }
+
+    @Test
     public void playStreamsTheEpisodeAndPausePausesIt() throws Exception {
         final Podcast37001_Episode episode = openEpisode(openList(), 1);
         episode.findViewById(R.id.play).performClick();

@@ -79,6 +79,15 @@ public class Podcast37002Test {
     }
 
     @Test
+    public void playResumesFromTheSavedPositionThoughTheFeedGivesNoDuration() throws Exception {
+        final Podcast37002 list = openList();
+        rig.cache.setProgress(rig.uri(1), 3000);
+        rig.openEpisode(list, 1, Podcast37002_Episode.class).findViewById(R.id.play).performClick();
+        rig.pump();
+        assertTrue(rig.audio.getPosition() >= 3000);
+    }
+
+    @Test
     public void playStreamsTheEpisodeWithItsTimeAndPausePausesIt() throws Exception {
         final Podcast37002_Episode episode = rig.openEpisode(openList(), 1, Podcast37002_Episode.class);
         episode.findViewById(R.id.play).performClick();

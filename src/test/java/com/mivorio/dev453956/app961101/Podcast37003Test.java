@@ -110,6 +110,15 @@ public class Podcast37003Test {
     }
 
     @Test
+    public void playResumesFromTheSavedPositionThoughTheFeedGivesNoDuration() throws Exception {
+        final Podcast37003 list = openList();
+        rig.cache.setProgress(rig.uri(1), 3000);
+        openEpisode(list, 1).findViewById(R.id.play).performClick();
+        rig.pump();
+        assertTrue(rig.audio.getPosition() >= 3000);
+    }
+
+    @Test
     public void playOnTheEpisodeScreenStreamsItAndPausePausesIt() throws Exception {
         final Podcast37003_Episode episode = openEpisode(openList(), 1);
         episode.findViewById(R.id.play).performClick();
